@@ -1,0 +1,896 @@
+public abstract class AppScreen extends CanvasHandler
+{
+    public static AppScreen instance = null;
+    private boolean ready = false;
+    public static boolean soundEnabled = true;
+    public static String[][] messages;
+    static final int[] softKeyCodes = new int[] {
+            29,  28
+    };
+    protected int state = 0;
+    protected static int mode = 0;
+    public static Engine menu;
+    public static int canvasWidth = 0;
+    public static int canvasHeight = 0;
+    private static int lastKey = 0;
+    public static boolean hasSave;
+
+    public static int langCount = -1;
+    public static int langIndex = -1;
+    public static String[] langs;
+
+    public static String portalUrl;
+    public static String publisherUrl;
+    public static String communityUrl;
+    public static boolean demoMode;
+    public static String[] demoMsgs;
+    public static String[] demoUrls;
+    private static int startValue = 200;
+    public static int defaultValue = 200;
+    private int keyBuffer;
+    private int keyCount;
+    private static boolean cheatOpen = false;
+    private boolean collectingCode;
+    private boolean pendingToggle;
+    private boolean collectingValue;
+    private byte valueDigits;
+    private int valueBuffer;
+    protected ScrollForm currentPanel;
+    protected ScrollForm rootPanel;
+    protected ScrollForm pausePanel;
+    private boolean resumeRequested;
+    private boolean pauseRequested;
+    static int frameCounter = 0;
+    static boolean timeInitialised;
+    static long startTime;
+    static int seedTime;
+    static int seedValue;
+    public static OffscreenImage[] images;
+    private static byte[] imageFlags;
+    private static OffscreenImage[] imageCache;
+    private static byte[] imageCacheFlags;
+    protected static byte pageMode = -1;
+    protected static byte[] flags = new byte[] {
+            1
+
+            , 0, 0, 0,
+    };
+
+    public AppScreen()
+    {
+        instance = this;
+        startTime = Platform.currentTimeMillis();
+        images = new OffscreenImage[0x24];
+        imageFlags = new byte[0x24];
+    }
+
+    public final void pause()
+    {
+        pauseRequested = true;
+        if (menu != null)
+            menu.suspend();
+    }
+
+    public final void resume()
+    {
+        resumeRequested = true;
+    }
+
+    public final void keyPressed(int key)
+    {
+        if (key == 13 && ready == false)
+        {
+            Platform.refresh();
+            return;
+        }
+        if (seedTime == 0)
+        {
+            timeInitialised = true;
+            seedTime = (int)Platform.currentTimeMillis();
+            seedValue = FrameRenderer.randomBits(32);
+        }
+        if (collectingCode)
+        {
+            if (key == 12)
+            {
+                if (keyBuffer == 0 && keyCount == 3)
+                    cheatOpen = !cheatOpen;
+                else
+                    pendingToggle = cheatOpen;
+                collectingCode = false;
+                return;
+            }
+            if (keyCount == 4 || key < 1 || key > 10)
+            {
+                collectingCode = false;
+                return;
+            }
+            keyBuffer = keyBuffer << 4 | key - 1;
+            ++keyCount;
+            return;
+        }
+        if (key == 11 && !collectingValue && menu == null)
+        {
+            if ((cheatOpen || !cheatOpen && menu == null) && (currentPanel.flags & 0x200000) != 0)
+            {
+                keyCount = keyBuffer = 0;
+                collectingCode = true;
+            }
+            return;
+        }
+        if (collectingValue)
+        {
+            if (key == 12)
+            {
+                handleTransition(valueBuffer, valueDigits);
+                collectingValue = false;
+                return;
+            }
+            if (valueDigits == 8 || key < 1 || key > 10)
+            {
+                collectingValue = false;
+                return;
+            }
+            valueBuffer = valueBuffer << 4 | key - 1;
+            ++valueDigits;
+            return;
+        }
+        if (key == 11 && cheatOpen && menu != null)
+        {
+            valueDigits = (byte)(valueBuffer = 0);
+            collectingValue = true;
+            return;
+        }
+        if (mode == 3)
+        {
+            menu.pressKey(key);
+            return;
+        }
+        lastKey = key;
+    }
+
+    public final void keyReleased(int key)
+    {
+        if (mode == 3)
+            menu.releaseKey(key);
+    }
+
+    public final void step()
+    {
+        AppScreen self = this;
+        switch (state)
+        {
+            case 0:
+                hasSave = Platform.loadRecord(0) == null;
+                state = 1;
+                mode = 1;
+                return;
+            case 1:
+            {
+                if (!hasSave)
+                {
+                    self.loadScreenData(0);
+                }
+                DataReader langReader;
+                int language;
+                String newLang;
+                if ((langReader = Platform.openResource("/lang")) == null)
+                {
+                    langCount = 0;
+                    langs = null;
+                    language = 0;
+                }
+                else
+                {
+                    langs = FrameRenderer.readStringArray(langReader);
+                    langCount = 0;
+                    for (int i = 0; i < langs.length; ++i)
+                    {
+                        DataReader testStream;
+                        if ((testStream = Platform.openResource(newLang = "/l18n__".concat(langs[i]))) == null)
+                        {
+                            langs[i] = null;
+                        }
+                        else
+                        {
+                            langs[langCount] = langs[i];
+                            testStream.close();
+                            ++langCount;
+                        }
+                    }
+                    demoUrls = new String[langCount];
+                    demoMsgs = new String[langCount];
+                    while (!langReader.hasError())
+                    {
+                        String key = langReader.readUTF();
+                        if ("demo".equals(key))
+                        {
+                            demoMode = true;
+                            continue;
+                        }
+                        String value = langReader.readUTF();
+                        int length = key.length();
+                        if ("portalURL".equals(key))
+                            portalUrl = resolveUrl(value);
+                        if ("disneyURL".equals(key))
+                            publisherUrl = resolveUrl(value);
+                        if ("bonusURL".equals(key))
+                            resolveUrl(value);
+                        if ("communityURL".equals(key))
+                            communityUrl = resolveUrl(value);
+                        if (key.startsWith("demoURL__") && length == "demoURL__".length() + 2)
+                            for (int i = 0; i < langCount; ++i)
+                                if (key.startsWith(langs[i], length - 2))
+                                    demoUrls[i] = resolveUrl(value);
+                        if (key.startsWith("demoMsg__") && length == "demoMsg__".length() + 2)
+                            for (int i = 0; i < langCount; ++i)
+                                if (key.startsWith(langs[i], length - 2))
+                                    demoMsgs[i] = value;
+                    }
+                    langReader.close();
+                    if (langIndex < 0 || langIndex >= langCount)
+                    {
+                        String locale;
+                        if ((locale = Platform.getLocale()) == null)
+                        {
+                            langIndex = 0;
+                        }
+                        else
+                        {
+                            langIndex = 0;
+                            while (langIndex < langCount && !locale.startsWith(langs[langIndex]))
+                                ++langIndex;
+                            if (langIndex >= langCount)
+                                langIndex = 0;
+                        }
+                        language = langCount > 1 ? 1 : 0;
+                    }
+                    else
+                    {
+                        language = 0;
+                    }
+                }
+                int showLang = language;
+                self.advanceFrame();
+                DataReader imageStream = Platform.openResource("/l");
+                int imageCount = imageStream.readByte() & 0xff;
+                int idx = 0;
+                while (idx < imageCount)
+                {
+                    FrameRenderer.readImage(imageStream, images, imageFlags, idx, -1);
+                    int repeat = imageFlags[idx];
+                    idx += Math.max(1, repeat);
+                    while (repeat > 1)
+                    {
+                        FrameRenderer.readImage(imageStream, images, imageFlags, 0, -1);
+                        --repeat;
+                    }
+                    self.advanceFrame();
+                }
+                MusicPlayer.load(imageStream);
+                self.loadExtra(imageStream);
+                imageStream.close();
+                self.advanceFrame();
+                DataReader spriteStream;
+                short frameCount;
+                short spriteCount;
+                Sprite empty = null;
+                Sprite.allocFrames(frameCount = (spriteStream = Platform.openResource("/spr")).readShort());
+                Sprite.loadSpriteData(spriteStream);
+                Sprite.allocSprites(spriteCount = spriteStream.readShort());
+                for (int spriteIndex = 0; spriteIndex < spriteCount; ++spriteIndex)
+                {
+                    Sprite sprite;
+                    (sprite = new Sprite()).index = spriteIndex;
+                    sprite.read(spriteStream);
+                    // all empty sprites share the first empty instance
+                    if (sprite.typeId() == 0)
+                    {
+                        if (empty == null)
+                            empty = sprite;
+                        else
+                            sprite = empty;
+                    }
+                    Sprite.spriteTable[spriteIndex] = sprite;
+                }
+                spriteStream.close();
+                self.playIntro();
+                self.advanceFrame();
+                self.loadStrings();
+                self.advanceFrame();
+                while (!self.advanceFrame())
+                    Platform.sleepMs(200);
+                while (++frameCounter < 20)
+                {
+                    self.advanceFrame();
+                    Platform.sleepMs(10);
+                }
+                self.onInit();
+                rootPanel = self.createStartPanel();
+                if (hasSave)
+                {
+                    if (showLang != 0)
+                        self.setCurrentPanel(self.createLanguageMenu());
+                    else
+                        self.setCurrentPanel(self.createDefaultPanel());
+                }
+                else
+                {
+                    self.setCurrentPanel(self.createDefaultPanel());
+                }
+                self.onLoaded();
+                if (hasSave)
+                    self.saveScreenData(0);
+                ready = true;
+                state = 2;
+                mode = 2;
+                lastKey = 0;
+                return;
+            }
+            case 2:
+            {
+                if (pauseRequested)
+                {
+                    if (!resumeRequested)
+                        return;
+                    lastKey = 0;
+                    pauseRequested = false;
+                    resumeRequested = false;
+                    if (menu == null)
+                        MusicPlayer.play(0);
+                }
+                if (pendingToggle)
+                    pendingToggle = false;
+                int key = lastKey;
+                lastKey = 0;
+                if (key != 0)
+                {
+                    self.sendPanelKey(currentPanel, key);
+                    if (state != 2)
+                        return;
+                }
+                int start = (int)Platform.currentTimeMillis();
+                Platform.present();
+                // keep a frame time of about 71 ms
+                int remaining;
+                if ((remaining = 71 - ((int)Platform.currentTimeMillis() - start)) > 10)
+                {
+                    int wait = Math.min(100, remaining);
+                    Platform.sleepMs(wait);
+                }
+                return;
+            }
+            case 3:
+            {
+                int resumed = 0;
+                if (pauseRequested)
+                {
+                    if (!resumeRequested)
+                        return;
+                    resumed = 1;
+                    pauseRequested = false;
+                    resumeRequested = false;
+                }
+                boolean suspended = Engine.suspended;
+                if (resumed == 0 && !suspended)
+                {
+                    if (pendingToggle)
+                        pendingToggle = false;
+                    if (menu.updateFrame())
+                        self.closeMenu();
+                    return;
+                }
+                if (suspended)
+                    menu.suspend();
+                state = 2;
+                pausePanel.layout();
+                self.setCurrentPanel(pausePanel);
+                if (resumed == 0)
+                    MusicPlayer.stop();
+                return;
+            }
+            default:
+        }
+    }
+
+    protected void onLoaded()
+    {
+    }
+
+    protected void onLoading()
+    {
+    }
+
+    protected void onInit()
+    {
+    }
+
+    protected boolean advanceFrame()
+    {
+        ++frameCounter;
+        return true;
+    }
+
+    public static void tickAll()
+    {
+        if (instance != null)
+            if (instance.state == 1)
+                instance.advanceFrame();
+    }
+
+    protected static void playIntro()
+    {
+        if (!FontRenderer.switchLocale())
+            return;
+        DataReader reader;
+        FontRenderer.loadFont(reader = Platform.openResource(FontRenderer.fontPath));
+        reader.close();
+    }
+
+    protected void loadExtra(DataReader reader)
+    {
+    }
+
+    protected final void showMenu()
+    {
+        setCurrentPanel(null);
+        int savedMode = mode;
+        mode = 4;
+        Platform.present();
+        mode = savedMode;
+        MusicPlayer.stop();
+        (menu = createMenu()).cancelStop();
+        menu.resume();
+        state = 3;
+        mode = 3;
+    }
+
+    protected Engine createMenu()
+    {
+        return null;
+    }
+
+    protected void closeMenu()
+    {
+        MusicPlayer.stop();
+        state = 2;
+        mode = 2;
+        menu = null;
+        MusicPlayer.play(0);
+    }
+
+    protected final void showPausedMenu()
+    {
+        setCurrentPanel(null);
+        menu.resume();
+        state = 3;
+        mode = 3;
+    }
+
+    public final void paint()
+    {
+        Painter painter;
+        (painter = Platform.getCanvas()).translate(-painter.graphics.getTranslateX(), -painter.graphics.getTranslateY());
+        switch (mode)
+        {
+            case 1:
+                canvasWidth = Platform.getScreenWidth();
+                canvasHeight = Platform.getScreenHeight();
+                onLoading();
+                break;
+            case 2:
+                renderPanel(currentPanel);
+                break;
+            case 3:
+                menu.processFrame();
+                break;
+            case 4:
+                onLeave();
+                break;
+            default:
+                break;
+        }
+        // debug overlay showing the code being entered
+        if (cheatOpen)
+        {
+            int len = 0;
+            char[] buffer = FrameRenderer.textBuffer;
+            buffer[len++] = 'C';
+            if (collectingCode)
+            {
+                buffer[len++] = (char)11;
+                int shift = keyCount * 8 - 8;
+                for (int i = 0; i < keyCount; ++i)
+                {
+                    int nibble = keyBuffer >> shift & 255;
+                    buffer[len++] = (char)(nibble + 48);
+                    shift -= 8;
+                }
+            }
+            painter.setClip(0, 0, canvasWidth, canvasHeight);
+            painter.setColor(65280);
+            painter.graphics.setFont(Platform.fonts[0]);
+            painter.graphics.drawChars(buffer, 0, len, 0, 12, 0);
+        }
+    }
+
+    public void setCurrentPanel(ScrollForm panel)
+    {
+        if (currentPanel == panel)
+            return;
+        currentPanel = null;
+        if (panel != null)
+        {
+            currentPanel = panel;
+            if (mode == 3)
+                mode = 2;
+            currentPanel.updateLabels();
+        }
+    }
+
+    public static ScrollForm createTitlePanel()
+    {
+        int y = FrameRenderer.panelY(93, 65);
+        ScrollForm panel;
+        (panel = new ScrollForm(canvasWidth - 40, y)).offsetX = 88;
+        panel.offsetY = 93;
+        panel.maxHeight = panel.height;
+        panel.anchor = 20;
+        panel.flags = 32;
+        panel.listener = instance;
+        return panel;
+    }
+
+    public static Item createOptionMenu(int value, String[] options)
+    {
+        Item item;
+        (item = new Item(0, value)).spacing = 5;
+        item.padding = 4;
+        item.options = options;
+        return item;
+    }
+
+    public static Item createLabelMenu(String label)
+    {
+        Item item;
+        (item = new Item(0, label)).spacing = 5;
+        item.padding = 4;
+        return item;
+    }
+
+    public static Item createLinkMenu(int value, ScrollForm submenu)
+    {
+        Item item;
+        (item = new Item(3, value)).submenu = submenu;
+        return item;
+    }
+
+    protected ScrollForm createRootPanel(ScrollForm parent)
+    {
+        pageMode = flags[1];
+        setFlag(1, 0);
+        Item item;
+        (item = createLinkMenu(11, parent)).index = 1;
+        ScrollForm pause = createButtonPanel(item, parent, messages[0][20]);
+        ScrollForm self = pause;
+        pause.flags |= 0x1000;
+        return self;
+    }
+
+    protected ScrollForm createTextPanel(String text, Item leftItem, Item rightItem)
+    {
+        int y = FrameRenderer.panelY(95, 65);
+        ScrollForm panel = new ScrollForm(canvasWidth - 46, y);
+        ScrollForm self = panel;
+        panel.flags |= 0x10;
+        self.offsetX = canvasWidth >> 1;
+        self.offsetY = 95;
+        self.anchor = 17;
+        self.append3(text);
+        self.leftItem = leftItem;
+        self.rightItem = rightItem;
+        self.layout();
+        self.listener = this;
+        return self;
+    }
+
+    protected ScrollForm createButtonPanel(Item leftItem, ScrollForm parent, String text)
+    {
+        Item rightItem = null;
+        if (parent != null)
+            rightItem = createLinkMenu(14, parent);
+        ScrollForm panel = createTextPanel(text, leftItem, rightItem);
+        return panel;
+    }
+
+    protected final ScrollForm createButtonPanelWithBack(Item leftItem, ScrollForm parent, String text)
+    {
+        Item rightItem = null;
+        if (parent != null)
+            rightItem = createLinkMenu(7, parent);
+        ScrollForm panel = createTextPanel(text, leftItem, rightItem);
+        return panel;
+    }
+
+    public static final int getImageWidth(int index)
+    {
+        OffscreenImage img;
+        return (img = images[0]).image.getWidth();
+    }
+
+    public static final int getImageHeight(int index)
+    {
+        OffscreenImage img;
+        return (img = images[0]).image.getHeight();
+    }
+
+    protected static ScrollForm createFooterPanel()
+    {
+        int y = FrameRenderer.panelY(95, 67);
+        ScrollForm panel;
+        (panel = new ScrollForm(canvasWidth - 40, y)).flags = 264;
+        panel.anchor = 20;
+        panel.offsetX = 20;
+        panel.offsetY = 95;
+        return panel;
+    }
+
+    protected static void setPanelText(ScrollForm panel, String text)
+    {
+        panel.append3(text);
+    }
+
+    protected ScrollForm createLanguageMenu()
+    {
+        int y = FrameRenderer.panelY(93, 65);
+        ScrollForm panel = new ScrollForm(canvasWidth - 46, y);
+        ScrollForm self = panel;
+        panel.flags |= 0xa20;
+        self.anchor = 20;
+        self.offsetX = canvasWidth / 8;
+        self.offsetY = 93;
+        int tallest = 0;
+        for (int i = 0; i < langs.length; ++i)
+        {
+            OffscreenImage img;
+            Item item;
+            // use the language's flag image if there is one, else its code
+            if ((img = Platform.loadImage("/lp__".concat(langs[i]))) != null)
+            {
+                tallest = Math.max(tallest, img.image.getHeight());
+                item = self.append2(new Item(0, img));
+            }
+            else
+            {
+                item = self.append2(new Item(0, langs[i]));
+            }
+            item.index = (byte)i;
+        }
+        OffscreenImage ok = Platform.loadImage("/lpok");
+        self.leftItem = new Item(4, ok);
+        self.listener = this;
+        self.layout();
+        return self;
+    }
+
+    protected void renderPanel(ScrollForm panel)
+    {
+        if (panel == null)
+            return;
+        if (panel.maxHeight < 0)
+        {
+            ScrollForm self = panel;
+            panel.maxHeight = self.height;
+            self.layout();
+        }
+        preRenderPanel(panel);
+        Painter painter;
+        (painter = Platform.getCanvas()).setClip(0, 0, canvasWidth, canvasHeight);
+        panel.paint(painter);
+        painter.translate(-painter.graphics.getTranslateX(), -painter.graphics.getTranslateY());
+    }
+
+    protected void preRenderPanel(ScrollForm panel)
+    {
+    }
+
+    public void setPanelState(ScrollForm panel, boolean first, boolean second, boolean third, boolean fourth)
+    {
+    }
+
+    public final void loadScreenData(int slot)
+    {
+        byte[] data = Platform.loadRecord(slot);
+        DataBuffer buffer = null;
+        if (data != null)
+        {
+            buffer = new DataBuffer();
+            buffer.setBuffer(data, 0, data.length);
+        }
+        readScreenData(slot, buffer);
+    }
+
+    public final void saveScreenData(int slot)
+    {
+        DataBuffer buffer = new DataBuffer();
+        byte[] data = new byte[1024];
+        buffer.setBuffer(data, 0, data.length);
+        writeScreenData(slot, buffer);
+        Platform.saveRecord(slot, data, buffer.getPos());
+    }
+
+    protected void readScreenData(int slot, DataBuffer buffer)
+    {
+    }
+
+    protected void writeScreenData(int slot, DataBuffer buffer)
+    {
+    }
+
+    protected final void loadStrings()
+    {
+        String path = "/l18n";
+        if (langs != null)
+            path = "/l18n__".concat(langs[langIndex]);
+        DataReader reader;
+        AppScreen self = this;
+        reader = Platform.openResource(path);
+        reader.readShort();
+        int count = reader.readUnsignedShort();
+        if (imageCache == null)
+        {
+            imageCache = new OffscreenImage[count];
+            imageCacheFlags = new byte[count];
+        }
+        for (int i = 0; i < count; ++i)
+        {
+            imageCache[i] = null;
+            imageCacheFlags[i] = 0;
+        }
+        FrameRenderer.readImageTable(reader, imageCache, imageCacheFlags, count);
+        reader.readShort();
+        self.readStrings(reader);
+        reader.close();
+        ScrollForm panel;
+        if ((panel = currentPanel) != null)
+            panel.updateLabels();
+    }
+
+    protected void readStrings(DataReader reader)
+    {
+    }
+
+    public static String[] mergeMessages(String[] target, DataReader reader)
+    {
+        String[] source = FrameRenderer.readStringArray(reader);
+        if (target == null)
+        {
+            target = source;
+        }
+        else
+        {
+            new StringBuffer()
+                    .append("illegal messages: old=")
+                    .append(target.length)
+                    .append(" new=")
+                    .append(source.length)
+                    .toString();
+            for (int i = 0; i < source.length; ++i)
+                target[i] = source[i];
+        }
+        return target;
+    }
+
+    protected void sendPanelKey(ScrollForm panel, int key)
+    {
+        if (panel == null)
+            return;
+        panel.handleKey(key);
+    }
+
+    protected void onLeave()
+    {
+    }
+
+    protected boolean handleTransition(int from, int to)
+    {
+        return true;
+    }
+
+    protected ScrollForm createDefaultPanel()
+    {
+        return createRootPanel(rootPanel);
+    }
+
+    protected abstract ScrollForm createStartPanel();
+
+    protected abstract void onSelect(Item item, ScrollForm panel);
+
+    protected void layoutPanel(ScrollForm panel, Item item, int value)
+    {
+    }
+
+    protected final void openUrl(String url)
+    {
+        Platform.launchUrl(url);
+        setCurrentPanel(rootPanel);
+    }
+
+    // "jad:" values name an application property, optionally followed by "|" and a prefix
+    private static String resolveUrl(String url)
+    {
+        if (!url.startsWith("jad:"))
+            return url;
+        String body;
+        int lastIndexOf;
+        if ((lastIndexOf = (body = url.substring("jad:".length())).lastIndexOf(124)) != -1 && body.substring(lastIndexOf + 1).trim().length() != 0)
+        {
+            String head = body.substring(0, lastIndexOf);
+            String tail = body.substring(lastIndexOf + 1);
+            String resolved;
+            if ((resolved = Platform.getAppProperty2(head)) == null)
+                return null;
+            String combined;
+            if ((combined = tail + "&url=" + urlEncode(resolved)).length() > 128)
+                return resolved;
+            return combined;
+        }
+        String head;
+        String tail;
+        return (tail = Platform.getAppProperty2(head = lastIndexOf == -1 ? body : body.substring(0, lastIndexOf))) != null ? tail : null;
+    }
+
+    private static String urlEncode(String text)
+    {
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < text.length(); ++i)
+        {
+            char c;
+            if ((c = text.charAt(i)) == ' ')
+                buffer.append("+");
+            else if ((c < 48 || c > 57) && (c < 65 || c > 90) && (c < 97 || c > 122))
+            {
+                if (c == 45 || c == 95 || c == 46)
+                    buffer.append(c);
+                else
+                    buffer.append("%").append(FrameRenderer.toHex(c, 16));
+            }
+            else
+            {
+                buffer.append(c);
+            }
+        }
+        return buffer.toString();
+    }
+
+    public static void setFlag(int index, int value)
+    {
+        byte old = flags[index];
+        flags[index] = (byte)value;
+        if (index == 1)
+        {
+            if (value == 0)
+            {
+                MusicPlayer.stop();
+            }
+            else
+            {
+                MusicPlayer.setSoundLevel(value);
+                if (menu == null && old == 0)
+                    MusicPlayer.play(0);
+            }
+        }
+        if (index == 2 && flags[1] > 0)
+        {
+            if (old == 1 && (value == 0 || value == 2) && menu == null)
+                MusicPlayer.play(0);
+            if (value == 1 && (old == 0 || old == 2))
+                MusicPlayer.stop();
+        }
+    }
+
+    public static final byte getFlag(int index)
+    {
+        return flags[index];
+    }
+}

@@ -1,0 +1,318 @@
+/**
+ * A moving ball with position, velocity and collision state.
+ */
+
+public final class Ball {
+
+	public static int IDLE = 0;
+
+	public static int DOWN = 1;
+	private static int RIGHT = 2;
+	private static int UP = 3;
+	private static int LEFT = 4;
+	public static int STATE_WAIT = 5;
+	public static int STATE_DONE = 6;
+	private static int speedScale = FixedMath.parseFixed("0.2");
+	private static int nearDistance = FixedMath
+			.mul(speedScale, speedScale);
+
+	public int state = 1;
+	public int targetIndex = -1;
+
+	public Point position;
+
+	public Point goal;
+	public Point lastPosition;
+	private Vector2 savedVelocity;
+	private Vector2 scratchVelocity;
+
+	public Vector2 velocity;
+	public Vector2 startVelocity;
+	public int radius;
+	public int[] savedState;
+	public int frames;
+
+	public int mass;
+
+	public int counter;
+	public int points;
+
+	public boolean hasMoved;
+	public int waitTicks;
+	public int lapCount;
+
+	public boolean finished;
+	/**
+	 * World-space polygon corners; element 0 holds the origin.
+	 */
+	public Point[] polygon;
+	public boolean fixed;
+	private boolean moved;
+	public boolean bounceEnabled;
+	public int originX;
+	public int originY;
+	public int[] flags = { 0, 0, 1 };
+	public int anchorA = -1;
+	public int anchorB = -1;
+	boolean locked;
+	boolean removed;
+	boolean disabled;
+	public int moveStep;
+	public int facing;
+	public int prevFacing;
+	public boolean steering;
+	public boolean flagged;
+	public Sprite view = null;
+	/** Reference to the containing GameLevel. */
+	public GameLevel arena;
+
+	public Ball() {
+		savedState = new int[4];
+		position = new Point();
+		goal = new Point();
+		lastPosition = new Point();
+		velocity = new Vector2();
+		savedVelocity = new Vector2();
+		scratchVelocity = new Vector2();
+
+		startVelocity = velocity.normalized();
+		mass = GameConfig.unitStep;
+	}
+
+	public final void syncView() {
+		GameCore.scratchPoint.x = position.x;
+		GameCore.scratchPoint.y = position.y;
+		Viewport.transformPoint( GameCore.scratchPoint );
+		view.screenX = FixedMath.toInt(GameCore.scratchPoint.x);
+		view.screenY = FixedMath.toInt(GameCore.scratchPoint.y);
+	}
+
+	public final void syncCorners() {
+		polygon[0].x = this.originX;
+		polygon[0].y = this.originY;
+	}
+
+	public final void update() {
+		prevFacing = facing;
+		if (disabled) {
+			return;
+		}
+		int speed;
+		switch (state) {
+		case 0:
+			speed = GameLevel.slowMotion ? FixedMath.div(moveStep, FixedMath.fromInt(2)) : moveStep;
+			moved = GameCore.tryMove(polygon, flags, false, position, velocity,
+					FixedMath.div(speed,
+							GameConfig.bounceFactor), false,
+					this.bounceEnabled);
+			if (!moved) {
+				syncCorners();
+
+				if (arena.curveOffsets[this.targetIndex] != null) {
+					arena.nextMode = 5;
+					arena.cutsceneActor = this;
+					position.x -= velocity.x;
+					position.y -= velocity.y;
+				} else {
+					this.targetIndex = -1;
+					this.clampSpeed(arena.maxSpeed);
+				}
+				this.state = 1;
+			}
+			break;
+		case 1:
+			move(this.position, this.velocity, true);
+			break;
+		default:
+			break;
+		}
+
+		// face along the current movement once the ball has moved far enough
+		if (!steering) {
+			final int goalDx = goal.x - position.x;
+			final int goalDy = goal.y - position.y;
+			if (FixedMath.mul(goalDx, goalDx) + FixedMath.mul(goalDy, goalDy) < nearDistance) {
+				this.facing = 0;
+			} else {
+				final int dx = ((this.state == 0) ? GameCore.inputVector[2] : this.velocity.x);
+				final int dy = ((this.state == 0) ? GameCore.inputVector[3] : this.velocity.y);
+				if (Math.abs(dx) > Math.abs(dy)) {
+					facing = (dx < 0) ? LEFT : RIGHT;
+				} else {
+					this.facing = (dy < 0) ? UP : DOWN;
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Computes the predicted next position into lastPosition, used in the next collision detection phase.
+	 */
+	public final void predictMove() {
+		lastPosition.x = position.x;
+		lastPosition.y = position.y;
+		scratchVelocity.x = velocity.x;
+		scratchVelocity.y = velocity.y;
+		move(lastPosition, scratchVelocity,false);
+	}
+
+	final void clampSpeed(int maxSpeed) {
+		int speed = velocity.length();
+		if (speed > maxSpeed) {
+			speed = FixedMath.div(FixedMath.one, speed);
+			velocity = Vector2.scale(velocity, speed);
+			velocity = Vector2.scale(velocity, maxSpeed);
+		}
+	}
+
+	// used to both predict position in the next Turn and keep track of the real
+	// position
+	private void move(Point positon,  Vector2 velocity,boolean move2point) {
+		if ( move2point) {
+			goal.x = this.position.x;
+			goal.y = this.position.y;
+			savedVelocity.x = this.velocity.x;
+			savedVelocity.y = this.velocity.y;
+		}
+
+		final int dvy = velocity.y;
+		int a = this.moveStep;
+		if (GameLevel.slowMotion)
+			a = FixedMath.div(a, FixedMath.fromInt(2));
+		velocity.y += a;// gravity
+
+		int dy = FixedMath.div(dvy + velocity.y, FixedMath.two);
+		int dx =velocity.x;
+		if (GameLevel.slowMotion) {
+			dy = FixedMath.div(dy, FixedMath.fromInt(2));
+			dx = FixedMath.div(dx, FixedMath.fromInt(2));
+		}
+		positon.y =  this.position.y+ dy;
+		positon.x =  this.position.x + dx;
+
+	}
+
+	/**
+	 * Ball collision resolution. 1) Collision detection as diameter check on the predicted position. 2) Collision response as impulse along the line of collision and separation of overlapping balls.
+	 * 
+	 * @param b the other ball
+	 */
+	public final boolean collideWith(Ball b) {
+		int combinedRadius = b.radius + radius;
+
+		int minDistForCollision = FixedMath.mul(combinedRadius, combinedRadius);
+		int distance2 = FixedMath.mul(lastPosition.x - b.lastPosition.x,
+				lastPosition.x - b.lastPosition.x)
+				+ FixedMath.mul(lastPosition.y - b.lastPosition.y,
+						lastPosition.y - b.lastPosition.y);
+
+		// Check if colliding
+		if (distance2 <= minDistForCollision) {
+			if (b.state == 0 && this.state == 0) {
+				b.flags[2] = 1 - b.flags[2];
+				this.flags[2] = 1 - this.flags[2];
+			} else {
+				int lx = b.position.x - position.x;
+				int ly = b.position.y - position.y;
+
+				if (lx == 0)
+					ly = ly > 0 ? FixedMath.one : -FixedMath.one;
+				else if (ly == 0)
+					lx = lx > 0 ? FixedMath.one : -FixedMath.one;
+				else {
+					int distance = FixedMath.sqrt(FixedMath.mul(lx, lx)
+							+ FixedMath.mul(ly, ly));
+					lx = FixedMath.div(lx, distance);
+					ly = FixedMath.div(ly, distance);
+				}
+
+				Vector2 vsave = b.velocity;
+				Vector2 v1 = this.velocity;
+
+				int dot1 = Vector2.componentSum(vsave.x, vsave.y, lx, ly);
+				int dot2 = Vector2.componentSum(v1.x, v1.y, lx, ly);
+
+				// Conserve linear momentum along the impact vector
+				int m1 = b.mass;
+				int m2 = this.mass;
+				int magnitude = FixedMath.div(FixedMath
+						.mul(FixedMath.two, (dot1 - dot2)), m1 + m2);
+
+				int vMag = FixedMath.mul(magnitude, m2);
+				int bMag = FixedMath.mul(magnitude, m1);
+
+				int posX = this.position.x;
+				int posY = this.position.y;
+				int newVx1 = vsave.x - FixedMath.mul(lx, vMag);
+				int newVy1 = vsave.y - FixedMath.mul(ly, vMag);
+				int newVx2 = v1.x + FixedMath.mul(lx, bMag);
+				int newVy2 = v1.y + FixedMath.mul(ly, bMag);
+
+				velocity.x= newVx2;
+				velocity.y=newVy2;
+				b.velocity.x= newVx1;
+				b.velocity.y=newVy1;
+
+				b.clampSpeed(GameConfig.pauseFrames);
+				this.clampSpeed(GameConfig.pauseFrames);
+
+				// Prevent overlapping
+				lx = b.position.x - posX;
+				ly = b.position.y - posY;
+				int squaredMinDist = FixedMath.mul(b.radius + this.radius,
+						b.radius + this.radius);
+				int squaredDistance = FixedMath.mul(lx, lx)
+						+ FixedMath.mul(ly, ly);
+				if (squaredDistance <= squaredMinDist) {
+					int distance = FixedMath.sqrt(FixedMath.mul(lx, lx)
+							+ FixedMath.mul(ly, ly));
+					lx = FixedMath.div(lx, distance);
+					ly = FixedMath.div(ly, distance);
+					distance = FixedMath.div(FixedMath.sqrt(squaredMinDist
+							- squaredDistance), FixedMath.two);
+
+					b.position.x += FixedMath.mul(lx, distance);
+					b.position.y += FixedMath.mul(ly, distance);
+					this.position.x -= FixedMath.mul(lx, distance);
+					this.position.y -= FixedMath.mul(ly, distance);
+				}
+			}
+			return true;
+		} else
+			return false;
+	}
+
+	public final int getSpeed() {
+		return velocity.length();
+	}
+
+	public final void restorePosition() {
+		position.x = savedState[0];
+		position.y = savedState[1];
+		velocity.x = savedState[2];
+		velocity.y =  savedState[3];
+	}
+
+	public final void copyFrom(Ball other) {
+		savedState[0] = other.savedState[0];
+		savedState[1] = other.savedState[1];
+		savedState[2] = other.savedState[2];
+		savedState[3] = other.savedState[3];
+		this.anchorB = other.anchorB;
+		this.anchorA = other.anchorA;
+		radius = other.radius;
+		moveStep = other.moveStep;
+	}
+
+	public final void hideView() {
+		view.visible = false;
+	}
+
+	public final void showView() {
+		view.visible = true;
+	}
+	public final void releaseResources() {
+		Sprite.free(view.handle);
+	}
+}

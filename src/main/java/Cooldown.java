@@ -1,0 +1,71 @@
+public final class Cooldown
+{
+    public static int defaultTicks = 0xc8;
+    private int primaryTicks = -1;
+    public int secondaryTicks = -1;
+    public int type;
+    private int phaseTicks;
+    private boolean triggered;
+    public Sprite effect;
+    public int offsetX;
+    public int offsetY;
+
+    public Cooldown(int type)
+    {
+        this.type = type;
+    }
+
+    public final boolean tick()
+    {
+        if (phaseTicks > 0)
+        {
+            --phaseTicks;
+            effect.x = effect.x;
+            effect.y = effect.y;
+        }
+        else if (phaseTicks == 0)
+        {
+            triggered = true;
+            phaseTicks = -1;
+        }
+        if (primaryTicks > 0)
+            --primaryTicks;
+        else if (primaryTicks == 0)
+            return true;
+        if (secondaryTicks > 0)
+            --secondaryTicks;
+        else if (secondaryTicks == 0)
+            return true;
+        return false;
+    }
+
+    public final void start(int x, int y)
+    {
+        if (type == 8)
+            primaryTicks = 0xc8;
+        else
+            primaryTicks = defaultTicks;
+        phaseTicks = 20;
+        effect = new Sprite(GameCore.defaultSheet);
+        effect.x = x;
+        effect.y = y;
+        effect.setType(type);
+        triggered = false;
+        effect.reset();
+    }
+
+    public final void update(int x, int y)
+    {
+        if (triggered)
+        {
+            effect.setPosition(x, y);
+            effect.reset();
+        }
+    }
+
+    public final boolean collidesWith(Ball ball)
+    {
+        // collisions only count once the start phase has run out
+        return phaseTicks < 0 && Sprite.overlaps(ball.view, 0, 0, effect, 0, 0);
+    }
+}

@@ -1,0 +1,439 @@
+public final class FontRenderer {
+    private static int glyphCount;
+    private static OffscreenImage[] glyphImages;
+    private static byte[] glyphSpans;
+    private static int upperStart;
+    private static int upperEnd;
+    private static int lowerStart;
+    private static int lowerEnd;
+    private static int upperCount;
+    private static int lowerCount;
+    private static int letterCount;
+    private static String mapFrom;
+    private static String mapTo;
+    private static byte[] mapExtra;
+    private static String[] glyphChars;
+    private static byte[] glyphGaps;
+    private static byte[] glyphAdvances;
+    private static byte[] glyphXShifts;
+    private static byte[] glyphLowerShifts;
+    private static byte[] glyphYShifts;
+    private static byte[][] glyphRegions;
+    private static boolean[] glyphFlags;
+    private static boolean[] glyphSticky;
+    private static byte[] glyphHeights;
+    private static byte[] glyphSpacings;
+    private static int currentGlyph;
+    public static String fontPath;
+
+    private static char[] charBuffer;
+
+    static {
+        upperStart = 65;
+        upperEnd = 90;
+        lowerStart = 97;
+        lowerEnd = 122;
+        upperCount = upperEnd - upperStart;
+        lowerCount = lowerEnd - lowerStart;
+        letterCount = upperCount + lowerCount;
+        charBuffer = new char[64];
+    }
+
+    public static boolean switchLocale() {
+        String locale;
+        String path;
+
+        locale = AppScreen.langs[AppScreen.langIndex].toLowerCase();
+        if (locale.equals("el")) {
+            path = "/font__el";
+            upperStart = 913;
+            upperEnd = 937;
+            lowerStart = 945;
+            lowerEnd = 969;
+        } else if (locale.equals("ru")) {
+            path = "/font__ru";
+            upperStart = 1040;
+            upperEnd = 1071;
+            lowerStart = 1072;
+            lowerEnd = 1103;
+        } else {
+            path = "/font";
+            upperStart = 65;
+            upperEnd = 90;
+            lowerStart = 97;
+            lowerEnd = 122;
+        }
+        upperCount = upperEnd - upperStart;
+        lowerCount = lowerEnd - lowerStart;
+        letterCount = upperCount + lowerCount;
+        boolean changed = !path.equals(fontPath);
+        if (changed && glyphImages != null && glyphImages.length > 0) {
+            for (int i = glyphImages.length - 1; i > -1; i--) {
+                glyphImages[i] = null;
+            }
+        }
+        fontPath = path;
+        return changed;
+    }
+
+    public static void loadFont(DataReader reader) {
+        switchLocale();
+        int skipCount;
+        int i;
+        glyphCount = reader.readShort();
+        glyphImages = new OffscreenImage[glyphCount];
+        glyphSpans = new byte[glyphCount];
+        for (i = 0; i < glyphCount; i += glyphSpans[i]) {
+            FrameRenderer.loadImages(reader, glyphImages, glyphSpans, i, -1);
+        }
+        mapFrom = reader.readUTF();
+        mapTo = reader.readUTF();
+        mapExtra = new byte[reader.readShort()];
+        if (mapExtra.length > 0) {
+            reader.readFully(mapExtra);
+        }
+        reader.readShort();
+        glyphChars = new String[glyphCount];
+        glyphAdvances = new byte[glyphCount];
+        glyphGaps = new byte[glyphCount];
+        glyphXShifts = new byte[glyphCount];
+        glyphLowerShifts = new byte[glyphCount];
+        glyphYShifts = new byte[glyphCount];
+        glyphFlags = new boolean[glyphCount];
+        glyphSticky = new boolean[glyphCount];
+        glyphRegions = new byte[glyphCount][];
+        glyphSpacings = new byte[glyphCount];
+        glyphHeights = new byte[glyphCount];
+        reader.readShort();
+        int j = 0;
+        int g;
+        while (j < glyphCount) {
+            g = glyphSpans[j];
+            glyphChars[j] = reader.readUTF();
+            glyphFlags[j] = false;
+            glyphRegions[j] = null;
+            glyphSpacings[j] = 0;
+            for (skipCount = reader.readShort(); --skipCount >= 0; ) {
+                switch (reader.readByte()) {
+                    case 8: {
+                        glyphHeights[j] = reader.readByte();
+                        break;
+                    }
+                    case 2: {
+                        glyphSpacings[j] = reader.readByte();
+                        break;
+                    }
+                    case 1: {
+                        i = reader.readShort();
+                        glyphRegions[j] = new byte[i];
+                        if (i > 0) {
+                            reader.readFully(glyphRegions[j]);
+                        }
+                        glyphAdvances[j] = (byte)(glyphRegions[j][3] + glyphRegions[j][4]);
+                        break;
+                    }
+                    case 4: {
+                        glyphAdvances[j] = reader.readByte();
+                        break;
+                    }
+                    case 7: {
+                        glyphSticky[j] = reader.readByte() != 0;
+                        break;
+                    }
+                    case 0: {
+                        glyphFlags[j] = reader.readBoolean();
+                        break;
+                    }
+                    case 5: {
+                        glyphXShifts[j] = reader.readByte();
+                        break;
+                    }
+                    case 6: {
+                        glyphLowerShifts[j] = reader.readByte();
+                        break;
+                    }
+                    case 3: {
+                        glyphYShifts[j] = reader.readByte();
+                        break;
+                    }
+                }
+            }
+            if (glyphHeights[j] <= 0 && glyphRegions != null && glyphRegions[j] != null) {
+                glyphHeights[j] = glyphRegions[j][2];
+            }
+            // fonts sharing one image span several slots and copy the settings
+            for (int k = g; k > 1; --k) {
+                ++j;
+                glyphChars[j] = glyphChars[j - 1];
+                glyphAdvances[j] = glyphAdvances[j - 1];
+                glyphGaps[j] = glyphGaps[j - 1];
+                glyphFlags[j] = glyphFlags[j - 1];
+                glyphRegions[j] = glyphRegions[j - 1];
+                glyphSpacings[j] = glyphSpacings[j - 1];
+                glyphHeights[j] = glyphHeights[j - 1];
+                glyphXShifts[j] = glyphXShifts[j - 1];
+                glyphLowerShifts[j] = glyphLowerShifts[j - 1];
+                glyphYShifts[j] = glyphYShifts[j - 1];
+                glyphSticky[j] = glyphSticky[j - 1];
+            }
+            ++j;
+        }
+    }
+
+    public static void drawText(int fontIndex, String text, int x, int y, int flags) {
+        int total = text.length();
+        if (charBuffer.length < total) {
+            charBuffer = new char[total];
+        }
+        text.getChars(0, total, charBuffer, 0);
+        char[] chars = charBuffer;
+        int font = fontIndex;
+        Painter painter = Platform.getPainter();
+        if (glyphRegions == null || font >= glyphRegions.length) {
+            return;
+        }
+        OffscreenImage glyphImage = glyphImages[font];
+        byte xOffset = glyphXShifts[font];
+        byte lowerOffset = glyphLowerShifts[font];
+        byte yOffset = glyphYShifts[font];
+        boolean isLatin = glyphFlags[font];
+        int glyphRows = glyphRegions[font].length / 5;
+        if ((flags & 8) != 0) {
+            x -= measureChars(font, chars, 0, total);
+        } else if ((flags & 1) != 0) {
+            x -= measureChars(font, chars, 0, total) >> 1;
+        }
+        if ((flags & 32) != 0) {
+            y -= glyphAdvances[font];
+        } else if ((flags & 2) != 0) {
+            y = y - (glyphAdvances[font] >> 1) + (glyphRegions[font][(glyphRows - 10 + 9) * 5 + 3] + yOffset);
+        } else if ((flags & 16) != 0) {
+            y += glyphRegions[font][(glyphRows - 10 + 9) * 5 + 3] + yOffset;
+        }
+        byte advance = glyphHeights[font];
+        int glyphIndex = 0;
+        byte spacing = glyphSpacings[font];
+        int extraStart = letterCount + 2;
+        if (isLatin) {
+            extraStart = lowerCount + 1;
+        }
+        currentGlyph = font;
+        for (int i = 0; i < total; i++) {
+            char ch = chars[i];
+            if (ch == '#') {
+                // '#' followed by a digit switches the glyph image
+                i++;
+                currentGlyph = (byte) chars[i] - 48;
+                glyphImage = glyphImages[currentGlyph];
+                continue;
+            }
+            if (isLatin && (ch >= upperStart && ch <= upperEnd || ch >= lowerStart && ch <= lowerEnd || lowerStart != 97 && ch >= 'a' && ch <= 'z')) {
+                ch = toUpper(ch);
+            } else if (lowerStart != 97 && ch >= 'a' && ch <= 'z') {
+                ch = toUpper(ch);
+            }
+            byte mark = 0;
+            boolean isUpper = ch >= upperStart && ch <= upperEnd;
+            boolean isLower = false;
+            if (!isUpper && !isLatin) {
+                isLower = ch >= lowerStart && ch <= lowerEnd;
+            }
+            if (!isUpper && !isLower) {
+                int mapLength = mapFrom.length();
+                int m = 0;
+                while (m < mapLength) {
+                    if (mapFrom.charAt(m) != ch) {
+                        ++m;
+                        continue;
+                    }
+                    ch = mapTo.charAt(m);
+                    mark = mapExtra[m];
+                    if (isLatin) {
+                        ch = toUpper(ch);
+                    }
+                    break;
+                }
+                isUpper = ch >= upperStart && ch <= upperEnd;
+                isLower = false;
+                if (!isUpper && !isLatin) {
+                    isLower = ch >= lowerStart && ch <= lowerEnd;
+                }
+            }
+            if (isUpper) {
+                glyphIndex = ch - upperStart;
+            } else if (!isLower) {
+                if (ch == ' ' || ch == '\u00a0') {
+                    x += advance + spacing;
+                    continue;
+                }
+                int charsLength = glyphChars[font].length();
+                char alternate = ch;
+                if (isLatin) {
+                    if (ch == 231) {
+                        alternate = 199;
+                    } else if (ch == 261) {
+                        alternate = 260;
+                    } else if (ch == 281) {
+                        alternate = 280;
+                    } else if (ch == 322) {
+                        alternate = 321;
+                    }
+                }
+                for (int k = 0; k < charsLength; k++) {
+                    char glyphChar = glyphChars[font].charAt(k);
+                    if (glyphChar == ch || isLatin && glyphChar == alternate) {
+                        glyphIndex = k + extraStart;
+                        break;
+                    }
+                }
+            } else {
+                glyphIndex = ch - lowerStart + upperCount + 1;
+                if (ch == 'i' && mark == 0) {
+                    mark = 10;
+                }
+                if (ch == 'j' && mark == 0) {
+                    mark = 10;
+                }
+            }
+            int offset = glyphIndex * 5;
+            int srcX = glyphRegions[font][offset++] & 255;
+            int srcY = glyphRegions[font][offset++] & 255;
+            byte width = glyphRegions[font][offset++];
+            byte height = glyphRegions[font][offset++];
+            byte glyphY = glyphRegions[font][offset];
+            painter.drawRegion(glyphImage, srcX, srcY, width, height, 0, x, y + glyphY, 20);
+            // accent or dot drawn above the glyph
+            if (mark > 0 && (mark != 10 || ch != 'i' || font != 0 && font != 1)) {
+                int markX = width >> 1;
+                byte baseY = glyphY;
+                if (mark == 2) {
+                    markX += width >> 1;
+                }
+                if (mark > 1) {
+                    --mark;
+                }
+                int markOffset = (glyphRows - 10 + mark) * 5;
+                int markSrcX = glyphRegions[font][markOffset++] & 255;
+                int markSrcY = glyphRegions[font][markOffset++] & 255;
+                byte markWidth = glyphRegions[font][markOffset++];
+                byte markHeight = glyphRegions[font][markOffset];
+                int markDx = markX + xOffset;
+                if (mark == 1) {
+                    markDx += markWidth >> 1;
+                } else if (mark == 2) {
+                    markDx -= markWidth >> 1;
+                }
+                int markDy;
+                if (isLower) {
+                    markDy = baseY + lowerOffset;
+                } else {
+                    markDy = baseY + yOffset;
+                }
+                painter.drawRegion(glyphImage, markSrcX, markSrcY, markWidth, markHeight, 0, x + markDx, y + markDy - markHeight, 17);
+            }
+            x += width + spacing;
+        }
+    }
+
+    public static int measureText(int font, String text) {
+        if (glyphRegions == null || font >= glyphRegions.length) {
+            return -1;
+        }
+        int x = 0;
+        int j = text.length();
+        int i = 0;
+        while (i < j) {
+            char ch = text.charAt(i);
+            if (ch == '#') {
+                ++i;
+            } else {
+                x += measureChar(font, ch);
+            }
+            ++i;
+        }
+        return x - glyphSpacings[font];
+    }
+
+    private static int measureChars(int font, char[] chars, int start, int length) {
+        if (0 > chars.length) {
+            return 0;
+        }
+        int x = 0;
+        int i = 0;
+        while (i < length) {
+            char ch = chars[i];
+            if (ch == '#') {
+                ++i;
+            } else {
+                x += measureChar(font, ch);
+            }
+            ++i;
+        }
+        return x;
+    }
+
+    public static int measureChar(int font, char ch) {
+        if (glyphRegions == null || font >= glyphRegions.length) {
+            return -1;
+        }
+        boolean isLatin = glyphFlags[font];
+        int id = 0;
+        boolean isUpper = ch >= upperStart && ch <= upperEnd;
+        boolean isLower = false;
+        if (!isUpper && !isLatin) {
+            isLower = ch >= lowerStart && ch <= lowerEnd;
+        }
+        if (!isUpper && !isLower) {
+            int n = mapFrom.length();
+            int i = 0;
+            while (i < n) {
+                if (mapFrom.charAt(i) == ch) {
+                    ch = mapTo.charAt(i);
+                    break;
+                }
+                ++i;
+            }
+        }
+        if (isLatin && (ch >= upperStart && ch <= upperEnd || ch >= lowerStart && ch <= lowerEnd || lowerStart != 97 && ch >= 'a' && ch <= 'z')) {
+            ch = toUpper(ch);
+        }
+        if (ch >= upperStart && ch <= upperEnd) {
+            id = ch - upperStart;
+        } else if (ch >= lowerStart && ch <= lowerEnd) {
+            id = ch - lowerStart + upperCount + 1;
+            if (isLatin) {
+                id -= upperCount + 1;
+            }
+        } else if (ch == ' ' || ch == '\u00a0') {
+            return glyphHeights[font] + glyphSpacings[font];
+        } else {
+            int i = 0;
+            int n = glyphChars[font].length();
+            while (i < n) {
+                if (glyphChars[font].charAt(i) == ch) {
+                    id = isLatin ? i + letterCount - lowerCount + 1 : i + letterCount + 2;
+                    break;
+                }
+                ++i;
+            }
+        }
+        return glyphRegions[font][id * 5 + 2] + glyphSpacings[font];
+    }
+
+    private static char toUpper(char c) {
+        if (c >= upperStart && c <= upperEnd) {
+            return c;
+        }
+        if (c == 962) {
+            return 931;
+        }
+        return (char)(c + upperStart - lowerStart);
+    }
+
+    public static int getAdvance(int font) {
+        if (glyphAdvances == null || font < 0 || font >= glyphAdvances.length) {
+            return 0;
+        }
+        return glyphAdvances[font];
+    }
+}

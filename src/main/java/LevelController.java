@@ -1,0 +1,734 @@
+public final class LevelController extends Engine {
+
+    public static int keyMask;
+    private static Painter graphics;
+    private static GameLevel playScene;
+    private static PlayLevel introScene;
+    private static LevelScreen endScene;
+    public static boolean optionFlag;
+    private static boolean exitRequested;
+    public static boolean extraFlag;
+    public static boolean levelChangePending;
+    public static int nextLevel;
+    public static boolean keepScenes;
+    public static int restartLevel;
+    private static boolean skipLoad;
+    public static int extraValue;
+    public static int startLives;
+    public static boolean framed = false;
+    private static boolean shadeBackground;
+    // levels that show a hint, indexed by level type
+    private static int[][] hintLevels = {{6}, {5}, {4, 14}};
+    public static int lives;
+    public static int collectedCount;
+    public static boolean hintsEnabled;
+    public static int bonusPoints;
+    public static int cheatMode;
+    public static boolean[] itemsFound = new boolean[3];
+    public static boolean specialVisited;
+    public static int unlockedMask;
+    public static int shownEntries;
+    public static int shownHints;
+    public static boolean auxFlag;
+    public static int auxValue;
+    public static int auxCount;
+    public static boolean gameCompleted = false;
+    public static int lastExitKind;
+    public static String[] lines;
+    private static String header;
+    private static int scrollOffset;
+    private static int visibleLines;
+    private static int boxX;
+    private static int boxY;
+    private static int width;
+    private static int height;
+    private static int textAlign;
+    private static int autoCloseTimer;
+    private static boolean centered;
+    private static int fontId;
+    public static int pageIndex;
+    public static boolean dialogBlocking;
+    private static int selectedIndex = -1;
+    private static boolean hasIcon;
+    private static boolean quitAfterDialog;
+    public static boolean introPending;
+    private static boolean showPanel;
+    private int pendingKeyPress = 0;
+    private static Sprite hud;
+    public static int hudSpriteId;
+    public static int previousLevel;
+    private static int scrollDelay = 500;
+    public static int scrollStep = 50;
+
+    public LevelController() {
+        Engine.lastFrameMs = AppScreen.canvasWidth;
+        Engine.dirtyFlag = AppScreen.canvasHeight;
+        Engine.skipFrames = Engine.lastFrameMs >> 1;
+        Engine.soundVolume = Engine.dirtyFlag >> 1;
+        resetState();
+    }
+
+    public final void cancelStop() {
+        super.cancelStop();
+        initEndScreen(Engine.spareTicks);
+    }
+
+    protected final void resume() {
+        super.resume();
+        LevelController self = this;
+        updateState();
+    }
+
+    private static void updateState() {
+        MusicPlayer.stop();
+        switch (Engine.frameCount) {
+            case 0:
+                if (Engine.spareTicks == 20 && !isUnlocked(Engine.spareTicks)) {
+                    setExitCode(2);
+                    return;
+                }
+                if (Engine.spareTicks == 10) {
+                    if (playScene.itemCount > 0) {
+                        setExitCode(3);
+                    }
+                    return;
+                }
+                setExitCode(0);
+                break;
+            case 2:
+                setExitCode(1);
+                return;
+            default:
+                break;
+        }
+    }
+
+    protected final void suspend() {
+        super.suspend();
+    }
+
+    private void initEndScreen(int i2) {
+        MusicPlayer.stop();
+        if (introPending) {
+            Engine.frameCount = 3;
+            pageIndex = 0;
+            GameCore.startFade(0, true);
+            openHud(7, 0);
+        } else {
+            int i3 = 0;
+            int i4;
+            if ((i4 = GameConfig.levelOrder[i2].length) > 0) i3 = Engine.nextRandom(i4);
+            new StringBuffer().append("Chosen random variant: level: variant ").append(i2).append(" : ").append(i3).toString();
+            int i1 = GameConfig.levelOrder[i2][i3];
+            DataReader dataReader = Platform.openResource(new StringBuffer().append("/l").append(i1).toString());
+            Engine.spareTicks = i1;
+            DataReader dataReader1 = dataReader;
+            LevelController levelCtrl = this;
+            lines = null;
+            autoCloseTimer = -1;
+            dialogBlocking = false;
+            if (!keepScenes) {
+                switch (Engine.frameCount) {
+                    case 0:
+                        if (playScene != null) {
+                            playScene.dispose();
+                            playScene = null;
+                        }
+                        break;
+                    case 1:
+                        if (introScene != null) {
+                            introScene.dispose();
+                            introScene = null;
+                        }
+                        break;
+                    case 2:
+                        if (endScene != null) {
+                            endScene.release();
+                            endScene = null;
+                        }
+                        break;
+                }
+                System.gc();
+            }
+            Engine.frameCount = GameConfig.levelTypes[Engine.spareTicks];
+            if (!skipLoad) {
+                switch (Engine.frameCount) {
+                    case 0:
+                        playScene = new GameLevel(levelCtrl);
+                        playScene.begin(dataReader1);
+                        GameMenu.enableSound();
+                        break;
+                    case 1:
+                        introScene = new PlayLevel(levelCtrl);
+                        introScene.loadLevel(dataReader1);
+                        break;
+                    case 2:
+                        endScene = new LevelScreen();
+                        endScene.loadLevel(dataReader1);
+                        GameMenu.enableSound();
+                        break;
+                }
+            } else {
+                skipLoad = false;
+            }
+            dataReader.close();
+            new StringBuffer().append("Loading level ").append(i1).toString();
+        }
+        updateState();
+    }
+
+    public static void queueLevel(int i1) {
+        if (playScene != null) {
+            levelChangePending = true;
+            keepScenes = false;
+            skipLoad = true;
+            nextLevel = restartLevel;
+            playScene.score = i1;
+            playScene.phase = 7;
+        } else {
+            exitRequested = true;
+        }
+    }
+
+    public static void releaseScenes() {
+        if (playScene != null) {
+            playScene.dispose();
+            playScene = null;
+        }
+        if (introScene != null) {
+            introScene.dispose();
+            introScene = null;
+        }
+        if (endScene != null) {
+            endScene.release();
+            endScene = null;
+        }
+        System.gc();
+    }
+
+    public final void draw() {
+        pendingKeyPress = Engine.actionDelay;
+        Engine.actionDelay = 0;
+        if (pendingKeyPress != 0) {
+            int key;
+            if ((key = pendingKeyPress) != 0) {
+                if ((Engine.heldKeys & 8) != 0) keyMask |= 1;
+                if ((Engine.heldKeys & 16) != 0) keyMask |= 2;
+                if ((Engine.heldKeys & 64) != 0) keyMask |= 8;
+                if ((Engine.heldKeys & 32) != 0) keyMask |= 4;
+                if ((Engine.heldKeys & 2) != 0) keyMask |= 16;
+                if (endScene != null) {
+                    switch (Engine.lastKey) {
+                        case 2:
+                            keyMask |= 5;
+                            break;
+                        case 4:
+                            keyMask |= 6;
+                            break;
+                        case 8:
+                            keyMask |= 9;
+                            break;
+                        case 10:
+                            keyMask |= 10;
+                            break;
+                    }
+                }
+            }
+        } else {
+            if (Engine.releaseSeen) {
+                if ((Engine.heldKeys & 8) == 0) keyMask &= -2;
+                if ((Engine.heldKeys & 16) == 0) keyMask &= -3;
+                if ((Engine.heldKeys & 2) == 0) keyMask &= -17;
+                if ((Engine.heldKeys & 32) == 0) keyMask &= -5;
+                if ((Engine.heldKeys & 64) == 0) keyMask &= -9;
+            }
+            Engine.releaseSeen = false;
+        }
+        if (!dialogBlocking && levelChangePending) {
+            initEndScreen(nextLevel);
+            levelChangePending = false;
+        }
+        if ((!dialogBlocking || Engine.frameCount >= 3) && !quitAfterDialog) {
+            switch (Engine.frameCount) {
+                case 0:
+                    playScene.handleInput(keyMask);
+                    break;
+                case 1:
+                    introScene.handleKeys(keyMask);
+                    break;
+                case 2:
+                    endScene.applyInput(keyMask);
+                    break;
+            }
+            if (AppScreen.demoMode && Engine.frameCount <= 2) {
+                LevelController levelCtrl = this;
+                GameMenu.resetTimer = Math.max(0, GameMenu.resetTimer - Engine.lastFrameTime);
+                if (GameMenu.resetTimer == 0) Engine.requestStop(3);
+            }
+            switch (Engine.frameCount) {
+                case 0:
+                    playScene.update();
+                    break;
+                case 1:
+                    introScene.update();
+                    break;
+                case 2:
+                    endScene.updateGame();
+                    break;
+                case 3:
+                    if (GameCore.fading) GameCore.updateFade();
+                    else hud.update();
+                    if (pageIndex >= 7 && !GameCore.fading) {
+                        closeHud();
+                        jumpToLevel(0);
+                    }
+                    break;
+                case 4:
+                    if (GameCore.fading) GameCore.updateFade();
+                    else hud.update();
+                    if (pageIndex >= 2 && !GameCore.fading) {
+                        closeHud();
+                        Engine.frameCount = 0;
+                    }
+                    break;
+                case 5:
+                    if (GameCore.fading) GameCore.updateFade();
+                    else hud.update();
+                    if (pageIndex >= 2 && !GameCore.fading) {
+                        closeHud();
+                        quitAfterDialog = true;
+                        gameCompleted = true;
+                        GameMenu.disableSound();
+                    }
+                    break;
+                case 6:
+                    if (GameCore.fading) GameCore.updateFade();
+                    else hud.update();
+                    if (pageIndex >= 1 && !GameCore.fading) {
+                        closeHud();
+                        quitAfterDialog = true;
+                        GameMenu.disableSound();
+                    }
+                    break;
+            }
+        }
+        if (lines != null) {
+            switch (pendingKeyPress) {
+                case 2:
+                case 128: {
+                    boolean closeDialog = true;
+                    if (pendingKeyPress == 2) {
+                        if (scrollOffset + visibleLines > lines.length - 1) {
+                            closeDialog = true;
+                        } else {
+                            if ((scrollOffset += visibleLines) > lines.length - visibleLines) {
+                                scrollOffset = lines.length - visibleLines;
+                            }
+                            if (scrollOffset < 0) scrollOffset = 0;
+                            closeDialog = false;
+                        }
+                    }
+                    if (!closeDialog) {
+                        return;
+                    }
+                    resetState();
+                    if (Engine.frameCount == 3) {
+                        if (++pageIndex < 7) openHud(7, pageIndex);
+                        else GameCore.startFade(0, false);
+                    } else if (Engine.frameCount == 4) {
+                        if (++pageIndex < 2) openHud(8, 2 + pageIndex);
+                        else GameCore.startFade(0, false);
+                    } else if (Engine.frameCount == 5) {
+                        if (++pageIndex < 2) openHud(8, 7 + pageIndex);
+                        else GameCore.startFade(0, false);
+                    } else if (Engine.frameCount == 6) {
+                        if (++pageIndex < 1) openHud(8, 9 + pageIndex);
+                        else GameCore.startFade(0, false);
+                    }
+                    break;
+                }
+                case 32:
+                    if (--scrollOffset < 0) scrollOffset = 0;
+                    break;
+                case 64:
+                    if (++scrollOffset > lines.length - visibleLines) scrollOffset = lines.length - visibleLines;
+                    if (scrollOffset < 0) scrollOffset = 0;
+                    break;
+            }
+            if (--autoCloseTimer == 0) resetState();
+        }
+        if (exitRequested && lines == null) {
+            exitRequested = false;
+            AppScreen.instance.leaveGame();
+        }
+        if (quitAfterDialog && lines == null) {
+            quitAfterDialog = false;
+            AppScreen.instance.leaveGame();
+        }
+    }
+
+    public static void resetState() {
+        lines = null;
+        header = null;
+        shadeBackground = true;
+        dialogBlocking = false;
+        hasIcon = false;
+        centered = true;
+        selectedIndex = -1;
+    }
+
+    protected final void onStep() {
+        graphics = Platform.getGraphics();
+        Painter g = graphics;
+        LevelController levelCtrl = this;
+        g.setClip(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
+        if (levelChangePending) {
+            g.setColor(0);
+            g.fillRect(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
+            String string = AppScreen.messages[0][37];
+            int i10 = Engine.skipFrames;
+            int i11 = AppScreen.canvasHeight - 2;
+            if (AppScreen.images[5] != null) {
+                g.drawImage(AppScreen.images[5], Engine.skipFrames, Engine.dirtyFlag >> 1, 3);
+            }
+            FontRenderer.drawText(2, string, i10, i11, 33);
+        } else {
+            switch (Engine.frameCount) {
+                case 0:
+                    playScene.render(g);
+                    break;
+                case 1:
+                    introScene.render(g);
+                    break;
+                case 2:
+                    endScene.render(g);
+                    break;
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                    drawDialog();
+                    if (hud != null) {
+                        hud.draw(Engine.skipFrames, 79);
+                    }
+                    FrameRenderer.drawCell(AppScreen.images[18], 25 - AppScreen.images[18].image.getWidth() / 6, Engine.dirtyFlag - 15, 6, 1, 1, 0);
+                    if (GameCore.fading) {
+                        GameCore.drawFade(graphics);
+                    }
+                    break;
+            }
+            if (Engine.suspended) {
+                if (Engine.frameCount < 3) {
+                    GameCore.drawHud(g, GameCore.score);
+                }
+                GameCore.drawShade(g);
+                FontRenderer.drawText(3, GameMenu.getString(0, 21), Engine.lastFrameMs >> 1, 30, 3);
+            } else {
+                if (Engine.frameCount < 3) {
+                    GameCore.drawHud(g, GameCore.score);
+                    if (lines != null) {
+                        if (shadeBackground) GameCore.drawShade(g);
+                        drawDialog();
+                    }
+                }
+                FrameRenderer.drawCell(AppScreen.images[18], Engine.lastFrameMs - 25, Engine.dirtyFlag - 15, 6, 1, 5, 0);
+            }
+        }
+        if (AppScreen.demoMode && Engine.frameCount <= 2) {
+            Painter g2 = graphics;
+            String sec = new StringBuffer().append("").append(GameMenu.resetTimer / 60000).toString();
+            int sc;
+            String sec0 = (sc = GameMenu.resetTimer % 60000 / 1000) < 10 ? new StringBuffer().append("0").append(sc).toString() : new StringBuffer().append("").append(sc).toString();
+            g2.setColor(16776960);
+            int i15 = Engine.lastFrameMs - 30;
+            int i16 = 30;
+            FontRenderer.drawText(2, new StringBuffer().append("DEMO ").append(sec).append(":").append(sec0).toString(), i15, i16, 24);
+        }
+    }
+
+    private static void drawDialog() {
+        if (lines == null) return;
+        if (framed) {
+            Engine.drawFrame(boxX, boxY, width, height, 24);
+        }
+        graphics.setClip(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
+        int i12 = 0;
+        int i13 = boxY + 3 + 16;
+        if (header != null) {
+            int i14 = ((hasIcon ? FontRenderer.getAdvance(2) + 6 : 0) + GameCore.icon.getSize());
+            FontRenderer.drawText(2, header, boxX + 15, i13, 20);
+            if (selectedIndex != -1) {
+                int iconSize = GameCore.icon.getSize();
+                GameCore.icon.animate();
+                GameCore.icon.draw(boxX + 15 + (iconSize >> 1), (i13 + (iconSize >> 1)) + FontRenderer.getAdvance(2) + 3);
+            }
+            i13 += i14;
+        }
+        if (showPanel) {
+            i13 += 120;
+        }
+        for (int i14 = scrollOffset; i14 < lines.length && i14 < scrollOffset + visibleLines; i14++) {
+            if (textAlign == 0) FontRenderer.drawText(fontId, lines[i14], boxX + 15, i13, 20);
+            else if (textAlign == 1) FontRenderer.drawText(fontId, lines[i14], boxX + (width >> 1), i13, 17);
+            i13 += FontRenderer.getAdvance(fontId) + 3;
+        }
+        FrameRenderer.drawCell(AppScreen.images[18], 25 - AppScreen.images[18].image.getWidth() / 6, Engine.dirtyFlag - 15, 6, 1, 1, 0);
+        // scroll arrows above and below the text
+        int i14 = scrollOffset > 0 ? 1 : 0;
+        int i15;
+        int i16 = i15 = scrollOffset + visibleLines < lines.length ? 1 : 0;
+        int i17 = i14;
+        int i18 = i16;
+        int i19 = AppScreen.images[0].image.getWidth() >> 1;
+        int i20 = AppScreen.images[0].image.getHeight() >> 1;
+        if (i17 != 0) {
+            FrameRenderer.drawCell(AppScreen.images[0], Engine.skipFrames - i19, boxY, 1, 2, 0, 0);
+        }
+        if (i18 != 0) {
+            FrameRenderer.drawCell(AppScreen.images[0], Engine.skipFrames - i19, boxY + height - i20, 1, 2, 0, 1);
+        }
+    }
+
+    public final void paint(Sprite animatedSprite, int i1, int i2) {
+        switch (Engine.frameCount) {
+            case 0:
+                playScene.onTrigger(animatedSprite, i2);
+                break;
+            case 1:
+                PlayLevel.handlePickup(animatedSprite, i2);
+                break;
+            case 2:
+                endScene.onObjectEvent(animatedSprite, i2);
+                break;
+            case 3:
+                if (i2 == 10 && i1 + 1 < animatedSprite.getFrameCount()) {
+                    animatedSprite.setFrame(i1 + 1);
+                }
+                break;
+        }
+    }
+
+    private static void showDialog(int fontId2, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+        fontId = fontId2;
+        String string = GameMenu.getString(i2, i3);
+        int i9 = i6;
+        if (framed) i9 -= 30;
+        lines = ScrollForm.wrapText(string, i9, fontId2);
+        scrollOffset = 0;
+        int i10 = hasIcon ? FontRenderer.getAdvance(2) + 6 : 0;
+        if (hasIcon && GameCore.icon != null) i10 += GameCore.icon.getSize();
+        if (showPanel) i10 += 120;
+        visibleLines = (i7 - 3 - 16 - 16 - i10) / (FontRenderer.getAdvance(fontId2) + 3);
+        boxX = i4;
+        boxY = i5;
+        width = i6;
+        height = centered ? Math.min(i7, 16 + 16 + lines.length * (FontRenderer.getAdvance(fontId2) + 3) + i10 + 30) : i7;
+        autoCloseTimer = i8;
+        if (i8 != -1) {
+            dialogBlocking = true;
+        }
+    }
+
+    public static void openMenu(int i1, int i2) {
+        if (i1 == 5) {
+            if ((shownHints & 1 << i2) != 0 || !hintsEnabled) {
+                return;
+            }
+            shownHints |= 1 << i2;
+        }
+        framed = true;
+        centered = true;
+        textAlign = 0;
+        showDialog(1, i1, i2, 5, 65, Engine.lastFrameMs - 10, 135, -1);
+        dialogBlocking = true;
+    }
+
+    public static void openHud(int i1, int i2) {
+        if (hud == null) {
+            Sprite.loadResource(hudSpriteId);
+            Sprite.prepareResources();
+            hud = new Sprite(hudSpriteId);
+            hud.setAnimation(0);
+        }
+        framed = true;
+        centered = false;
+        showPanel = true;
+        textAlign = 1;
+        showDialog(5, i1, i2, 0, 0, Engine.lastFrameMs, Engine.dirtyFlag, -1);
+    }
+
+    public static void selectEntry(int entry, int i2) {
+        if (!hintsEnabled) return;
+        if ((shownEntries & 1 << i2) != 0) return;
+        shownEntries |= 1 << i2;
+        framed = true;
+        textAlign = 0;
+        centered = true;
+        // a header starting with '*' means the entry has no header line
+        if ((header = GameMenu.getString(4, i2)).charAt(0) != '*') hasIcon = true;
+        else {
+            hasIcon = false;
+            header = null;
+        }
+        selectedIndex = i2;
+        showDialog(1, 3, i2, 5, 65, Engine.lastFrameMs - 10, 135, -1);
+        dialogBlocking = true;
+        GameCore.icon.select(selectedIndex);
+    }
+
+    public static void showHint(int spare, int textIndex) {
+        framed = false;
+        shadeBackground = false;
+        textAlign = 1;
+        showDialog(3, 2, textIndex, 10, 50, Engine.lastFrameMs - 20, 90, 50);
+    }
+
+    public static void showMessage(int textGroup, int textIndex, boolean withTimer) {
+        framed = false;
+        shadeBackground = false;
+        textAlign = 1;
+        showDialog(3, textGroup, textIndex, 10, 50, Engine.lastFrameMs - 20, 90, withTimer ? 50 : -1);
+    }
+
+    private static void closeHud() {
+        introPending = false;
+        showPanel = false;
+        Sprite.unloadResource(hud.resourceId);
+        hud = null;
+        AppScreen.images[35] = null;
+        AppScreen.images[34] = null;
+    }
+
+    public static void enterStage() {
+        nextLevel = GameConfig.roomLinks[Engine.spareTicks][1];
+        previousLevel = Engine.spareTicks;
+        levelChangePending = true;
+        if (GameConfig.levelTypes[nextLevel] == 2 && (unlockedMask & 1 << nextLevel) != 0) {
+            nextLevel = GameConfig.roomLinks[nextLevel][1];
+        }
+        for (int i1 = 0; i1 < GameConfig.spawnTile.length; i1++) {
+            if (Engine.spareTicks == GameConfig.spawnTile[i1]) {
+                specialVisited = true;
+                break;
+            }
+        }
+        lastExitKind = 0;
+        MusicPlayer.stop();
+    }
+
+    public static void markUnlocked() {
+        for (int i1 = 0; i1 < Engine.accumulator; i1++) {
+            if (GameConfig.levelTypes[i1] == 2) {
+                unlockedMask |= 1 << i1;
+            }
+        }
+    }
+
+    public static boolean hasBranch(int i1) {
+        if (GameConfig.roomLinks[i1][2] != -1) return true;
+        return false;
+    }
+
+    public static void enterBonus() {
+        previousLevel = Engine.spareTicks;
+        nextLevel = GameConfig.roomLinks[Engine.spareTicks][3];
+        levelChangePending = true;
+        lastExitKind = 1;
+        MusicPlayer.stop();
+    }
+
+    public static void jumpToLevel(int level) {
+        nextLevel = level;
+        levelChangePending = true;
+        MusicPlayer.stop();
+    }
+
+    public static void resetProgress() {
+        lives = startLives;
+        collectedCount = 0;
+        hintsEnabled = true;
+        bonusPoints = 0;
+        cheatMode = 0;
+        itemsFound[0] = false;
+        itemsFound[1] = false;
+        itemsFound[2] = false;
+        specialVisited = false;
+        unlockedMask = 0;
+        shownEntries = 0;
+        shownHints = 0;
+    }
+
+    public static void pollTimer() {
+        if (AppScreen.getFlag(0) == 1 && Engine.startTime + 2000L < Platform.currentTimeMillis()) {
+            Platform.vibrate(200);
+            Engine.startTime = Platform.currentTimeMillis();
+        }
+    }
+
+    public static void checkBranch() {
+        for (int i1 = 0; i1 < hintLevels[Engine.frameCount].length; i1++) {
+            if (Engine.spareTicks == hintLevels[Engine.frameCount][i1]) {
+                openMenu(5, Engine.frameCount);
+            }
+        }
+    }
+
+    public static boolean isCollected(int i1) {
+        if ((unlockedMask & 1 << GameConfig.roomLinks[i1][1]) != 0) return true;
+        return false;
+    }
+
+    public static boolean nextIsEndScene(int i1) {
+        if (GameConfig.levelTypes[GameConfig.roomLinks[i1][1]] == 2) return true;
+        return false;
+    }
+
+    public static boolean isUnlocked(int i1) {
+        if ((unlockedMask & 1 << i1) != 0) return true;
+        return false;
+    }
+
+    public final void onInput(int i1) {
+        switch (i1) {
+            case 17:
+                break;
+            case 68:
+                bonusPoints += scrollDelay;
+                break;
+            case 85:
+                lives++;
+                break;
+            case 102:
+                jumpToLevel(21);
+                cheatMode = 1;
+                itemsFound[0] = true;
+                itemsFound[1] = true;
+                itemsFound[2] = true;
+                specialVisited = true;
+                for (int i2 = 0; i2 < Engine.accumulator; i2++) {
+                    unlockedMask |= 1 << i2;
+                }
+                GameCore.score = 100000;
+                break;
+            case 136:
+                enterStage();
+                break;
+            case 153:
+                jumpToLevel(21);
+                break;
+            default:
+                if (playScene != null) {
+                    playScene.onCue(i1);
+                    break;
+                } else if (endScene != null) {
+                    endScene.handleEvent(i1);
+                }
+                break;
+        }
+    }
+
+    public static void setExitCode(int code) {
+        Engine.pendingSoundId = code;
+        MusicPlayer.play(code);
+    }
+}

@@ -1,0 +1,737 @@
+import java.util.Vector;
+
+public final class LevelScreen extends GameCore {
+
+	private Sprite[] switches, breakableWalls, hazards;
+	private Line[][] hazardBounds, breakableWallBounds;
+	private int[] switchStates;
+	private Line[] borderLines;
+	private Ball player;
+	private int deathY;
+	private Vector pickups;
+	private int newX, newY;
+	private int moveRepeatX, moveRepeatY;
+	private static int decelStep = FixedMath.parseFixed("0.1");
+	private int accelX, accelY;
+	private int accelIncrement = FixedMath.parseFixed("0.0005");
+	private static int maxAccel = FixedMath.parseFixed("0.02");
+
+	private int halfFrameCount;
+	private int stageCount;
+	private int startX, startY, startVelX, startVelY;
+	private int[][] warpZones;
+	private Sprite[][] warpExits;
+
+	private int[] breakableWallHits;
+	private static int timerStep = FixedMath.parseFixed("0.5");
+
+	public LevelScreen() {
+		accelX = accelY = FixedMath.fromInt(0);
+		counts = new int[10];
+		pickups = new Vector();
+	}
+
+	/**
+	 * Load level background sprites, static sprites, animated sprites, and level lines
+	 * 
+	 */
+
+	public final void loadLevel(DataReader dis) {
+		LevelController.levelDone = false;
+		FADE_STEP = GameConfig.fadeSpeed;
+
+		borderLines = loadLines(dis);
+		counts[0] = borderLines.length;
+		("Loaded " + counts[0] + " border lines").toString();
+		stepSize = FixedMath.div(FixedMath.fromInt(dis.readShort()), FixedMath.fromInt(100));
+		levelData = dis.readByte();
+		maxTime = FixedMath.fromInt(dis.readShort());
+
+		deathY = dis.readShort();
+		dis.readShort();
+		startX = FixedMath.fromInt(dis.readShort());
+		startY = FixedMath.fromInt(dis.readShort());
+		startVelX = FixedMath.fromInt(dis.readShort());
+		startVelY = FixedMath.fromInt(dis.readShort());
+
+		friction = FixedMath.fromInt(dis.readByte());
+		frictionSq = FixedMath.mul(friction, friction);
+
+		stageCount = FixedMath.fromInt(dis.readByte());
+		dis.readShort();
+		player = new Ball();
+		player.position.x = startX;
+		player.position.y = startY;
+		player.radius = FixedMath.fromInt(9);
+		player.frames = 2;
+		player.moveStep = stepSize;
+
+		short n = dis.readShort();
+		warpZones = new int[n][6];
+
+		for (int i = 0; i < n; i++) {
+			dis.readByte();
+			warpZones[i][0] = dis.readShort();
+			warpZones[i][1] = dis.readShort();
+			warpZones[i][2] = dis.readShort();
+			warpZones[i][3] = dis.readShort();
+			warpZones[i][4] = FixedMath.fromInt(dis.readShort());
+			warpZones[i][5] = FixedMath.fromInt(dis.readShort());
+
+			dis.readShort();
+		}
+
+		dis.readShort();
+		backSprites = loadSprites(dis, true);
+		solidSprites = loadSprites(dis, true);
+		solidSprites_Moving = loadSprites(dis, true);
+		objSprites = loadSprites(dis, true);
+		effectSprites = loadSprites(dis, true);
+		counts[1] = objSprites.length;
+
+		tileMap = new TileMap(Engine.APP_HEIGHT, Engine.APP_WIDTH);
+		bindTileMap(Engine.levelType, tileMap);
+		initPlayfield();
+		Sprite.setLevel(levelData);
+		Sprite.clearAll();
+		clearPlayfield();
+		player.view = new Sprite(levelData);
+		player.view.active = false;
+		halfFrameCount = FixedMath.fromInt(player.view.frameCount() >> 1);
+		cam_x = 0;
+		cam_y = 0;
+		buildObjectLists();
+
+		marginLeft = 40;
+		marginTop = 60;
+		marginRight = 40;
+		marginBottom = 60;
+
+		int angle = FixedMath.toRadians(FixedMath.fromInt(levelSpeeds[Engine.levelType]));
+		Viewport.setBounds(FixedMath.fromInt(Engine.min_y), FixedMath.fromInt(0), FixedMath.fromInt(100), angle);
+		Viewport.setScreenHeight(FixedMath.fromInt(Engine.APP_HEIGHT));
+
+		fade(0, true);
+		state = 5;
+		timeLeft = maxTime;
+		timeLow = false;
+
+		if (LevelController.retries == 1 && !LevelController.showHelp)
+			LevelController.showHelp = false;
+	}
+
+	public final void render(Painter g) {
+		tileMap.render(mapOffsetX, mapOffsetY);
+		g.setClip(0, 0, Engine.APP_HEIGHT, Engine.APP_WIDTH);
+
+		for (int i = 0; i < backSprites.length; i++)
+			backSprites[i].scrollTo(cam_x, cam_y);
+		for (int i = 0; i < solidSprites.length; i++)
+			solidSprites[i].scrollTo(cam_x, cam_y);
+		for (int i = 0; i < objSprites.length; i++)
+			objSprites[i].scrollTo(cam_x, cam_y);
+		player.view.scrollTo(cam_x, cam_y);
+		for (int i = 0; i < solidSprites_Moving.length; i++)
+			solidSprites_Moving[i].scrollTo(cam_x, cam_y);
+
+		effectSprite.scrollTo(cam_x, cam_y);
+		effectSprite.active = false;
+
+		drawOverlay(g);
+	}
+
+	public final void updateGame() {
+		switch (state) {
+		case 0:
+			// countdown before the ball is released
+			if (--introTicks == 0) {
+				releaseBall(player);
+				state = 1;
+			}
+			break;
+
+		case 1:
+			// ball in play
+			LevelController.scoreBonus = 0;
+
+			switch (LevelController.retries) {
+
+			case 0:
+				timeLeft = Math.max(0, timeLeft - timerStep);
+
+				if (timeLeft == 0) {
+					state = 6;
+					fade(0, false);
+				}
+
+				timeLow = timeLeft < maxTime * 25 / 100;
+				break;
+
+			case 1:
+				timeLeft = FixedMath.max(0, timeLeft - 25);
+				if (timeLeft == 0) {
+					LevelController.openMenu(8, 1);
+					LevelController.bonusCounter = Math.max(0, LevelController.bonusCounter - 20);
+					timeLeft = 100000;
+				}
+				break;
+			}
+
+			Ball ball = player;
+
+			ball.predictMove();
+
+			ball.startVelocity.x = ball.velocity.x;
+			ball.startVelocity.y = ball.velocity.y;
+			Vector2.normalizeInPlace(ball.startVelocity);
+
+			ball = player;
+			final int count = entities.length;
+			for (int i = 0; i < count; i++) {
+				Sprite s;
+
+				if (!(s = entities[i]).active)
+					continue;
+				if (ball.state == 0 && !s.solid)
+					continue;
+				if (Engine.frameIndex - s.lastHitTime <= 50)
+					continue;
+				if (Sprite.overlaps(ball.view, 0, 0, s, 0, 0)) {
+					s.lastHitTime = Engine.frameIndex;
+
+					switch (s.kind) {
+					case 3:
+						if (s.frame != 1) {
+							effectSprite.active = true;
+							effectSprite.x = s.x;
+							effectSprite.y = s.y - 10;
+							effectSprite.setFrame(2);
+							s.lastHitTime = 0;
+						}
+						break;
+
+					case 5:
+						if (s.frame != 3) {
+							effectSprite.active = true;
+							effectSprite.x = s.x;
+							effectSprite.y = s.y - 10;
+							effectSprite.setFrame(1);
+							s.lastHitTime = 0;
+						}
+						break;
+
+					case 6:
+						if (s.frame != 3) {
+							effectSprite.active = true;
+							effectSprite.x = s.x;
+							effectSprite.y = s.y - 10;
+							effectSprite.setFrame(1);
+							s.lastHitTime = 0;
+						}
+						break;
+
+					case 4:
+						s.active = false;
+						switch (s.frame) {
+						case 4:
+							LevelController.lives++;
+							playSound(6);
+							break;
+
+						case 8:
+							timeLeft = Math.min(maxTime, timeLeft + FixedMath.fromInt(s.param));
+							playSound(1);
+							break;
+
+						case 9:
+							LevelController.timerBonus++;
+							playSound(3);
+							break;
+
+						case 11:
+							LevelController.timerBonus += 10;
+							playSound(3);
+							break;
+						}
+						break;
+
+					case 10:
+						ball.velocity.y += GameConfig.tinyStep;
+						s.setFrame(2);
+						break;
+
+					case 11:
+						s.setFrame(0);
+						break;
+
+					}
+					break;
+				}
+			}
+
+			ball = player;
+
+			for (int i = 0; i < counts[3]; i++) {
+				if (switchStates[i] == 0) {
+					if (hazardBounds[i][0].intersects(ball)) {
+						hazardBounds[i][0].bounce(ball);
+						break;
+					} else if (hazardBounds[i][1].intersects(ball)) {
+						hazardBounds[i][1].bounce(ball);
+						break;
+					}
+				}
+			}
+
+			ball = player;
+
+			outer: for (int i = 0; i < counts[8]; i++) {
+				if (breakableWalls[i].kind == 5) {
+
+					if (breakableWallHits[i] == 0) {
+						final int speed = ball.getSpeed();
+						for (int j = 0; j < 2; j++) {
+							if (breakableWallBounds[i][j].intersects(ball)) {
+								breakableWallBounds[i][j].bounce(ball);
+								if (speed > FixedMath.fromInt(3)) {
+									breakableWallHits[i] = 3;
+									breakableWalls[i].setFrame(3);
+								}
+								playSound(7);
+								playSound(7);
+								LevelController.pollTimer();
+								break outer;
+							}
+						}
+					}
+				}
+				if (breakableWalls[i].kind == 6) {
+					if (breakableWallHits[i] < 3) {
+						final int speed = ball.getSpeed();
+						for (int j = 0; j < 2; j++) {
+							if (breakableWallBounds[i][j].intersects(ball)) {
+								breakableWallBounds[i][j].bounce(ball);
+								if (speed > FixedMath.fromInt(2)) {
+									final int frame = Math.min(Math.max(0, breakableWalls[i].frame) + 1, breakableWalls[i].frameCount() - 1);
+									breakableWallHits[i] = frame == breakableWalls[i].frameCount() - 1 ? 3 : 0;
+									breakableWalls[i].setFrame(frame);
+									playSound(7);
+									LevelController.pollTimer();
+								}
+								break outer;
+							}
+						}
+					}
+				}
+			}
+
+			ball = player;
+			boolean hit = false;
+			for (int i = 0; i < counts[0]; i++)
+				if (ball.state != 0)
+					if (borderLines[i].intersects(ball)) {
+						borderLines[i].bounce(ball);
+						hit = true;
+					}
+
+			boolean warped = false;
+
+			ball = player;
+
+			if (warpTimer == -1 || --warpTimer != 0) {
+				int i = 0, zones = warpZones.length;
+				zoneLoop: for (; i < zones; i++) {
+					if ((ball.view.x > warpZones[i][0] && ball.view.x < warpZones[i][2] && ball.view.y > warpZones[i][1] && ball.view.y < warpZones[i][3])) {
+						// touching one of the zone's exits cancels the zone check
+						for (int v = 0; v < warpExits[i].length; v++)
+							if (Sprite.overlaps(ball.view, 0, 0, warpExits[i][v], 0, 0))
+								break zoneLoop;
+
+						if (warpTimer == -1) {
+							captureBall(ball);
+							warpTimer = warpDelay;
+							newX = warpZones[i][4];
+							newY = warpZones[i][5];
+							ball.velocity.x = 0;
+							ball.velocity.y = 0;
+						}
+						warped = true;
+						break;
+					}
+				}
+			} else {
+				ball.position.x = newX;
+				ball.position.y = newY;
+				releaseBall(ball);
+				warpTimer = -1;
+			}
+
+			if (!warped) {
+				ball = player;
+				final Sprite[] triggers = objSprites;
+				if (warpTimer != -1) {
+					if (--warpTimer == 0) {
+						ball.position.x = newX;
+						ball.position.y = newY;
+						releaseBall(ball);
+						warpTimer = -1;
+
+						ball.velocity.x = 0;
+						ball.velocity.y = 0;
+					}
+				} else {
+					int i = 0;
+					for (; i < counts[1]; i++) {
+						final Sprite s = triggers[i];
+						if (s.kind == 1) {
+
+							if (Sprite.overlaps(ball.view, 0, 0, s, 0, 0)) {
+								if (warpTimer == -1) {
+									captureBall(ball);
+									warpTimer = warpDelay;
+									newX = s.originX;
+									newY = s.originY;
+									ball.velocity.x = FixedMath.div(FixedMath.fromInt(s.x) - ball.position.x, FixedMath.fromInt(warpDelay));
+									ball.velocity.y = FixedMath.div(FixedMath.fromInt(s.y) - ball.position.y, FixedMath.fromInt(warpDelay));
+								}
+								break;
+							}
+						}
+					}
+				}
+			}
+
+			Sprite sw;
+
+			for (int i = 0; i < counts[4]; i++) {
+				if (!(sw = switches[i]).active)
+					continue;
+
+				if (Sprite.overlaps(player.view, 0, 0, sw, 0, 0)) {
+					final int id = sw.index;
+					switchStates[id] = 1;
+					hazards[id].setFrame(1);
+					hazards[id].reset();
+					sw.active = false;
+					playSound(3);
+					break;
+				}
+			}
+
+			if (player.view.y > deathY) {
+				LevelController.bonusCounter += 100;
+				state = 3;
+				fade(0, false);
+				LevelController.showHint(2, 7);
+				playSound(5);
+
+				player.velocity.x = 0;
+				player.velocity.y = 0;
+			}
+
+			final int f = friction;
+
+			player.velocity.x = player.velocity.x > 0 ? FixedMath.min(player.velocity.x, f) : FixedMath.max(player.velocity.x, -f);
+			player.velocity.y = player.velocity.y > 0 ? FixedMath.min(player.velocity.y, f) : FixedMath.max(player.velocity.y, -f);
+
+			player.update();
+
+			break;
+
+		case 3:
+			// ball fell below the level
+			MusicPlayer.stop();
+			if (!isFading()) {
+				for (int u = 0; u < GameConfig.roomGroups[Engine.levelType].length; u++)
+					LevelController.unlockedMask |= (1 << GameConfig.roomGroups[Engine.levelType][u]);
+
+				LevelController.enterStage();
+			}
+			break;
+
+		case 5:
+			if (!isFading()) {
+				restart();
+				LevelController.checkBranch();
+			}
+			break;
+
+		case 6:
+			// time ran out
+			if (!isFading()) {
+				LevelController.enterBonus();
+			}
+			break;
+		}
+
+		if (moveRepeatX == 0)
+			if (player.velocity.x > 0)
+				player.velocity.x = FixedMath.max(0, player.velocity.x - decelStep);
+			else if (player.velocity.x < 0)
+				player.velocity.x = FixedMath.min(0, player.velocity.x + decelStep);
+
+		if (moveRepeatY == 0)
+			if (player.velocity.y > 0)
+				player.velocity.y = FixedMath.max(0, player.velocity.y - decelStep);
+			else if (player.velocity.y < 0)
+				player.velocity.y = FixedMath.min(0, player.velocity.y + decelStep);
+
+		moveBall(player, false);
+
+		for (int i = 0; i < solidSprites_Moving.length; i++)
+			solidSprites_Moving[i].reset();
+		for (int i = 0; i < backSprites.length; i++)
+			backSprites[i].reset();
+		for (int i = 0; i < solidSprites.length; i++)
+			solidSprites[i].reset();
+		for (int i = 0; i < objSprites.length; i++)
+			objSprites[i].reset();
+
+		effectSprite.reset();
+
+		followBall(player);
+		scrollCamera(20, 20);
+	}
+
+	private int lastDirection = -1; 
+
+	// directions 0 and 1 push along x, 2 and 3 along y
+	private void accelerate(int direction) {
+		
+		int speed;
+		
+		if (direction == 0 || direction == 1) {
+			speed = FixedMath.mul(accelX, FixedMath.fromInt(1 * moveRepeatX));
+			moveRepeatX++;
+			accelX = FixedMath.min(maxAccel, accelX + FixedMath.fromInt(accelIncrement));
+			
+			player.velocity.x += (direction == 0) ? speed : -speed;
+			
+			 if ((lastDirection == 1 && direction == 0) ||
+		                (lastDirection == 0 && direction == 1)) {
+		            moveRepeatX = 0;
+		            accelX = 0;
+		        }
+		} else {
+			speed = FixedMath.mul(accelY, FixedMath.fromInt(1 * moveRepeatY));
+			moveRepeatY++;
+			accelY = FixedMath.min(maxAccel, accelY + FixedMath.fromInt(accelIncrement));
+			
+			player.velocity.y += (direction == 3) ? speed : -speed;
+			
+			if ((lastDirection == 2 && direction == 3) ||
+	                (lastDirection == 3 && direction == 2)) {
+	            moveRepeatY = 0;
+	            accelY = 0;
+	        }
+		}
+		
+		lastDirection = direction;
+	}
+
+	public final void release() {
+		AppScreen.images[31] = null;
+		hazardBounds = null;
+		breakableWallBounds = null;
+		borderLines = null;
+		player = null;
+		super.release();
+	}
+
+	public final void applyInput(int k) {
+		if ((k & 0x10) != 0)
+			if (state == 4) {
+				restart();
+
+				LevelController.lines = null;
+				LevelController.showingText = false;
+				LevelController.hasPopup = false;
+			}
+
+		if ((k & 1) != 0)
+			accelerate(1);
+
+		if ((k & 2) != 0)
+			accelerate(0);
+
+		if ((k & 4) != 0)
+			accelerate(2);
+
+		if ((k & 8) != 0)
+			accelerate(3);
+
+		if ((k & 2) == 0 && (k & 1) == 0)
+			moveRepeatX = 0;
+
+		if ((k & 8) == 0 && (k & 4) == 0)
+			moveRepeatY = 0;
+	}
+
+	/**
+	 * Handles the levels logical objects
+	 * 
+	 */
+
+	public final void onObjectEvent(Sprite s, int action) {
+		switch (action) {
+		case 3:
+			player.view.setFrame(Ball.DOWN);
+			player.steering = false;
+			break;
+
+		case 4:
+			player.hideView();
+			break;
+
+		case 5:
+			s.active = false;
+			break;
+
+		case 9:
+			s.active = false;
+			break;
+
+		case 12:
+			s.setFrame(0);
+			break;
+		}
+	}
+
+	/**
+	 * Resets the level for another attempt.
+	 * 
+	 */
+
+	private void restart() {
+		player.position.x = startX;
+		player.position.y = startY;
+		player.velocity.x = startVelX;
+		player.velocity.y = startVelY;
+		player.hideView();
+
+		introTicks = introTicksStart;
+		state = 0;
+
+		switch (LevelController.retries) {
+
+		case 1:
+			break;
+		case 0:
+			timeLeft = maxTime;
+			break;
+		}
+	}
+
+	private void buildObjectLists() {
+		Vector switchI = new Vector();
+		Vector hazardI = new Vector();
+		Vector walls = new Vector();
+		Vector[] warpExitsVec = new Vector[warpZones.length];
+
+		counts[5] = backSprites.length;
+		counts[6] = solidSprites.length;
+		counts[7] = solidSprites_Moving.length;
+
+		Vector vec = collectEntities(false, new Vector[counts[5] + counts[7] + counts[6]]);
+
+		final int s = vec.size();
+
+		entities = new Sprite[s];
+
+		for (int i = 0; i < s; i++) {
+			entities[i] = (Sprite) vec.elementAt(i);
+			switch (entities[i].kind) {
+			case 2:
+				switchI.addElement(new Integer(i));
+				break;
+
+			case 3:
+				hazardI.addElement(new Integer(i));
+				break;
+
+			case 4:
+				pickups.addElement(entities[i]);
+				break;
+
+			case 5:
+			case 6:
+				walls.addElement(new Integer(i));
+				break;
+
+			case 8:
+				int u = entities[i].index;
+
+				if (warpExitsVec[u] == null)
+					warpExitsVec[u] = new Vector();
+
+				warpExitsVec[u].addElement(entities[i]);
+
+				break;
+			}
+		}
+
+		counts[4] = switchI.size();
+		counts[3] = hazardI.size();
+		counts[8] = walls.size();
+
+		switches = new Sprite[counts[4]];
+		breakableWalls = new Sprite[counts[8]];
+		hazards = new Sprite[counts[3]];
+
+		switchStates = new int[counts[4]];
+		breakableWallHits = new int[counts[8]];
+		breakableWallBounds = new Line[counts[8]][2];
+
+		("Loaded destroyable walls :" + counts[8]).toString();
+
+		for (int i = 0; i < counts[8]; i++) {
+			final int j = ((Integer) walls.elementAt(i)).intValue();
+			final Sprite w = (Sprite) vec.elementAt(j);
+
+			breakableWalls[i] = entities[j];
+			breakableWallHits[i] = 0;
+			breakableWallBounds[i][0] = new Line();
+			breakableWallBounds[i][1] = new Line();
+
+			breakableWallBounds[i][0].set(w.originX, w.originY, w.originX - GameConfig.wallHeight, w.originY, GameConfig.minRatio, GameConfig.maxRatio, GameConfig.midRatio, false);
+			breakableWallBounds[i][1].set(w.originX - GameConfig.wallHeight, w.originY + GameConfig.wallOffset, w.originX, w.originY + GameConfig.wallOffset, GameConfig.minRatio, GameConfig.maxRatio, GameConfig.midRatio, false);
+		}
+
+		for (int i = 0; i < counts[4]; i++)
+			switches[i] = entities[((Integer) switchI.elementAt(i)).intValue()];
+
+		hazardBounds = new Line[counts[3]][2];
+
+		for (int i = 0; i < counts[3]; i++) {
+			final int j = ((Integer) hazardI.elementAt(i)).intValue();
+			final Sprite w = (Sprite) vec.elementAt(j);
+			final int id = ((Sprite) vec.elementAt(j)).index;
+			hazards[id] = w;
+			hazardBounds[id][0] = new Line();
+			hazardBounds[id][1] = new Line();
+
+			hazardBounds[id][0].set(w.originX, w.originY, w.originX - GameConfig.wallHeight, w.originY, GameConfig.minRatio, GameConfig.maxRatio, GameConfig.midRatio, false);
+			hazardBounds[id][1].set(w.originX - GameConfig.wallHeight, w.originY + GameConfig.wallOffset, w.originX, w.originY + GameConfig.wallOffset, GameConfig.minRatio, GameConfig.maxRatio, GameConfig.midRatio, false);
+		}
+
+		warpExits = new Sprite[warpExitsVec.length][];
+		for (int i = 0; i < warpExitsVec.length; i++) {
+			final int n = warpExitsVec[i].size();
+			warpExits[i] = new Sprite[n];
+			for (int j = 0; j < n; j++)
+				warpExits[i][j] = (Sprite) warpExitsVec[i].elementAt(j);
+		}
+	}
+
+	public final void handleEvent(int id) {
+		switch (id) {
+
+		case 34:
+
+			player.view.y = deathY + 5;
+
+			break;
+
+		}
+	}
+}

@@ -1,0 +1,954 @@
+import java.util.Vector;
+
+/**
+ * Gameplay screen for the main game
+ */
+public final class PlayLevel extends GameCore {
+	// values assigned to the three capsule slots
+	private int[] slots = new int[3];
+	// sprites for the capsules
+	private Sprite[] feeders = new Sprite[3];
+	// timer for capsule animations
+	private int stepTimer = -1;
+	// starting Y position of the ball
+	private int launchY;
+	// current aim position
+	private Point aimPoint;
+
+	// launch point and center of rotation for the aim
+	private Point originPoint;
+	// current slider state
+	private int sliderX;
+	private int sliderMax;
+	// slider limit
+	private int sliderMin;
+	// base rotation speed
+	private int speedBase;
+	private int cannonSpeed;
+
+	private int chargeTicks = 0;
+	// maximum distance traced for the aim trail
+	private static int maxTraceSteps = FixedMath.fromInt(250);
+	// static border lines
+	private Line[] borderLines = null;
+	// lines that select a capsule slot when crossed
+	private Line[] powerLines = null;
+	private Repulsor[] bumpers = null;
+	// image used for the trail dots
+	private OffscreenImage sprite = null;
+	// primary projectile
+	private Ball ball = null;
+	// border lines considered when tracing the aim trail
+	private boolean[] lineEnabled;
+	// repulsor objects for orbiting elements
+	private Repulsor[] insideObjects;
+	// current animation state of orbiting elements
+	private int[] insideStates;
+	private Sprite[] insideSprites;
+	// obstacle sprites
+	private Sprite[] obstacleSprites;
+	private int[] obstacleHits;
+	private Line[][] obstacleLines;
+	private int obstacleLineCount;
+
+	// slot indices that triggered level actions
+	private int[] hitSlot = new int[2];
+	// current movement offsets
+	private int[][] insideOffsets;
+	// movement direction flags
+	private int[][] insideDirections;
+	// min/max movement range per axis
+	private int[][] angleRanges = {{0, 0}, {0, 0}};
+	private int angleStep = FixedMath.one;
+	// movement axis of each orbiting element (-1 for none)
+	private int[] insideSlots;
+	// positions of the active aim trajectory
+	private Vector trailPoints;
+	private int lastHitIndex = -1;
+	// collectible items in the field
+	private Vector pickups;
+	private Sprite[] pickupSprites;
+	private static int ballAcceleration = FixedMath.fromInt(4);
+	// values that can be assigned to the capsule slots
+	private int[] speedChoices;
+
+
+	public PlayLevel(LevelController menuCtrl) {
+		// image for the trail dots
+		sprite = AppScreen.images[20];
+		aimPoint = new Point();
+		originPoint = new Point();
+
+		trailPoints = new Vector();
+		pickups = new Vector();
+
+		counts = new int[9];
+		pickupSprites = new Sprite[10];
+	}
+
+	public final void dispose() {
+		// free dynamic resources
+		AppScreen.images[31] = null;
+		ball.releaseResources();
+		Sprite.resetAll(0);
+		// drop references that might be reused
+		borderLines = null;
+		bumpers = null;
+		ball = null;
+
+		super.dispose();
+	}
+
+	/**
+	 * Builds a runtime level from recorded data.
+	 */
+	public final void loadLevel(DataReader stream) {
+		LevelController.counterB = true;
+		GameCore.shieldTime = GameConfig.shieldTime;
+
+		borderLines = GameCore.readLines(stream);
+		counts[0] = borderLines.length;
+		new StringBuffer().append("Loaded ").append(counts[0]).append(" border lines").toString();
+		powerLines = GameCore.readLines(stream);
+		counts[2] = powerLines.length;
+		new StringBuffer().append("Loaded ").append(counts[2]).append(" power lines").toString();
+
+		// four unused values
+		stream.readShort();
+		stream.readShort();
+		stream.readShort();
+		stream.readShort();
+		gravity = FixedMath.div(FixedMath.fromInt(stream.readShort()),
+				FixedMath.fromInt(100));
+		maxSpeed = FixedMath.fromInt(stream.readByte());
+
+		maxSpeedSq = FixedMath.mul(maxSpeed, maxSpeed);
+		// border lines used when tracing the aim trail
+		lineEnabled = new boolean[counts[0]];
+		short numLineGroups = stream.readShort();
+		for (int i = 0; i < numLineGroups; i++) {
+			int idx = stream.readByte();
+			lineEnabled[idx] = true; // mark enabled lines
+		}
+
+		// movement range along x
+		angleRanges[0][0] = -FixedMath.fromInt(stream.readByte());
+		angleRanges[0][1] = -angleRanges[0][0];
+		// movement range along y
+		angleRanges[1][0] = -FixedMath.fromInt(stream.readByte());
+		angleRanges[1][1] = -angleRanges[1][0];
+		// unused byte
+		stream.readByte();
+
+		// values that can appear in the capsule slots
+		short n = stream.readShort();
+		speedChoices = new int[n];
+		for (int i = 0; i < n; i++) {
+			speedChoices[i] = stream.readShort();
+		}
+		new StringBuffer().append("MAX ball speed: ").append(FixedMath.toInt(maxSpeed)).toString();
+		new StringBuffer().append("Normal gravity: ").append(gravity).toString();
+
+		numLineGroups = stream.readShort();
+		for (int i = 0; i < numLineGroups; i++) {
+			byte sectionType = stream.readByte();
+			switch (sectionType) {
+				case 0:
+					// load solid bumpers
+					bumpers = GameCore.readBumpers(stream, false, true);
+					counts[8] = bumpers.length;
+					break;
+				default:
+					break;
+			}
+		}
+
+		// position and physics tuning values
+		originPoint.x = FixedMath.fromInt(stream.readShort());
+		originPoint.y = FixedMath.fromInt(stream.readShort());
+
+		speedBase = FixedMath.toRadians(FixedMath.fromInt(stream.readByte()));
+		sliderMin = FixedMath.toRadians(FixedMath.fromInt(stream.readShort()));
+		sliderMax = FixedMath.toRadians(FixedMath.fromInt(stream.readShort()));
+		cannonSpeed = FixedMath.fromInt(stream.readShort());
+		launchY = FixedMath.fromInt(stream.readShort());
+		// unused value
+		stream.readShort();
+		new StringBuffer().append("Cannon speed: ").append(FixedMath.toInt(cannonSpeed)).toString();
+
+		// number of inside objects in the level
+		counts[1] = stream.readByte();
+		insideObjects = new Repulsor[counts[1]];
+		insideStates = new int[counts[1]];
+		insideSprites = new Sprite[counts[1]];
+		insideSlots = new int[counts[1]];
+		new StringBuffer().append("Loaded ").append(counts[1]).append(" inside objects").toString();
+
+		stream.readShort();
+
+		insideOffsets = new int[counts[1]][2];
+		insideDirections = new int[counts[1]][2];
+
+		ball = new Ball();
+		// reset ball placement
+		ball.position.x = originPoint.x;
+		ball.position.y = originPoint.y;
+		ball.radius = FixedMath.fromInt(9);
+		ball.frames = 0;
+		ball.moveStep = gravity;
+
+		// load the animated obstacles
+		short numObstacles = stream.readShort();
+		counts[4] = numObstacles;
+		new StringBuffer().append("Loaded ").append(counts[4]).append(" obstacles").toString();
+		obstacleLines = new Line[numObstacles][];
+		for (int i = 0; i < numObstacles; i++) {
+			byte obstacleIndex = stream.readByte();
+			obstacleLines[obstacleIndex] = GameCore.readLines(stream);
+
+			stream.readShort();
+		}
+
+		if (numObstacles > 0) {
+			obstacleLineCount = obstacleLines[0].length;
+		} else {
+			obstacleLineCount = 0;
+		}
+
+		stream.readShort();
+
+		decorSprites = GameCore.readSprites(stream, true);
+		enemySprites = GameCore.readSprites(stream, true);
+		markerSprites = GameCore.readSprites(stream, true);
+		GameCore.readSprites(stream, true);
+		stubSprites = GameCore.readSprites(stream, true);
+
+		// prepare background tiles for rendering
+		tileMap = new TileMap(Engine.screenW, Engine.screenH);
+		GameCore.setupTiles(Engine.spareTicks, tileMap);
+		GameCore.initPlayfield();
+		Sprite.initAll(0);
+		Sprite.initAll(GameCore.ballSpriteId);
+		Sprite.initAll(GameCore.wallSpriteId);
+		// reload sprite definitions for the new level
+		Sprite.reloadAll();
+		// initialize camera state and timers
+		GameCore.initCamera();
+		// create the ball's sprite at its start position
+		ball.view = new Sprite(GameCore.ballSpriteId);
+		ball.view.x = FixedMath.toInt(ball.position.x);
+		ball.view.y = FixedMath.toInt(ball.position.y);
+		ball.view.setSequence(0);
+		// gather loose sprites for quick access
+		sortSprites();
+		// prepare randomized offsets for the inside objects
+		randomizeAngles();
+		tickCount = 0;
+		delayA = 20;
+		delayB = 30;
+		delayC = 50;
+		delayD = 60;
+		// start gameplay music
+		GameCore.playMusic(1, true);
+		// wait before the first round
+		mode = 10;
+		ball.hideView();
+
+		int rotation = FixedMath.toRadians(FixedMath.fromInt(GameCore.timeTable[Engine.spareTicks]));
+		Viewport.setBounds(
+				FixedMath.fromInt(tileMap.pixelWidth >> 1),
+				FixedMath.fromInt(0),
+				FixedMath.fromInt(100), rotation);
+
+		Viewport.setScreenHeight(FixedMath.fromInt(Engine.screenW));
+		if (!LevelController.skipTransition) {
+			GameCore.startBonus = 100;
+		}
+	}
+
+	public final void paint(Painter g) {
+		// draw the background map
+		tileMap.render(tileScrollX, tileScrollY);
+		g.setClip(0, 0, Engine.screenW, Engine.screenH);
+		// draw decorative sprites first so they stay behind gameplay elements
+		for (int i = 0; i < counts[5]; i++) {
+			decorSprites[i].draw(offsetX, offsetY);
+		}
+		// draw animated enemies
+		for (int i = 0; i < counts[6]; i++) {
+			enemySprites[i].draw(offsetX, offsetY);
+
+		}
+		if (mode == 2) {
+			// show predicted trajectory of the ball
+			int trailSize = trailPoints.size();
+			for (int i = 1; i < trailSize; i++) {
+				Point p = (Point) trailPoints.elementAt(i);
+				GameCore.tmpPoint.x = p.x;
+				GameCore.tmpPoint.y = p.y;
+				Viewport.transformPoint(GameCore.tmpPoint);
+				g.drawImage(this.sprite, FixedMath.toInt(GameCore.tmpPoint.x) + offsetX,
+						FixedMath.toInt(GameCore.tmpPoint.y) + offsetY, 3);
+			}
+		}
+		// draw the capsules
+		if (mode != 0) {
+			for (int i = 0; i < counts[2]; i++) {
+				if (slots[i] != -1)
+					feeders[i].draw(offsetX, offsetY);
+			}
+		}
+		// draw the active cannon ball
+		ball.view.draw(offsetX, offsetY);
+		// draw inside objects
+		for (int i = 0; i < counts[1]; i++) {
+			GameCore.tmpPoint.x = insideObjects[i].position.x;
+			GameCore.tmpPoint.y = insideObjects[i].position.y;
+			Viewport.transformPoint(GameCore.tmpPoint);
+			insideSprites[i].x = FixedMath.toInt(GameCore.tmpPoint.x);
+			insideSprites[i].y = FixedMath.toInt(GameCore.tmpPoint.y);
+			insideSprites[i].draw(offsetX, offsetY);
+		}
+		// draw stationary markers on top of gameplay elements
+		for (int i = 0; i < counts[7]; i++) {
+			markerSprites[i].draw(offsetX, offsetY);
+		}
+
+		// draw overlay text and prompts last
+		GameCore.drawOverlay(g);
+	}
+
+	/**
+	 * Check collision with inside objects.
+	 */
+	private boolean tryInsideHit() {
+		for (int i = 0; i < counts[1]; i++) {
+			// collide against each orbiting obstacle
+			if (insideObjects[i].resolveCollision(ball)) {
+				ball.clampSpeed(GameConfig.reachDistance);
+				GameCore.playSound(7);
+				if (insideStates[i] == 0) {
+					// shuffle the slot values on the first hit
+					int previous0 = slots[0];
+					int previous1 = slots[1];
+					int previous2 = slots[2];
+					int nextA = Engine.nextRandom(3);
+					slots[nextA] = previous0;
+					int nextB = Engine.nextRandom(3);
+					if (nextA == nextB) {
+						nextB = (nextB + 1) % 3;
+					}
+					slots[nextB] = previous1;
+					slots[3 - nextA - nextB] = previous2;
+					for (int j = 0; j < slots.length; j++) {
+						if (slots[j] != -1)
+							feeders[j].setFrame(slots[j]);
+					}
+					insideStates[i] = 1;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Responds if the ball collides with one of the obstacles.
+	 */
+	private boolean tryObstacleHit() {
+		for (int i = 0; i < counts[4]; i++) {
+			for (int j = 0; j < obstacleLineCount; j++) {
+				if (obstacleLines[i][j].hits(ball)) {
+					obstacleHits[i]++;
+					obstacleHits[i] = Math.min(obstacleHits[i], obstacleSprites[i].frameCount() - 1);
+					obstacleLines[i][j].bounce(ball);
+					GameCore.playSound(7);
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Handles per-frame logic in the main level loop.
+	 */
+	public final void update() {
+		ball.predictMove();
+		ball.startVelocity.x = ball.velocity.x;
+		ball.startVelocity.y = ball.velocity.y;
+		// keep a normalized copy of the velocity
+		Vector2.normalizeInPlace(ball.startVelocity);
+		switch (mode) {
+			case 0:
+				// ball drops to the launch point
+
+				if (ball.position.y >= originPoint.y) {
+					ball.position.y = originPoint.y;
+					mode = 4;
+				}
+
+				ball.clampSpeed(ballAcceleration);
+				// update physics when moving
+				ball.update();
+				traceBall(ball, false);
+				break;
+			case 2:
+				// aiming phase
+				ball.steering = true;
+				ball.facing = 0;
+				break;
+			case 3: {
+				// ball in flight
+				Ball b = ball;
+				PlayLevel col = this;
+				int i = 0;
+				// powerups can be collected while moving
+				for (int n = col.pickups.size(); i < n; i++) {
+					Sprite item = (Sprite) col.pickups.elementAt(i);
+					if (!item.active)
+						continue;
+					if (Sprite.collides(b.view, 0, 0, item, 0, 0)) {
+						// apply boni retrieved from pickups
+						item.active = false;
+
+						switch (item.type) {
+							case 4:
+								LevelController.lives++;
+								GameCore.playSound(6);
+								break;
+							case 9:
+								LevelController.timerBonus++;
+								GameCore.playSound(3);
+								break;
+							case 11:
+								LevelController.timerBonus +=10;
+								GameCore.playSound(3);
+								break;
+							default:
+								break;
+						}
+						break;
+					}
+				}
+				boolean hit;
+
+				hit = tryInsideHit();
+				GameCore.playSound(7);
+
+				if (!hit) hit = tryBorderHit(ball);
+				if (!hit) {
+					hit = tryBumperHit(ball);
+					GameCore.playSound(7);
+				}
+				if (!hit) hit = tryObstacleHit();
+
+				if (!hit) hit = tryLineHit(ball);
+				// resolve collisions
+				if (hit) {
+					PlayLevel col2 = this;
+					hit = false;
+					if (!(hit = col2.tryInsideHit())) {
+						if (!(hit = col2.tryBorderHit(col2.ball))) {
+							if (!(hit = col2.tryBumperHit(col2.ball))) {
+								if (!(hit = col2.tryObstacleHit())) {
+									if (!(hit = col2.tryLineHit(col2.ball))) {
+									}
+								}
+							}
+						}
+					}
+				}
+				ball.clampSpeed(GameConfig.reachDistance);
+				// update physics when moving
+				ball.update();
+				traceBall(ball, false);
+
+				break;
+			}
+			case 4:
+				// roll the capsule values one after another
+				if (stepTimer == -1) {
+					stepTimer = 30;
+				} else {
+					if (stepTimer == 0) {
+						stepTimer = -1;
+						if (slots[2] != -1)
+							feeders[2].setFrame(slots[2]);
+						fadePhase = 2;
+						mode = 7;
+					} else {
+						int total = speedChoices.length;
+						if (stepTimer > 20) {
+							feeders[0].setFrame(Engine.nextRandom(total));
+							feeders[0].active = true;
+						} else if (stepTimer > 10) {
+							feeders[1].setFrame(Engine.nextRandom(total));
+							feeders[1].active = true;
+							if (slots[0] != -1)
+								feeders[0].setFrame(slots[0]);
+						} else {
+							feeders[2].setFrame(Engine.nextRandom(total));
+							feeders[2].active = true;
+							if (slots[1] != -1)
+								feeders[1].setFrame(slots[1]);
+						}
+						stepTimer--;
+					}
+				}
+				break;
+			case 7:
+				if (feeders[0].y < Engine.screenH) {
+					changeState(1);
+					break;
+				}
+				switch (fadePhase) {
+					case 0: {
+						if (--GameCore.stateTimer == 0)
+							fadePhase = 1;
+						break;
+					}
+					case 1: {
+						// scroll map upward
+						tileScrollY -= 4;
+						if (tileScrollY <= 0) {
+							tileScrollY = 0;
+							changeState(1);
+						}
+						break;
+					}
+					case 2: {
+						// scroll map downward
+						tileScrollY += 4;
+						if (tileScrollY > tileMap.pixelHeight - Engine.screenH) {
+							fadePhase = 0;
+							tileScrollY = tileMap.pixelHeight - Engine.screenH;
+							GameCore.stateTimer = 30;
+						}
+						break;
+					}
+				}
+				offsetY = -tileScrollY;
+				tileMap.scrollTo(tileScrollX, tileScrollY);
+				break;
+			case 10:
+				if (!GameCore.isDone()) {
+					resetLevel();
+					switch (LevelController.startLevel) {
+						case 10: {
+							if (LevelController.collected[0] == false) {
+								LevelController.openMenu(5, 1);
+							}
+							break;
+						}
+					}
+				}
+				break;
+		}
+
+		for (int i = 0; i < counts[1]; i++) {
+			if (insideSlots[i] != -1) {
+				if (insideDirections[i][insideSlots[i]] == 0) {
+					insideOffsets[i][insideSlots[i]] += angleStep;
+				} else {
+					insideOffsets[i][insideSlots[i]] -= angleStep;
+				}
+				if (insideOffsets[i][insideSlots[i]] > angleRanges[insideSlots[i]][1] ||
+						insideOffsets[i][insideSlots[i]] < angleRanges[insideSlots[i]][0]) {
+					insideDirections[i][insideSlots[i]] = 1 - insideDirections[i][insideSlots[i]];
+				}
+				int radius = insideDirections[i][insideSlots[i]] == 0 ? angleStep : -angleStep;
+
+				// move along the element's axis
+				if (insideSlots[i] == 0) {
+					insideObjects[i].position.x += radius;
+				} else {
+					insideObjects[i].position.y += radius;
+				}
+			}
+			if (insideStates[i] < 2) {
+				insideSprites[i].setFrame(insideStates[i]);
+				insideSprites[i].animate();
+			} else {
+				insideSprites[i].active = false;
+			}
+		}
+
+		for (int i = 0; i < counts[4]; i++) {
+			obstacleSprites[i].setFrame(obstacleHits[i]);
+			obstacleSprites[i].animate();
+		}
+
+		for (int i = 0; i < markerSprites.length; i++) {
+			markerSprites[i].animate();
+		}
+		for (int i = 0; i < decorSprites.length; i++) {
+			decorSprites[i].animate();
+		}
+		for (int i = 0; i < enemySprites.length; i++) {
+			enemySprites[i].animate();
+		}
+		for (int i = 0; i < 3; i++) {
+			if (feeders[i] != null)
+				feeders[i].animate();
+		}
+		if (mode != 7) {
+			clampBall(ball);
+			playTone(5, 25);
+		}
+	}
+
+	/**
+	 * Check collision against border lines.
+	 */
+	private boolean tryBorderHit(Ball target) {
+		// test each border segment for a hit
+		for (int i = 0; i < counts[0]; i++) {
+			if (target.state != 0 && borderLines[i].hits(target)) {
+				borderLines[i].bounce(target);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean tryBumperHit(Ball target) {
+		// test each repulsor for a hit
+		for (int i = 0; i < counts[8]; i++) {
+			if (target.state == 0)
+				continue;
+			if (bumpers[i].resolveCollision(target)) {
+				GameCore.playSound(7);
+				if (pickupSprites[i] != null)
+					pickupSprites[i].setFrame(0);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Adjust cannon rotation.
+	 */
+	private void moveSlider(int dir) {
+		chargeTicks = Math.min(15, chargeTicks);
+		int threshold = FixedMath.toRadians(FixedMath.fromInt(chargeTicks));
+		int speed = speedBase + threshold;
+		if (mode == 2) {
+			switch (dir) {
+				case 0:
+					// rotate towards the lower limit
+					if (sliderX > sliderMin) {
+						int step = FixedMath.min(sliderX - sliderMin, speed);
+						sliderX -= step;
+						aimPoint = Point.rotateAround(
+								aimPoint, originPoint, -step);
+					}
+					break;
+				case 1:
+					// rotate towards the upper limit
+					if (sliderX >= sliderMax)
+						break;
+					int step = FixedMath.min(sliderMax - sliderX, speed);
+					sliderX += step;
+					aimPoint = Point.rotateAround(
+							aimPoint, originPoint, step);
+					break;
+			}
+			computeTrail();
+			chargeTicks++;
+		}
+	}
+
+	private void computeTrail() {
+		// record aim when starting in cannon mode
+		prepareAim();
+		// calculate how far we can travel before hitting anything
+		int tmpVx = ball.velocity.x;
+		int tmpVy = ball.velocity.y;
+		int tmpBallX = ball.position.x;
+		int tmpBallY = ball.position.y;
+		int len = 0;
+		// trace the ball path for a short trail
+		int totalDist = 0;
+		trailPoints.removeAllElements();
+		while (len <= 1 && totalDist < maxTraceSteps) {
+			for (int j = 0; j < counts[1]; j++) {
+				if (insideObjects[j].resolveCollision(ball)) {
+					len++;
+					break;
+				}
+			}
+			for (int j = 0; j < counts[4]; j++) {
+				for (int k = 0; k < obstacleLineCount; k++) {
+					if (obstacleLines[j][k].hits(ball)) {
+						len++;
+						break;
+					}
+				}
+			}
+			for (int j = 0; j < counts[0]; j++) {
+				if (!lineEnabled[j])
+					continue;
+				if (borderLines[j].hits(ball)) {
+					borderLines[j].bounce(ball);
+					len++;
+					break;
+				}
+			}
+			trailPoints.addElement(new Point(ball.position));
+			ball.update();
+
+			totalDist += Vector2.lengthOf(
+					ball.position.x - ball.goal.x,
+					ball.position.y - ball.goal.y);
+		}
+		// restore ball state
+		ball.position.x = tmpBallX;
+		ball.position.y = tmpBallY;
+		ball.velocity.x = tmpVx;
+		ball.velocity.y = tmpVy;
+		mode = 2;
+	}
+
+	private void prepareAim() {
+		if (mode == 2) {
+			ball.position.x = originPoint.x;
+			ball.position.y = originPoint.y;
+			// direction from the launch point towards the aim point
+			ball.velocity.x = aimPoint.x - originPoint.x;
+			ball.velocity.y = aimPoint.y - originPoint.y;
+			ball.velocity = ball.velocity.normalized();
+			ball.velocity = Vector2.scale(ball.velocity, cannonSpeed);
+			mode = 3;
+			ball.syncView();
+			lastHitIndex = -1;
+		}
+	}
+
+	private void resetLevel() {
+		clearFeeders();
+		Vector numbers = new Vector();
+		// build pool of possible slot values
+		if (LevelController.startLevel == 10 && !LevelController.collected[0]
+				|| LevelController.startLevel == 21 && !LevelController.collected[2]) {
+			numbers.addElement(new Integer(-1));
+			numbers.addElement(new Integer(-1));
+			numbers.addElement(new Integer(10));
+		} else {
+			int total = speedChoices.length;
+			for (int i = 0; i < total; i++) {
+				numbers.addElement(new Integer(speedChoices[i]));
+			}
+		}
+
+		// randomly fill the three slots
+		for (int i = 0; i < 3; i++) {
+			int idx = Engine.nextRandom(numbers.size());
+
+			slots[i] = ((Integer) numbers.elementAt(idx)).intValue();
+			numbers.removeElementAt(idx);
+			if (slots[i] != -1) {
+				feeders[i].setFrame(slots[i]);
+			}
+		}
+
+		// reset inside objects
+		for (int i = 0; i < counts[1]; i++) {
+			insideStates[i] = 0;
+		}
+		aimPoint.x = FixedMath.fromInt(120);
+
+		aimPoint.y = FixedMath.fromInt(100);
+
+		sliderX = FixedMath.toRadians(FixedMath.fromInt(270));
+		// reset hint display
+		GameCore.hintShown = false;
+		changeState(0);
+	}
+
+	private boolean tryLineHit(Ball target) {
+		// only when no line hit is recorded
+		if (lastHitIndex != -1)
+			return false;
+
+		// check collision against each power line
+		for (int i = 0; i < counts[2]; i++) {
+			Line line = powerLines[i];
+			boolean inFront = Vector2.dot(line.direction.x, line.direction.y,
+					target.position.x - line.origin.x, target.position.y - line.origin.y) < 0;
+			// test lines only from one side
+			if (inFront && line.touches(target.position)) {
+				hitSlot[0] = i;
+				changeState(2);
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+
+	private void changeState(int co) {
+		switch (co) {
+			case 0:
+				// prepare for the falling capsules
+				ball.velocity.x = 0;
+				ball.velocity.y = 0;
+				ball.position.y = launchY;
+				ball.position.x = originPoint.x;
+				mode = 0;
+				for (int i = 0; i < 3; i++) {
+					feeders[i].active = false;
+				}
+				ball.showView();
+				break;
+			case 1:
+				// switch back to aiming cannon
+				mode = 2;
+				LevelController.keyMask = 0;
+
+				Engine.paused = 0;
+				computeTrail();
+				break;
+			case 2:
+				// act on the selected slot
+				mode = 5;
+				if (slots[hitSlot[0]] == -1 || slots[hitSlot[0]] != 5) {
+					LevelController.queueLevel(slots[hitSlot[0]]);
+				} else {
+					LevelController.showMessage(3, 5, true);
+
+					resetLevel();
+				}
+				feeders[hitSlot[0]].active = false;
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Randomize movement offsets before the level starts.
+	 */
+	private void randomizeAngles() {
+		{
+			for (int i = 0; i < counts[1]; i++) {
+				int firstDiff = FixedMath.toInt(FixedMath.abs(angleRanges[0][0]))
+						+ FixedMath.toInt(FixedMath.abs(angleRanges[0][1]));
+				int secondDiff = FixedMath.toInt(FixedMath.abs(angleRanges[1][0]))
+						+ FixedMath.toInt(FixedMath.abs(angleRanges[1][1]));
+				// random start offsets within each range
+				int offA = Engine.nextRandom(firstDiff);
+				int offB = Engine.nextRandom(secondDiff);
+				insideOffsets[i][0] = angleRanges[0][0] + FixedMath.fromInt(offA);
+				insideOffsets[i][1] = angleRanges[1][0] + FixedMath.fromInt(offB);
+				insideDirections[i][0] = Engine.nextRandom(2);
+				insideDirections[i][1] = Engine.nextRandom(2);
+			}
+		}
+	}
+
+	public final void handleInput(int key) {
+		// process key inputs for the launcher
+
+		if ((key & 1) != 0) {
+			moveSlider(1);
+		}
+		if ((key & 2) != 0) {
+			moveSlider(0);
+		}
+
+		// reset charge when no directional input
+		if ((key & 2) == 0 && (key & 1) == 0) {
+			chargeTicks = 0;
+		}
+		if ((key & 16) != 0 && mode == 2) {
+			prepareAim();
+		}
+	}
+
+	private void sortSprites() {
+		// Separate sprites into category-specific arrays for faster lookup
+		counts[5] = decorSprites.length;
+		counts[6] = enemySprites.length;
+		counts[7] = markerSprites.length;
+		Vector trash;
+
+		int len = (trash = collectSprites(false,
+				new Vector[100])).size();
+		allSprites = new Sprite[len];
+		obstacleHits = new int[counts[4]];
+		obstacleSprites = new Sprite[counts[4]];
+		// collect sprites for quick access by role
+		for (int i = 0; i < len; i++) {
+			allSprites[i] = (Sprite) trash.elementAt(i);
+			switch (allSprites[i].role) {
+				case 0: { // obstacle
+					int m = allSprites[i].index;
+					// register each sprite based on its role
+					obstacleSprites[m] = allSprites[i];
+					obstacleSprites[m].active = true;
+					obstacleSprites[m].setSequence(0);
+					obstacleHits[m] = 0;
+					break;
+				}
+				case 1: { // inside object
+					{
+						int m = allSprites[i].index;
+						insideSprites[m] = allSprites[i];
+						insideSprites[m].active = true;
+						insideSprites[m].setSequence(0);
+						insideObjects[m] = new Repulsor(insideSprites[m].width,
+								insideSprites[m].height, FixedMath.fromInt(11));
+						insideObjects[m].damping = FixedMath.parseFixed("1.2");
+						insideSlots[m] = allSprites[i].insideSlot;
+						break;
+					}
+				}
+				case 2: { // feeder 1
+					{
+						feeders[0] = allSprites[i];
+						break;
+					}
+				}
+				case 3: { // feeder 2
+					{
+						feeders[1] = allSprites[i];
+						break;
+					}
+				}
+				case 4: { // feeder 3
+					{
+						feeders[2] = allSprites[i];
+						break;
+					}
+				}
+				case 5: { // bumper sprites
+					pickupSprites[allSprites[i].index] = allSprites[i];
+					break;
+				}
+				case 6: {
+					// collectible item
+					pickups.addElement(allSprites[i]);
+					break;
+				}
+			}
+		}
+		// initialize movement offsets for the collected inside objects
+		randomizeAngles();
+	}
+
+	public static void handleSpriteEvent(Sprite sprite, int feeder) {
+		switch (feeder) {
+			case 9: {
+				sprite.active = false;
+				break;
+			}
+			case 12: {
+				sprite.setFrame(0);
+				break;
+			}
+		}
+	}
+}
