@@ -281,7 +281,7 @@ public abstract class AppScreen extends CanvasHandler
                 for (int spriteIndex = 0; spriteIndex < spriteCount; ++spriteIndex)
                 {
                     Sprite sprite;
-                    (sprite = new Sprite()).index = spriteIndex;
+                    (sprite = new Sprite()).id = spriteIndex;
                     sprite.read(spriteStream);
                     // all empty sprites share the first empty instance
                     if (sprite.typeId() == 0)
@@ -561,7 +561,7 @@ public abstract class AppScreen extends CanvasHandler
     public static Item createLinkMenu(int value, ScrollForm submenu)
     {
         Item item;
-        (item = new Item(3, value)).submenu = submenu;
+        (item = new Item(3, value)).value = submenu;
         return item;
     }
 
@@ -805,6 +805,9 @@ public abstract class AppScreen extends CanvasHandler
     protected abstract ScrollForm createStartPanel();
 
     protected abstract void onSelect(Item item, ScrollForm panel);
+
+    /** The game has ended (game over, completed): back to the menus. */
+    public abstract void leaveGame();
 
     protected void layoutPanel(ScrollForm panel, Item item, int value)
     {

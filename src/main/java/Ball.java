@@ -65,6 +65,27 @@ public final class Ball {
 	public Sprite view = null;
 	/** Reference to the containing GameLevel. */
 	public GameLevel arena;
+	/** Box of the table {left, top, right, bottom}; the ball stays within left, top and right. */
+	public int[] bounds = new int[4];
+	/** Curve that the ball is put on at the start of the room, and after a lost ball (-1: none). */
+	public int startCurve = -1;
+	public int respawnCurve = -1;
+	/** The curve being ridden is closed: the ball goes round it. */
+	public boolean loops;
+	/** The ball left its curve backwards, through the curve's start. */
+	public boolean reversed;
+	/** Ghost power-up: the ball passes through ghosts; frames left. */
+	public boolean ghostly;
+	public int ghostTimer;
+	/** Big ball power-up; frames left. */
+	public boolean big;
+	public int bigTimer;
+	/** The ball rides a loop: its sprite plays the loop animation. */
+	public boolean onRail;
+	/** The ball waits at its start spot until it is put on a curve. */
+	public boolean onPlunger;
+	/** Sprite animation played while the ball rides a loop. */
+	private static int LOOP = 2;
 
 	public Ball() {
 		savedState = new int[4];
@@ -80,11 +101,11 @@ public final class Ball {
 	}
 
 	public final void syncView() {
-		GameCore.scratchPoint.x = position.x;
-		GameCore.scratchPoint.y = position.y;
-		Viewport.transformPoint( GameCore.scratchPoint );
-		view.screenX = FixedMath.toInt(GameCore.scratchPoint.x);
-		view.screenY = FixedMath.toInt(GameCore.scratchPoint.y);
+		GameCore.tmpPoint.x = position.x;
+		GameCore.tmpPoint.y = position.y;
+		Viewport.transformPoint( GameCore.tmpPoint );
+		view.x = FixedMath.toInt(GameCore.tmpPoint.x);
+		view.y = FixedMath.toInt(GameCore.tmpPoint.y);
 	}
 
 	public final void syncCorners() {
@@ -100,17 +121,19 @@ public final class Ball {
 		int speed;
 		switch (state) {
 		case 0:
-			speed = GameLevel.slowMotion ? FixedMath.div(moveStep, FixedMath.fromInt(2)) : moveStep;
-			moved = GameCore.tryMove(polygon, flags, false, position, velocity,
+			speed = GameLevel.fastMode ? FixedMath.div(moveStep, FixedMath.fromInt(2)) : moveStep;
+			moved = GameCore.tryMove(polygon, flags, loops, position, velocity,
 					FixedMath.div(speed,
 							GameConfig.bounceFactor), false,
 					this.bounceEnabled);
 			if (!moved) {
 				syncCorners();
+				reversed = flags[2] == 0;
+				flags[2] = 1;
 
-				if (arena.curveOffsets[this.targetIndex] != null) {
-					arena.nextMode = 5;
-					arena.cutsceneActor = this;
+				if (!reversed && arena.curveExits[this.targetIndex] != null) {
+					arena.state = 5;
+					arena.exitingBall = this;
 					position.x -= velocity.x;
 					position.y -= velocity.y;
 				} else {
@@ -122,6 +145,7 @@ public final class Ball {
 			break;
 		case 1:
 			move(this.position, this.velocity, true);
+			keepInBounds();
 			break;
 		default:
 			break;
@@ -178,13 +202,13 @@ public final class Ball {
 
 		final int dvy = velocity.y;
 		int a = this.moveStep;
-		if (GameLevel.slowMotion)
+		if (GameLevel.fastMode)
 			a = FixedMath.div(a, FixedMath.fromInt(2));
 		velocity.y += a;// gravity
 
 		int dy = FixedMath.div(dvy + velocity.y, FixedMath.two);
 		int dx =velocity.x;
-		if (GameLevel.slowMotion) {
+		if (GameLevel.fastMode) {
 			dy = FixedMath.div(dy, FixedMath.fromInt(2));
 			dx = FixedMath.div(dx, FixedMath.fromInt(2));
 		}
@@ -303,6 +327,89 @@ public final class Ball {
 		this.anchorA = other.anchorA;
 		radius = other.radius;
 		moveStep = other.moveStep;
+		arena = other.arena;
+		startCurve = other.startCurve;
+		respawnCurve = other.respawnCurve;
+		System.arraycopy(other.bounds, 0, bounds, 0, 4);
+	}
+
+	/** Keeps the ball within the left, top and right sides of its box, bouncing back. */
+	private void keepInBounds() {
+		if (bounds[2] <= bounds[0]) {
+			return;
+		}
+		if (position.x - radius < bounds[0]) {
+			position.x = bounds[0] + radius;
+			velocity.x = Math.abs(velocity.x);
+		} else if (position.x + radius > bounds[2]) {
+			position.x = bounds[2] - radius;
+			velocity.x = -Math.abs(velocity.x);
+		}
+		if (position.y - radius < bounds[1]) {
+			position.y = bounds[1] + radius;
+			velocity.y = Math.abs(velocity.y);
+		}
+	}
+
+	/** Puts the ball back to its start: free, still, at the top middle of its box, off any curve. */
+	public final void reset() {
+		state = 1;
+		targetIndex = -1;
+		flags[0] = 0;
+		flags[1] = 0;
+		flags[2] = 1;
+		loops = false;
+		reversed = false;
+		onRail = false;
+		locked = false;
+		finished = false;
+		position.x = (bounds[0] + bounds[2]) >> 1;
+		position.y = bounds[1] + radius;
+		place();
+		onPlunger = true;
+	}
+
+	/** Sets the ball down still at its position; restorePosition() brings it back here. */
+	public final void place() {
+		velocity.x = 0;
+		velocity.y = 0;
+		lastPosition.x = goal.x = position.x;
+		lastPosition.y = goal.y = position.y;
+		savedState[0] = position.x;
+		savedState[1] = position.y;
+		savedState[2] = 0;
+		savedState[3] = 0;
+		onPlunger = false;
+	}
+
+	/** Takes the ball off the curve it rides: the curve's start is put back, the ball moves freely. */
+	public final void leaveCurve() {
+		if (state == 0) {
+			syncCorners();
+		}
+		state = 1;
+		targetIndex = -1;
+		flags[2] = 1;
+		loops = false;
+		if (onRail) {
+			stopLoop();
+		}
+	}
+
+	/** The ball starts riding a loop: its sprite plays the loop animation. */
+	public final void startLoop() {
+		onRail = true;
+		if (view != null && view.animationCount() > LOOP) {
+			view.setAnimation(LOOP);
+		}
+	}
+
+	/** The ball is off the loop: its sprite goes back to its default animation. */
+	public final void stopLoop() {
+		onRail = false;
+		if (view != null) {
+			view.setAnimation(DOWN);
+		}
 	}
 
 	public final void hideView() {

@@ -49,9 +49,9 @@ public final class Cooldown
         effect = new Sprite(GameCore.defaultSheet);
         effect.x = x;
         effect.y = y;
-        effect.setType(type);
+        effect.setAnimation(type);
         triggered = false;
-        effect.reset();
+        effect.animate();
     }
 
     public final void update(int x, int y)
@@ -59,8 +59,14 @@ public final class Cooldown
         if (triggered)
         {
             effect.setPosition(x, y);
-            effect.reset();
+            effect.animate();
         }
+    }
+
+    /** Draws the bonus sprite shifted by the view offset and its own offset. */
+    public final void draw(int x, int y)
+    {
+        effect.render(x + offsetX, y + offsetY);
     }
 
     public final boolean collidesWith(Ball ball)

@@ -31,6 +31,17 @@ public abstract class Engine {
 	public static int frameIndex = 0; // engine frame index.
 	public static int lastFrameTime = 0; // the last frame run time.
 
+	/** The id of the room being played (an index into GameConfig's room tables). */
+	public static int level;
+	/** Screen width in pixels; LevelController sets it from the canvas. */
+	public static int lastFrameMs = 240;
+	/** Screen height in pixels; LevelController sets it from the canvas. */
+	public static int dirtyFlag = 320;
+	/** Half the screen height in pixels. */
+	public static int soundVolume = 160;
+	/** The number of rooms. */
+	public static final int accumulator = GameConfig.levelKinds.length;
+
 	static {
 		int[] keyGroups = { 0, 0, 0, 0, 2, 2, 2, 3, 3, 3, 3, 2, 2, 3, 4, 4, 1, 4, 2, 2, 2, 1 };
 	}

@@ -43,7 +43,7 @@ public final class FontRenderer {
         String locale;
         String path;
 
-        locale = AppScreen.langs[AppScreen.langIndex].toLowerCase();
+        locale = AppScreen.langs == null || AppScreen.langIndex < 0 ? "" : AppScreen.langs[AppScreen.langIndex].toLowerCase();
         if (locale.equals("el")) {
             path = "/font__el";
             upperStart = 913;
@@ -84,7 +84,7 @@ public final class FontRenderer {
         glyphImages = new OffscreenImage[glyphCount];
         glyphSpans = new byte[glyphCount];
         for (i = 0; i < glyphCount; i += glyphSpans[i]) {
-            FrameRenderer.loadImages(reader, glyphImages, glyphSpans, i, -1);
+            FrameRenderer.readImage(reader, glyphImages, glyphSpans, i, -1);
         }
         mapFrom = reader.readUTF();
         mapTo = reader.readUTF();
@@ -188,7 +188,7 @@ public final class FontRenderer {
         text.getChars(0, total, charBuffer, 0);
         char[] chars = charBuffer;
         int font = fontIndex;
-        Painter painter = Platform.getPainter();
+        Painter painter = Platform.getCanvas();
         if (glyphRegions == null || font >= glyphRegions.length) {
             return;
         }

@@ -10,7 +10,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public static int screenHeight;
     private volatile boolean visible;
     private volatile boolean hideRequested;
-    private static GameScreen currentScreen;
+    private static CanvasHandler currentScreen;
     private static volatile boolean repaintPending;
 
     public GameCanvas() {
@@ -25,7 +25,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static void stop() {
         state = 1;
-        Storage.save();
+        if (AppScreen.instance != null) AppScreen.instance.saveScreenData(1);
     }
 
     public final void showNotify() {
@@ -35,7 +35,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         hideRequested = true;
         visible = false;
-        Storage.save();
+        if (AppScreen.instance != null) AppScreen.instance.saveScreenData(1);
     }
 
     @Override
@@ -60,7 +60,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     currentScreen.resume();
                 }
-                currentScreen.update();
+                currentScreen.step();
             }
         }
         catch (Exception e) {}
@@ -131,14 +131,14 @@ final class GameCanvas extends Canvas implements Runnable {
         if (!repaintPending) {
             return;
         }
-        Platform.graphics = graphics;
-        Platform.canvas.graphics = graphics;
+        Platform.screenGraphics = graphics;
+        Platform.g.graphics = graphics;
         screenWidth = gameCanvas.getWidth();
         screenHeight = gameCanvas.getHeight();
         try {
-            Graphics current = Platform.graphics;
+            Graphics current = Platform.screenGraphics;
             current.translate(-current.getTranslateX(), -current.getTranslateY());
-            currentScreen.render();
+            currentScreen.paint();
         }
         catch (Exception e) {}
         repaintPending = false;

@@ -29,7 +29,7 @@ public final class GameLevel extends GameCore {
 	public static boolean fastMode;
 	private static int fastTimer;
 	private Line[] lines = null;
-	private Barrier[] barriers = null;
+	private Repulsor[] barriers = null;
 	private Ghost[] ghosts = null;
 	private Ball[] balls = null;
 	private Point[][] curves = null;
@@ -56,9 +56,9 @@ public final class GameLevel extends GameCore {
 	private Sprite[] curveEndSprites;
 	public Ball exitingBall;
 	private static int[] paddleWaitRange = {80, 120};
-	private Barrier paddle = null;
+	private Repulsor paddle = null;
 	private Sprite paddleSprite = null;
-	private int paddleSpeed = FixedMath.toFixed("1.5");
+	private int paddleSpeed = FixedMath.parseFixed("1.5");
 	private int paddleState;
 	private boolean paddleHit;
 	private Vector bonuses;
@@ -82,7 +82,7 @@ public final class GameLevel extends GameCore {
 	private Sprite[] barrierSprites;
 	private Sprite[] lineLights;
 	private int[][] lineGroups;
-	private int[][] exitVelocities = {{FixedMath.toFixed(-2), FixedMath.toFixed(2)}, {0, 0}};
+	private int[][] exitVelocities = {{FixedMath.fromInt(-2), FixedMath.fromInt(2)}, {0, 0}};
 	private boolean hitLeft;
 	private boolean hitRight;
 	private boolean hitLeftOuter;
@@ -90,7 +90,7 @@ public final class GameLevel extends GameCore {
 	private boolean hitLeftInner;
 	private boolean hitRightInner;
 	private static int exitStage = 1;
-	private Barrier shieldBarrier = null;
+	private Repulsor shieldBarrier = null;
 	private boolean shieldActive;
 	private Sprite[] shieldMarkers = new Sprite[2];
 	private int shieldTimer;
@@ -100,6 +100,13 @@ public final class GameLevel extends GameCore {
 	private int paddleHitTimer;
 	private int paddleSavedState;
 	private static int startOffset;
+	// table layout shown: 0 or GameCore.altStage; flashing while the layouts alternate
+	private int stage;
+	private boolean flashing;
+	private Sprite[] midSprites;
+	private Sprite[] frontSprites;
+	// speed a ball keeps after a bumper
+	private int minSpeed;
 
 	public GameLevel(LevelController controller) {
 		barrierSprites = new Sprite[10];
@@ -115,10 +122,10 @@ public final class GameLevel extends GameCore {
 
 	private void startLevel(boolean firstStart) {
 		GameCore.hintMode = GameCore.hintModes[Engine.level];
-		GameCore.hintArrow.lastTouch = Engine.frame;
+		GameCore.hintArrow.lastTouch = Engine.frameIndex;
 		if (firstStart) {
 			bonuses.removeAllElements();
-			switch (LevelController.mode) {
+			switch (LevelController.cheatMode) {
 				case 0 : {
 					if (counts[2] > 0) {
 						Ghost.active = true;
@@ -137,9 +144,9 @@ public final class GameLevel extends GameCore {
 					break;
 				}
 				case 1 : {
-					if (counts[2] > 0 && LevelController.hasKey) {
+					if (counts[2] > 0 && LevelController.auxFlag) {
 						Ghost.active = true;
-						LevelController.ghostCount = 0;
+						LevelController.auxCount = 0;
 						Ghost.spawnAll(ghosts);
 						break;
 					}
@@ -148,15 +155,15 @@ public final class GameLevel extends GameCore {
 					for (int i = 0; i < 15; i++) {
 						int type = pickBonus(GameCore.bonusOddsFree, false);
 						Cooldown bonus = new Cooldown(type);
-						int area = Engine.random(Ghost.spawnAreas.length);
-						int x = Engine.random(Ghost.spawnAreas[area][0], Ghost.spawnAreas[area][2]);
-						int y = Engine.random(Ghost.spawnAreas[area][1], Ghost.spawnAreas[area][3]);
+						int area = Engine.nextRandom(Ghost.spawnAreas.length);
+						int x = Engine.randomRange(Ghost.spawnAreas[area][0], Ghost.spawnAreas[area][2]);
+						int y = Engine.randomRange(Ghost.spawnAreas[area][1], Ghost.spawnAreas[area][3]);
 						bonus.offsetX = 0;
 						bonus.offsetY = 0;
-						GameCore.tmpVector.x = x;
-						GameCore.tmpVector.y = y;
-						Viewport.project(GameCore.tmpVector);
-						bonus.start(FixedMath.toInt(GameCore.tmpVector.x), FixedMath.toInt(GameCore.tmpVector.y));
+						GameCore.tmpPoint.x = x;
+						GameCore.tmpPoint.y = y;
+						Viewport.transformPoint(GameCore.tmpPoint);
+						bonus.start(FixedMath.toInt(GameCore.tmpPoint.x), FixedMath.toInt(GameCore.tmpPoint.y));
 						bonuses.addElement(bonus);
 					}
 					new StringBuffer().append("Generating ").append(bonuses.size()).append("bonuses in free world")
@@ -168,20 +175,20 @@ public final class GameLevel extends GameCore {
 				}
 			}
 		}
-		if (Engine.level == 10 && LevelController.mode != 1) {
+		if (Engine.level == 10 && LevelController.cheatMode != 1) {
 			Ghost.active = false;
 		}
-		state = LevelController.tutorial && Engine.level == 0 ? 4 : 0;
+		state = LevelController.specialVisited && Engine.level == 0 ? 4 : 0;
 		startDelay = 30;
-		GameCore.reviveThreshold = LevelController.bonusScore + 5;
+		GameCore.reviveThreshold = LevelController.bonusPoints + 5;
 		if (Engine.level == 0) {
-			GameCore.hintArrow.lastTouch = Engine.frame - 260;
+			GameCore.hintArrow.lastTouch = Engine.frameIndex - 260;
 		}
 	}
 
 	public final void paint(Painter painter) {
-		tileMap.setView(cameraX, cameraY);
-		painter.setClip(0, 0, Engine.width, Engine.height);
+		tileMap.render(tileScrollX, tileScrollY);
+		painter.setClip(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
 		for (int i = 0; i < teleporters.length; i++) {
 			teleporters[i].render(viewX, viewY);
 		}
@@ -202,7 +209,7 @@ public final class GameLevel extends GameCore {
 			}
 		}
 		for (int i = 0; i < counts[0]; i++) {
-			balls[i].sprite.render(viewX, viewY);
+			balls[i].view.render(viewX, viewY);
 		}
 		if (shieldActive) {
 			shieldMarkers[0].render(viewX, viewY);
@@ -250,25 +257,25 @@ public final class GameLevel extends GameCore {
 			}
 		}
 		if (GameCore.flashTicks > 0) {
-			GameCore.drawFlash(painter, Engine.frame);
+			GameCore.drawFlash(painter, Engine.frameIndex);
 			if (--GameCore.flashTicks == 0 && Engine.level != 0 && Engine.level != 21) {
 				LevelController.showHint(2, 9);
 				GameCore.flashTicks--;
 			}
 		}
-		GameCore.drawHud(painter);
+		GameCore.drawOverlay(painter);
 	}
 
 	private void updateView() {
-		int angle = FixedMath.toRadians(FixedMath.toFixed(GameCore.viewAngles[Engine.level]));
-		Viewport.setup(FixedMath.toFixed(tileMap.width >> 1), FixedMath.toFixed(0), FixedMath.toFixed(100), angle);
-		Viewport.setScale(FixedMath.toFixed(Engine.width));
+		int angle = FixedMath.toRadians(FixedMath.fromInt(GameCore.viewAngles[Engine.level]));
+		Viewport.setBounds(FixedMath.fromInt(tileMap.pixelWidth >> 1), FixedMath.fromInt(0), FixedMath.fromInt(100), angle);
+		Viewport.setScreenHeight(FixedMath.fromInt(Engine.lastFrameMs));
 	}
 
 	private boolean hitLines(Ball ball) {
 		for (int i = 0; i < counts[1]; i++) {
-			if (ball.mode != 0 && lines[i].hits(ball)) {
-				lines[i].reflect(ball);
+			if (ball.state != 0 && lines[i].hits(ball)) {
+				lines[i].bounce(ball);
 				for (int group = 0; group < lineGroups.length; group++) {
 					for (int k = 0; k < lineGroups[group].length; k++) {
 						if (lineGroups[group][k] == lines[i].id) {
@@ -285,9 +292,9 @@ public final class GameLevel extends GameCore {
 
 	private boolean hitBarriers(Ball ball) {
 		for (int i = 0; i < counts[3]; i++) {
-			if (ball.mode != 0 && (barriers[i].stage == GameCore.bothStages || barriers[i].stage == stage)
-					&& barriers[i].hits(ball)) {
-				ball.limitSpeed(minSpeed);
+			if (ball.state != 0 && (barriers[i].stage == GameCore.bothStages || barriers[i].stage == stage)
+					&& barriers[i].resolveCollision(ball)) {
+				ball.clampSpeed(minSpeed);
 				if (barrierSprites[i] != null) {
 					barrierSprites[i].setAnimation(0);
 				}
@@ -299,28 +306,28 @@ public final class GameLevel extends GameCore {
 	}
 
 	private final boolean checkLeftFlipper(Ball ball) {
-		if (leftFlipper.collidesWith(ball)) {
+		if (leftFlipper.collide(ball)) {
 			return true;
 		}
 		return false;
 	}
 
 	private final boolean checkLeftOuter(Ball ball) {
-		if (leftOuter != null && leftOuter.collidesWith(ball)) {
+		if (leftOuter != null && leftOuter.collide(ball)) {
 			return true;
 		}
 		return false;
 	}
 
 	private final boolean checkRightFlipper(Ball ball) {
-		if (rightFlipper.collidesWith(ball)) {
+		if (rightFlipper.collide(ball)) {
 			return true;
 		}
 		return false;
 	}
 
 	private final boolean checkRightOuter(Ball ball) {
-		if (rightOuter != null && rightOuter.collidesWith(ball)) {
+		if (rightOuter != null && rightOuter.collide(ball)) {
 			return true;
 		}
 		return false;
@@ -344,32 +351,32 @@ public final class GameLevel extends GameCore {
 						default :
 							break;
 					}
-					if (message != -1 && (LevelController.mode == 0 || LevelController.mode == 1 && Engine.level == 0)) {
+					if (message != -1 && (LevelController.cheatMode == 0 || LevelController.cheatMode == 1 && Engine.level == 0)) {
 						LevelController.showMessage(2, message, false);
 					}
-					if (LevelController.entryMode == 1 && !exitOpen) {
+					if (LevelController.lastExitKind == 1 && !exitOpen) {
 						exitSprite.setAnimation(0);
 						exitTimer = 50;
 					}
 				}
 				if (--startDelay == 0) {
-					LevelController.hideMessage();
-					int curve = LevelController.entryMode == 1 ? balls[0].respawnCurve : balls[0].startCurve;
+					LevelController.resetState();
+					int curve = LevelController.lastExitKind == 1 ? balls[0].respawnCurve : balls[0].startCurve;
 					if (launcherSprite != null) {
 						launcherSprite.setAnimation(1);
 					}
-					if (LevelController.entryMode == 1) {
-						exitSprite.lastTouch = Engine.frame;
+					if (LevelController.lastExitKind == 1) {
+						exitSprite.lastTouch = Engine.frameIndex;
 					}
-					LevelController.entryMode = 3;
+					LevelController.lastExitKind = 3;
 					respawn(0, curve);
 					startLevel(false);
 					state = 1;
 					if (!cleared && rightInner != null && leftInner != null && rightInner.isActive() && leftInner.isActive()) {
-						rightInner.marker.setAnimation(2);
-						leftInner.marker.setAnimation(2);
-						leftInner.marker.visible = true;
-						rightInner.marker.visible = true;
+						rightInner.backupRoute.setAnimation(2);
+						leftInner.backupRoute.setAnimation(2);
+						leftInner.backupRoute.visible = true;
+						rightInner.backupRoute.visible = true;
 					}
 				}
 				updateTimers();
@@ -386,26 +393,26 @@ public final class GameLevel extends GameCore {
 				}
 				updateTimers();
 				for (int i = 0; i < counts[0]; i++) {
-					balls[i].move();
-					balls[i].heading.x = balls[i].velocity.x;
-					balls[i].heading.y = balls[i].velocity.y;
-					Vector2.normalize(balls[i].heading);
+					balls[i].predictMove();
+					balls[i].startVelocity.x = balls[i].velocity.x;
+					balls[i].startVelocity.y = balls[i].velocity.y;
+					Vector2.normalizeInPlace(balls[i].startVelocity);
 				}
 				for (int i = 0; i < counts[0]; i++) {
 					if (!checkBall(balls[i], 3)) {
 						Ball ball = balls[i];
 						int triggerCount = sprites.length;
-						if (GameCore.hintArrow != null && Sprite.intersects(ball.sprite, 0, 0, GameCore.hintArrow, 0, 0)) {
-							GameCore.hintArrow.lastTouch = Engine.frame;
+						if (GameCore.hintArrow != null && Sprite.overlaps(ball.view, 0, 0, GameCore.hintArrow, 0, 0)) {
+							GameCore.hintArrow.lastTouch = Engine.frameIndex;
 						}
 						// only the first trigger sprite touched by the ball fires
 						for (int t = 0; t < triggerCount; t++) {
 							Sprite trigger = sprites[t];
-							if (!trigger.visible || ball.mode == 0 && !trigger.touchable || Engine.frame - trigger.lastTouch < 50
-									|| !Sprite.intersects(ball.sprite, 0, 0, trigger, 0, 0)) {
+							if (!trigger.visible || ball.state == 0 && !trigger.touchable || Engine.frameIndex - trigger.lastTouch < 50
+									|| !Sprite.overlaps(ball.view, 0, 0, trigger, 0, 0)) {
 								continue;
 							}
-							trigger.lastTouch = Engine.frame;
+							trigger.lastTouch = Engine.frameIndex;
 							if (trigger.linked != null && (trigger.kind != 0 || Engine.level == 3 || Engine.level == 6)) {
 								int linkedCount = trigger.linked.length;
 								for (int k = 0; k < linkedCount; k++) {
@@ -424,9 +431,9 @@ public final class GameLevel extends GameCore {
 							if (Engine.level == 0) {
 								switch (trigger.kind) {
 									case 0 :
-										switch (LevelController.mode) {
+										switch (LevelController.cheatMode) {
 											case 0 :
-												if (!LevelController.tutorial) {
+												if (!LevelController.specialVisited) {
 													exitHits++;
 													switch (exitHits) {
 														case 2 :
@@ -481,15 +488,15 @@ public final class GameLevel extends GameCore {
 										}
 										break;
 									case 3 :
-										if (LevelController.keys[1]) {
+										if (LevelController.itemsFound[1]) {
 											if (!goalOpen) {
 												goalTimer = 1000;
 												goalOpen = true;
 												goalSprite.setAnimation(1);
 												break;
 											}
-											LevelController.jumpTo(21);
-											LevelController.entryMode = 0;
+											LevelController.jumpToLevel(21);
+											LevelController.lastExitKind = 0;
 											break;
 										}
 										GameCore.hintArrow.setAnimation(4);
@@ -509,14 +516,14 @@ public final class GameLevel extends GameCore {
 										}
 										break;
 									case 36 :
-										LevelController.keys[1] = true;
-										LevelController.openDialog(8, 5);
+										LevelController.itemsFound[1] = true;
+										LevelController.openMenu(8, 5);
 										trigger.visible = false;
-										AppScreen.instance.refresh(1);
+										AppScreen.instance.saveScreenData(1);
 										break;
 									case 37 :
-										LevelController.jumpTo(20);
-										LevelController.entryMode = 1;
+										LevelController.jumpToLevel(20);
+										LevelController.lastExitKind = 1;
 										break;
 									default :
 										break;
@@ -550,10 +557,10 @@ public final class GameLevel extends GameCore {
 										break;
 									case 2 :
 										if (doorOpen) {
-											LevelController.switchLevel = true;
-											LevelController.targetLevel = 2;
-											LevelController.transition = true;
-											LevelController.returnLevel = Engine.level;
+											LevelController.levelChangePending = true;
+											LevelController.nextLevel = 2;
+											LevelController.keepScenes = true;
+											LevelController.restartLevel = Engine.level;
 											doorOpen = false;
 										}
 										break;
@@ -576,15 +583,15 @@ public final class GameLevel extends GameCore {
 										curveEndSprites[1].setAnimation(0);
 										break;
 									case 31 :
-										if (lockTimer < 0 && LevelController.mode == 0) {
+										if (lockTimer < 0 && LevelController.cheatMode == 0) {
 											Ghost.active = true;
 											lockTimer = lockDuration;
-											LevelController.playJingle(3);
+											LevelController.setExitCode(3);
 										}
 										break;
 									case 32 :
-										eventBall.velocity.x = trigger.direction == 0 ? GameConfig.kickX : -GameConfig.kickX;
-										eventBall.velocity.y = GameConfig.kickY;
+										eventBall.velocity.x = trigger.direction == 0 ? GameConfig.smallStep : -GameConfig.smallStep;
+										eventBall.velocity.y = GameConfig.frameCount;
 										break;
 									default :
 										break;
@@ -603,9 +610,9 @@ public final class GameLevel extends GameCore {
 										break teleports;
 									}
 									boolean touching;
-									if (teleportOneWay[t] || !Sprite.intersects(ball.sprite, 0, 0, teleporter, 0, 0)) {
+									if (teleportOneWay[t] || !Sprite.overlaps(ball.view, 0, 0, teleporter, 0, 0)) {
 										if (teleportOneWay[t]) {
-											Sprite ballSprite = ball.sprite;
+											Sprite ballSprite = ball.view;
 											// one-way teleporters catch the ball within 12 pixels of their centre
 											touching = (ballSprite.x - teleporter.x) * (ballSprite.x - teleporter.x)
 													+ (ballSprite.y - teleporter.y) * (ballSprite.y - teleporter.y) < 144;
@@ -615,28 +622,28 @@ public final class GameLevel extends GameCore {
 									} else {
 										touching = true;
 									}
-									if (touching && Engine.frame - teleporter.lastTouch > 50) {
+									if (touching && Engine.frameIndex - teleporter.lastTouch > 50) {
 										GameCore.captureBall(ball);
-										teleportCountdown = GameCore.teleportDelay;
-										teleportX = teleporter.targetX;
-										teleportY = teleporter.targetY;
+										warpTimer = GameCore.warpDelay;
+										teleportX = teleporter.originX;
+										teleportY = teleporter.originY;
 										teleportCurve = teleporter.kind;
 										ball.locked = true;
-										if (ball.mode == 0) {
+										if (ball.state == 0) {
 											ball.leaveCurve();
 										}
 										teleportState[t] = 1;
-										teleporter.lastTouch = Engine.frame;
+										teleporter.lastTouch = Engine.frameIndex;
 										teleporter.setAnimation(0);
 									}
 									break;
 								}
 								case 1 :
-									if (--teleportCountdown == 0) {
+									if (--warpTimer == 0) {
 										ball.position.x = teleportX;
 										ball.position.y = teleportY;
 										GameCore.releaseBall(ball);
-										teleportCountdown = -1;
+										warpTimer = -1;
 										ball.velocity.x = 0;
 										ball.velocity.y = 0;
 										enterCurve(ball, teleportCurve);
@@ -649,8 +656,8 @@ public final class GameLevel extends GameCore {
 									}
 									break;
 								case 2 :
-									if (Engine.frame - teleporter.lastTouch > 50 && Sprite.intersects(ball.sprite, 0, 0, teleporter, 0, 0)) {
-										if (!LevelController.keys[2]) {
+									if (Engine.frameIndex - teleporter.lastTouch > 50 && Sprite.overlaps(ball.view, 0, 0, teleporter, 0, 0)) {
+										if (!LevelController.itemsFound[2]) {
 											GameCore.hintArrow.setAnimation(4);
 											GameCore.hintArrow.visible = true;
 											GameCore.hintArrow.x = teleporter.x;
@@ -659,7 +666,7 @@ public final class GameLevel extends GameCore {
 										}
 										teleportState[t] = 4;
 										teleportTimers[t] = 40;
-										teleporter.lastTouch = Engine.frame;
+										teleporter.lastTouch = Engine.frameIndex;
 										teleporters[t].setAnimation(1);
 									}
 									break;
@@ -678,7 +685,7 @@ public final class GameLevel extends GameCore {
 						int bonusCount = bonuses.size();
 						for (int b = 0; b < bonusCount; b++) {
 							Cooldown bonus = (Cooldown) bonuses.elementAt(b);
-							if (bonus.sprite.visible && bonus.collidesWith(ball)) {
+							if (bonus.effect.visible && bonus.collidesWith(ball)) {
 								eventBall = ball;
 								eventIndex = b;
 								handleEvent(bonus.type);
@@ -687,7 +694,7 @@ public final class GameLevel extends GameCore {
 						}
 						boolean ballHit = false;
 						for (int j = i + 1; j < counts[0]; j++) {
-							if (balls[i].collide(balls[j])) {
+							if (balls[i].collideWith(balls[j])) {
 								ballHit = true;
 								break;
 							}
@@ -698,13 +705,13 @@ public final class GameLevel extends GameCore {
 						hitRightOuter = false;
 						hitLeft = false;
 						hitRight = false;
-						if (leftInner != null && balls[i].mode != 0 && leftInner.active) {
-							leftInner.push(balls[i]);
-							hitLeftInner = balls[i].mode != 0 && leftInner.collidesWith(balls[i]);
+						if (leftInner != null && balls[i].state != 0 && leftInner.disabled) {
+							leftInner.updateStun(balls[i]);
+							hitLeftInner = balls[i].state != 0 && leftInner.collide(balls[i]);
 						}
-						if (rightInner != null && balls[i].mode != 0 && rightInner.active) {
-							rightInner.push(balls[i]);
-							hitRightInner = balls[i].mode != 0 && rightInner.collidesWith(balls[i]);
+						if (rightInner != null && balls[i].state != 0 && rightInner.disabled) {
+							rightInner.updateStun(balls[i]);
+							hitRightInner = balls[i].state != 0 && rightInner.collide(balls[i]);
 						}
 						hitLeft = checkLeftFlipper(balls[i]);
 						if (!hitLeft) {
@@ -716,15 +723,15 @@ public final class GameLevel extends GameCore {
 						}
 						boolean gateHit = hitLeft || hitRight || hitRightInner || hitLeftInner || hitRightOuter || hitLeftOuter;
 						boolean hit;
-						if (!(hit = ballHit || gateHit) && shieldActive && (hit = shieldBarrier.hits(balls[i]))) {
+						if (!(hit = ballHit || gateHit) && shieldActive && (hit = shieldBarrier.resolveCollision(balls[i]))) {
 							shieldMarkers[0].setAnimation(0);
 							shieldMarkers[1].setAnimation(0);
 						}
 						if (!hit && paddle != null) {
 							Ball paddleBall = balls[i];
 							boolean paddleTouched;
-							if (paddle != null && paddle.hits(paddleBall)) {
-								paddleBall.limitSpeed(minSpeed);
+							if (paddle != null && paddle.resolveCollision(paddleBall)) {
+								paddleBall.clampSpeed(minSpeed);
 								if (!paddleHit) {
 									paddleHit = true;
 									paddleHitTimer = 20;
@@ -749,7 +756,7 @@ public final class GameLevel extends GameCore {
 										eventIndex = g;
 										handleEvent(14);
 										if (!ghostBall.ghostly) {
-											ghostBall.limitSpeed(minSpeed);
+											ghostBall.clampSpeed(minSpeed);
 										}
 										ghostHit = true;
 										break;
@@ -779,13 +786,13 @@ public final class GameLevel extends GameCore {
 								hitBarriers(hitBall);
 							}
 						}
-						balls[i].limitSpeed(maxSpeed);
-						balls[i].updateSprite();
+						balls[i].clampSpeed(maxSpeed);
+						balls[i].update();
 						Ball loopBall = balls[i];
-						if (Engine.level == 3 && (loopBall.curve == 0 || loopBall.curve == 1)) {
-							if (loopBall.curveProgress[0] == 0 && loopBall.curveProgress[1] >= FixedMath.toFixed("0.25")) {
+						if (Engine.level == 3 && (loopBall.targetIndex == 0 || loopBall.targetIndex == 1)) {
+							if (loopBall.flags[0] == 0 && loopBall.flags[1] >= FixedMath.parseFixed("0.25")) {
 								loopBall.startLoop();
-							} else if (loopBall.curveProgress[0] == 1 && loopBall.curveProgress[1] <= FixedMath.toFixed("0.75")) {
+							} else if (loopBall.flags[0] == 1 && loopBall.flags[1] <= FixedMath.parseFixed("0.75")) {
 								loopBall.startLoop();
 							} else {
 								loopBall.stopLoop();
@@ -826,12 +833,12 @@ public final class GameLevel extends GameCore {
 				exitCountdown--;
 				if (!GameCore.isFading()) {
 					resetPowerUps();
-					LevelController.finishLevel();
+					LevelController.enterStage();
 				}
 				exitSprite.animate();
 				for (int i = 0; i < counts[0]; i++) {
 					moveBall(balls[i], fastMode);
-					balls[i].updateSprite();
+					balls[i].update();
 				}
 				break;
 			}
@@ -849,21 +856,21 @@ public final class GameLevel extends GameCore {
 							break;
 						case 21 :
 							curve = 7;
-							goalSprite.lastTouch = Engine.frame;
+							goalSprite.lastTouch = Engine.frameIndex;
 							break;
 						default :
 							break;
 					}
 					respawn(0, curve);
-					LevelController.entryMode = 3;
+					LevelController.lastExitKind = 3;
 				}
 				break;
 			}
 			case 5 : {
 				if (curveExitTimer == -1) {
 					curveExitTimer = 50;
-					exitingBall.velocity.x = exitVelocities[exitingBall.curve][0];
-					exitingBall.velocity.y = exitVelocities[exitingBall.curve][1];
+					exitingBall.velocity.x = exitVelocities[exitingBall.targetIndex][0];
+					exitingBall.velocity.y = exitVelocities[exitingBall.targetIndex][1];
 					LevelController.showMessage(2, 10, false);
 					exitingBall.startLoop();
 					break;
@@ -871,9 +878,9 @@ public final class GameLevel extends GameCore {
 				if (--curveExitTimer == 0) {
 					state = 1;
 					curveExitTimer = -1;
-					curveEndSprites[exitingBall.curve].setAnimation(2);
-					exitingBall.curve = -1;
-					LevelController.hideMessage();
+					curveEndSprites[exitingBall.targetIndex].setAnimation(2);
+					exitingBall.targetIndex = -1;
+					LevelController.resetState();
 					exitingBall.stopLoop();
 					exitingBall = null;
 				}
@@ -883,31 +890,31 @@ public final class GameLevel extends GameCore {
 				if (exitCountdown == 10) {
 					GameCore.transitioning = true;
 					resetPowerUps();
-					Music.stop();
+					MusicPlayer.stop();
 					keepOnlyBall(exitBallIndex);
 				}
 				if (--exitCountdown == 0) {
-					LevelController.switchLevel = true;
-					LevelController.targetLevel = GameConfig.levelLinks[Engine.level][2];
-					LevelController.transition = true;
-					LevelController.returnLevel = Engine.level;
+					LevelController.levelChangePending = true;
+					LevelController.nextLevel = GameConfig.roomLinks[Engine.level][2];
+					LevelController.keepScenes = true;
+					LevelController.restartLevel = Engine.level;
 					GameCore.transitioning = false;
 					AppScreen.images[31] = null;
-					tileMap.image = null;
+					tileMap.tileSheet = null;
 					tileMap = null;
 					System.gc();
 					return;
 				}
 				for (int i = 0; i < counts[0]; i++) {
 					moveBall(balls[i], fastMode);
-					balls[i].updateSprite();
+					balls[i].update();
 				}
 				goalSprite.animate();
 				break;
 			}
 			case 7 : {
 				loadSprites();
-				tileMap = new TileMap(Engine.width, Engine.height);
+				tileMap = new TileMap(Engine.lastFrameMs, Engine.dirtyFlag);
 				GameCore.loadBackground(Engine.level, tileMap);
 				for (int i = 0; i < counts[0]; i++) {
 					if (balls[i] != null) {
@@ -928,14 +935,14 @@ public final class GameLevel extends GameCore {
 					case 10 :
 						closeGoal();
 						if (Engine.level == 21) {
-							LevelController.openDialog(8, 6);
-							LevelController.keys[2] = true;
+							LevelController.openMenu(8, 6);
+							LevelController.itemsFound[2] = true;
 							break;
 						}
 						if (Engine.level == 10) {
 							openExit();
-							LevelController.keys[0] = true;
-							LevelController.openDialog(5, 1);
+							LevelController.itemsFound[0] = true;
+							LevelController.openMenu(5, 1);
 						}
 						break;
 					default :
@@ -948,15 +955,15 @@ public final class GameLevel extends GameCore {
 			case 8 : {
 				if (!GameCore.isFading()) {
 					if (LevelController.lives <= 0) {
-						Engine.nextScreen = 6;
-						LevelController.menuIndex = 0;
-						LevelController.showScreen(8, 9);
+						Engine.frameCount = 6;
+						LevelController.pageIndex = 0;
+						LevelController.openHud(8, 9);
 						GameCore.fade(0, true);
 						break;
 					}
-					Engine.nextScreen = 5;
-					LevelController.menuIndex = 0;
-					LevelController.showScreen(8, 7);
+					Engine.frameCount = 5;
+					LevelController.pageIndex = 0;
+					LevelController.openHud(8, 7);
 					GameCore.fade(0, true);
 				}
 				break;
@@ -964,20 +971,20 @@ public final class GameLevel extends GameCore {
 			case 10 : {
 				if (!GameCore.isFading()) {
 					startLevel(true);
-					LevelController.beginLevel();
+					LevelController.checkBranch();
 				}
 				break;
 			}
 			case 11 : {
-				LevelController.openDialog(8, 4);
+				LevelController.openMenu(8, 4);
 				state = 0;
 				startDelay = 30;
-				LevelController.entryMode = 3;
+				LevelController.lastExitKind = 3;
 				break;
 			}
 			case 12 : {
 				if (!GameCore.isFading()) {
-					LevelController.gameOver();
+					LevelController.enterBonus();
 				}
 				break;
 			}
@@ -985,7 +992,7 @@ public final class GameLevel extends GameCore {
 				break;
 		}
 		// in fast mode the scenery animates only every third frame
-		if (!fastMode || Engine.frame % 3 == 0) {
+		if (!fastMode || Engine.frameIndex % 3 == 0) {
 			for (int i = 0; i < frontSprites.length; i++) {
 				frontSprites[i].animate();
 			}
@@ -1019,17 +1026,17 @@ public final class GameLevel extends GameCore {
 			exitHits -= 2;
 		}
 		GameCore.hintMarker.animate();
-		if (LevelController.mode == 0 && !LevelController.tutorial) {
+		if (LevelController.cheatMode == 0 && !LevelController.specialVisited) {
 			switch (GameCore.hintMode) {
 				case 0 :
-					if (GameCore.hintArrow != null && Engine.frame - GameCore.hintArrow.lastTouch > 300) {
+					if (GameCore.hintArrow != null && Engine.frameIndex - GameCore.hintArrow.lastTouch > 300) {
 						GameCore.hintArrow.setAnimation(0);
 						GameCore.hintArrow.visible = true;
 						GameCore.hintArrow.x = exitSprite.x;
 						GameCore.hintArrow.y = exitSprite.y;
-						GameCore.hintArrow.lastTouch = Engine.frame;
+						GameCore.hintArrow.lastTouch = Engine.frameIndex;
 					}
-					if (Engine.level == 0 && Engine.frame - exitSprite.lastTouch == 100) {
+					if (Engine.level == 0 && Engine.frameIndex - exitSprite.lastTouch == 100) {
 						GameCore.hintArrow.setAnimation(0);
 						GameCore.hintArrow.visible = true;
 						GameCore.hintArrow.x = exitSprite.x;
@@ -1037,7 +1044,7 @@ public final class GameLevel extends GameCore {
 					}
 					break;
 				case 1 :
-					if (GameCore.hintArrow != null && exitActive && Engine.frame - GameCore.hintArrow.lastTouch > 300) {
+					if (GameCore.hintArrow != null && exitActive && Engine.frameIndex - GameCore.hintArrow.lastTouch > 300) {
 						GameCore.hintArrow.visible = true;
 						GameCore.hintArrow.setAnimation(0);
 					}
@@ -1059,7 +1066,7 @@ public final class GameLevel extends GameCore {
 					switch (meter.kind) {
 						case -20 :
 							meter.setAnimation(Math.min(FixedMath.toInt(FixedMath.mul(FixedMath.div(GameCore.progress, GameCore.maxProgress),
-									FixedMath.toFixed(meter.animationCount()))), meter.animationCount() - 1));
+									FixedMath.fromInt(meter.animationCount()))), meter.animationCount() - 1));
 							break;
 						default :
 							break;
@@ -1068,15 +1075,15 @@ public final class GameLevel extends GameCore {
 				if (paddle != null) {
 					paddleSprite.visible = true;
 					// the paddle holds still during these frames of its animation
-					boolean pausing = paddleSprite.currentFrame() >= GameConfig.pauseFrames[0] && paddleSprite.currentFrame() <= GameConfig.pauseFrames[1]
-							|| paddleSprite.currentFrame() >= GameConfig.pauseFrames[2] && paddleSprite.currentFrame() <= GameConfig.pauseFrames[3];
+					boolean pausing = paddleSprite.currentFrame() >= GameConfig.wallIndices[0] && paddleSprite.currentFrame() <= GameConfig.wallIndices[1]
+							|| paddleSprite.currentFrame() >= GameConfig.wallIndices[2] && paddleSprite.currentFrame() <= GameConfig.wallIndices[3];
 					if (!paddleHit) {
 						switch (paddleState) {
 							case 0 :
 								if (!pausing) {
 									paddle.position.x += paddleSpeed;
 								}
-								if (paddle.position.x > GameConfig.paddleMaxX) {
+								if (paddle.position.x > GameConfig.gameWidth) {
 									paddleState = 5;
 									paddleTimer = 3;
 									paddleSprite.setAnimation(3);
@@ -1092,7 +1099,7 @@ public final class GameLevel extends GameCore {
 								if (!pausing) {
 									paddle.position.x -= paddleSpeed;
 								}
-								if (paddle.position.x < GameConfig.paddleMinX) {
+								if (paddle.position.x < GameConfig.sightRange) {
 									paddleState = 4;
 									paddleTimer = 3;
 									paddleSprite.setAnimation(3);
@@ -1144,11 +1151,11 @@ public final class GameLevel extends GameCore {
 						paddleSprite.setAnimation(animation);
 					}
 					if (!paddleHit) {
-						GameCore.tmpVector.x = paddle.position.x;
-						GameCore.tmpVector.y = paddle.position.y;
-						Viewport.project(GameCore.tmpVector);
-						paddleSprite.x = FixedMath.toInt(GameCore.tmpVector.x);
-						paddleSprite.y = FixedMath.toInt(GameCore.tmpVector.y);
+						GameCore.tmpPoint.x = paddle.position.x;
+						GameCore.tmpPoint.y = paddle.position.y;
+						Viewport.transformPoint(GameCore.tmpPoint);
+						paddleSprite.x = FixedMath.toInt(GameCore.tmpPoint.x);
+						paddleSprite.y = FixedMath.toInt(GameCore.tmpPoint.y);
 						paddleSprite.direction = paddleState != 0 && paddleState != 3 && paddleState != 5 ? (byte) 1 : (byte) 0;
 					}
 					paddleSprite.animate();
@@ -1156,10 +1163,10 @@ public final class GameLevel extends GameCore {
 				for (int i = 0; i < 2; i++) {
 					if (wanderers[i] != null && --wanderTimers[i] == 0) {
 						byte group = wanderers[i].direction;
-						int spot = Engine.random(GameConfig.spawnPoints[group].length);
+						int spot = Engine.nextRandom(GameConfig.spawnPoints[group].length);
 						wanderers[i].x = GameConfig.spawnPoints[group][spot][0];
 						wanderers[i].y = GameConfig.spawnPoints[group][spot][1];
-						wanderTimers[i] = Engine.random(60, 120);
+						wanderTimers[i] = Engine.randomRange(60, 120);
 						wanderers[i].setAnimation(0);
 					}
 				}
@@ -1172,7 +1179,7 @@ public final class GameLevel extends GameCore {
 							lockSprite.linked[i].visible = false;
 						}
 					}
-					Music.stop();
+					MusicPlayer.stop();
 					lockTimer = -1;
 				} else {
 					lockTimer--;
@@ -1200,19 +1207,34 @@ public final class GameLevel extends GameCore {
 				int lowest = Integer.MIN_VALUE;
 				int lowestIndex = 0;
 				for (int i = 0; i < balls.length; i++) {
-					if (balls[i] != null && balls[i].sprite.y > lowest) {
-						lowest = balls[i].sprite.y;
+					if (balls[i] != null && balls[i].view.y > lowest) {
+						lowest = balls[i].view.y;
 						lowestIndex = i;
 					}
 				}
-				followBall(balls[lowestIndex], counts[0] <= 1, true, tileMap.width >> 1, 0);
+				followBall(balls[lowestIndex], counts[0] <= 1, true, tileMap.pixelWidth >> 1, 0);
 				scroll(5, 25);
 			} else {
 				followBall(balls[0]);
 				scroll(5, 25);
 			}
 		}
-		LevelController.input = 0;
+		LevelController.keyMask = 0;
+	}
+
+	/** Sends the ball towards a screen point (an exit, door or goal) at minSpeed and locks it. */
+	private void pullBall(Ball ball, int x, int y) {
+		int dx = FixedMath.fromInt(x - ball.view.x);
+		int dy = FixedMath.fromInt(y - ball.view.y);
+		int distance = Vector2.lengthOf(dx, dy);
+		ball.locked = true;
+		if (distance == 0) {
+			ball.velocity.x = 0;
+			ball.velocity.y = 0;
+			return;
+		}
+		ball.velocity.x = FixedMath.mul(FixedMath.div(dx, distance), minSpeed);
+		ball.velocity.y = FixedMath.mul(FixedMath.div(dy, distance), minSpeed);
 	}
 
 	private void keepOnlyBall(int index) {
@@ -1224,8 +1246,8 @@ public final class GameLevel extends GameCore {
 	}
 
 	public final void load(DataReader reader) {
-		LevelController.loading = true;
-		GameCore.timeBase = GameConfig.timeBase;
+		LevelController.levelDone = true;
+		GameCore.timeBase = GameConfig.blinkFrames;
 		for (int i = 0; i < counts.length; i++) {
 			counts[i] = 0;
 		}
@@ -1253,12 +1275,12 @@ public final class GameLevel extends GameCore {
 				case 4 :
 					leftInner = new Patroller(0);
 					GameCore.readPatroller(leftInner, reader);
-					leftInner.active = true;
+					leftInner.disabled = true;
 					break;
 				case 5 :
 					rightInner = new Patroller(1);
 					GameCore.readPatroller(rightInner, reader);
-					rightInner.active = true;
+					rightInner.disabled = true;
 					break;
 				case 6 :
 					innerGateSpriteId = reader.readByte();
@@ -1305,24 +1327,24 @@ public final class GameLevel extends GameCore {
 		for (int i = 1; i < maxBalls; i++) {
 			balls[i] = null;
 		}
-		int left = FixedMath.toFixed(reader.readShort());
-		int top = FixedMath.toFixed(reader.readShort());
-		int right = FixedMath.toFixed(reader.readShort());
-		int bottom = FixedMath.toFixed(reader.readShort());
-		damping = FixedMath.div(FixedMath.toFixed(reader.readShort()), FixedMath.toFixed(100));
-		maxSpeed = FixedMath.toFixed(reader.readByte());
-		minSpeed = FixedMath.div(maxSpeed, FixedMath.toFixed("4"));
+		int left = FixedMath.fromInt(reader.readShort());
+		int top = FixedMath.fromInt(reader.readShort());
+		int right = FixedMath.fromInt(reader.readShort());
+		int bottom = FixedMath.fromInt(reader.readShort());
+		gravity = FixedMath.div(FixedMath.fromInt(reader.readShort()), FixedMath.fromInt(100));
+		maxSpeed = FixedMath.fromInt(reader.readByte());
+		minSpeed = FixedMath.div(maxSpeed, FixedMath.parseFixed("4"));
 		maxSpeedSq = FixedMath.mul(maxSpeed, maxSpeed);
 		for (int i = 0; i < counts[0]; i++) {
 			balls[i] = new Ball();
-			balls[i].level = this;
+			balls[i].arena = this;
 			balls[i].bounds[0] = left;
 			balls[i].bounds[1] = top;
 			balls[i].bounds[2] = right;
 			balls[i].bounds[3] = bottom;
 			balls[i].reset();
-			balls[i].radius = FixedMath.toFixed(9);
-			balls[i].damping = damping;
+			balls[i].radius = FixedMath.fromInt(9);
+			balls[i].moveStep = gravity;
 		}
 		short ballBlocks = reader.readShort();
 		for (int i = 0; i < ballBlocks; i++) {
@@ -1342,10 +1364,10 @@ public final class GameLevel extends GameCore {
 		int areaCount = reader.readShort() / 4;
 		Ghost.spawnAreas = new int[areaCount][4];
 		for (int i = 0; i < areaCount; i++) {
-			Ghost.spawnAreas[i][0] = FixedMath.toFixed(reader.readShort());
-			Ghost.spawnAreas[i][1] = FixedMath.toFixed(reader.readShort());
-			Ghost.spawnAreas[i][2] = FixedMath.toFixed(reader.readShort());
-			Ghost.spawnAreas[i][3] = FixedMath.toFixed(reader.readShort());
+			Ghost.spawnAreas[i][0] = FixedMath.fromInt(reader.readShort());
+			Ghost.spawnAreas[i][1] = FixedMath.fromInt(reader.readShort());
+			Ghost.spawnAreas[i][2] = FixedMath.fromInt(reader.readShort());
+			Ghost.spawnAreas[i][3] = FixedMath.fromInt(reader.readShort());
 		}
 		short speedCount = reader.readShort();
 		for (int i = 0; i < speedCount; i++) {
@@ -1361,7 +1383,7 @@ public final class GameLevel extends GameCore {
 			Ghost.ranges[i] = reader.readShort();
 		}
 		reader.readBoolean();
-		Ghost.chaseFactor = FixedMath.div(FixedMath.toFixed(reader.readShort()), FixedMath.toFixed(100));
+		Ghost.chaseFactor = FixedMath.div(FixedMath.fromInt(reader.readShort()), FixedMath.fromInt(100));
 		short reviveCount;
 		Ghost.reviveRange = new int[reviveCount = reader.readShort()];
 		for (int i = 0; i < reviveCount; i++) {
@@ -1374,8 +1396,8 @@ public final class GameLevel extends GameCore {
 		}
 		for (int i = 0; i < counts[2]; i++) {
 			ghosts[i].id = reader.readShort();
-			ghosts[i].position.x = FixedMath.toFixed(reader.readShort());
-			ghosts[i].position.y = FixedMath.toFixed(reader.readShort());
+			ghosts[i].position.x = FixedMath.fromInt(reader.readShort());
+			ghosts[i].position.y = FixedMath.fromInt(reader.readShort());
 			ghosts[i].kind = reader.readByte();
 			ghosts[i].spriteId = reader.readShort();
 			short propertyCount = reader.readShort();
@@ -1439,17 +1461,17 @@ public final class GameLevel extends GameCore {
 		teleporters = GameCore.readSprites(reader, false);
 		decorSprites = GameCore.readSprites(reader, true);
 		counts[9] = teleporters.length;
-		tileMap = new TileMap(Engine.width, Engine.height);
+		tileMap = new TileMap(Engine.lastFrameMs, Engine.dirtyFlag);
 		GameCore.loadBackground(Engine.level, tileMap);
 		loadSprites();
 		setupSprites();
 		updateView();
-		startOffset = (tileMap.width - Engine.width >> 1) + FixedMath.toInt(maxSpeed);
+		startOffset = (tileMap.pixelWidth - Engine.lastFrameMs >> 1) + FixedMath.toInt(maxSpeed);
 		state = 10;
 		stage = 0;
 		Ghost.active = true;
 		GameCore.fade(0, true);
-		if (LevelController.tutorial && Engine.level == 0) {
+		if (LevelController.specialVisited && Engine.level == 0) {
 			stage = GameCore.altStage;
 			shieldActive = true;
 			shieldTimer = -1;
@@ -1458,13 +1480,13 @@ public final class GameLevel extends GameCore {
 			shieldMarkers[0].visible = true;
 			shieldMarkers[1].visible = true;
 		}
-		if (LevelController.mode == 1 && !LevelController.resumed) {
-			LevelController.hasKey = Engine.random(100) < 50 && Engine.level != 20 && Engine.level != 0;
-			LevelController.ghostTarget = Engine.random(GameConfig.ghostTargetRange[0], GameConfig.ghostTargetRange[1]);
+		if (LevelController.cheatMode == 1 && !LevelController.resumed) {
+			LevelController.auxFlag = Engine.nextRandom(100) < 50 && Engine.level != 20 && Engine.level != 0;
+			LevelController.auxValue = Engine.randomRange(GameConfig.doorPos[0], GameConfig.doorPos[1]);
 		}
 		LevelController.resumed = false;
 		if (LevelController.isCleared(Engine.level)) {
-			if (LevelController.isVisited(Engine.level) && !LevelController.isCompleted(Engine.level)) {
+			if (LevelController.nextIsEndScene(Engine.level) && !LevelController.isCollected(Engine.level)) {
 				LevelController.clearedMask &= ~(1 << Engine.level);
 			} else {
 				clearLevel(false);
@@ -1477,13 +1499,13 @@ public final class GameLevel extends GameCore {
 
 	private void readCurve(DataReader reader, int index) {
 		reader.readShort();
-		int x1 = FixedMath.toFixed(reader.readShort());
-		int y1 = FixedMath.toFixed(reader.readShort());
-		int x2 = FixedMath.toFixed(reader.readShort());
-		int y2 = FixedMath.toFixed(reader.readShort());
-		curveAngles[index] = FixedMath.toRadians(FixedMath.toFixed(reader.readShort()));
+		int x1 = FixedMath.fromInt(reader.readShort());
+		int y1 = FixedMath.fromInt(reader.readShort());
+		int x2 = FixedMath.fromInt(reader.readShort());
+		int y2 = FixedMath.fromInt(reader.readShort());
+		curveAngles[index] = FixedMath.toRadians(FixedMath.fromInt(reader.readShort()));
 		curveEntries[0][index] = new Line();
-		curveEntries[0][index].set(x1, y1, x2, y2, 0, 0, FixedMath.ONE, false);
+		curveEntries[0][index].set(x1, y1, x2, y2, 0, 0, FixedMath.one, false);
 		curves[index] = GameCore.readPoints(reader);
 		curveEntries[1][index] = null;
 		curveEnabled[index] = reader.readByte() == 1;
@@ -1505,17 +1527,17 @@ public final class GameLevel extends GameCore {
 					break;
 				case 2 :
 					if (curveExits[index] == null) {
-						curveExits[index] = new Vector2(FixedMath.toFixed(reader.readShort()), 0);
+						curveExits[index] = new Vector2(FixedMath.fromInt(reader.readShort()), 0);
 						break;
 					}
-					curveExits[index].x = FixedMath.toFixed(reader.readShort());
+					curveExits[index].x = FixedMath.fromInt(reader.readShort());
 					break;
 				case 3 :
 					if (curveExits[index] == null) {
-						curveExits[index] = new Vector2(0, FixedMath.toFixed(reader.readShort()));
+						curveExits[index] = new Vector2(0, FixedMath.fromInt(reader.readShort()));
 						break;
 					}
-					curveExits[index].y = FixedMath.toFixed(reader.readShort());
+					curveExits[index].y = FixedMath.fromInt(reader.readShort());
 					break;
 				case 4 :
 					curveTeleporter[index] = reader.readShort();
@@ -1545,13 +1567,13 @@ public final class GameLevel extends GameCore {
 	}
 
 	private void enterCurve(Ball ball, int curve) {
-		ball.sprite.visible = true;
+		ball.view.visible = true;
 		ball.locked = false;
 		Point start = curves[curve][0];
 		ball.position.x = start.x;
 		ball.position.y = start.y;
 		ball.place();
-		ball.velocity.y = FixedMath.toFixed(3);
+		ball.velocity.y = FixedMath.fromInt(3);
 		this.eventBall = ball;
 		curveEvent[0] = curve;
 		handleEvent(16);
@@ -1560,7 +1582,7 @@ public final class GameLevel extends GameCore {
 	private boolean checkBall(Ball ball, int check) {
 		switch (check) {
 			case 3 :
-				if (ball.sprite.y >= bottomY + ball.sprite.height()) {
+				if (ball.view.y >= bottomY + ball.view.getSize()) {
 					this.eventBall = ball;
 					handleEvent(15);
 					return true;
@@ -1570,12 +1592,12 @@ public final class GameLevel extends GameCore {
 				// with several balls in play, no ball may enter a curve while one is riding one
 				if (counts[0] > 1) {
 					for (int i = 0; i < counts[0]; i++) {
-						if (balls[i].mode == 0) {
+						if (balls[i].state == 0) {
 							return false;
 						}
 					}
 				}
-				if (ball.mode != 0) {
+				if (ball.state != 0) {
 					for (int i = 0; i < counts[5]; i++) {
 						boolean open = curveTeleporter[i] == -1 || teleportState[curveTeleporter[i]] == 0;
 						Line entry = curveEntries[0][i];
@@ -1610,19 +1632,19 @@ public final class GameLevel extends GameCore {
 			if (balls[i].ghostly && --balls[i].ghostTimer == 0) {
 				balls[i].ghostly = false;
 				balls[i].ghostly = false;
-				balls[i].sprite.palette = 0;
+				balls[i].view.palette = 0;
 				GameCore.powerUp = -1;
 			}
 			if (balls[i].big && --balls[i].bigTimer == 0) {
 				balls[i].big = false;
-				balls[i].sprite = new Sprite(GameCore.ballSprite);
-				balls[i].radius = FixedMath.toFixed(9);
+				balls[i].view = new Sprite(GameCore.ballSprite);
+				balls[i].radius = FixedMath.fromInt(9);
 				GameCore.powerUp = -1;
 			}
 		}
 		// while frozen the bar only drains on every other frame in fast mode
-		boolean decay = !frozen || fastMode && Engine.frame % 2 == 0;
-		switch (LevelController.mode) {
+		boolean decay = !frozen || fastMode && Engine.frameIndex % 2 == 0;
+		switch (LevelController.cheatMode) {
 			case 0 :
 				if (!cleared) {
 					if (GameCore.smallTicks != 0) {
@@ -1652,8 +1674,8 @@ public final class GameLevel extends GameCore {
 					GameCore.smallTicks--;
 				}
 				if (decay && (GameCore.progress = FixedMath.max(0, GameCore.progress - 25)) <= 0) {
-					LevelController.openDialog(8, 1);
-					LevelController.ghostKills = Math.max(0, LevelController.ghostKills - 20);
+					LevelController.openMenu(8, 1);
+					LevelController.collectedCount = Math.max(0, LevelController.collectedCount - 20);
 					GameCore.progress = 100000;
 				}
 				GameCore.nearFull = false;
@@ -1664,7 +1686,7 @@ public final class GameLevel extends GameCore {
 	}
 
 	private static int pickBonus(int[] odds, boolean special) {
-		int roll = Engine.random(100);
+		int roll = Engine.nextRandom(100);
 		int type = 0;
 		int slot;
 		for (slot = 0; slot < odds.length && roll > odds[slot]; slot++) {}
@@ -1688,7 +1710,7 @@ public final class GameLevel extends GameCore {
 	}
 
 	private static int pickDrop(int[] odds) {
-		int roll = Engine.random(100);
+		int roll = Engine.nextRandom(100);
 		int type = 0;
 		int slot;
 		for (slot = 0; slot < odds.length && roll > odds[slot]; slot++) {}
@@ -1715,7 +1737,7 @@ public final class GameLevel extends GameCore {
 	}
 
 	private boolean checkVictory() {
-		if (LevelController.ghostKills >= 999) {
+		if (LevelController.collectedCount >= 999) {
 			GameCore.fade(0, false);
 			state = 8;
 			LevelController.showMessage(2, 14, false);
@@ -1738,7 +1760,7 @@ public final class GameLevel extends GameCore {
 			goalActive = true;
 			goalSprite.setAnimation(Engine.level == 0 ? 1 : 0);
 			goalTimer = -1;
-			if (LevelController.mode == 0) {
+			if (LevelController.cheatMode == 0) {
 				GameCore.hintArrow.x = goalSprite.x;
 				GameCore.hintArrow.y = goalSprite.y;
 				GameCore.hintArrow.animate();
@@ -1756,7 +1778,7 @@ public final class GameLevel extends GameCore {
 			if (Engine.level == 0) {
 				exitHits = 6;
 			}
-			if (LevelController.mode != 1) {
+			if (LevelController.cheatMode != 1) {
 				pointArrow(exitSprite.x, exitSprite.y);
 			}
 		}
@@ -1770,25 +1792,25 @@ public final class GameLevel extends GameCore {
 	}
 
 	private void clearLevel(boolean announce) {
-		Music.stop();
+		MusicPlayer.stop();
 		resetPowerUps();
-		switch (LevelController.mode) {
+		switch (LevelController.cheatMode) {
 			case 0 :
 				if (LevelController.isCleared(Engine.level)) {
-					if (Engine.level != 0 && !LevelController.tutorial) {
+					if (Engine.level != 0 && !LevelController.specialVisited) {
 						openGoal();
 						openExit();
 					}
 				} else {
 					if (LevelController.isUnlocked(Engine.level)) {
 						openGoal();
-						if (Engine.level == 10 && LevelController.keys[0]) {
+						if (Engine.level == 10 && LevelController.itemsFound[0]) {
 							openExit();
 						}
 					} else {
 						openExit();
 					}
-					LevelController.stopClock();
+					LevelController.pollTimer();
 				}
 				if (Engine.level == 0) {
 					startFlash(true, false);
@@ -1801,8 +1823,8 @@ public final class GameLevel extends GameCore {
 					rightInner.stop();
 					leftInner.hide();
 					rightInner.hide();
-					leftInner.active = false;
-					rightInner.active = false;
+					leftInner.disabled = false;
+					rightInner.disabled = false;
 				}
 				for (int i = 0; i < 2; i++) {
 					if (wanderers[i] != null) {
@@ -1813,19 +1835,19 @@ public final class GameLevel extends GameCore {
 				bonuses.removeAllElements();
 				if (announce) {
 					if (Engine.level == 21) {
-						Engine.nextScreen = 4;
-						LevelController.mode = 1;
+						Engine.frameCount = 4;
+						LevelController.cheatMode = 1;
 						state = 11;
-						LevelController.menuIndex = 0;
+						LevelController.pageIndex = 0;
 						GameCore.maxProgress = 100000;
 						GameCore.progress = 100000;
-						LevelController.showScreen(8, 2);
+						LevelController.openHud(8, 2);
 						new StringBuffer().append("Level: ").append(Engine.level).append(" switched to free world").toString();
 						resetPowerUps();
 						balls[0].startLoop();
-						LevelController.enterFreeWorld();
+						LevelController.markUnlocked();
 						GameCore.flashTicks = 15;
-						SaveGame.write();
+						AppScreen.instance.saveScreenData(1);
 					}
 					GameCore.flashTicks = 15;
 					new StringBuffer().append("Level: ").append(Engine.level).append(" set cleared").toString();
@@ -1834,13 +1856,13 @@ public final class GameLevel extends GameCore {
 				GameCore.progress = GameCore.maxProgress;
 				return;
 			case 1 :
-				if (LevelController.hasKey) {
+				if (LevelController.auxFlag) {
 					exitActive = false;
 					exitOpen = false;
 				} else {
 					openExit();
 				}
-				if (Engine.level == 21 && !LevelController.keys[2] || Engine.level == 0) {
+				if (Engine.level == 21 && !LevelController.itemsFound[2] || Engine.level == 0) {
 					openGoal();
 				} else {
 					closeGoal();
@@ -1860,7 +1882,7 @@ public final class GameLevel extends GameCore {
 				frozen = true;
 				frozenTimer = GameCore.freezeDuration;
 				GameCore.powerUp = 0;
-				LevelController.announce(3, 0);
+				LevelController.selectEntry(3, 0);
 				GameCore.playSound(3);
 				if (this.eventIndex != -1) {
 					GameCore.collectBonus((Cooldown) bonuses.elementAt(this.eventIndex));
@@ -1871,9 +1893,9 @@ public final class GameLevel extends GameCore {
 				eventBall.ghostly = true;
 				eventBall.ghostTimer = GameCore.ghostDuration;
 				eventBall.ghostly = true;
-				eventBall.sprite.palette = 1;
+				eventBall.view.palette = 1;
 				GameCore.powerUp = 1;
-				LevelController.announce(3, 1);
+				LevelController.selectEntry(3, 1);
 				GameCore.playSound(3);
 				if (this.eventIndex != -1) {
 					GameCore.collectBonus((Cooldown) bonuses.elementAt(this.eventIndex));
@@ -1887,7 +1909,7 @@ public final class GameLevel extends GameCore {
 				} else {
 					GameCore.bigTicks += 10;
 				}
-				LevelController.announce(3, 8);
+				LevelController.selectEntry(3, 8);
 				GameCore.playSound(1);
 				if (this.eventIndex != -1) {
 					GameCore.collectBonus((Cooldown) bonuses.elementAt(this.eventIndex));
@@ -1898,7 +1920,7 @@ public final class GameLevel extends GameCore {
 				fastMode = true;
 				fastTimer = GameCore.fastDuration;
 				GameCore.powerUp = 3;
-				LevelController.announce(3, 3);
+				LevelController.selectEntry(3, 3);
 				GameCore.playSound(3);
 				if (this.eventIndex != -1) {
 					GameCore.collectBonus((Cooldown) bonuses.elementAt(this.eventIndex));
@@ -1906,7 +1928,7 @@ public final class GameLevel extends GameCore {
 				}
 				break;
 			case 4 :
-				LevelController.announce(3, 4);
+				LevelController.selectEntry(3, 4);
 				LevelController.lives++;
 				GameCore.playSound(6);
 				if (this.eventIndex != -1) {
@@ -1919,7 +1941,7 @@ public final class GameLevel extends GameCore {
 					int slot = counts[0];
 					balls[slot] = new Ball();
 					counts[0]++;
-					balls[slot].level = this;
+					balls[slot].arena = this;
 					balls[slot].copyFrom(balls[0]);
 					resetBallSprite(slot);
 					GameCore.releaseBall(balls[slot]);
@@ -1930,7 +1952,7 @@ public final class GameLevel extends GameCore {
 					moveBall(balls[slot], fastMode);
 				}
 				GameCore.powerUp = 6;
-				LevelController.announce(3, 6);
+				LevelController.selectEntry(3, 6);
 				GameCore.playSound(3);
 				if (this.eventIndex != -1) {
 					GameCore.collectBonus((Cooldown) bonuses.elementAt(this.eventIndex));
@@ -1939,12 +1961,12 @@ public final class GameLevel extends GameCore {
 				break;
 			}
 			case 7 :
-				eventBall.sprite = new Sprite(GameCore.bigBallSprite);
-				eventBall.radius = FixedMath.toFixed(7);
+				eventBall.view = new Sprite(GameCore.bigBallSprite);
+				eventBall.radius = FixedMath.fromInt(7);
 				GameCore.powerUp = 7;
 				eventBall.big = true;
 				eventBall.bigTimer = GameCore.bigDuration;
-				LevelController.announce(3, 7);
+				LevelController.selectEntry(3, 7);
 				GameCore.playSound(3);
 				if (this.eventIndex != -1) {
 					GameCore.collectBonus((Cooldown) bonuses.elementAt(this.eventIndex));
@@ -1954,16 +1976,16 @@ public final class GameLevel extends GameCore {
 			case 9 :
 			case 11 :
 				// enough bonus points bring sleeping ghosts back
-				if ((LevelController.bonusScore += event == 11 ? 10 : 1) >= GameCore.reviveThreshold) {
+				if ((LevelController.bonusPoints += event == 11 ? 10 : 1) >= GameCore.reviveThreshold) {
 					for (int i = 0; i < ghosts.length; i++) {
 						if (ghosts[i].kind == 1 && ghosts[i].state == 3) {
 							ghosts[i].nextState = 1;
 							ghosts[i].state = 1;
 						}
 					}
-					GameCore.reviveThreshold = LevelController.bonusScore + Engine.random(Ghost.reviveRange[0], Ghost.reviveRange[1]);
+					GameCore.reviveThreshold = LevelController.bonusPoints + Engine.randomRange(Ghost.reviveRange[0], Ghost.reviveRange[1]);
 				}
-				LevelController.announce(3, 9);
+				LevelController.selectEntry(3, 9);
 				if (this.eventIndex != -1) {
 					GameCore.collectBonus((Cooldown) bonuses.elementAt(this.eventIndex));
 				}
@@ -1985,8 +2007,8 @@ public final class GameLevel extends GameCore {
 				first.velocity.y = normalY;
 				second.velocity.x = -normalX;
 				second.velocity.y = -normalY;
-				Vector2.setLength(first.velocity, firstSpeed);
-				Vector2.setLength(second.velocity, secondSpeed);
+				Vector2.scale(first.velocity, firstSpeed);
+				Vector2.scale(second.velocity, secondSpeed);
 				return;
 			}
 			case 14 : {
@@ -1997,27 +2019,27 @@ public final class GameLevel extends GameCore {
 				int x = ghost.sprite.x;
 				int y = ghost.sprite.y;
 				if (ghost.kill() || ghost.kind == 2) {
-					LevelController.ghostKills++;
+					LevelController.collectedCount++;
 					checkVictory();
-					switch (LevelController.mode) {
+					switch (LevelController.cheatMode) {
 						case 0 : {
 							new StringBuffer().append("Ghost: ").append(linearKills).append("killed in linear phase")
 									.toString();
 							if (++linearKills == 160) {
-								LevelController.ghostKills = Math.max(0, LevelController.ghostKills - 50);
-								LevelController.openDialog(8, 0);
+								LevelController.collectedCount = Math.max(0, LevelController.collectedCount - 50);
+								LevelController.openMenu(8, 0);
 								linearKills = 0;
 							}
 							break;
 						}
 						case 1 : {
-							if (++LevelController.ghostCount >= LevelController.ghostTarget) {
+							if (++LevelController.auxCount >= LevelController.auxValue) {
 								Ghost.active = false;
 								openExit();
 								pointArrow(exitSprite.x, exitSprite.y);
 							}
-							new StringBuffer().append("FREE WORLD: actGhost/ max : ").append(LevelController.ghostCount).append(" / ")
-									.append(LevelController.ghostTarget).toString();
+							new StringBuffer().append("FREE WORLD: actGhost/ max : ").append(LevelController.auxCount).append(" / ")
+									.append(LevelController.auxValue).toString();
 							break;
 						}
 						default :
@@ -2025,7 +2047,7 @@ public final class GameLevel extends GameCore {
 					}
 					switch (ghost.kind) {
 						case 0 : {
-							int type = pickBonus(LevelController.mode == 0 ? GameCore.bonusOddsLinear : GameCore.bonusOddsFree, false);
+							int type = pickBonus(LevelController.cheatMode == 0 ? GameCore.bonusOddsLinear : GameCore.bonusOddsFree, false);
 							Cooldown drop = new Cooldown(type);
 							drop.start(x, y);
 							drop.offsetX = 0;
@@ -2062,8 +2084,8 @@ public final class GameLevel extends GameCore {
 			}
 			case 15 :
 				if (counts[0] == 1) {
-					LevelController.stopClock();
-					switch (LevelController.mode) {
+					LevelController.pollTimer();
+					switch (LevelController.cheatMode) {
 						case 0 :
 							if (Engine.level == 0) {
 								if (--LevelController.lives > 0) {
@@ -2121,19 +2143,19 @@ public final class GameLevel extends GameCore {
 				return;
 			case 16 : {
 				new StringBuffer().append("Bezier input line collision on curve ").append(curveEvent[0]).toString();
-				eventBall.savedX = curves[curveEvent[0]][0].x;
-				eventBall.savedY = curves[curveEvent[0]][0].y;
+				eventBall.originX = curves[curveEvent[0]][0].x;
+				eventBall.originY = curves[curveEvent[0]][0].y;
 				curves[curveEvent[0]][0].x = eventBall.position.x;
 				curves[curveEvent[0]][0].y = eventBall.position.y;
-				eventBall.mode = 0;
+				eventBall.state = 0;
 				eventBall.reversed = false;
-				eventBall.path = curves[curveEvent[0]];
-				eventBall.curveProgress[0] = 0;
-				eventBall.curveProgress[1] = 0;
+				eventBall.polygon = curves[curveEvent[0]];
+				eventBall.flags[0] = 0;
+				eventBall.flags[1] = 0;
 				eventBall.velocity.x = 0;
 				eventBall.velocity.y = FixedMath.abs(eventBall.velocity.y);
 				eventBall.loops = curveLoops[curveEvent[0]];
-				eventBall.curve = curveEvent[0];
+				eventBall.targetIndex = curveEvent[0];
 				break;
 			}
 			default :
@@ -2149,9 +2171,9 @@ public final class GameLevel extends GameCore {
 					leftOuter.activate();
 				}
 			} else {
-				leftFlipper.deactivate();
+				leftFlipper.reset();
 				if (leftOuter != null) {
-					leftOuter.deactivate();
+					leftOuter.reset();
 				}
 			}
 		} else if (raised) {
@@ -2160,9 +2182,9 @@ public final class GameLevel extends GameCore {
 				rightOuter.activate();
 			}
 		} else {
-			rightFlipper.deactivate();
+			rightFlipper.reset();
 			if (rightOuter != null) {
-				rightOuter.deactivate();
+				rightOuter.reset();
 			}
 		}
 	}
@@ -2192,47 +2214,47 @@ public final class GameLevel extends GameCore {
 		}
 		Sprite.loadPending();
 		GameCore.endLoad();
-		leftFlipper.sprite = new Sprite(gateSpriteId);
-		rightFlipper.sprite = new Sprite(gateSpriteId);
-		leftFlipper.sprite.direction = 0;
-		rightFlipper.sprite.direction = 1;
+		leftFlipper.mainRoute = new Sprite(gateSpriteId);
+		rightFlipper.mainRoute = new Sprite(gateSpriteId);
+		leftFlipper.mainRoute.direction = 0;
+		rightFlipper.mainRoute.direction = 1;
 		if (leftInner != null && rightInner != null) {
-			rightInner.sprite = new Sprite(innerGateSpriteId);
-			leftInner.sprite = new Sprite(innerGateSpriteId);
-			leftInner.sprite.direction = 0;
-			rightInner.sprite.direction = 1;
+			rightInner.mainRoute = new Sprite(innerGateSpriteId);
+			leftInner.mainRoute = new Sprite(innerGateSpriteId);
+			leftInner.mainRoute.direction = 0;
+			rightInner.mainRoute.direction = 1;
 			if (Engine.level == 6) {
-				leftInner.sprite.x = GameConfig.innerGates[0];
-				leftInner.sprite.y = GameConfig.innerGates[1];
-				rightInner.sprite.x = GameConfig.innerGates[2];
-				rightInner.sprite.y = GameConfig.innerGates[3];
+				leftInner.mainRoute.x = GameConfig.pointsA[0];
+				leftInner.mainRoute.y = GameConfig.pointsA[1];
+				rightInner.mainRoute.x = GameConfig.pointsA[2];
+				rightInner.mainRoute.y = GameConfig.pointsA[3];
 			}
 		}
 		if (leftOuter != null && rightOuter != null) {
-			leftOuter.sprite = new Sprite(outerGateSpriteId);
-			rightOuter.sprite = new Sprite(outerGateSpriteId);
-			leftOuter.sprite.direction = 0;
-			rightOuter.sprite.direction = 1;
+			leftOuter.mainRoute = new Sprite(outerGateSpriteId);
+			rightOuter.mainRoute = new Sprite(outerGateSpriteId);
+			leftOuter.mainRoute.direction = 0;
+			rightOuter.mainRoute.direction = 1;
 			if (Engine.level == 10) {
-				leftOuter.sprite.x = GameConfig.outerGates[0];
-				leftOuter.sprite.y = GameConfig.outerGates[1];
-				rightOuter.sprite.x = GameConfig.outerGates[2];
-				rightOuter.sprite.y = GameConfig.outerGates[3];
+				leftOuter.mainRoute.x = GameConfig.pointsB[0];
+				leftOuter.mainRoute.y = GameConfig.pointsB[1];
+				rightOuter.mainRoute.x = GameConfig.pointsB[2];
+				rightOuter.mainRoute.y = GameConfig.pointsB[3];
 			}
 		}
-		for (int i = 0; i < GameConfig.gatePositions.length; i++) {
-			if (Engine.level == GameConfig.gatePositions[i][0]) {
-				leftFlipper.sprite.x = GameConfig.gatePositions[i][1];
-				leftFlipper.sprite.y = GameConfig.gatePositions[i][2];
-				rightFlipper.sprite.x = GameConfig.gatePositions[i][3];
-				rightFlipper.sprite.y = GameConfig.gatePositions[i][4];
+		for (int i = 0; i < GameConfig.hitBoxes.length; i++) {
+			if (Engine.level == GameConfig.hitBoxes[i][0]) {
+				leftFlipper.mainRoute.x = GameConfig.hitBoxes[i][1];
+				leftFlipper.mainRoute.y = GameConfig.hitBoxes[i][2];
+				rightFlipper.mainRoute.x = GameConfig.hitBoxes[i][3];
+				rightFlipper.mainRoute.y = GameConfig.hitBoxes[i][4];
 			}
 		}
 		resetBallSprite(0);
 		for (int i = 0; i < counts[2]; i++) {
 			ghosts[i].sprite = new Sprite(ghosts[i].spriteId);
 			Ghost ghost = ghosts[i];
-			FixedMath.toFixed("1.5");
+			FixedMath.parseFixed("1.5");
 			ghost.init();
 			ghosts[i].activate(false);
 		}
@@ -2240,18 +2262,18 @@ public final class GameLevel extends GameCore {
 	}
 
 	private void resetBallSprite(int index) {
-		balls[index].sprite = new Sprite(GameCore.ballSprite);
-		balls[index].sprite.id = index;
-		balls[index].sprite.restartAnimation(0);
+		balls[index].view = new Sprite(GameCore.ballSprite);
+		balls[index].view.id = index;
+		balls[index].view.restartAnimation(0);
 		moveBall(balls[index], fastMode);
-		balls[index].sprite.visible = false;
+		balls[index].view.visible = false;
 	}
 
 	public final void dispose() {
 		AppScreen.images[31] = null;
 		for (int i = 0; i < balls.length; i++) {
 			if (balls[i] != null) {
-				balls[i].dispose();
+				balls[i].releaseResources();
 				balls[i] = null;
 			}
 		}
@@ -2260,18 +2282,18 @@ public final class GameLevel extends GameCore {
 			ghosts[i] = null;
 		}
 		if (launcherSprite != null) {
-			Sprite.release(launcherSprite.resourceId);
+			Sprite.free(launcherSprite.handle);
 			launcherSprite = null;
 		}
-		Sprite.release(GameCore.bigBallSprite);
+		Sprite.free(GameCore.bigBallSprite);
 		if (leftInner != null) {
-			leftInner.dispose();
+			leftInner.release();
 		}
 		if (rightInner != null) {
-			rightInner.dispose();
+			rightInner.release();
 		}
-		leftFlipper.dispose();
-		rightFlipper.dispose();
+		leftFlipper.release();
+		rightFlipper.release();
 		lines = null;
 		barriers = null;
 		ghosts = null;
@@ -2303,8 +2325,8 @@ public final class GameLevel extends GameCore {
 				case 1 :
 					return;
 				case 5 :
-					exitingBall.velocity.x = curveExits[exitingBall.curve].x;
-					exitingBall.velocity.y = curveExits[exitingBall.curve].y;
+					exitingBall.velocity.x = curveExits[exitingBall.targetIndex].x;
+					exitingBall.velocity.y = curveExits[exitingBall.targetIndex].y;
 					curveExitTimer = 1;
 					break;
 				default :
@@ -2336,18 +2358,18 @@ public final class GameLevel extends GameCore {
 			}
 			if (sprites[i].kind == -3) {
 				// start at a random frame so these sprites do not animate in step
-				int frame = Engine.random(0, sprites[i].frameCount(sprites[i].animationIndex));
+				int frame = Engine.randomRange(0, sprites[i].frameCount(sprites[i].animationIndex));
 				sprites[i].setAnimation(sprites[i].animationIndex);
 				sprites[i].setFrame(sprites[i].animationIndex, frame);
 			}
 			switch (sprites[i].kind) {
 				case -16 :
-					rightInner.marker = sprites[i];
-					rightInner.marker.visible = false;
+					rightInner.backupRoute = sprites[i];
+					rightInner.backupRoute.visible = false;
 					break;
 				case -15 :
-					leftInner.marker = sprites[i];
-					leftInner.marker.visible = false;
+					leftInner.backupRoute = sprites[i];
+					leftInner.backupRoute.visible = false;
 					break;
 				case 0 :
 					exitSprite = sprites[i];
@@ -2371,12 +2393,12 @@ public final class GameLevel extends GameCore {
 					GameCore.hintMarker.visible = false;
 					break;
 				case 8 :
-					paddle = new Barrier(GameConfig.paddleMaxX, sprites[i].targetY, GameConfig.paddleSize);
-					paddle.speed = GameConfig.paddleSpeed;
+					paddle = new Repulsor(GameConfig.gameWidth, sprites[i].originY, GameConfig.trapRadius);
+					paddle.strength = GameConfig.margin;
 					paddleSprite = sprites[i];
 					paddleState = sprites[i].direction == 0 ? 3 : 1;
 					paddleSprite.visible = false;
-					paddleTimer = Engine.random(paddleWaitRange[0], paddleWaitRange[1]);
+					paddleTimer = Engine.randomRange(paddleWaitRange[0], paddleWaitRange[1]);
 					break;
 				case 20 :
 					shieldMarkers[0] = sprites[i];
@@ -2402,7 +2424,7 @@ public final class GameLevel extends GameCore {
 					for (int j = 0; j < 2; j++) {
 						if (wanderers[j] == null) {
 							wanderers[j] = sprites[i];
-							wanderTimers[j] = Engine.random(60);
+							wanderTimers[j] = Engine.nextRandom(60);
 							wanderers[j].setAnimation(0);
 							break;
 						}
@@ -2425,7 +2447,7 @@ public final class GameLevel extends GameCore {
 					lightSprites.addElement(sprites[i]);
 					break;
 				case 36 :
-					if (LevelController.keys[1]) {
+					if (LevelController.itemsFound[1]) {
 						sprites[i].visible = false;
 					}
 					break;
@@ -2484,7 +2506,7 @@ public final class GameLevel extends GameCore {
 				enterCurve(balls[0], 2);
 				break;
 			case 3 :
-				balls[sprite.id].sprite.setAnimation(Ball.defaultAnimation);
+				balls[sprite.id].view.setAnimation(Ball.DOWN);
 				balls[sprite.id].locked = false;
 				balls[sprite.id].onRail = false;
 				break;
@@ -2514,13 +2536,13 @@ public final class GameLevel extends GameCore {
 		for (int i = 0; i < counts[0]; i++) {
 			balls[i].ghostly = false;
 			balls[i].big = false;
-			balls[i].sprite.palette = 0;
-			int x = balls[i].sprite.x;
-			int y = balls[i].sprite.y;
-			balls[i].sprite = new Sprite(GameCore.ballSprite);
-			balls[i].sprite.x = x;
-			balls[i].sprite.y = y;
-			balls[i].radius = FixedMath.toFixed(9);
+			balls[i].view.palette = 0;
+			int x = balls[i].view.x;
+			int y = balls[i].view.y;
+			balls[i].view = new Sprite(GameCore.ballSprite);
+			balls[i].view.x = x;
+			balls[i].view.y = y;
+			balls[i].radius = FixedMath.fromInt(9);
 		}
 		GameCore.powerUp = -1;
 	}
@@ -2528,22 +2550,22 @@ public final class GameLevel extends GameCore {
 	public final void applyCheat(int code) {
 		switch (code) {
 			case 34 :
-				if (LevelController.mode == 0) {
+				if (LevelController.cheatMode == 0) {
 					GameCore.progress = GameCore.maxProgress;
 					return;
 				}
-				LevelController.ghostCount = LevelController.ghostTarget - 1;
+				LevelController.auxCount = LevelController.auxValue - 1;
 				return;
 			case 51 :
-				if (LevelController.mode == 0) {
-					LevelController.ghostKills += LevelController.cheatStep;
+				if (LevelController.cheatMode == 0) {
+					LevelController.collectedCount += LevelController.scrollStep;
 					return;
 				}
-				LevelController.ghostKills += LevelController.cheatStep;
-				LevelController.ghostCount += LevelController.cheatStep;
+				LevelController.collectedCount += LevelController.scrollStep;
+				LevelController.auxCount += LevelController.scrollStep;
 				return;
 			case 119 : {
-				LevelController.ghostKills = 999;
+				LevelController.collectedCount = 999;
 				checkVictory();
 				break;
 			}

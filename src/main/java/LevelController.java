@@ -14,7 +14,8 @@ public final class LevelController extends Engine {
     public static int restartLevel;
     private static boolean skipLoad;
     public static int extraValue;
-    public static int startLives;
+    // balls at the start of a new game (the scenes announce 3, 2 and 1 left)
+    public static int startLives = 3;
     public static boolean framed = false;
     private static boolean shadeBackground;
     // levels that show a hint, indexed by level type
@@ -49,7 +50,7 @@ public final class LevelController extends Engine {
     public static int pageIndex;
     public static boolean dialogBlocking;
     private static int selectedIndex = -1;
-    private static boolean hasIcon;
+    public static boolean hasIcon;
     private static boolean quitAfterDialog;
     public static boolean introPending;
     private static boolean showPanel;
@@ -59,6 +60,14 @@ public final class LevelController extends Engine {
     public static int previousLevel;
     private static int scrollDelay = 500;
     public static int scrollStep = 50;
+    // bit per room id: the room's bar has been filled
+    public static int clearedMask;
+    // the scene draws through the tilted Viewport projection
+    public static boolean levelDone;
+    // the game was continued from a save: keep the free-world key and ghost target of the room
+    public static boolean resumed;
+    // the cannon room starts without its opening bonus countdown
+    public static boolean skipTransition;
 
     public LevelController() {
         Engine.lastFrameMs = AppScreen.canvasWidth;
@@ -70,7 +79,7 @@ public final class LevelController extends Engine {
 
     public final void cancelStop() {
         super.cancelStop();
-        initEndScreen(Engine.spareTicks);
+        initEndScreen(Engine.level);
     }
 
     protected final void resume() {
@@ -83,12 +92,12 @@ public final class LevelController extends Engine {
         MusicPlayer.stop();
         switch (Engine.frameCount) {
             case 0:
-                if (Engine.spareTicks == 20 && !isUnlocked(Engine.spareTicks)) {
+                if (Engine.level == 20 && !isUnlocked(Engine.level)) {
                     setExitCode(2);
                     return;
                 }
-                if (Engine.spareTicks == 10) {
-                    if (playScene.itemCount > 0) {
+                if (Engine.level == 10) {
+                    if (playScene.lockTimer > 0) {
                         setExitCode(3);
                     }
                     return;
@@ -112,16 +121,16 @@ public final class LevelController extends Engine {
         if (introPending) {
             Engine.frameCount = 3;
             pageIndex = 0;
-            GameCore.startFade(0, true);
+            GameCore.fade(0, true);
             openHud(7, 0);
         } else {
             int i3 = 0;
             int i4;
-            if ((i4 = GameConfig.levelOrder[i2].length) > 0) i3 = Engine.nextRandom(i4);
+            if ((i4 = GameConfig.roomGroups[i2].length) > 0) i3 = Engine.nextRandom(i4);
             new StringBuffer().append("Chosen random variant: level: variant ").append(i2).append(" : ").append(i3).toString();
-            int i1 = GameConfig.levelOrder[i2][i3];
+            int i1 = GameConfig.roomGroups[i2][i3];
             DataReader dataReader = Platform.openResource(new StringBuffer().append("/l").append(i1).toString());
-            Engine.spareTicks = i1;
+            Engine.level = i1;
             DataReader dataReader1 = dataReader;
             LevelController levelCtrl = this;
             lines = null;
@@ -143,19 +152,19 @@ public final class LevelController extends Engine {
                         break;
                     case 2:
                         if (endScene != null) {
-                            endScene.release();
+                            endScene.dispose();
                             endScene = null;
                         }
                         break;
                 }
                 System.gc();
             }
-            Engine.frameCount = GameConfig.levelTypes[Engine.spareTicks];
+            Engine.frameCount = GameConfig.levelKinds[Engine.level];
             if (!skipLoad) {
                 switch (Engine.frameCount) {
                     case 0:
                         playScene = new GameLevel(levelCtrl);
-                        playScene.begin(dataReader1);
+                        playScene.load(dataReader1);
                         GameMenu.enableSound();
                         break;
                     case 1:
@@ -183,8 +192,8 @@ public final class LevelController extends Engine {
             keepScenes = false;
             skipLoad = true;
             nextLevel = restartLevel;
-            playScene.score = i1;
-            playScene.phase = 7;
+            playScene.returnAction = i1;
+            playScene.state = 7;
         } else {
             exitRequested = true;
         }
@@ -200,7 +209,7 @@ public final class LevelController extends Engine {
             introScene = null;
         }
         if (endScene != null) {
-            endScene.release();
+            endScene.dispose();
             endScene = null;
         }
         System.gc();
@@ -212,11 +221,11 @@ public final class LevelController extends Engine {
         if (pendingKeyPress != 0) {
             int key;
             if ((key = pendingKeyPress) != 0) {
-                if ((Engine.heldKeys & 8) != 0) keyMask |= 1;
-                if ((Engine.heldKeys & 16) != 0) keyMask |= 2;
-                if ((Engine.heldKeys & 64) != 0) keyMask |= 8;
-                if ((Engine.heldKeys & 32) != 0) keyMask |= 4;
-                if ((Engine.heldKeys & 2) != 0) keyMask |= 16;
+                if ((Engine.keyHoldTimer & 8) != 0) keyMask |= 1;
+                if ((Engine.keyHoldTimer & 16) != 0) keyMask |= 2;
+                if ((Engine.keyHoldTimer & 64) != 0) keyMask |= 8;
+                if ((Engine.keyHoldTimer & 32) != 0) keyMask |= 4;
+                if ((Engine.keyHoldTimer & 2) != 0) keyMask |= 16;
                 if (endScene != null) {
                     switch (Engine.lastKey) {
                         case 2:
@@ -235,14 +244,14 @@ public final class LevelController extends Engine {
                 }
             }
         } else {
-            if (Engine.releaseSeen) {
-                if ((Engine.heldKeys & 8) == 0) keyMask &= -2;
-                if ((Engine.heldKeys & 16) == 0) keyMask &= -3;
-                if ((Engine.heldKeys & 2) == 0) keyMask &= -17;
-                if ((Engine.heldKeys & 32) == 0) keyMask &= -5;
-                if ((Engine.heldKeys & 64) == 0) keyMask &= -9;
+            if (Engine.releaseDetected) {
+                if ((Engine.keyHoldTimer & 8) == 0) keyMask &= -2;
+                if ((Engine.keyHoldTimer & 16) == 0) keyMask &= -3;
+                if ((Engine.keyHoldTimer & 2) == 0) keyMask &= -17;
+                if ((Engine.keyHoldTimer & 32) == 0) keyMask &= -5;
+                if ((Engine.keyHoldTimer & 64) == 0) keyMask &= -9;
             }
-            Engine.releaseSeen = false;
+            Engine.releaseDetected = false;
         }
         if (!dialogBlocking && levelChangePending) {
             initEndScreen(nextLevel);
@@ -254,7 +263,7 @@ public final class LevelController extends Engine {
                     playScene.handleInput(keyMask);
                     break;
                 case 1:
-                    introScene.handleKeys(keyMask);
+                    introScene.handleInput(keyMask);
                     break;
                 case 2:
                     endScene.applyInput(keyMask);
@@ -277,7 +286,7 @@ public final class LevelController extends Engine {
                     break;
                 case 3:
                     if (GameCore.fading) GameCore.updateFade();
-                    else hud.update();
+                    else hud.animate();
                     if (pageIndex >= 7 && !GameCore.fading) {
                         closeHud();
                         jumpToLevel(0);
@@ -285,7 +294,7 @@ public final class LevelController extends Engine {
                     break;
                 case 4:
                     if (GameCore.fading) GameCore.updateFade();
-                    else hud.update();
+                    else hud.animate();
                     if (pageIndex >= 2 && !GameCore.fading) {
                         closeHud();
                         Engine.frameCount = 0;
@@ -293,7 +302,7 @@ public final class LevelController extends Engine {
                     break;
                 case 5:
                     if (GameCore.fading) GameCore.updateFade();
-                    else hud.update();
+                    else hud.animate();
                     if (pageIndex >= 2 && !GameCore.fading) {
                         closeHud();
                         quitAfterDialog = true;
@@ -303,7 +312,7 @@ public final class LevelController extends Engine {
                     break;
                 case 6:
                     if (GameCore.fading) GameCore.updateFade();
-                    else hud.update();
+                    else hud.animate();
                     if (pageIndex >= 1 && !GameCore.fading) {
                         closeHud();
                         quitAfterDialog = true;
@@ -334,16 +343,16 @@ public final class LevelController extends Engine {
                     resetState();
                     if (Engine.frameCount == 3) {
                         if (++pageIndex < 7) openHud(7, pageIndex);
-                        else GameCore.startFade(0, false);
+                        else GameCore.fade(0, false);
                     } else if (Engine.frameCount == 4) {
                         if (++pageIndex < 2) openHud(8, 2 + pageIndex);
-                        else GameCore.startFade(0, false);
+                        else GameCore.fade(0, false);
                     } else if (Engine.frameCount == 5) {
                         if (++pageIndex < 2) openHud(8, 7 + pageIndex);
-                        else GameCore.startFade(0, false);
+                        else GameCore.fade(0, false);
                     } else if (Engine.frameCount == 6) {
                         if (++pageIndex < 1) openHud(8, 9 + pageIndex);
-                        else GameCore.startFade(0, false);
+                        else GameCore.fade(0, false);
                     }
                     break;
                 }
@@ -378,7 +387,7 @@ public final class LevelController extends Engine {
     }
 
     protected final void onStep() {
-        graphics = Platform.getGraphics();
+        graphics = Platform.getCanvas();
         Painter g = graphics;
         LevelController levelCtrl = this;
         g.setClip(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
@@ -395,10 +404,10 @@ public final class LevelController extends Engine {
         } else {
             switch (Engine.frameCount) {
                 case 0:
-                    playScene.render(g);
+                    playScene.paint(g);
                     break;
                 case 1:
-                    introScene.render(g);
+                    introScene.paint(g);
                     break;
                 case 2:
                     endScene.render(g);
@@ -409,7 +418,7 @@ public final class LevelController extends Engine {
                 case 6:
                     drawDialog();
                     if (hud != null) {
-                        hud.draw(Engine.skipFrames, 79);
+                        hud.render(Engine.skipFrames, 79);
                     }
                     FrameRenderer.drawCell(AppScreen.images[18], 25 - AppScreen.images[18].image.getWidth() / 6, Engine.dirtyFlag - 15, 6, 1, 1, 0);
                     if (GameCore.fading) {
@@ -422,7 +431,7 @@ public final class LevelController extends Engine {
                     GameCore.drawHud(g, GameCore.score);
                 }
                 GameCore.drawShade(g);
-                FontRenderer.drawText(3, GameMenu.getString(0, 21), Engine.lastFrameMs >> 1, 30, 3);
+                FontRenderer.drawText(3, AppScreen.messages[0][21], Engine.lastFrameMs >> 1, 30, 3);
             } else {
                 if (Engine.frameCount < 3) {
                     GameCore.drawHud(g, GameCore.score);
@@ -460,7 +469,7 @@ public final class LevelController extends Engine {
             if (selectedIndex != -1) {
                 int iconSize = GameCore.icon.getSize();
                 GameCore.icon.animate();
-                GameCore.icon.draw(boxX + 15 + (iconSize >> 1), (i13 + (iconSize >> 1)) + FontRenderer.getAdvance(2) + 3);
+                GameCore.icon.render(boxX + 15 + (iconSize >> 1), (i13 + (iconSize >> 1)) + FontRenderer.getAdvance(2) + 3);
             }
             i13 += i14;
         }
@@ -492,17 +501,17 @@ public final class LevelController extends Engine {
     public final void paint(Sprite animatedSprite, int i1, int i2) {
         switch (Engine.frameCount) {
             case 0:
-                playScene.onTrigger(animatedSprite, i2);
+                playScene.onSpriteEvent(animatedSprite, i2);
                 break;
             case 1:
-                PlayLevel.handlePickup(animatedSprite, i2);
+                PlayLevel.handleSpriteEvent(animatedSprite, i2);
                 break;
             case 2:
                 endScene.onObjectEvent(animatedSprite, i2);
                 break;
             case 3:
-                if (i2 == 10 && i1 + 1 < animatedSprite.getFrameCount()) {
-                    animatedSprite.setFrame(i1 + 1);
+                if (i2 == 10 && i1 + 1 < animatedSprite.animationCount()) {
+                    animatedSprite.setAnimation(i1 + 1);
                 }
                 break;
         }
@@ -510,7 +519,7 @@ public final class LevelController extends Engine {
 
     private static void showDialog(int fontId2, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
         fontId = fontId2;
-        String string = GameMenu.getString(i2, i3);
+        String string = AppScreen.messages[i2][i3];
         int i9 = i6;
         if (framed) i9 -= 30;
         lines = ScrollForm.wrapText(string, i9, fontId2);
@@ -545,8 +554,8 @@ public final class LevelController extends Engine {
 
     public static void openHud(int i1, int i2) {
         if (hud == null) {
-            Sprite.loadResource(hudSpriteId);
-            Sprite.prepareResources();
+            Sprite.preload(hudSpriteId);
+            Sprite.loadPending();
             hud = new Sprite(hudSpriteId);
             hud.setAnimation(0);
         }
@@ -565,7 +574,7 @@ public final class LevelController extends Engine {
         textAlign = 0;
         centered = true;
         // a header starting with '*' means the entry has no header line
-        if ((header = GameMenu.getString(4, i2)).charAt(0) != '*') hasIcon = true;
+        if ((header = AppScreen.messages[4][i2]).charAt(0) != '*') hasIcon = true;
         else {
             hasIcon = false;
             header = null;
@@ -573,7 +582,7 @@ public final class LevelController extends Engine {
         selectedIndex = i2;
         showDialog(1, 3, i2, 5, 65, Engine.lastFrameMs - 10, 135, -1);
         dialogBlocking = true;
-        GameCore.icon.select(selectedIndex);
+        GameCore.icon.setAnimation(selectedIndex);
     }
 
     public static void showHint(int spare, int textIndex) {
@@ -593,21 +602,21 @@ public final class LevelController extends Engine {
     private static void closeHud() {
         introPending = false;
         showPanel = false;
-        Sprite.unloadResource(hud.resourceId);
+        Sprite.free(hud.handle);
         hud = null;
         AppScreen.images[35] = null;
         AppScreen.images[34] = null;
     }
 
     public static void enterStage() {
-        nextLevel = GameConfig.roomLinks[Engine.spareTicks][1];
-        previousLevel = Engine.spareTicks;
+        nextLevel = GameConfig.roomLinks[Engine.level][1];
+        previousLevel = Engine.level;
         levelChangePending = true;
-        if (GameConfig.levelTypes[nextLevel] == 2 && (unlockedMask & 1 << nextLevel) != 0) {
+        if (GameConfig.levelKinds[nextLevel] == 2 && (unlockedMask & 1 << nextLevel) != 0) {
             nextLevel = GameConfig.roomLinks[nextLevel][1];
         }
         for (int i1 = 0; i1 < GameConfig.spawnTile.length; i1++) {
-            if (Engine.spareTicks == GameConfig.spawnTile[i1]) {
+            if (Engine.level == GameConfig.spawnTile[i1]) {
                 specialVisited = true;
                 break;
             }
@@ -618,7 +627,7 @@ public final class LevelController extends Engine {
 
     public static void markUnlocked() {
         for (int i1 = 0; i1 < Engine.accumulator; i1++) {
-            if (GameConfig.levelTypes[i1] == 2) {
+            if (GameConfig.levelKinds[i1] == 2) {
                 unlockedMask |= 1 << i1;
             }
         }
@@ -630,8 +639,8 @@ public final class LevelController extends Engine {
     }
 
     public static void enterBonus() {
-        previousLevel = Engine.spareTicks;
-        nextLevel = GameConfig.roomLinks[Engine.spareTicks][3];
+        previousLevel = Engine.level;
+        nextLevel = GameConfig.roomLinks[Engine.level][3];
         levelChangePending = true;
         lastExitKind = 1;
         MusicPlayer.stop();
@@ -654,6 +663,7 @@ public final class LevelController extends Engine {
         itemsFound[2] = false;
         specialVisited = false;
         unlockedMask = 0;
+        clearedMask = 0;
         shownEntries = 0;
         shownHints = 0;
     }
@@ -667,7 +677,7 @@ public final class LevelController extends Engine {
 
     public static void checkBranch() {
         for (int i1 = 0; i1 < hintLevels[Engine.frameCount].length; i1++) {
-            if (Engine.spareTicks == hintLevels[Engine.frameCount][i1]) {
+            if (Engine.level == hintLevels[Engine.frameCount][i1]) {
                 openMenu(5, Engine.frameCount);
             }
         }
@@ -679,8 +689,12 @@ public final class LevelController extends Engine {
     }
 
     public static boolean nextIsEndScene(int i1) {
-        if (GameConfig.levelTypes[GameConfig.roomLinks[i1][1]] == 2) return true;
+        if (GameConfig.levelKinds[GameConfig.roomLinks[i1][1]] == 2) return true;
         return false;
+    }
+
+    public static boolean isCleared(int i1) {
+        return (clearedMask & 1 << i1) != 0;
     }
 
     public static boolean isUnlocked(int i1) {
@@ -718,7 +732,7 @@ public final class LevelController extends Engine {
                 break;
             default:
                 if (playScene != null) {
-                    playScene.onCue(i1);
+                    playScene.applyCheat(i1);
                     break;
                 } else if (endScene != null) {
                     endScene.handleEvent(i1);

@@ -25,6 +25,17 @@ public final class LevelScreen extends GameCore {
 	private int[] breakableWallHits;
 	private static int timerStep = FixedMath.parseFixed("0.5");
 
+	// sprite layers: walls, moving walls, objects (warps, switches, pickups), effects
+	private Sprite[] solidSprites, solidSprites_Moving, objSprites, effectSprites;
+	// the sprite that shows a pickup's effect
+	private Sprite effectSprite;
+	// sprite type of the ball
+	private int levelData;
+	// speed limit per axis and its square
+	private int friction, frictionSq;
+	// countdown before the ball is released, and its start value
+	private int introTicks, introTicksStart = 30;
+
 	public LevelScreen() {
 		accelX = accelY = FixedMath.fromInt(0);
 		counts = new int[10];
@@ -40,12 +51,12 @@ public final class LevelScreen extends GameCore {
 		LevelController.levelDone = false;
 		FADE_STEP = GameConfig.fadeSpeed;
 
-		borderLines = loadLines(dis);
+		borderLines = readLines(dis);
 		counts[0] = borderLines.length;
 		("Loaded " + counts[0] + " border lines").toString();
-		stepSize = FixedMath.div(FixedMath.fromInt(dis.readShort()), FixedMath.fromInt(100));
+		gravity = FixedMath.div(FixedMath.fromInt(dis.readShort()), FixedMath.fromInt(100));
 		levelData = dis.readByte();
-		maxTime = FixedMath.fromInt(dis.readShort());
+		maxProgress = FixedMath.fromInt(dis.readShort());
 
 		deathY = dis.readShort();
 		dis.readShort();
@@ -64,7 +75,7 @@ public final class LevelScreen extends GameCore {
 		player.position.y = startY;
 		player.radius = FixedMath.fromInt(9);
 		player.frames = 2;
-		player.moveStep = stepSize;
+		player.moveStep = gravity;
 
 		short n = dis.readShort();
 		warpZones = new int[n][6];
@@ -82,24 +93,24 @@ public final class LevelScreen extends GameCore {
 		}
 
 		dis.readShort();
-		backSprites = loadSprites(dis, true);
-		solidSprites = loadSprites(dis, true);
-		solidSprites_Moving = loadSprites(dis, true);
-		objSprites = loadSprites(dis, true);
-		effectSprites = loadSprites(dis, true);
+		backSprites = readSprites(dis, true);
+		solidSprites = readSprites(dis, true);
+		solidSprites_Moving = readSprites(dis, true);
+		objSprites = readSprites(dis, true);
+		effectSprites = readSprites(dis, true);
 		counts[1] = objSprites.length;
 
-		tileMap = new TileMap(Engine.APP_HEIGHT, Engine.APP_WIDTH);
-		bindTileMap(Engine.levelType, tileMap);
+		tileMap = new TileMap(Engine.lastFrameMs, Engine.dirtyFlag);
+		loadBackground(Engine.level, tileMap);
 		initPlayfield();
-		Sprite.setLevel(levelData);
-		Sprite.clearAll();
+		Sprite.preload(levelData);
+		Sprite.loadPending();
 		clearPlayfield();
 		player.view = new Sprite(levelData);
-		player.view.active = false;
-		halfFrameCount = FixedMath.fromInt(player.view.frameCount() >> 1);
-		cam_x = 0;
-		cam_y = 0;
+		player.view.visible = false;
+		halfFrameCount = FixedMath.fromInt(player.view.animationCount() >> 1);
+		viewX = 0;
+		viewY = 0;
 		buildObjectLists();
 
 		marginLeft = 40;
@@ -107,35 +118,35 @@ public final class LevelScreen extends GameCore {
 		marginRight = 40;
 		marginBottom = 60;
 
-		int angle = FixedMath.toRadians(FixedMath.fromInt(levelSpeeds[Engine.levelType]));
-		Viewport.setBounds(FixedMath.fromInt(Engine.min_y), FixedMath.fromInt(0), FixedMath.fromInt(100), angle);
-		Viewport.setScreenHeight(FixedMath.fromInt(Engine.APP_HEIGHT));
+		int angle = FixedMath.toRadians(FixedMath.fromInt(viewAngles[Engine.level]));
+		Viewport.setBounds(FixedMath.fromInt(Engine.skipFrames), FixedMath.fromInt(0), FixedMath.fromInt(100), angle);
+		Viewport.setScreenHeight(FixedMath.fromInt(Engine.lastFrameMs));
 
 		fade(0, true);
 		state = 5;
-		timeLeft = maxTime;
-		timeLow = false;
+		progress = maxProgress;
+		nearFull = false;
 
-		if (LevelController.retries == 1 && !LevelController.showHelp)
-			LevelController.showHelp = false;
+		if (LevelController.cheatMode == 1 && !LevelController.resumed)
+			LevelController.resumed = false;
 	}
 
 	public final void render(Painter g) {
-		tileMap.render(mapOffsetX, mapOffsetY);
-		g.setClip(0, 0, Engine.APP_HEIGHT, Engine.APP_WIDTH);
+		tileMap.render(tileScrollX, tileScrollY);
+		g.setClip(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
 
 		for (int i = 0; i < backSprites.length; i++)
-			backSprites[i].scrollTo(cam_x, cam_y);
+			backSprites[i].render(viewX, viewY);
 		for (int i = 0; i < solidSprites.length; i++)
-			solidSprites[i].scrollTo(cam_x, cam_y);
+			solidSprites[i].render(viewX, viewY);
 		for (int i = 0; i < objSprites.length; i++)
-			objSprites[i].scrollTo(cam_x, cam_y);
-		player.view.scrollTo(cam_x, cam_y);
+			objSprites[i].render(viewX, viewY);
+		player.view.render(viewX, viewY);
 		for (int i = 0; i < solidSprites_Moving.length; i++)
-			solidSprites_Moving[i].scrollTo(cam_x, cam_y);
+			solidSprites_Moving[i].render(viewX, viewY);
 
-		effectSprite.scrollTo(cam_x, cam_y);
-		effectSprite.active = false;
+		effectSprite.render(viewX, viewY);
+		effectSprite.visible = false;
 
 		drawOverlay(g);
 	}
@@ -152,27 +163,27 @@ public final class LevelScreen extends GameCore {
 
 		case 1:
 			// ball in play
-			LevelController.scoreBonus = 0;
+			LevelController.keyMask = 0;
 
-			switch (LevelController.retries) {
+			switch (LevelController.cheatMode) {
 
 			case 0:
-				timeLeft = Math.max(0, timeLeft - timerStep);
+				progress = Math.max(0, progress - timerStep);
 
-				if (timeLeft == 0) {
+				if (progress == 0) {
 					state = 6;
 					fade(0, false);
 				}
 
-				timeLow = timeLeft < maxTime * 25 / 100;
+				nearFull = progress < maxProgress * 25 / 100;
 				break;
 
 			case 1:
-				timeLeft = FixedMath.max(0, timeLeft - 25);
-				if (timeLeft == 0) {
+				progress = FixedMath.max(0, progress - 25);
+				if (progress == 0) {
 					LevelController.openMenu(8, 1);
-					LevelController.bonusCounter = Math.max(0, LevelController.bonusCounter - 20);
-					timeLeft = 100000;
+					LevelController.collectedCount = Math.max(0, LevelController.collectedCount - 20);
+					progress = 100000;
 				}
 				break;
 			}
@@ -186,70 +197,70 @@ public final class LevelScreen extends GameCore {
 			Vector2.normalizeInPlace(ball.startVelocity);
 
 			ball = player;
-			final int count = entities.length;
+			final int count = sprites.length;
 			for (int i = 0; i < count; i++) {
 				Sprite s;
 
-				if (!(s = entities[i]).active)
+				if (!(s = sprites[i]).visible)
 					continue;
-				if (ball.state == 0 && !s.solid)
+				if (ball.state == 0 && !s.touchable)
 					continue;
-				if (Engine.frameIndex - s.lastHitTime <= 50)
+				if (Engine.frameIndex - s.lastTouch <= 50)
 					continue;
 				if (Sprite.overlaps(ball.view, 0, 0, s, 0, 0)) {
-					s.lastHitTime = Engine.frameIndex;
+					s.lastTouch = Engine.frameIndex;
 
 					switch (s.kind) {
 					case 3:
-						if (s.frame != 1) {
-							effectSprite.active = true;
+						if (s.animationIndex != 1) {
+							effectSprite.visible = true;
 							effectSprite.x = s.x;
 							effectSprite.y = s.y - 10;
-							effectSprite.setFrame(2);
-							s.lastHitTime = 0;
+							effectSprite.setAnimation(2);
+							s.lastTouch = 0;
 						}
 						break;
 
 					case 5:
-						if (s.frame != 3) {
-							effectSprite.active = true;
+						if (s.animationIndex != 3) {
+							effectSprite.visible = true;
 							effectSprite.x = s.x;
 							effectSprite.y = s.y - 10;
-							effectSprite.setFrame(1);
-							s.lastHitTime = 0;
+							effectSprite.setAnimation(1);
+							s.lastTouch = 0;
 						}
 						break;
 
 					case 6:
-						if (s.frame != 3) {
-							effectSprite.active = true;
+						if (s.animationIndex != 3) {
+							effectSprite.visible = true;
 							effectSprite.x = s.x;
 							effectSprite.y = s.y - 10;
-							effectSprite.setFrame(1);
-							s.lastHitTime = 0;
+							effectSprite.setAnimation(1);
+							s.lastTouch = 0;
 						}
 						break;
 
 					case 4:
-						s.active = false;
-						switch (s.frame) {
+						s.visible = false;
+						switch (s.animationIndex) {
 						case 4:
 							LevelController.lives++;
 							playSound(6);
 							break;
 
 						case 8:
-							timeLeft = Math.min(maxTime, timeLeft + FixedMath.fromInt(s.param));
+							progress = Math.min(maxProgress, progress + FixedMath.fromInt(s.param));
 							playSound(1);
 							break;
 
 						case 9:
-							LevelController.timerBonus++;
+							LevelController.bonusPoints++;
 							playSound(3);
 							break;
 
 						case 11:
-							LevelController.timerBonus += 10;
+							LevelController.bonusPoints += 10;
 							playSound(3);
 							break;
 						}
@@ -257,11 +268,11 @@ public final class LevelScreen extends GameCore {
 
 					case 10:
 						ball.velocity.y += GameConfig.tinyStep;
-						s.setFrame(2);
+						s.setAnimation(2);
 						break;
 
 					case 11:
-						s.setFrame(0);
+						s.setAnimation(0);
 						break;
 
 					}
@@ -273,10 +284,10 @@ public final class LevelScreen extends GameCore {
 
 			for (int i = 0; i < counts[3]; i++) {
 				if (switchStates[i] == 0) {
-					if (hazardBounds[i][0].intersects(ball)) {
+					if (hazardBounds[i][0].hits(ball)) {
 						hazardBounds[i][0].bounce(ball);
 						break;
-					} else if (hazardBounds[i][1].intersects(ball)) {
+					} else if (hazardBounds[i][1].hits(ball)) {
 						hazardBounds[i][1].bounce(ball);
 						break;
 					}
@@ -291,11 +302,11 @@ public final class LevelScreen extends GameCore {
 					if (breakableWallHits[i] == 0) {
 						final int speed = ball.getSpeed();
 						for (int j = 0; j < 2; j++) {
-							if (breakableWallBounds[i][j].intersects(ball)) {
+							if (breakableWallBounds[i][j].hits(ball)) {
 								breakableWallBounds[i][j].bounce(ball);
 								if (speed > FixedMath.fromInt(3)) {
 									breakableWallHits[i] = 3;
-									breakableWalls[i].setFrame(3);
+									breakableWalls[i].setAnimation(3);
 								}
 								playSound(7);
 								playSound(7);
@@ -309,12 +320,12 @@ public final class LevelScreen extends GameCore {
 					if (breakableWallHits[i] < 3) {
 						final int speed = ball.getSpeed();
 						for (int j = 0; j < 2; j++) {
-							if (breakableWallBounds[i][j].intersects(ball)) {
+							if (breakableWallBounds[i][j].hits(ball)) {
 								breakableWallBounds[i][j].bounce(ball);
 								if (speed > FixedMath.fromInt(2)) {
-									final int frame = Math.min(Math.max(0, breakableWalls[i].frame) + 1, breakableWalls[i].frameCount() - 1);
-									breakableWallHits[i] = frame == breakableWalls[i].frameCount() - 1 ? 3 : 0;
-									breakableWalls[i].setFrame(frame);
+									final int frame = Math.min(Math.max(0, breakableWalls[i].animationIndex) + 1, breakableWalls[i].animationCount() - 1);
+									breakableWallHits[i] = frame == breakableWalls[i].animationCount() - 1 ? 3 : 0;
+									breakableWalls[i].setAnimation(frame);
 									playSound(7);
 									LevelController.pollTimer();
 								}
@@ -329,7 +340,7 @@ public final class LevelScreen extends GameCore {
 			boolean hit = false;
 			for (int i = 0; i < counts[0]; i++)
 				if (ball.state != 0)
-					if (borderLines[i].intersects(ball)) {
+					if (borderLines[i].hits(ball)) {
 						borderLines[i].bounce(ball);
 						hit = true;
 					}
@@ -404,22 +415,22 @@ public final class LevelScreen extends GameCore {
 			Sprite sw;
 
 			for (int i = 0; i < counts[4]; i++) {
-				if (!(sw = switches[i]).active)
+				if (!(sw = switches[i]).visible)
 					continue;
 
 				if (Sprite.overlaps(player.view, 0, 0, sw, 0, 0)) {
-					final int id = sw.index;
+					final int id = sw.id;
 					switchStates[id] = 1;
-					hazards[id].setFrame(1);
-					hazards[id].reset();
-					sw.active = false;
+					hazards[id].setAnimation(1);
+					hazards[id].animate();
+					sw.visible = false;
 					playSound(3);
 					break;
 				}
 			}
 
 			if (player.view.y > deathY) {
-				LevelController.bonusCounter += 100;
+				LevelController.collectedCount += 100;
 				state = 3;
 				fade(0, false);
 				LevelController.showHint(2, 7);
@@ -442,8 +453,8 @@ public final class LevelScreen extends GameCore {
 			// ball fell below the level
 			MusicPlayer.stop();
 			if (!isFading()) {
-				for (int u = 0; u < GameConfig.roomGroups[Engine.levelType].length; u++)
-					LevelController.unlockedMask |= (1 << GameConfig.roomGroups[Engine.levelType][u]);
+				for (int u = 0; u < GameConfig.roomGroups[Engine.level].length; u++)
+					LevelController.unlockedMask |= (1 << GameConfig.roomGroups[Engine.level][u]);
 
 				LevelController.enterStage();
 			}
@@ -479,18 +490,18 @@ public final class LevelScreen extends GameCore {
 		moveBall(player, false);
 
 		for (int i = 0; i < solidSprites_Moving.length; i++)
-			solidSprites_Moving[i].reset();
+			solidSprites_Moving[i].animate();
 		for (int i = 0; i < backSprites.length; i++)
-			backSprites[i].reset();
+			backSprites[i].animate();
 		for (int i = 0; i < solidSprites.length; i++)
-			solidSprites[i].reset();
+			solidSprites[i].animate();
 		for (int i = 0; i < objSprites.length; i++)
-			objSprites[i].reset();
+			objSprites[i].animate();
 
-		effectSprite.reset();
+		effectSprite.animate();
 
 		followBall(player);
-		scrollCamera(20, 20);
+		scroll(20, 20);
 	}
 
 	private int lastDirection = -1; 
@@ -529,13 +540,13 @@ public final class LevelScreen extends GameCore {
 		lastDirection = direction;
 	}
 
-	public final void release() {
+	public final void dispose() {
 		AppScreen.images[31] = null;
 		hazardBounds = null;
 		breakableWallBounds = null;
 		borderLines = null;
 		player = null;
-		super.release();
+		super.dispose();
 	}
 
 	public final void applyInput(int k) {
@@ -544,8 +555,8 @@ public final class LevelScreen extends GameCore {
 				restart();
 
 				LevelController.lines = null;
-				LevelController.showingText = false;
-				LevelController.hasPopup = false;
+				LevelController.dialogBlocking = false;
+				LevelController.hasIcon = false;
 			}
 
 		if ((k & 1) != 0)
@@ -575,7 +586,7 @@ public final class LevelScreen extends GameCore {
 	public final void onObjectEvent(Sprite s, int action) {
 		switch (action) {
 		case 3:
-			player.view.setFrame(Ball.DOWN);
+			player.view.setAnimation(Ball.DOWN);
 			player.steering = false;
 			break;
 
@@ -584,15 +595,15 @@ public final class LevelScreen extends GameCore {
 			break;
 
 		case 5:
-			s.active = false;
+			s.visible = false;
 			break;
 
 		case 9:
-			s.active = false;
+			s.visible = false;
 			break;
 
 		case 12:
-			s.setFrame(0);
+			s.setAnimation(0);
 			break;
 		}
 	}
@@ -612,14 +623,23 @@ public final class LevelScreen extends GameCore {
 		introTicks = introTicksStart;
 		state = 0;
 
-		switch (LevelController.retries) {
+		switch (LevelController.cheatMode) {
 
 		case 1:
 			break;
 		case 0:
-			timeLeft = maxTime;
+			progress = maxProgress;
 			break;
 		}
+	}
+
+	/** Readies the effect sprite, the pickup list and the release countdown of a new room. */
+	private void clearPlayfield() {
+		effectSprite = effectSprites.length > 0 ? effectSprites[0] : new Sprite(GameCore.defaultSheet);
+		effectSprite.visible = false;
+		pickups.removeAllElements();
+		warpTimer = -1;
+		introTicks = introTicksStart;
 	}
 
 	private void buildObjectLists() {
@@ -632,15 +652,15 @@ public final class LevelScreen extends GameCore {
 		counts[6] = solidSprites.length;
 		counts[7] = solidSprites_Moving.length;
 
-		Vector vec = collectEntities(false, new Vector[counts[5] + counts[7] + counts[6]]);
+		Vector vec = collectSprites(false, new Vector[counts[5] + counts[7] + counts[6]]);
 
 		final int s = vec.size();
 
-		entities = new Sprite[s];
+		sprites = new Sprite[s];
 
 		for (int i = 0; i < s; i++) {
-			entities[i] = (Sprite) vec.elementAt(i);
-			switch (entities[i].kind) {
+			sprites[i] = (Sprite) vec.elementAt(i);
+			switch (sprites[i].kind) {
 			case 2:
 				switchI.addElement(new Integer(i));
 				break;
@@ -650,7 +670,7 @@ public final class LevelScreen extends GameCore {
 				break;
 
 			case 4:
-				pickups.addElement(entities[i]);
+				pickups.addElement(sprites[i]);
 				break;
 
 			case 5:
@@ -659,12 +679,12 @@ public final class LevelScreen extends GameCore {
 				break;
 
 			case 8:
-				int u = entities[i].index;
+				int u = sprites[i].id;
 
 				if (warpExitsVec[u] == null)
 					warpExitsVec[u] = new Vector();
 
-				warpExitsVec[u].addElement(entities[i]);
+				warpExitsVec[u].addElement(sprites[i]);
 
 				break;
 			}
@@ -688,7 +708,7 @@ public final class LevelScreen extends GameCore {
 			final int j = ((Integer) walls.elementAt(i)).intValue();
 			final Sprite w = (Sprite) vec.elementAt(j);
 
-			breakableWalls[i] = entities[j];
+			breakableWalls[i] = sprites[j];
 			breakableWallHits[i] = 0;
 			breakableWallBounds[i][0] = new Line();
 			breakableWallBounds[i][1] = new Line();
@@ -698,14 +718,14 @@ public final class LevelScreen extends GameCore {
 		}
 
 		for (int i = 0; i < counts[4]; i++)
-			switches[i] = entities[((Integer) switchI.elementAt(i)).intValue()];
+			switches[i] = sprites[((Integer) switchI.elementAt(i)).intValue()];
 
 		hazardBounds = new Line[counts[3]][2];
 
 		for (int i = 0; i < counts[3]; i++) {
 			final int j = ((Integer) hazardI.elementAt(i)).intValue();
 			final Sprite w = (Sprite) vec.elementAt(j);
-			final int id = ((Sprite) vec.elementAt(j)).index;
+			final int id = ((Sprite) vec.elementAt(j)).id;
 			hazards[id] = w;
 			hazardBounds[id][0] = new Line();
 			hazardBounds[id][1] = new Line();

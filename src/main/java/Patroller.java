@@ -12,7 +12,8 @@ public final class Patroller {
     public int side;
     public int reach;
     public Point origin;
-    public Animator animator;
+    public Sprite animator;
+    /** Works by itself (an inner gate that kicks the ball back), not moved by the keys. */
     public boolean disabled;
     private int disableTimer;
     public int minX;
@@ -33,12 +34,12 @@ public final class Patroller {
 
     public final void setPosition(int x, int y) {
 
-        mainRoute.reset();
+        mainRoute.animate();
         mainRoute.setPosition(x, y);
 
         if (backupRoute != null) {
 
-            backupRoute.reset();
+            backupRoute.animate();
             backupRoute.setPosition(x, y);
 
         }
@@ -60,11 +61,11 @@ public final class Patroller {
 
         }
 
-        this.mainRoute.setFrame(1);
+        this.mainRoute.setAnimation(1);
 
         if (this.backupRoute != null) {
 
-            this.backupRoute.setFrame(1);
+            this.backupRoute.setAnimation(1);
 
         }
 
@@ -76,11 +77,11 @@ public final class Patroller {
         this.currentBody = this.bodies[0];
         this.currentSensor = this.altBodies[0];
 
-        this.mainRoute.setFrame(0);
+        this.mainRoute.setAnimation(0);
 
         if (this.backupRoute != null) {
 
-            this.backupRoute.setFrame(0);
+            this.backupRoute.setAnimation(0);
 
         }
 
@@ -93,11 +94,11 @@ public final class Patroller {
         this.currentBody = this.bodies[1];
         this.currentSensor = this.altBodies[1];
 
-        this.mainRoute.setFrame(1);
+        this.mainRoute.setAnimation(1);
 
         if (this.backupRoute != null) {
 
-            this.backupRoute.setFrame(1);
+            this.backupRoute.setAnimation(1);
 
         }
 
@@ -177,12 +178,12 @@ public final class Patroller {
                     Vector2.scale(ball2.velocity, add + speed);
                 }
             } else {
-                this.currentBody.deflect(ball);
+                this.currentBody.bounce(ball);
             }
             return true;
         } else {
-            if (!this.disabled && (this.phase == 0 || this.phase == 1) && this.currentSensor.collides(ball)) {
-                this.currentSensor.deflect(ball);
+            if (!this.disabled && (this.phase == 0 || this.phase == 1) && this.currentSensor.hits(ball)) {
+                this.currentSensor.bounce(ball);
                 return true;
             }
             return false;
@@ -212,6 +213,42 @@ public final class Patroller {
 
     }
 
+    /** Tells whether the gate works by itself and is shown. */
+    public final boolean isActive() {
+
+        return this.disabled && this.mainRoute.visible;
+
+    }
+
+    /** Puts the gate down and ends its count to the next move. */
+    public final void stop() {
+
+        this.disableTimer = 0;
+        this.reset();
+
+    }
+
+    /** Hides the gate and its marker. */
+    public final void hide() {
+
+        this.mainRoute.visible = false;
+
+        if (this.backupRoute != null) {
+
+            this.backupRoute.visible = false;
+
+        }
+
+    }
+
+    /** Animates and draws the gate at its position plus the offset. */
+    public final void render(int offsetX, int offsetY) {
+
+        this.mainRoute.animate();
+        this.mainRoute.render(offsetX, offsetY);
+
+    }
+
     public final boolean hasCompanion() {
 
         if (this.backupRoute != null) {
@@ -227,8 +264,8 @@ public final class Patroller {
 
         if (this.hasCompanion()) {
 
-            this.backupRoute.setFrame(3);
-            this.backupRoute.setFrame(3);
+            this.backupRoute.setAnimation(3);
+            this.backupRoute.setAnimation(3);
 
         }
 

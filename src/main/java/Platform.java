@@ -92,7 +92,7 @@ public final class Platform {
 	 * @param url the URL to open
 	 */
 	public static void launchUrl(String url) {
-		Storage.flush();
+		AppScreen.instance.saveScreenData(1);
 		try {
 			((MIDlet) PlatformMIDlet.instance).platformRequest(url);
 		} catch (Exception ex) {

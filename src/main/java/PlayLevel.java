@@ -71,6 +71,18 @@ public final class PlayLevel extends GameCore {
 	private static int ballAcceleration = FixedMath.fromInt(4);
 	// values that can be assigned to the capsule slots
 	private int[] speedChoices;
+	// sprite layers of the room: enemies, markers drawn on top, and the last layer
+	private Sprite[] enemySprites;
+	private Sprite[] markerSprites;
+	private Sprite[] stubSprites;
+	// frames since the room started and the waits of its timed steps
+	private int tickCount;
+	private int delayA;
+	private int delayB;
+	private int delayC;
+	private int delayD;
+	// step of the map scroll in state 7: 0 wait, 1 up, 2 down
+	private int fadePhase;
 
 
 	public PlayLevel(LevelController menuCtrl) {
@@ -103,7 +115,7 @@ public final class PlayLevel extends GameCore {
 	 * Builds a runtime level from recorded data.
 	 */
 	public final void loadLevel(DataReader stream) {
-		LevelController.counterB = true;
+		LevelController.levelDone = true;
 		GameCore.shieldTime = GameConfig.shieldTime;
 
 		borderLines = GameCore.readLines(stream);
@@ -155,7 +167,7 @@ public final class PlayLevel extends GameCore {
 			switch (sectionType) {
 				case 0:
 					// load solid bumpers
-					bumpers = GameCore.readBumpers(stream, false, true);
+					bumpers = GameCore.readBarriers(stream, false, true);
 					counts[8] = bumpers.length;
 					break;
 				default:
@@ -224,21 +236,21 @@ public final class PlayLevel extends GameCore {
 		stubSprites = GameCore.readSprites(stream, true);
 
 		// prepare background tiles for rendering
-		tileMap = new TileMap(Engine.screenW, Engine.screenH);
-		GameCore.setupTiles(Engine.spareTicks, tileMap);
+		tileMap = new TileMap(Engine.lastFrameMs, Engine.dirtyFlag);
+		GameCore.loadBackground(Engine.level, tileMap);
 		GameCore.initPlayfield();
-		Sprite.initAll(0);
-		Sprite.initAll(GameCore.ballSpriteId);
-		Sprite.initAll(GameCore.wallSpriteId);
+		Sprite.preload(0);
+		Sprite.preload(GameCore.ballSprite);
+		Sprite.preload(GameCore.wallSpriteId);
 		// reload sprite definitions for the new level
-		Sprite.reloadAll();
+		Sprite.loadPending();
 		// initialize camera state and timers
 		GameCore.initCamera();
 		// create the ball's sprite at its start position
-		ball.view = new Sprite(GameCore.ballSpriteId);
+		ball.view = new Sprite(GameCore.ballSprite);
 		ball.view.x = FixedMath.toInt(ball.position.x);
 		ball.view.y = FixedMath.toInt(ball.position.y);
-		ball.view.setSequence(0);
+		ball.view.setAnimation(0);
 		// gather loose sprites for quick access
 		sortSprites();
 		// prepare randomized offsets for the inside objects
@@ -251,16 +263,16 @@ public final class PlayLevel extends GameCore {
 		// start gameplay music
 		GameCore.playMusic(1, true);
 		// wait before the first round
-		mode = 10;
+		state = 10;
 		ball.hideView();
 
-		int rotation = FixedMath.toRadians(FixedMath.fromInt(GameCore.timeTable[Engine.spareTicks]));
+		int rotation = FixedMath.toRadians(FixedMath.fromInt(GameCore.viewAngles[Engine.level]));
 		Viewport.setBounds(
 				FixedMath.fromInt(tileMap.pixelWidth >> 1),
 				FixedMath.fromInt(0),
 				FixedMath.fromInt(100), rotation);
 
-		Viewport.setScreenHeight(FixedMath.fromInt(Engine.screenW));
+		Viewport.setScreenHeight(FixedMath.fromInt(Engine.lastFrameMs));
 		if (!LevelController.skipTransition) {
 			GameCore.startBonus = 100;
 		}
@@ -269,17 +281,17 @@ public final class PlayLevel extends GameCore {
 	public final void paint(Painter g) {
 		// draw the background map
 		tileMap.render(tileScrollX, tileScrollY);
-		g.setClip(0, 0, Engine.screenW, Engine.screenH);
+		g.setClip(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
 		// draw decorative sprites first so they stay behind gameplay elements
 		for (int i = 0; i < counts[5]; i++) {
-			decorSprites[i].draw(offsetX, offsetY);
+			decorSprites[i].render(viewX, viewY);
 		}
 		// draw animated enemies
 		for (int i = 0; i < counts[6]; i++) {
-			enemySprites[i].draw(offsetX, offsetY);
+			enemySprites[i].render(viewX, viewY);
 
 		}
-		if (mode == 2) {
+		if (state == 2) {
 			// show predicted trajectory of the ball
 			int trailSize = trailPoints.size();
 			for (int i = 1; i < trailSize; i++) {
@@ -287,19 +299,19 @@ public final class PlayLevel extends GameCore {
 				GameCore.tmpPoint.x = p.x;
 				GameCore.tmpPoint.y = p.y;
 				Viewport.transformPoint(GameCore.tmpPoint);
-				g.drawImage(this.sprite, FixedMath.toInt(GameCore.tmpPoint.x) + offsetX,
-						FixedMath.toInt(GameCore.tmpPoint.y) + offsetY, 3);
+				g.drawImage(this.sprite, FixedMath.toInt(GameCore.tmpPoint.x) + viewX,
+						FixedMath.toInt(GameCore.tmpPoint.y) + viewY, 3);
 			}
 		}
 		// draw the capsules
-		if (mode != 0) {
+		if (state != 0) {
 			for (int i = 0; i < counts[2]; i++) {
 				if (slots[i] != -1)
-					feeders[i].draw(offsetX, offsetY);
+					feeders[i].render(viewX, viewY);
 			}
 		}
 		// draw the active cannon ball
-		ball.view.draw(offsetX, offsetY);
+		ball.view.render(viewX, viewY);
 		// draw inside objects
 		for (int i = 0; i < counts[1]; i++) {
 			GameCore.tmpPoint.x = insideObjects[i].position.x;
@@ -307,11 +319,11 @@ public final class PlayLevel extends GameCore {
 			Viewport.transformPoint(GameCore.tmpPoint);
 			insideSprites[i].x = FixedMath.toInt(GameCore.tmpPoint.x);
 			insideSprites[i].y = FixedMath.toInt(GameCore.tmpPoint.y);
-			insideSprites[i].draw(offsetX, offsetY);
+			insideSprites[i].render(viewX, viewY);
 		}
 		// draw stationary markers on top of gameplay elements
 		for (int i = 0; i < counts[7]; i++) {
-			markerSprites[i].draw(offsetX, offsetY);
+			markerSprites[i].render(viewX, viewY);
 		}
 
 		// draw overlay text and prompts last
@@ -342,7 +354,7 @@ public final class PlayLevel extends GameCore {
 					slots[3 - nextA - nextB] = previous2;
 					for (int j = 0; j < slots.length; j++) {
 						if (slots[j] != -1)
-							feeders[j].setFrame(slots[j]);
+							feeders[j].setAnimation(slots[j]);
 					}
 					insideStates[i] = 1;
 				}
@@ -360,7 +372,7 @@ public final class PlayLevel extends GameCore {
 			for (int j = 0; j < obstacleLineCount; j++) {
 				if (obstacleLines[i][j].hits(ball)) {
 					obstacleHits[i]++;
-					obstacleHits[i] = Math.min(obstacleHits[i], obstacleSprites[i].frameCount() - 1);
+					obstacleHits[i] = Math.min(obstacleHits[i], obstacleSprites[i].animationCount() - 1);
 					obstacleLines[i][j].bounce(ball);
 					GameCore.playSound(7);
 					return true;
@@ -379,19 +391,19 @@ public final class PlayLevel extends GameCore {
 		ball.startVelocity.y = ball.velocity.y;
 		// keep a normalized copy of the velocity
 		Vector2.normalizeInPlace(ball.startVelocity);
-		switch (mode) {
+		switch (state) {
 			case 0:
 				// ball drops to the launch point
 
 				if (ball.position.y >= originPoint.y) {
 					ball.position.y = originPoint.y;
-					mode = 4;
+					state = 4;
 				}
 
 				ball.clampSpeed(ballAcceleration);
 				// update physics when moving
 				ball.update();
-				traceBall(ball, false);
+				moveBall(ball, false);
 				break;
 			case 2:
 				// aiming phase
@@ -406,23 +418,23 @@ public final class PlayLevel extends GameCore {
 				// powerups can be collected while moving
 				for (int n = col.pickups.size(); i < n; i++) {
 					Sprite item = (Sprite) col.pickups.elementAt(i);
-					if (!item.active)
+					if (!item.visible)
 						continue;
-					if (Sprite.collides(b.view, 0, 0, item, 0, 0)) {
+					if (Sprite.overlaps(b.view, 0, 0, item, 0, 0)) {
 						// apply boni retrieved from pickups
-						item.active = false;
+						item.visible = false;
 
-						switch (item.type) {
+						switch (item.animationIndex) {
 							case 4:
 								LevelController.lives++;
 								GameCore.playSound(6);
 								break;
 							case 9:
-								LevelController.timerBonus++;
+								LevelController.bonusPoints++;
 								GameCore.playSound(3);
 								break;
 							case 11:
-								LevelController.timerBonus +=10;
+								LevelController.bonusPoints +=10;
 								GameCore.playSound(3);
 								break;
 							default:
@@ -462,7 +474,7 @@ public final class PlayLevel extends GameCore {
 				ball.clampSpeed(GameConfig.reachDistance);
 				// update physics when moving
 				ball.update();
-				traceBall(ball, false);
+				moveBall(ball, false);
 
 				break;
 			}
@@ -474,31 +486,31 @@ public final class PlayLevel extends GameCore {
 					if (stepTimer == 0) {
 						stepTimer = -1;
 						if (slots[2] != -1)
-							feeders[2].setFrame(slots[2]);
+							feeders[2].setAnimation(slots[2]);
 						fadePhase = 2;
-						mode = 7;
+						state = 7;
 					} else {
 						int total = speedChoices.length;
 						if (stepTimer > 20) {
-							feeders[0].setFrame(Engine.nextRandom(total));
-							feeders[0].active = true;
+							feeders[0].setAnimation(Engine.nextRandom(total));
+							feeders[0].visible = true;
 						} else if (stepTimer > 10) {
-							feeders[1].setFrame(Engine.nextRandom(total));
-							feeders[1].active = true;
+							feeders[1].setAnimation(Engine.nextRandom(total));
+							feeders[1].visible = true;
 							if (slots[0] != -1)
-								feeders[0].setFrame(slots[0]);
+								feeders[0].setAnimation(slots[0]);
 						} else {
-							feeders[2].setFrame(Engine.nextRandom(total));
-							feeders[2].active = true;
+							feeders[2].setAnimation(Engine.nextRandom(total));
+							feeders[2].visible = true;
 							if (slots[1] != -1)
-								feeders[1].setFrame(slots[1]);
+								feeders[1].setAnimation(slots[1]);
 						}
 						stepTimer--;
 					}
 				}
 				break;
 			case 7:
-				if (feeders[0].y < Engine.screenH) {
+				if (feeders[0].y < Engine.dirtyFlag) {
 					changeState(1);
 					break;
 				}
@@ -520,23 +532,23 @@ public final class PlayLevel extends GameCore {
 					case 2: {
 						// scroll map downward
 						tileScrollY += 4;
-						if (tileScrollY > tileMap.pixelHeight - Engine.screenH) {
+						if (tileScrollY > tileMap.pixelHeight - Engine.dirtyFlag) {
 							fadePhase = 0;
-							tileScrollY = tileMap.pixelHeight - Engine.screenH;
+							tileScrollY = tileMap.pixelHeight - Engine.dirtyFlag;
 							GameCore.stateTimer = 30;
 						}
 						break;
 					}
 				}
-				offsetY = -tileScrollY;
+				viewY = -tileScrollY;
 				tileMap.scrollTo(tileScrollX, tileScrollY);
 				break;
 			case 10:
-				if (!GameCore.isDone()) {
+				if (!GameCore.isFading()) {
 					resetLevel();
-					switch (LevelController.startLevel) {
+					switch (LevelController.restartLevel) {
 						case 10: {
-							if (LevelController.collected[0] == false) {
+							if (LevelController.itemsFound[0] == false) {
 								LevelController.openMenu(5, 1);
 							}
 							break;
@@ -567,15 +579,15 @@ public final class PlayLevel extends GameCore {
 				}
 			}
 			if (insideStates[i] < 2) {
-				insideSprites[i].setFrame(insideStates[i]);
+				insideSprites[i].setAnimation(insideStates[i]);
 				insideSprites[i].animate();
 			} else {
-				insideSprites[i].active = false;
+				insideSprites[i].visible = false;
 			}
 		}
 
 		for (int i = 0; i < counts[4]; i++) {
-			obstacleSprites[i].setFrame(obstacleHits[i]);
+			obstacleSprites[i].setAnimation(obstacleHits[i]);
 			obstacleSprites[i].animate();
 		}
 
@@ -592,9 +604,9 @@ public final class PlayLevel extends GameCore {
 			if (feeders[i] != null)
 				feeders[i].animate();
 		}
-		if (mode != 7) {
-			clampBall(ball);
-			playTone(5, 25);
+		if (state != 7) {
+			followBall(ball);
+			scroll(5, 25);
 		}
 	}
 
@@ -620,7 +632,7 @@ public final class PlayLevel extends GameCore {
 			if (bumpers[i].resolveCollision(target)) {
 				GameCore.playSound(7);
 				if (pickupSprites[i] != null)
-					pickupSprites[i].setFrame(0);
+					pickupSprites[i].setAnimation(0);
 				return true;
 			}
 		}
@@ -634,7 +646,7 @@ public final class PlayLevel extends GameCore {
 		chargeTicks = Math.min(15, chargeTicks);
 		int threshold = FixedMath.toRadians(FixedMath.fromInt(chargeTicks));
 		int speed = speedBase + threshold;
-		if (mode == 2) {
+		if (state == 2) {
 			switch (dir) {
 				case 0:
 					// rotate towards the lower limit
@@ -708,11 +720,11 @@ public final class PlayLevel extends GameCore {
 		ball.position.y = tmpBallY;
 		ball.velocity.x = tmpVx;
 		ball.velocity.y = tmpVy;
-		mode = 2;
+		state = 2;
 	}
 
 	private void prepareAim() {
-		if (mode == 2) {
+		if (state == 2) {
 			ball.position.x = originPoint.x;
 			ball.position.y = originPoint.y;
 			// direction from the launch point towards the aim point
@@ -720,9 +732,20 @@ public final class PlayLevel extends GameCore {
 			ball.velocity.y = aimPoint.y - originPoint.y;
 			ball.velocity = ball.velocity.normalized();
 			ball.velocity = Vector2.scale(ball.velocity, cannonSpeed);
-			mode = 3;
+			state = 3;
 			ball.syncView();
 			lastHitIndex = -1;
+		}
+	}
+
+	/** Empties the three capsule slots and hides the capsules until the next roll. */
+	private void clearFeeders() {
+		stepTimer = -1;
+		for (int i = 0; i < 3; i++) {
+			slots[i] = -1;
+			if (feeders[i] != null) {
+				feeders[i].visible = false;
+			}
 		}
 	}
 
@@ -730,8 +753,8 @@ public final class PlayLevel extends GameCore {
 		clearFeeders();
 		Vector numbers = new Vector();
 		// build pool of possible slot values
-		if (LevelController.startLevel == 10 && !LevelController.collected[0]
-				|| LevelController.startLevel == 21 && !LevelController.collected[2]) {
+		if (LevelController.restartLevel == 10 && !LevelController.itemsFound[0]
+				|| LevelController.restartLevel == 21 && !LevelController.itemsFound[2]) {
 			numbers.addElement(new Integer(-1));
 			numbers.addElement(new Integer(-1));
 			numbers.addElement(new Integer(10));
@@ -749,7 +772,7 @@ public final class PlayLevel extends GameCore {
 			slots[i] = ((Integer) numbers.elementAt(idx)).intValue();
 			numbers.removeElementAt(idx);
 			if (slots[i] != -1) {
-				feeders[i].setFrame(slots[i]);
+				feeders[i].setAnimation(slots[i]);
 			}
 		}
 
@@ -775,10 +798,10 @@ public final class PlayLevel extends GameCore {
 		// check collision against each power line
 		for (int i = 0; i < counts[2]; i++) {
 			Line line = powerLines[i];
-			boolean inFront = Vector2.dot(line.direction.x, line.direction.y,
-					target.position.x - line.origin.x, target.position.y - line.origin.y) < 0;
+			boolean inFront = Vector2.componentSum(line.direction.x, line.direction.y,
+					target.position.x - line.start.x, target.position.y - line.start.y) < 0;
 			// test lines only from one side
-			if (inFront && line.touches(target.position)) {
+			if (inFront && line.containsPoint(target.position)) {
 				hitSlot[0] = i;
 				changeState(2);
 				return true;
@@ -797,23 +820,23 @@ public final class PlayLevel extends GameCore {
 				ball.velocity.y = 0;
 				ball.position.y = launchY;
 				ball.position.x = originPoint.x;
-				mode = 0;
+				state = 0;
 				for (int i = 0; i < 3; i++) {
-					feeders[i].active = false;
+					feeders[i].visible = false;
 				}
 				ball.showView();
 				break;
 			case 1:
 				// switch back to aiming cannon
-				mode = 2;
+				state = 2;
 				LevelController.keyMask = 0;
 
-				Engine.paused = 0;
+				Engine.keyHoldTimer = 0;
 				computeTrail();
 				break;
 			case 2:
 				// act on the selected slot
-				mode = 5;
+				state = 5;
 				if (slots[hitSlot[0]] == -1 || slots[hitSlot[0]] != 5) {
 					LevelController.queueLevel(slots[hitSlot[0]]);
 				} else {
@@ -821,7 +844,7 @@ public final class PlayLevel extends GameCore {
 
 					resetLevel();
 				}
-				feeders[hitSlot[0]].active = false;
+				feeders[hitSlot[0]].visible = false;
 				break;
 			default:
 				break;
@@ -863,7 +886,7 @@ public final class PlayLevel extends GameCore {
 		if ((key & 2) == 0 && (key & 1) == 0) {
 			chargeTicks = 0;
 		}
-		if ((key & 16) != 0 && mode == 2) {
+		if ((key & 16) != 0 && state == 2) {
 			prepareAim();
 		}
 	}
@@ -877,60 +900,60 @@ public final class PlayLevel extends GameCore {
 
 		int len = (trash = collectSprites(false,
 				new Vector[100])).size();
-		allSprites = new Sprite[len];
+		sprites = new Sprite[len];
 		obstacleHits = new int[counts[4]];
 		obstacleSprites = new Sprite[counts[4]];
 		// collect sprites for quick access by role
 		for (int i = 0; i < len; i++) {
-			allSprites[i] = (Sprite) trash.elementAt(i);
-			switch (allSprites[i].role) {
+			sprites[i] = (Sprite) trash.elementAt(i);
+			switch (sprites[i].kind) {
 				case 0: { // obstacle
-					int m = allSprites[i].index;
+					int m = sprites[i].id;
 					// register each sprite based on its role
-					obstacleSprites[m] = allSprites[i];
-					obstacleSprites[m].active = true;
-					obstacleSprites[m].setSequence(0);
+					obstacleSprites[m] = sprites[i];
+					obstacleSprites[m].visible = true;
+					obstacleSprites[m].setAnimation(0);
 					obstacleHits[m] = 0;
 					break;
 				}
 				case 1: { // inside object
 					{
-						int m = allSprites[i].index;
-						insideSprites[m] = allSprites[i];
-						insideSprites[m].active = true;
-						insideSprites[m].setSequence(0);
-						insideObjects[m] = new Repulsor(insideSprites[m].width,
-								insideSprites[m].height, FixedMath.fromInt(11));
+						int m = sprites[i].id;
+						insideSprites[m] = sprites[i];
+						insideSprites[m].visible = true;
+						insideSprites[m].setAnimation(0);
+						insideObjects[m] = new Repulsor(insideSprites[m].originX,
+								insideSprites[m].originY, FixedMath.fromInt(11));
 						insideObjects[m].damping = FixedMath.parseFixed("1.2");
-						insideSlots[m] = allSprites[i].insideSlot;
+						insideSlots[m] = sprites[i].param;
 						break;
 					}
 				}
 				case 2: { // feeder 1
 					{
-						feeders[0] = allSprites[i];
+						feeders[0] = sprites[i];
 						break;
 					}
 				}
 				case 3: { // feeder 2
 					{
-						feeders[1] = allSprites[i];
+						feeders[1] = sprites[i];
 						break;
 					}
 				}
 				case 4: { // feeder 3
 					{
-						feeders[2] = allSprites[i];
+						feeders[2] = sprites[i];
 						break;
 					}
 				}
 				case 5: { // bumper sprites
-					pickupSprites[allSprites[i].index] = allSprites[i];
+					pickupSprites[sprites[i].id] = sprites[i];
 					break;
 				}
 				case 6: {
 					// collectible item
-					pickups.addElement(allSprites[i]);
+					pickups.addElement(sprites[i]);
 					break;
 				}
 			}
@@ -942,11 +965,11 @@ public final class PlayLevel extends GameCore {
 	public static void handleSpriteEvent(Sprite sprite, int feeder) {
 		switch (feeder) {
 			case 9: {
-				sprite.active = false;
+				sprite.visible = false;
 				break;
 			}
 			case 12: {
-				sprite.setFrame(0);
+				sprite.setAnimation(0);
 				break;
 			}
 		}

@@ -6,6 +6,8 @@ public final class Repulsor
 	public int damping = FixedMath.one;
 	public int mass = GameConfig.cooldownFrames;
 	public int strength = GameCore.repulsorStrength;
+	/** Table stage the repulsor stands on (GameCore.bothStages: both). */
+	public int stage = GameCore.bothStages;
 
 	private Vector2 velocity; // zero vector
 	private boolean initialized;
@@ -64,7 +66,7 @@ public final class Repulsor
 			final int wn = b.mass;
 			final int wm = this.mass;
 
-			final int factor = FixedMath.mul(FixedMath.div(FixedMath.mul(FixedMath.toFixed(2), SN - SM), wn + wm), wm);
+			final int factor = FixedMath.mul(FixedMath.div(FixedMath.mul(FixedMath.fromInt(2), SN - SM), wn + wm), wm);
 			
 			velocityN.x -= FixedMath.mul(nx, factor);
 			velocityN.y -= FixedMath.mul(ny, factor);

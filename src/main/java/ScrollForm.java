@@ -380,7 +380,7 @@ public final class ScrollForm {
 
 		if (selectedItem != null) {
 			if (listener != null) {
-				listener.onItemAction(selectedItem, this);
+				listener.onSelect(selectedItem, this);
 			}
 
 			// push the panel
@@ -413,13 +413,13 @@ public final class ScrollForm {
 
 			        if (leftArrow != null) {
 			            leftArrow.setPosition(x, (AppScreen.canvasHeight) - 17);
-			            leftArrow.update();
+			            leftArrow.animate();
 			        }
 			        else {
 			        	painter.drawImage(AppScreen.images[33], x, (AppScreen.canvasHeight) - 17, 3);
 			        }
 					
-					FrameRenderer.render(leftIcon, 
+					FrameRenderer.drawCell(leftIcon, 
 							x - softkeyIconWidth, 
 						 	(AppScreen.canvasHeight) - 17 - softkeyIconHeight,
 							2 | 4, 1, leftFrame, 0);
@@ -442,13 +442,13 @@ public final class ScrollForm {
 					
 					if (rightArrow != null) {
 						rightArrow.setPosition(x, (AppScreen.canvasHeight) - 17);
-			            rightArrow.update();
+			            rightArrow.animate();
 					} else
 					{
 			        	painter.drawImage(AppScreen.images[33], x, (AppScreen.canvasHeight) - 17, 3);
 					}
 				
-					FrameRenderer.render(rightIcon, 
+					FrameRenderer.drawCell(rightIcon, 
 							x - softkeyIconWidth,
 							(AppScreen.canvasHeight) - 17 - softkeyIconHeight,
 							2 | 4, 1, rightFrame, 0);

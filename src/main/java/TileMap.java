@@ -16,8 +16,8 @@ public final class TileMap {
     private int maxCol;
     private int maxRow;
     private int[] tileIndexTable;
-    public GameImage tileSheet;
-    private GameImage buffer;
+    public OffscreenImage tileSheet;
+    private OffscreenImage buffer;
     private Painter graphics;
     public static int tilesPerRow;
     private int viewWidth;
