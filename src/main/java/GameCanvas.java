@@ -56,7 +56,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         gameCanvas.hideRequested = false;
                         do {
                             Platform.sleepMs(100);
-                        } while (!gameCanvas.visible);
+                        } while (!gameCanvas.visible && !gameCanvas.isShown());
                     }
                     currentScreen.resume();
                 }

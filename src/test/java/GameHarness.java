@@ -22,6 +22,8 @@ public final class GameHarness {
                         && AppScreen.instance.currentPanel != null;
             }
         });
+        // the host hides and shows the canvas once more as it starts; keys pressed before that are dropped
+        Thread.sleep(1000);
     }
 
     /** Presses and releases a phone key (raw MIDP key code), then lets a few frames run. */

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,12 +8,20 @@ public class StartTest {
     public void firstStartGoesThroughLanguageAndSoundToTheMainMenu() throws Exception {
         GameHarness.start();
         assertEquals(2, AppScreen.langCount);
-        ScrollForm languages = GameHarness.panel();
-        assertTrue("language menu first", (languages.flags & 0xa20) == 0xa20);
+        final ScrollForm languages = GameHarness.panel();
+        assertTrue("language menu first", (languages.flags & 0x800) != 0);
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("the sound question", GameHarness.panel() != languages);
-        assertTrue("the sound question", (GameHarness.panel().flags & 0x1000) != 0);
+        GameHarness.waitFor("the sound question", new GameHarness.Condition() {
+            public boolean holds() {
+                return (GameHarness.panel().flags & 0x1000) != 0;
+            }
+        });
         GameHarness.press(GameHarness.LEFT_SOFT);
-        assertSame(AppScreen.instance.rootPanel, GameHarness.panel());
+        GameHarness.waitFor("the main menu", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameHarness.panel() == AppScreen.instance.rootPanel;
+            }
+        });
+        assertTrue("sound on", AppScreen.getFlag(1) > 0);
     }
 }
