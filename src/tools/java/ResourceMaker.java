@@ -31,6 +31,9 @@ public final class ResourceMaker {
         writeFont("/font");
         writeImagesAndMusic();
         writeSprites();
+        TableRooms.write();
+        CannonRooms.write();
+        LabyrinthRooms.write();
     }
 
     // ---------------------------------------------------------------- helpers
@@ -109,6 +112,48 @@ public final class ResourceMaker {
         for (int i = 0; i < strings.length; ++i) {
             d.writeUTF(strings[i]);
         }
+    }
+
+    // ---------------------------------------------------------------- room backgrounds
+
+    static final int TILE = 20;
+
+    /**
+     * /m<room> (TileMap.load, then GameCore.loadBackground): byte version 0, byte tile size, byte 0, short width,
+     * short height (in tiles), a tile byte per cell row by row (1 or 2: the first or second tile of the picture),
+     * ubyte 0 (no tile table), ubyte 0, byte 0 (tile flags), short 0, short 0, short 0, ubyte tiles per row.
+     * /t<room>: the PNG of the two tiles side by side, a plain floor in the room's colour and a checker.
+     */
+    static void writeBackground(int room, final int width, final int height, int rgb) throws IOException {
+        file("/m" + room, new Body() {
+            public void write(DataOutputStream d) throws IOException {
+                d.writeByte(0);
+                d.writeByte(TILE);
+                d.writeByte(0);
+                d.writeShort(width);
+                d.writeShort(height);
+                for (int row = 0; row < height; ++row) {
+                    for (int col = 0; col < width; ++col) {
+                        d.writeByte(1 + ((row + col) & 1));
+                    }
+                }
+                d.writeByte(0);
+                d.writeByte(0);
+                d.writeByte(0);
+                d.writeShort(0);
+                d.writeShort(0);
+                d.writeShort(0);
+                d.writeByte(2);
+            }
+        });
+        BufferedImage tiles = image(TILE * 2, TILE);
+        Graphics2D g = painter(tiles);
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, TILE * 2, TILE);
+        g.setColor(new Color(rgb).brighter());
+        g.fillRect(TILE, 0, TILE, TILE);
+        g.dispose();
+        write("/t" + room, png(tiles));
     }
 
     // ---------------------------------------------------------------- /lang
