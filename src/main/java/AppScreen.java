@@ -67,6 +67,7 @@ public abstract class AppScreen extends CanvasHandler
     public final void pause()
     {
         pauseRequested = true;
+        MusicPlayer.stop();
         if (menu != null)
             menu.suspend();
     }

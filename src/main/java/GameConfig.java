@@ -1,4 +1,4 @@
-public interface GameConfig {
+public final class GameConfig {
 
     public static final int[] levelKinds = new int[]{
         0,

@@ -268,7 +268,7 @@ public abstract class GameCore {
 			int x2 = FixedMath.fromInt(reader.readShort());
 			int y2 = FixedMath.fromInt(reader.readShort());
 			Line line = new Line();
-			line.set(x1, y1, x2, y2, 0, flipperRestitution, FixedMath.one, false);
+			line.set(x1, y1, x2, y2, 0, 0, flipperRestitution, false);
 			if (i < 2) {
 				p.bodies[i] = line;
 			} else {
@@ -651,13 +651,11 @@ public abstract class GameCore {
 	// ---- sound -------------------------------------------------------------------
 
 	/**
-	 * Plays a sound effect: the sound data holds only the music players, so an
-	 * effect is felt as a short vibration when vibration is on (0 none .. 7 bumper).
+	 * Plays a sound effect (0 none .. 7 bumper): the sound data holds only the
+	 * music players, so an effect makes no sound; the callers that shake the
+	 * phone call LevelController.pollTimer, which vibrates at most once in two seconds.
 	 */
 	public static void playSound(int effect) {
-		if (AppScreen.getFlag(0) != 0 && effect > 0) {
-			Platform.vibrate(effect >= 6 ? 20 : 40);
-		}
 	}
 
 	/** Asks for a music (0 menu, 1 table, 2 cannon room, 3 labyrinth), played at the frame's end. */

@@ -112,6 +112,9 @@ public final class GameMenu extends AppScreen
         }
         if ((panel.flags & 0x800) != 0)
         {
+            // its back key (kind 3) only goes back to the options
+            if (item.kind == 3)
+                return;
             if (item.kind != 0)
                 item = panel.focusedItem;
             if (item != null)
@@ -159,7 +162,9 @@ public final class GameMenu extends AppScreen
                 saveScreenData(0);
                 break;
             case LANGUAGE:
-                setCurrentPanel(createLanguageMenu());
+                ScrollForm languages = createLanguageMenu();
+                languages.rightItem = createLinkMenu(BACK, panel);
+                setCurrentPanel(languages);
                 break;
             case MORE_GAMES:
                 openUrl(portalUrl);

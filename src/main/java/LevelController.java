@@ -74,6 +74,8 @@ public final class LevelController extends Engine {
         Engine.dirtyFlag = AppScreen.canvasHeight;
         Engine.skipFrames = Engine.lastFrameMs >> 1;
         Engine.soundVolume = Engine.dirtyFlag >> 1;
+        // the text pages show the page picture sprite
+        hudSpriteId = 9;
         resetState();
     }
 

@@ -163,8 +163,6 @@ public final class LevelScreen extends GameCore {
 
 		case 1:
 			// ball in play
-			LevelController.keyMask = 0;
-
 			switch (LevelController.cheatMode) {
 
 			case 0:

@@ -90,6 +90,11 @@ public final class Patroller {
     public final void activate() {
 
         this.disabled = false;
+        // a flipper that was down swings up first (phase 2 strikes the ball in its box)
+        if (this.phase != 1) {
+            this.advancePhase();
+            return;
+        }
         this.phase = 1;
         this.currentBody = this.bodies[1];
         this.currentSensor = this.altBodies[1];

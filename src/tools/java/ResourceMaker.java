@@ -383,8 +383,14 @@ public final class ResourceMaker {
                 g.dispose();
                 return image;
             }
-            case 20:
-                return box(64, 64, 0x806040);
+            case 20: { // a dot of the cannon room's aim trail (PlayLevel)
+                BufferedImage image = image(6, 6);
+                Graphics2D g = painter(image);
+                g.setColor(Color.WHITE);
+                g.fillOval(0, 0, 6, 6);
+                g.dispose();
+                return image;
+            }
             case 24: { // dialog frame, 3 x 3 cells
                 BufferedImage image = box(24, 24, 0x102040);
                 Graphics2D g = painter(image);
@@ -506,6 +512,11 @@ public final class ResourceMaker {
         { 20, 20, 0x8040ff },   // 21 warp zone
         { 16, 16, 0x20a0a0 },   // 22 bumper
         { 6, 6, 0xffffff },     // 23 aim trail dot
+        { 40, 20, 0xff2020 },   // 24 labyrinth gate (LevelScreen hazard, 40 x 20 like its two lines)
+        { 40, 20, 0xa07040 },   // 25 labyrinth breakable wall (40 x 20 like its two lines)
+        { 34, 44, 0xd04040 },   // 26 table flipper of room 0 (animation 0 down, 1 up; TableRooms.draw)
+        { 46, 44, 0xd04040 },   // 27 long table flipper (TableRooms.draw)
+        { 50, 50, 0x8080a0 },   // 28 paddle of room 6 (a bumper of radius 20 that crosses the table)
     };
 
     static final int[] ANIMATION_COLOURS = { 0xffffff, 0xff4040, 0x40ff40, 0x4040ff, 0xffff40, 0xff40ff,
@@ -537,6 +548,9 @@ public final class ResourceMaker {
             for (int a = 0; a < ANIMATIONS; ++a) {
                 int x = a * w;
                 int y = rowTop(t);
+                if (TableRooms.draw(g, t, a, x, y)) {
+                    continue;
+                }
                 g.setColor(new Color(TYPES[t][2]));
                 if (t == 2 || t == 3 || t == 8 || t == 22 || t == 23) {
                     g.fillOval(x, y, w, h);

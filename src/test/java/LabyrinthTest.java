@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The labyrinth rooms (kind 2, LevelScreen), entered from the first table with LevelController.jumpToLevel. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LabyrinthTest {
+    @BeforeClass
+    public static void startAGame() throws Exception {
+        GameHarness.start();
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the sound question", new GameHarness.Condition() {
+            public boolean holds() {
+                return (GameHarness.panel().flags & 0x1000) != 0;
+            }
+        });
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.press(GameHarness.FIRE);
+        for (int page = 0; page < 7; ++page) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+        GameHarness.waitFor("the first table", new GameHarness.Condition() {
+            public boolean holds() {
+                return Engine.frameCount == 0 && Engine.level == 0 && !LevelController.levelChangePending;
+            }
+        });
+    }
+
+    static Ball ball() throws Exception {
+        Field scene = LevelController.class.getDeclaredField("endScene");
+        scene.setAccessible(true);
+        Field player = LevelScreen.class.getDeclaredField("player");
+        player.setAccessible(true);
+        return (Ball) player.get(scene.get(null));
+    }
+
+    /** Jumps to a labyrinth and waits until its count-in has released the ball; returns the room played. */
+    static int enter(final int room) throws Exception {
+        LevelController.jumpToLevel(room);
+        GameHarness.waitFor("the ball in play", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return Engine.frameCount == 2 && !LevelController.levelChangePending && ball().view.visible;
+            }
+        });
+        return Engine.level;
+    }
+
+    @Test
+    public void keysPushTheBallTheClockRunsAndTheDeathLineLeadsToTheNextRoom() throws Exception {
+        final int room = enter(1);
+        assertEquals(2, GameConfig.levelKinds[room]);
+        int x = ball().view.x;
+        int time = GameCore.progress;
+        GameCanvas.instance.keyPressed(GameHarness.RIGHT);
+        Thread.sleep(800);
+        int pushed = ball().velocity.x;
+        GameCanvas.instance.keyReleased(GameHarness.RIGHT);
+        assertTrue("the ball moves right", ball().view.x > x + 20);
+        assertTrue("the clock runs", GameCore.progress < time);
+        Thread.sleep(300);
+        assertTrue("the ball slows when the key is let go", ball().velocity.x < pushed);
+        // the play code 34 drops the ball below the death line
+        AppScreen.instance.menu.onInput(34);
+        GameHarness.waitFor("the next room", new GameHarness.Condition() {
+            public boolean holds() {
+                return Engine.level == GameConfig.roomLinks[room][1];
+            }
+        });
+    }
+
+    @Test
+    public void timeRunningOutGoesBackToTheFallbackRoom() throws Exception {
+        final int room = enter(7);
+        GameCore.progress = FixedMath.fromInt(3);
+        GameHarness.waitFor("the room to fall back to", new GameHarness.Condition() {
+            public boolean holds() {
+                return Engine.level == GameConfig.roomLinks[room][3];
+            }
+        });
+    }
+}

@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class TableTest {
+    static Object field(Object owner, String name) throws Exception {
+        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    static GameLevel table() throws Exception {
+        return (GameLevel) field(LevelController.class, "playScene");
+    }
+
+    static Ball ball() throws Exception {
+        return ((Ball[]) field(table(), "balls"))[0];
+    }
+
+    /** Puts the ball still over the tip of the left flipper, lets it fall for a second; returns its highest y. */
+    static int dropOnLeftFlipper(boolean raise) throws Exception {
+        GameHarness.waitFor("a free ball", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return table().state == 1 && ball().state == 1 && LevelController.lines == null;
+            }
+        });
+        Ball ball = ball();
+        ball.position.x = FixedMath.fromInt(102);
+        ball.position.y = FixedMath.fromInt(270);
+        ball.velocity.x = 0;
+        ball.velocity.y = 0;
+        Thread.sleep(200);
+        if (raise) {
+            GameCanvas.instance.keyPressed(GameHarness.KEY_4);
+        }
+        int top = Integer.MAX_VALUE;
+        for (int i = 0; i < 40; ++i) {
+            top = Math.min(top, ball.view.y);
+            Thread.sleep(25);
+        }
+        GameCanvas.instance.keyReleased(GameHarness.KEY_4);
+        return top;
+    }
+
+    @Test
+    public void newGameShowsTheIntroThenRoomZeroWhoseFlippersStrikeTheBall() throws Exception {
+        GameHarness.start();
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the sound question", new GameHarness.Condition() {
+            public boolean holds() {
+                return (GameHarness.panel().flags & 0x1000) != 0;
+            }
+        });
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitFor("the main menu", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameHarness.panel() == AppScreen.instance.rootPanel;
+            }
+        });
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the intro pages", new GameHarness.Condition() {
+            public boolean holds() {
+                return Engine.frameCount == 3 && LevelController.lines != null;
+            }
+        });
+        for (int page = 0; page < 7; ++page) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+        GameHarness.waitFor("room 0", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return Engine.frameCount == 0 && Engine.level == 0 && table() != null && table().state == 1;
+            }
+        });
+        Ghost.active = false;
+        Sprite left = ((Patroller) field(table(), "leftFlipper")).mainRoute;
+        Sprite right = ((Patroller) field(table(), "rightFlipper")).mainRoute;
+        GameCanvas.instance.keyPressed(GameHarness.KEY_2);
+        Thread.sleep(150);
+        assertEquals("2 raises the left flipper", 1, left.animationIndex);
+        assertEquals("2 raises the right flipper", 1, right.animationIndex);
+        GameCanvas.instance.keyReleased(GameHarness.KEY_2);
+        Thread.sleep(150);
+        assertEquals("the left flipper falls back", 0, left.animationIndex);
+        assertEquals("the right flipper falls back", 0, right.animationIndex);
+
+        int still = dropOnLeftFlipper(false);
+        int struck = dropOnLeftFlipper(true);
+        assertTrue("a lowered flipper does not throw the ball up: " + still, still > 240);
+        assertTrue("a raised flipper strikes the ball up the table: " + struck, struck < 150);
+    }
+}
