@@ -658,7 +658,7 @@ public abstract class GameCore {
 	public static void playSound(int effect) {
 	}
 
-	/** Asks for a music (0 menu, 1 table, 2 cannon room, 3 labyrinth), played at the frame's end. */
+	/** Asks for a music (0 menu and tables, 1 labyrinths, 2 and 3 rooms 20 and 10), played at the frame's end. */
 	public static void playMusic(int music, boolean restart) {
 		if (restart) {
 			MusicPlayer.stop();

@@ -43,7 +43,7 @@ public class DemoTest {
         lang.delete();
         dir.delete();
         String text = log.toString();
-        assertEquals(text.substring(text.lastIndexOf("DEMO:") + 1), 0, exit);
+        assertEquals(text.substring(Math.max(0, text.lastIndexOf("DEMO:"))), 0, exit);
     }
 
     /** The demo run in the second JVM: exits 0 when it went as it should, else prints why after "DEMO:". */

@@ -32,20 +32,29 @@ public class LabyrinthTest {
         });
     }
 
-    static Ball ball() throws Exception {
+    static LevelScreen scene() throws Exception {
         Field scene = LevelController.class.getDeclaredField("endScene");
         scene.setAccessible(true);
+        return (LevelScreen) scene.get(null);
+    }
+
+    static Ball ball() throws Exception {
         Field player = LevelScreen.class.getDeclaredField("player");
         player.setAccessible(true);
-        return (Ball) player.get(scene.get(null));
+        return (Ball) player.get(scene());
     }
 
     /** Jumps to a labyrinth and waits until its count-in has released the ball; returns the room played. */
-    static int enter(final int room) throws Exception {
+    static int enter(int room) throws Exception {
+        final LevelScreen before = scene();
         LevelController.jumpToLevel(room);
         GameHarness.waitFor("the ball in play", new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return Engine.frameCount == 2 && !LevelController.levelChangePending && ball().view.visible;
+                if (LevelController.dialogBlocking) {
+                    // a hint of the room left or entered waits for fire
+                    GameHarness.press(GameHarness.FIRE);
+                }
+                return scene() != before && scene() != null && scene().state == 1;
             }
         });
         return Engine.level;
@@ -58,7 +67,7 @@ public class LabyrinthTest {
         int x = ball().view.x;
         int time = GameCore.progress;
         GameCanvas.instance.keyPressed(GameHarness.RIGHT);
-        Thread.sleep(800);
+        Thread.sleep(1200);
         int pushed = ball().velocity.x;
         GameCanvas.instance.keyReleased(GameHarness.RIGHT);
         assertTrue("the ball moves right", ball().view.x > x + 20);
@@ -69,7 +78,7 @@ public class LabyrinthTest {
         AppScreen.instance.menu.onInput(34);
         GameHarness.waitFor("the next room", new GameHarness.Condition() {
             public boolean holds() {
-                return Engine.level == GameConfig.roomLinks[room][1];
+                return Engine.level == GameConfig.roomLinks[room][1] && !LevelController.levelChangePending;
             }
         });
     }
@@ -80,7 +89,7 @@ public class LabyrinthTest {
         GameCore.progress = FixedMath.fromInt(3);
         GameHarness.waitFor("the room to fall back to", new GameHarness.Condition() {
             public boolean holds() {
-                return Engine.level == GameConfig.roomLinks[room][3];
+                return Engine.level == GameConfig.roomLinks[room][3] && !LevelController.levelChangePending;
             }
         });
     }

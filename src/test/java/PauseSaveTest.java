@@ -42,6 +42,11 @@ public class PauseSaveTest {
     @Test
     public void a_pauseStopsPlayAndResumeGoesOn() throws Exception {
         GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the intro", new GameHarness.Condition() {
+            public boolean holds() {
+                return AppScreen.instance.state == 3 && Engine.frameIndex > 10;
+            }
+        });
         GameHarness.press(GameHarness.FIRE);
         assertEquals("second intro page", 1, LevelController.pageIndex);
         GameHarness.press(GameHarness.RIGHT_SOFT);

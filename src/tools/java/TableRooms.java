@@ -160,11 +160,11 @@ final class TableRooms {
             d.writeByte(1);
             d.writeShort(startCurve() + 1);
             ghosts(d);
-            // bar: small and big bonus add 20 and 40 of 100; a full bar drains in 3000 frames
-            d.writeShort(20);
-            d.writeShort(40);
+            // bar: small and big bonus add 35 and 60 of 100; a full bar drains in 4000 frames
+            d.writeShort(35);
+            d.writeShort(60);
             d.writeShort(100);
-            d.writeShort(3000);
+            d.writeShort(4000);
             d.writeShort(1);
             d.writeByte(0);
             d.writeShort(400);
@@ -234,28 +234,87 @@ final class TableRooms {
          * its loops, left through their ends with the ball held (curve end sprites 24 and 25).
          */
         void curves(DataOutputStream d) throws IOException {
+            // a curve's first point becomes the ball's position as it crosses the entry line, a little below the
+            // line: the first points lie there, 8 pixels below the entry lines
+
             int count = room == 0 ? 8 : room == 3 ? 4 : 3;
             d.writeShort(count);
             for (int i = 0; i < count; ++i) {
                 d.writeShort(0);
                 boolean right = i % 2 == 0;
                 if (room == 3 && i < 2) {
-                    // a loop up one side: entered from below going up, left at its top going over
+                    // a loop up one side: entered going up, over the top, held at its end beside the loop
                     int x = i == 0 ? 36 : WIDTH - 36;
                     int s = i == 0 ? 1 : -1;
                     int y = flipperY - 130;
-                    curve(d, new int[] { x - 16, y + 6, x + 16, y + 6 }, 50,
-                            new int[] { x, y, x, y - 60, x + s * 30, y - 90, x + s * 60, y - 120, x + s * 60, y - 80 },
+                    curve(d, new int[] { x - 16, y + 10, x + 16, y + 10 }, 50,
+                            path(new int[] { x, y + 18 }, arc(x + s * 30, y - 40, 30, 30, i == 0 ? 180 : 360, i == 0 ? 360 : 180, 10)),
                             true, true);
                 } else if (i == 0) {
-                    curve(d, new int[] { 10, 90, 50, 90 }, 45,
-                            new int[] { 30, 80, 26, 22, 120, 24, WIDTH - 26, 22, WIDTH - 30, 80 }, true, false);
+                    // the orbit: up the left lane, over the top, down the right lane
+                    curve(d, new int[] { 10, 92, 50, 92 }, 45,
+                            path(new int[] { 30, 100 }, arc(WIDTH / 2, 50, WIDTH / 2 - 30, 26, 180, 360, 14),
+                                    new int[] { WIDTH - 30, 100 }), true, false);
                 } else {
+                    // a chute from a top corner, turning towards the middle
                     int x = right ? WIDTH - 30 : 30;
                     int s = right ? -1 : 1;
-                    curve(d, new int[] { 0, 0, 1, 0 }, 45, new int[] { x, 30, x, 90, x + s * 40, 110 }, false, false);
+                    curve(d, new int[] { 0, 0, 1, 0 }, 45,
+                            path(new int[] { x, 30 }, arc(x + s * 40, 70, 40, 40, right ? 0 : 180, 90, 6)), false, false);
                 }
             }
+        }
+
+        /**
+         * An arc of the ellipse about (cx, cy) from angle a0 to a1 (degrees, y down) as straight segments: end points
+         * on the ellipse, control points halfway (GameCore.tryMove keeps the ball's pace only on such segments).
+         */
+        static int[] arc(int cx, int cy, int rx, int ry, int a0, int a1, int segments) {
+            int[] p = new int[segments * 4 + 2];
+            for (int k = 0; k <= 2 * segments; k += 2) {
+                double a = Math.toRadians(a0 + (a1 - a0) * k / (2.0 * segments));
+                p[2 * k] = (int) Math.round(cx + rx * Math.cos(a));
+                p[2 * k + 1] = (int) Math.round(cy + ry * Math.sin(a));
+            }
+            for (int k = 1; k < 2 * segments; k += 2) {
+                p[2 * k] = (p[2 * k - 2] + p[2 * k + 2]) / 2;
+                p[2 * k + 1] = (p[2 * k - 1] + p[2 * k + 3]) / 2;
+            }
+            return p;
+        }
+
+        /** Joins pieces of a curve: a single point is joined to the next piece by a straight segment. */
+        static int[] path(int[]... pieces) {
+            List<Integer> out = new ArrayList<Integer>();
+            for (int i = 0; i < pieces.length; ++i) {
+                int[] p = pieces[i];
+                if (p.length == 2 && !out.isEmpty() || p.length == 2 && i > 0) {
+                    int lx = out.get(out.size() - 2), ly = out.get(out.size() - 1);
+                    out.add((lx + p[0]) / 2);
+                    out.add((ly + p[1]) / 2);
+                    out.add(p[0]);
+                    out.add(p[1]);
+                } else if (p.length == 2) {
+                    out.add(p[0]);
+                    out.add(p[1]);
+                } else {
+                    int lx = out.get(out.size() - 2), ly = out.get(out.size() - 1);
+                    if (lx != p[0] || ly != p[1]) {
+                        out.add((lx + p[0]) / 2);
+                        out.add((ly + p[1]) / 2);
+                        out.add(p[0]);
+                        out.add(p[1]);
+                    }
+                    for (int k = 2; k < p.length; ++k) {
+                        out.add(p[k]);
+                    }
+                }
+            }
+            int[] r = new int[out.size()];
+            for (int k = 0; k < r.length; ++k) {
+                r[k] = out.get(k);
+            }
+            return r;
         }
 
         void curve(DataOutputStream d, int[] entry, int angle, int[] points, boolean enabled, boolean held)
@@ -275,7 +334,7 @@ final class TableRooms {
             if (held) {
                 d.writeShort(2);
                 d.writeByte(2);
-                d.writeShort(points[points.length - 2] > WIDTH / 2 ? 3 : -3);
+                d.writeShort(points[points.length - 2] < WIDTH / 2 ? 2 : -2);
                 d.writeByte(3);
                 d.writeShort(-2);
             } else {
@@ -488,8 +547,8 @@ final class TableRooms {
                     break;
                 case 3:
                     // the ends of the two loops
-                    sprite(d, SWITCH, 96, flipperY - 210, 24, 2, 0, 0, 1);
-                    sprite(d, SWITCH, WIDTH - 96, flipperY - 210, 25, 2, 0, 0, 1);
+                    sprite(d, SWITCH, 96, flipperY - 170, 24, 2, 0, 0, 1);
+                    sprite(d, SWITCH, WIDTH - 96, flipperY - 170, 25, 2, 0, 0, 1);
                     break;
                 case 6:
                     // the paddle that crosses the table, and the meter of the bar
@@ -498,7 +557,7 @@ final class TableRooms {
                     break;
                 case 10:
                     // the lock that wakes the ghosts, and the two pulses that kick the ball sideways
-                    sprite(d, SWITCH, WIDTH / 2, flipperY - 110, 31, 2, 0, 0, 0);
+                    sprite(d, SWITCH, WIDTH / 2, flipperY - 75, 31, 2, 0, 0, 0);
                     sprite(d, BONUS, 30, flipperY - 120, 32, 2, 0, 0, 0);
                     sprite(d, BONUS, WIDTH - 30, flipperY - 120, 32, 2, 1, 0, 0);
                     break;
@@ -506,11 +565,11 @@ final class TableRooms {
                     break;
             }
 
-            // a teleporter on the left: the ball comes out of the chute that brings it back after a lost ball
+            // a teleporter under the bumpers: the ball comes out of the chute that brings it back after a lost ball
             d.writeShort(1);
             d.writeShort(WARP);
-            d.writeShort(34);
-            d.writeShort(flipperY - 180);
+            d.writeShort(WIDTH / 2);
+            d.writeShort(flipperY - 120);
             d.writeByte(startCurve() + 1);
             d.writeByte(2);
             d.writeByte(0);
