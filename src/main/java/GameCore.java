@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.media.Manager;
+
 /**
  * Base of the three room scenes (pinball table, cannon bonus room, tilt labyrinth):
  * the room data readers, the sprite layers, the camera, the fade, the HUD and the
@@ -651,11 +653,17 @@ public abstract class GameCore {
 	// ---- sound -------------------------------------------------------------------
 
 	/**
-	 * Plays a sound effect (0 none .. 7 bumper): the sound data holds only the
-	 * music players, so an effect makes no sound; the callers that shake the
-	 * phone call LevelController.pollTimer, which vibrates at most once in two seconds.
+	 * Plays a sound effect (0 none .. 7 bumper) as a short tone, one pitch per
+	 * effect, at the sound level; nothing when sound is off or the phone has no
+	 * tone player. The callers that shake the phone call LevelController.pollTimer.
 	 */
 	public static void playSound(int effect) {
+		if (effect > 0 && AppScreen.getFlag(1) > 0) {
+			try {
+				Manager.playTone(64 + effect * 2, 60, AppScreen.getFlag(1) * 33);
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	/** Asks for a music (0 menu and tables, 1 labyrinths, 2 and 3 rooms 20 and 10), played at the frame's end. */
