@@ -181,8 +181,8 @@ public abstract class GameCore {
 	 * Reads a block of lines:
 	 * short n, then n times: short x1, y1, x2, y2 (start to end; the normal, the side
 	 * that bounces, is on the left of that direction, up for left to right), byte id,
-	 * byte kick (tenths of a pixel per frame added along the normal), byte restitution
-	 * (percent of the speed towards the line kept), byte oneSided (1: only the normal side).
+	 * byte kick (tenths of a pixel per frame added along the normal), byte friction
+	 * (percent of the speed along the line taken off), byte oneSided (1: only the normal side).
 	 */
 	public static Line[] readLines(DataReader reader) {
 		int n = reader.readShort();
@@ -194,10 +194,10 @@ public abstract class GameCore {
 			int y2 = FixedMath.fromInt(reader.readShort());
 			int id = reader.readByte();
 			int kick = FixedMath.div(FixedMath.fromInt(reader.readByte()), FixedMath.fromInt(10));
-			int restitution = FixedMath.div(FixedMath.fromInt(reader.readByte()), FixedMath.fromInt(100));
+			int friction = FixedMath.div(FixedMath.fromInt(reader.readByte()), FixedMath.fromInt(100));
 			boolean oneSided = reader.readByte() == 1;
 			lines[i] = new Line();
-			lines[i].set(x1, y1, x2, y2, kick, restitution, FixedMath.one, oneSided);
+			lines[i].set(x1, y1, x2, y2, kick, friction, FixedMath.one, oneSided);
 			lines[i].id = id;
 		}
 		return lines;
@@ -478,11 +478,7 @@ public abstract class GameCore {
 	 * the sprite animates every other frame.
 	 */
 	public static void moveBall(Ball ball, boolean slow) {
-		tmpPoint.x = ball.position.x;
-		tmpPoint.y = ball.position.y;
-		Viewport.transformPoint(tmpPoint);
-		ball.view.x = FixedMath.toInt(tmpPoint.x);
-		ball.view.y = FixedMath.toInt(tmpPoint.y);
+		ball.syncView();
 		if (!slow || (Engine.frameIndex & 1) == 0) {
 			ball.view.animate();
 		}
