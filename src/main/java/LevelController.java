@@ -727,7 +727,9 @@ public final class LevelController extends Engine {
                 GameCore.score = 100000;
                 break;
             case 136:
-                enterStage();
+                // the bonus rooms have no next room: they lead back to their table
+                if (GameConfig.roomLinks[Engine.level][1] != -1)
+                    enterStage();
                 break;
             case 153:
                 jumpToLevel(21);

@@ -68,7 +68,7 @@ final class CannonRooms {
                 for (int i = 0; i < 4; ++i) {
                     d.writeShort(0);
                 }
-                d.writeShort(10); // gravity 0.1 px per frame per frame
+                d.writeShort(18); // gravity 0.18 px per frame per frame
                 d.writeByte(12); // maximum speed
                 // the border lines that bend the aim trail: all
                 d.writeShort(border.length);
@@ -100,7 +100,7 @@ final class CannonRooms {
                 d.writeByte(2);
                 d.writeShort(200);
                 d.writeShort(340);
-                d.writeShort(6);
+                d.writeShort(5);
                 d.writeShort(LAUNCH_Y);
                 d.writeShort(0);
                 d.writeByte(2); // inside objects
@@ -117,7 +117,7 @@ final class CannonRooms {
                         { x + 8, y - 8, x + 8, y + 8 },
                         { x + 8, y + 8, x - 8, y + 8 },
                         { x - 8, y + 8, x - 8, y - 8 },
-                    }, 10 * (i + 1));
+                    }, 0);
                     d.writeShort(0);
                 }
                 d.writeShort(0);
