@@ -160,7 +160,8 @@ public final class GameHarness {
                 if (Engine.frameCount == 3) {
                     press(FIRE);
                 }
-                return AppScreen.instance.state == 3 && Engine.frameCount == 0 && Engine.level == 0;
+                return AppScreen.instance.state == 3 && Engine.frameCount == 0 && Engine.level == 0
+                        && !LevelController.levelChangePending;
             }
         });
     }

@@ -14,22 +14,8 @@ public class LabyrinthTest {
     @BeforeClass
     public static void startAGame() throws Exception {
         GameHarness.start();
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the sound question", new GameHarness.Condition() {
-            public boolean holds() {
-                return (GameHarness.panel().flags & 0x1000) != 0;
-            }
-        });
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.press(GameHarness.FIRE);
-        for (int page = 0; page < 7; ++page) {
-            GameHarness.press(GameHarness.FIRE);
-        }
-        GameHarness.waitFor("the first table", new GameHarness.Condition() {
-            public boolean holds() {
-                return Engine.frameCount == 0 && Engine.level == 0 && !LevelController.levelChangePending;
-            }
-        });
+        GameHarness.toMainMenu();
+        GameHarness.newGameToRoomZero();
     }
 
     static LevelScreen scene() throws Exception {

@@ -16,13 +16,7 @@ public class PauseSaveTest {
     @BeforeClass
     public static void toTheMainMenu() throws Exception {
         GameHarness.start();
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the sound question", new GameHarness.Condition() {
-            public boolean holds() {
-                return (GameHarness.panel().flags & 0x1000) != 0;
-            }
-        });
-        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.toMainMenu();
     }
 
     private static void waitForPausePanel() throws Exception {

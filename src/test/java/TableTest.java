@@ -48,18 +48,7 @@ public class TableTest {
     @Test
     public void newGameShowsTheIntroThenRoomZeroWhoseFlippersStrikeTheBall() throws Exception {
         GameHarness.start();
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the sound question", new GameHarness.Condition() {
-            public boolean holds() {
-                return (GameHarness.panel().flags & 0x1000) != 0;
-            }
-        });
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitFor("the main menu", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameHarness.panel() == AppScreen.instance.rootPanel;
-            }
-        });
+        GameHarness.toMainMenu();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the intro pages", new GameHarness.Condition() {
             public boolean holds() {
