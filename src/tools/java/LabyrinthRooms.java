@@ -75,17 +75,7 @@ final class LabyrinthRooms {
     static void room(int id, int rgb, final int time) throws IOException {
         ResourceMaker.file("/l" + id, new ResourceMaker.Body() {
             public void write(DataOutputStream d) throws IOException {
-                // border lines: short n; x1, y1, x2, y2, byte id, kick, friction (percent), one-sided
-                d.writeShort(WALLS.length);
-                for (int i = 0; i < WALLS.length; ++i) {
-                    for (int j = 0; j < 4; ++j) {
-                        d.writeShort(WALLS[i][j]);
-                    }
-                    d.writeByte(i);
-                    d.writeByte(0);
-                    d.writeByte(0);
-                    d.writeByte(0);
-                }
+                ResourceMaker.lines(d, WALLS); // border lines
                 d.writeShort(0);           // gravity (hundredths): none, the keys move the ball
                 d.writeByte(BIG_BALL);     // ball sprite type (its radius is 9 pixels)
                 d.writeShort(time);        // time (the bar)
@@ -159,25 +149,12 @@ final class LabyrinthRooms {
         }
     }
 
-    /**
-     * A sprite layer (GameCore.readSprites): short n; per sprite short type, x, y, byte kind, id, direction,
-     * short param, originX, originY, byte flags, animation.
-     */
+    /** A sprite layer (GameCore.readSprites): short n, then the sprites (ResourceMaker.sprite). */
     static void layer(DataOutputStream d, List<int[]> sprites) throws IOException {
         d.writeShort(sprites.size());
         for (int i = 0; i < sprites.size(); ++i) {
             int[] s = sprites.get(i);
-            d.writeShort(s[0]);
-            d.writeShort(s[1]);
-            d.writeShort(s[2]);
-            d.writeByte(s[3]);
-            d.writeByte(s[4]);
-            d.writeByte(0);
-            d.writeShort(s[5]);
-            d.writeShort(s[6]);
-            d.writeShort(s[7]);
-            d.writeByte(s[8]);
-            d.writeByte(s[9]);
+            ResourceMaker.sprite(d, s[0], s[1], s[2], s[3], s[4], 0, s[5], s[6], s[7], s[8], s[9]);
         }
     }
 }

@@ -114,6 +114,44 @@ public final class ResourceMaker {
         }
     }
 
+    // ---------------------------------------------------------------- room records
+
+    /**
+     * LINES (GameCore.readLines): short n; per line short x1, y1, x2, y2, byte id (its index), byte kick (tenths
+     * of a pixel per frame), byte friction 0, byte one-sided 0. A row is x1, y1, x2, y2 and, if given, the kick.
+     */
+    static void lines(DataOutputStream d, int[][] lines) throws IOException {
+        d.writeShort(lines.length);
+        for (int i = 0; i < lines.length; ++i) {
+            for (int k = 0; k < 4; ++k) {
+                d.writeShort(lines[i][k]);
+            }
+            d.writeByte(i);
+            d.writeByte(lines[i].length > 4 ? lines[i][4] : 0);
+            d.writeByte(0);
+            d.writeByte(0);
+        }
+    }
+
+    /**
+     * A sprite of a SPRITES layer (GameCore.readSprites): short type, x, y, byte kind, id, direction, short param,
+     * originX, originY, byte flags (1 touchable, 2 stepping, 4 hidden at start), byte animation.
+     */
+    static void sprite(DataOutputStream d, int type, int x, int y, int kind, int id, int direction, int param,
+            int originX, int originY, int flags, int animation) throws IOException {
+        d.writeShort(type);
+        d.writeShort(x);
+        d.writeShort(y);
+        d.writeByte(kind);
+        d.writeByte(id);
+        d.writeByte(direction);
+        d.writeShort(param);
+        d.writeShort(originX);
+        d.writeShort(originY);
+        d.writeByte(flags);
+        d.writeByte(animation);
+    }
+
     // ---------------------------------------------------------------- room backgrounds
 
     static final int TILE = 20;

@@ -127,7 +127,7 @@ final class TableRooms {
             d.writeShort(bottomY);
             d.writeShort(room == 0 ? 3 : 2);
             d.writeByte(0);
-            lines(d);
+            ResourceMaker.lines(d, walls());
             d.writeByte(3);
             int[][] bumpers = bumpers();
             d.writeShort(bumpers.length);
@@ -202,21 +202,6 @@ final class TableRooms {
                 { 24, flipperY - 110, 24, flipperY - 70, 15 },
                 { WIDTH - 24, flipperY - 70, WIDTH - 24, flipperY - 110, 15 },
             };
-        }
-
-        /** LINES: x1, y1, x2, y2, id, kick (tenths), friction 0, both sides. */
-        void lines(DataOutputStream d) throws IOException {
-            int[][] l = walls();
-            d.writeShort(l.length);
-            for (int i = 0; i < l.length; ++i) {
-                for (int k = 0; k < 4; ++k) {
-                    d.writeShort(l[i][k]);
-                }
-                d.writeByte(i);
-                d.writeByte(l[i][4]);
-                d.writeByte(0);
-                d.writeByte(0);
-            }
         }
 
         int[][] bumpers() {
@@ -502,20 +487,10 @@ final class TableRooms {
             ResourceMaker.write("/t" + room, ResourceMaker.png(sheet));
         }
 
-        /** A SPRITES record per sprite: type, x, y, kind, id, direction, param, origin, flags, animation. */
+        /** A sprite of a table's layer: no param, its origin at its own place. */
         static void sprite(DataOutputStream d, int type, int x, int y, int kind, int id, int direction, int flags,
                 int animation) throws IOException {
-            d.writeShort(type);
-            d.writeShort(x);
-            d.writeShort(y);
-            d.writeByte(kind);
-            d.writeByte(id);
-            d.writeByte(direction);
-            d.writeShort(-1);
-            d.writeShort(x);
-            d.writeShort(y);
-            d.writeByte(flags);
-            d.writeByte(animation);
+            ResourceMaker.sprite(d, type, x, y, kind, id, direction, -1, x, y, flags, animation);
         }
 
         /**
