@@ -132,7 +132,7 @@ final class CannonRooms {
                 for (int i = 0; i < bumpers.length; ++i) {
                     sprite(d, 22, bumpers[i][0], bumpers[i][1], BUMPER, i, -1, 0, 0, 2);
                 }
-                sprite(d, 1, W / 2 - shift, 240, PICKUP, 0, -1, 0, 0, 9);
+                sprite(d, 1, W / 2 - shift, 200, PICKUP, 0, -1, 0, 0, 9);
                 // markers drawn on top: none
                 d.writeShort(0);
                 // sprites the scene draws itself: the three capsules (hidden until they roll) and the two
@@ -141,8 +141,8 @@ final class CannonRooms {
                 for (int i = 0; i < 3; ++i) {
                     sprite(d, 16, (CUPS[i] + CUPS[i + 1]) / 2, CAPSULE_Y, FEEDER + i, i, -1, 0, 0, 4);
                 }
-                sprite(d, 8, W / 2, 140, INSIDE, 0, 0, W / 2, 140, 0);
-                sprite(d, 8, W / 2 + shift, 270, INSIDE, 1, 1, W / 2 + shift, 270, 0);
+                sprite(d, 8, W / 2, 130, INSIDE, 0, 0, W / 2, 130, 0);
+                sprite(d, 8, W / 2 + shift, 250, INSIDE, 1, 1, W / 2 + shift, 250, 0);
                 // last layer: none
                 d.writeShort(0);
             }
@@ -151,11 +151,11 @@ final class CannonRooms {
     }
 
     static int[][] bumpers(int shift) {
-        return new int[][] { { 60 + shift, 200 }, { 180 + shift, 200 } };
+        return new int[][] { { 45 + shift, 190 }, { 195 + shift, 190 } };
     }
 
     static int[][] obstacles(int shift) {
-        return new int[][] { { 50 - shift, 290 }, { 190 - shift, 290 } };
+        return new int[][] { { 40 - shift, 300 }, { 200 - shift, 300 } };
     }
 
     /**

@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** The cannon bonus room (kind 1, PlayLevel): entered through table 10's goal, and back with a capsule's bonus. */
+public class CannonTest {
+    static Object get(Object target, Class type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field field = GameLevel.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    @Test
+    public void theGoalLeadsToTheBonusRoomWhoseCapsuleTakesTheGameBackWithItsBonus() throws Exception {
+        GameHarness.start();
+        GameHarness.toMainMenu();
+        GameHarness.newGameToRoomZero();
+        LevelController.jumpToLevel(10);
+        final GameLevel[] table = new GameLevel[1];
+        GameHarness.waitFor("table 10 in play", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                if (LevelController.dialogBlocking) {
+                    GameHarness.press(GameHarness.FIRE);
+                }
+                table[0] = (GameLevel) get(null, LevelController.class, "playScene");
+                return Engine.level == 10 && !LevelController.levelChangePending && table[0] != null
+                        && table[0].state == 1;
+            }
+        });
+        // what the open goal does when the ball reaches it
+        set(table[0], "exitCountdown", new Integer(10));
+        table[0].state = 6;
+        final PlayLevel[] room = new PlayLevel[1];
+        GameHarness.waitFor("the cannon aiming in the bonus room", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                if (LevelController.dialogBlocking) {
+                    GameHarness.press(GameHarness.FIRE);
+                }
+                room[0] = (PlayLevel) get(null, LevelController.class, "introScene");
+                return Engine.frameCount == 1 && room[0] != null && room[0].state == 2;
+            }
+        });
+        assertEquals(1, GameConfig.levelKinds[Engine.level]);
+        int aim = ((Integer) get(room[0], PlayLevel.class, "sliderX")).intValue();
+        GameHarness.press(GameHarness.LEFT);
+        GameHarness.press(GameHarness.LEFT);
+        assertTrue("left turns the cannon", ((Integer) get(room[0], PlayLevel.class, "sliderX")).intValue() != aim);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("back on the table", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                if (LevelController.dialogBlocking) {
+                    GameHarness.press(GameHarness.FIRE);
+                }
+                return Engine.level == 10 && Engine.frameCount == 0 && !LevelController.levelChangePending
+                        && table[0].state == 1;
+            }
+        });
+        assertSame("the same table", table[0], get(null, LevelController.class, "playScene"));
+        int[] slots = (int[]) get(room[0], PlayLevel.class, "slots");
+        int hit = ((int[]) get(room[0], PlayLevel.class, "hitSlot"))[0];
+        assertEquals("the capsule's bonus", slots[hit], table[0].returnAction);
+    }
+}
