@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** The cannon bonus room (kind 1, PlayLevel): entered through table 10's goal, and back with a capsule's bonus. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CannonTest {
     static Object get(Object target, Class type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
@@ -21,7 +24,7 @@ public class CannonTest {
     }
 
     @Test
-    public void theGoalLeadsToTheBonusRoomWhoseCapsuleTakesTheGameBackWithItsBonus() throws Exception {
+    public void a_theGoalLeadsToTheBonusRoomWhoseCapsuleTakesTheGameBackWithItsBonus() throws Exception {
         GameHarness.start();
         GameHarness.toMainMenu();
         GameHarness.newGameToRoomZero();
@@ -69,5 +72,54 @@ public class CannonTest {
         int[] slots = (int[]) get(room[0], PlayLevel.class, "slots");
         int hit = ((int[]) get(room[0], PlayLevel.class, "hitSlot"))[0];
         assertEquals("the capsule's bonus", slots[hit], table[0].returnAction);
+    }
+
+    @Test
+    public void b_everyCannonRoomRollsItsCapsulesAndTurnsTheCannonWithinItsLimits() throws Exception {
+        LevelController.jumpToLevel(3);
+        GameHarness.waitFor("table 3", new GameHarness.Condition() {
+            public boolean holds() {
+                return Engine.level == 3 && Engine.frameCount == 0 && !LevelController.levelChangePending;
+            }
+        });
+        int[] rooms = { 2, 5, 11, 12, 18, 19 };
+        for (int r = 0; r < rooms.length; ++r) {
+            // what a table's door does
+            LevelController.nextLevel = rooms[r];
+            LevelController.keepScenes = true;
+            LevelController.restartLevel = 3;
+            LevelController.levelChangePending = true;
+            final PlayLevel[] room = new PlayLevel[1];
+            GameHarness.waitFor("the cannon aiming in room " + rooms[r], new GameHarness.Condition() {
+                public boolean holds() throws Exception {
+                    room[0] = (PlayLevel) get(null, LevelController.class, "introScene");
+                    return Engine.frameCount == 1 && room[0] != null && room[0].state == 2;
+                }
+            });
+            // 2 and 5 play one of their variants (GameConfig.roomGroups), the other rooms are their only variant
+            boolean variant = false;
+            for (int i = 0; i < GameConfig.roomGroups[rooms[r]].length; ++i) {
+                variant |= GameConfig.roomGroups[rooms[r]][i] == Engine.level;
+            }
+            assertTrue("a variant of room " + rooms[r], variant);
+            String values = java.util.Arrays.toString((int[]) get(room[0], PlayLevel.class, "speedChoices"));
+            int[] slots = (int[]) get(room[0], PlayLevel.class, "slots");
+            for (int i = 0; i < 3; ++i) {
+                assertTrue("capsule value of the room", values.matches(".*\\b" + slots[i] + "\\b.*"));
+            }
+            assertTrue("aim trail", ((java.util.Vector) get(room[0], PlayLevel.class, "trailPoints")).size() > 10);
+            GameCanvas.instance.keyPressed(GameHarness.LEFT);
+            Thread.sleep(1500);
+            GameCanvas.instance.keyReleased(GameHarness.LEFT);
+            assertEquals("turned up to its limit", get(room[0], PlayLevel.class, "sliderMax"),
+                    get(room[0], PlayLevel.class, "sliderX"));
+            // what a capsule does
+            LevelController.queueLevel(-1);
+            GameHarness.waitFor("back on table 3", new GameHarness.Condition() {
+                public boolean holds() {
+                    return Engine.level == 3 && Engine.frameCount == 0 && !LevelController.levelChangePending;
+                }
+            });
+        }
     }
 }

@@ -121,9 +121,12 @@ final class CannonRooms {
                     d.writeShort(0);
                 }
                 d.writeShort(0);
-                // decor: the cannon under the ball's launch point
-                d.writeShort(1);
+                // decor: the cannon under the ball's launch point, wall blocks along the walls between the cups
+                d.writeShort(1 + 2 * 4);
                 sprite(d, 17, ORIGIN_X, ORIGIN_Y, PLAIN, 0, 0, 0, 0, 0);
+                for (int i = 0; i < 8; ++i) {
+                    sprite(d, 6, CUPS[1 + i / 4], DIVIDER_TOP + 8 + (i % 4) * 16, PLAIN, 0, 0, 0, 0, 0);
+                }
                 // drawn layer: obstacles, bumper sprites, the pickup (animation 9: one bonus point)
                 d.writeShort(obstacles.length + bumpers.length + 1);
                 for (int i = 0; i < obstacles.length; ++i) {
