@@ -58,13 +58,13 @@ final class CannonRooms {
                 }
                 border[14] = new int[] { CUPS[1], DIVIDER_TOP, CUPS[1], FLOOR };
                 border[15] = new int[] { CUPS[2], DIVIDER_TOP, CUPS[2], FLOOR };
-                lines(d, border, 0);
+                ResourceMaker.lines(d, border);
                 // power lines, one per cup, drawn left to right: a ball below one (resting in the cup) takes it
                 int[][] power = new int[3][];
                 for (int i = 0; i < 3; ++i) {
                     power[i] = new int[] { CUPS[i] + 2, POWER, CUPS[i + 1] - 2, POWER };
                 }
-                lines(d, power, 0);
+                ResourceMaker.lines(d, power);
                 for (int i = 0; i < 4; ++i) {
                     d.writeShort(0);
                 }
@@ -112,12 +112,12 @@ final class CannonRooms {
                     int x = obstacles[i][0];
                     int y = obstacles[i][1];
                     d.writeByte(i);
-                    lines(d, new int[][] {
+                    ResourceMaker.lines(d, new int[][] {
                         { x - 8, y - 8, x + 8, y - 8 },
                         { x + 8, y - 8, x + 8, y + 8 },
                         { x + 8, y + 8, x - 8, y + 8 },
                         { x - 8, y + 8, x - 8, y - 8 },
-                    }, 0);
+                    });
                     d.writeShort(0);
                 }
                 d.writeShort(0);
@@ -161,39 +161,10 @@ final class CannonRooms {
         return new int[][] { { 40 - shift, 300 }, { 200 - shift, 300 } };
     }
 
-    /**
-     * LINES (GameCore.readLines): short n; per line short x1, y1, x2, y2, byte id, byte kick (tenths),
-     * byte friction along the line (percent), byte one-sided.
-     */
-    static void lines(DataOutputStream d, int[][] lines, int kick) throws IOException {
-        d.writeShort(lines.length);
-        for (int i = 0; i < lines.length; ++i) {
-            for (int k = 0; k < 4; ++k) {
-                d.writeShort(lines[i][k]);
-            }
-            d.writeByte(i);
-            d.writeByte(kick);
-            d.writeByte(0);
-            d.writeByte(0);
-        }
-    }
-
-    /**
-     * A sprite of a SPRITES layer (GameCore.readSprites): short type, x, y, byte kind, id, direction 0,
-     * short param, short originX, originY, byte flags (4 hidden at start), byte animation.
-     */
+    /** A sprite of a cannon room's layer, facing right; the capsules start hidden. */
     static void sprite(DataOutputStream d, int type, int x, int y, int kind, int id, int param, int originX,
             int originY, int animation) throws IOException {
-        d.writeShort(type);
-        d.writeShort(x);
-        d.writeShort(y);
-        d.writeByte(kind);
-        d.writeByte(id);
-        d.writeByte(0);
-        d.writeShort(param);
-        d.writeShort(originX);
-        d.writeShort(originY);
-        d.writeByte(kind >= FEEDER && kind < FEEDER + 3 ? 4 : 0);
-        d.writeByte(animation);
+        ResourceMaker.sprite(d, type, x, y, kind, id, 0, param, originX, originY,
+                kind >= FEEDER && kind < FEEDER + 3 ? 4 : 0, animation);
     }
 }
