@@ -38,10 +38,10 @@ public abstract class GameCore {
 	public static int ghostDuration = 300;
 	public static int fastDuration = 300;
 	public static int bigDuration = 300;
-	/** Odds tables (cumulative percent) for the bonus kinds. */
-	public static int[] bonusOddsLinear = {40, 70, 90, 100};
-	public static int[] bonusOddsFree = {25, 60, 85, 100};
-	public static int[] specialDropOdds = {30, 60, 90, 100};
+	/** Odds tables (cumulative percent) for the bonus kinds; the first slot, an extra ball, is rare. */
+	public static int[] bonusOddsLinear = {3, 60, 85, 100};
+	public static int[] bonusOddsFree = {3, 50, 80, 100};
+	public static int[] specialDropOdds = {3, 40, 80, 100};
 	public static int[] ghostDropOdds = {20, 45, 70, 85, 100};
 	/** Points given for a collected bonus, by bonus type. */
 	public static int[] bonusPoints = {500, 500, 500, 500, 1000, 500, 500, 500, 250, 100, 100, 1000};
@@ -548,10 +548,10 @@ public abstract class GameCore {
 	/**
 	 * Moves a point along a chain of quadratic Bezier segments (points 2s, 2s+1, 2s+2
 	 * form segment s) at the speed of velocity, which step (the room's gravity) raises
-	 * going down and lowers going up, never below step. progress = {segment, t (fixed point 0..1), direction
+	 * going down and lowers going up; out of speed going up it turns back. progress = {segment, t (fixed point 0..1), direction
 	 * (1 forward, 0 back)}. closed: past an end, go on from the other end;
 	 * holdAtEnds: stay at the end; bounceAtEnds: turn back. Otherwise false is
-	 * returned at an end (the ball leaves the curve). The position moves to the new
+	 * returned at an end (the ball leaves the curve by its last step). The position moves to the new
 	 * point, velocity becomes the step taken, inputVector = {x, y, dx, dy}.
 	 */
 	public static boolean tryMove(Point[] path, int[] progress, boolean closed, Point position, Vector2 velocity,
@@ -578,6 +578,10 @@ public abstract class GameCore {
 			speed += FixedMath.mul(step, progress[2] == 1 ? down : -down);
 		}
 		if (speed < step) {
+			// out of speed going up: the ball rolls back down
+			if (tangent > 0 && (progress[2] == 1 ? ty : -ty) < 0) {
+				progress[2] ^= 1;
+			}
 			speed = step;
 		}
 		int dt = length > 0 ? FixedMath.div(speed, length) : FixedMath.one;
@@ -595,7 +599,7 @@ public abstract class GameCore {
 			} else if (holdAtEnds) {
 				t = FixedMath.one;
 			} else {
-				return false;
+				return leave(position, velocity);
 			}
 		} else if (t < 0) {
 			if (s > 0) {
@@ -610,7 +614,7 @@ public abstract class GameCore {
 			} else if (holdAtEnds) {
 				t = 0;
 			} else {
-				return false;
+				return leave(position, velocity);
 			}
 		}
 		progress[0] = s;
@@ -633,6 +637,13 @@ public abstract class GameCore {
 		position.x = x;
 		position.y = y;
 		return true;
+	}
+
+	/** The ball leaves a curve's end by its last step, clear of the entry line; false. */
+	private static boolean leave(Point position, Vector2 velocity) {
+		position.x += velocity.x;
+		position.y += velocity.y;
+		return false;
 	}
 
 	/** Ends a bonus the ball caught: its points are added and it goes at its next tick. */

@@ -38,12 +38,13 @@ public class RoomsTest {
         ball.velocity.y = 0;
     }
 
-    /** Sends the ball into the exit (top middle of each table) until the next room plays; checks its kind. */
+    /** Sends the ball into the table's exit until the next room plays; checks its kind. */
     static void leaveByTheExit(int next) throws Exception {
         int from = Engine.level;
+        Sprite exit = (Sprite) TableTest.field(TableTest.table(), "exitSprite");
         for (int i = 0; i < 5 && Engine.level == from; ++i) {
             CodesTest.closeMessages();
-            putBall(120, 55);
+            putBall(exit.x, exit.y);
             Thread.sleep(1500);
         }
         assertRoom(from, next);

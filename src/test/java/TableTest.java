@@ -79,5 +79,23 @@ public class TableTest {
         int struck = dropOnLeftFlipper(true);
         assertTrue("a lowered flipper does not throw the ball up: " + still, still > 240);
         assertTrue("a raised flipper strikes the ball up the table: " + struck, struck < 150);
+
+        // too slow for the orbit over the top, the ball rolls back down the left lane
+        final Ball ball = ball();
+        ball.position.x = FixedMath.fromInt(30);
+        ball.position.y = FixedMath.fromInt(110);
+        ball.velocity.x = 0;
+        ball.velocity.y = -FixedMath.fromInt(3);
+        GameHarness.waitFor("the ball on the orbit", new GameHarness.Condition() {
+            public boolean holds() {
+                return ball.state == 0;
+            }
+        });
+        GameHarness.waitFor("the ball off the orbit", new GameHarness.Condition() {
+            public boolean holds() {
+                return ball.state == 1;
+            }
+        });
+        assertTrue("it rolled back", ball.reversed);
     }
 }

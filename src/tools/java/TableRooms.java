@@ -67,7 +67,7 @@ final class TableRooms {
         return false;
     }
     /** Sprite types (ResourceMaker.TYPES). */
-    static final int BONUS = 1, GHOST = 8, EXIT = 10, DOOR = 11, GOAL = 12, LAUNCHER = 13, ARROW = 14,
+    static final int BONUS = 1, GHOST = 8, EXIT = 10, DOOR = 11, GOAL = 12, LAUNCHER = 13, ARROW = 14, PICKUP = 15,
             SWITCH = 18, WARP = 21, BUMPER = 22, FLIPPER = 26, FLIPPER_LONG = 27, PADDLE = 28;
 
     static void write() throws IOException {
@@ -207,9 +207,9 @@ final class TableRooms {
         int[][] bumpers() {
             int y = flipperY - 150;
             if (flipperY > 400) {
-                return new int[][] { { 70, y }, { 170, y }, { 120, y - 50 }, { 80, 180 }, { 160, 180 }, { 120, 230 } };
+                return new int[][] { { 70, y }, { 170, y }, { 120, y - 110 }, { 80, 180 }, { 160, 180 }, { 120, 230 } };
             }
-            return new int[][] { { 70, y }, { 170, y }, { 120, y - 50 } };
+            return new int[][] { { 70, y }, { 170, y }, { 120, y - 110 } };
         }
 
         /**
@@ -327,11 +327,15 @@ final class TableRooms {
             }
         }
 
-        /** Ghosts: their areas and timings, then each ghost (kind 0: killed, drops a bonus, comes back). */
+        /**
+         * Ghosts: their areas (clear of the side lanes) and timings, then each ghost: kind 0 is killed, drops a
+         * bonus and comes back; kind 1 drops a power-up and sleeps until bonuses wake it; kind 2 only flashes and
+         * drops a bonus at every hit.
+         */
         void ghosts(DataOutputStream d) throws IOException {
             int[][] areas = flipperY > 400
-                    ? new int[][] { { 40, 60, 200, 250 }, { 40, 300, 200, flipperY - 120 } }
-                    : new int[][] { { 40, 60, 200, flipperY - 110 } };
+                    ? new int[][] { { 64, 60, 176, 250 }, { 64, 300, 176, flipperY - 120 } }
+                    : new int[][] { { 64, 60, 176, flipperY - 110 } };
             int count = room == 10 ? 4 : 3;
             d.writeShort(count);
             d.writeShort(areas.length * 4);
@@ -364,7 +368,7 @@ final class TableRooms {
                 d.writeShort(i);
                 d.writeShort(a[0] + (a[2] - a[0]) * (i + 1) / (count + 1));
                 d.writeShort((a[1] + a[3]) / 2);
-                d.writeByte(0);
+                d.writeByte(i % 3);
                 d.writeShort(GHOST);
                 d.writeShort(3);
                 d.writeByte(0);
@@ -372,7 +376,7 @@ final class TableRooms {
                 d.writeByte(1);
                 d.writeBoolean(true);
                 d.writeByte(5);
-                d.writeBoolean(i == 2);
+                d.writeBoolean(i % 3 == 1);
             }
         }
 
@@ -506,12 +510,13 @@ final class TableRooms {
             }
             sprite(d, LAUNCHER, WIDTH - 8, flipperY - 20, 4, 2, 0, 0, 0);
 
+            // where the flipper shots rise: the exit over the middle, the door and the goal on either side
             d.writeShort(3);
-            sprite(d, EXIT, WIDTH / 2, 50, 0, 2, 0, 0, 1);
-            sprite(d, DOOR, WIDTH - 50, 90, 2, 2, 0, 0, 1);
-            sprite(d, GOAL, 50, 90, 3, 2, 0, 0, 1);
+            sprite(d, EXIT, WIDTH / 2, flipperY - 200, 0, 2, 0, 0, 1);
+            sprite(d, DOOR, WIDTH - 70, flipperY - 200, 2, 2, 0, 0, 1);
+            sprite(d, GOAL, 70, flipperY - 200, 3, 2, 0, 0, 1);
 
-            int extra = room == 0 ? 2 : room == 6 ? 2 : room == 10 ? 3 : room == 3 ? 2 : 0;
+            int extra = room == 0 ? 3 : room == 6 ? 2 : room == 10 ? 3 : room == 3 ? 2 : 0;
             d.writeShort(1 + extra);
             sprite(d, ARROW, WIDTH / 2, 70, 7, 2, 0, 4, 0);
             switch (room) {
@@ -519,6 +524,8 @@ final class TableRooms {
                     // shield markers beside the drain
                     sprite(d, SWITCH, WIDTH / 2 - 20, flipperY + 20, 20, 2, 0, 4, 0);
                     sprite(d, SWITCH, WIDTH / 2 + 20, flipperY + 20, 21, 2, 1, 4, 0);
+                    // the item that opens the goal (to room 21)
+                    sprite(d, PICKUP, 96, 56, 36, 2, 0, 0, 0);
                     break;
                 case 3:
                     // the ends of the two loops
@@ -540,11 +547,11 @@ final class TableRooms {
                     break;
             }
 
-            // a teleporter under the bumpers: the ball comes out of the chute that brings it back after a lost ball
+            // a teleporter in the left lane: the ball comes out of the chute that brings it back after a lost ball
             d.writeShort(1);
             d.writeShort(WARP);
-            d.writeShort(WIDTH / 2);
-            d.writeShort(flipperY - 120);
+            d.writeShort(30);
+            d.writeShort(flipperY - 130);
             d.writeByte(startCurve() + 1);
             d.writeByte(2);
             d.writeByte(0);
