@@ -1219,6 +1219,7 @@ public final class GameLevel extends GameCore {
 				scroll(5, 25);
 			}
 		}
+		LevelController.input = 0;
 	}
 
 	/** Sends the ball towards a screen point (an exit, door or goal) at minSpeed and locks it. */

@@ -1,6 +1,8 @@
 public final class LevelController extends Engine {
 
     public static int keyMask;
+    public static int input;
+    public static int scoreBonus;
     private static Painter graphics;
     private static GameLevel playScene;
     private static PlayLevel introScene;

@@ -163,6 +163,7 @@ public final class LevelScreen extends GameCore {
 
 		case 1:
 			// ball in play
+			LevelController.scoreBonus = 0;
 
 			switch (LevelController.cheatMode) {
 

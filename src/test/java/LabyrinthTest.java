@@ -69,6 +69,52 @@ public class LabyrinthTest {
         });
     }
 
+    /** The room's object of the kind. */
+    static Sprite object(int kind) throws Exception {
+        Sprite[] sprites = scene().sprites;
+        for (int i = 0; i < sprites.length; ++i) {
+            if (sprites[i].kind == kind) {
+                return sprites[i];
+            }
+        }
+        throw new AssertionError("no object of kind " + kind);
+    }
+
+    /** Holds the key until the object's animation is the one given. */
+    static void tiltUntil(int key, final Sprite object, final int animation) throws Exception {
+        GameCanvas.instance.keyPressed(key);
+        try {
+            GameHarness.waitFor("animation " + animation + " of kind " + object.kind, new GameHarness.Condition() {
+                public boolean holds() {
+                    return object.animationIndex == animation;
+                }
+            });
+        } finally {
+            GameCanvas.instance.keyReleased(key);
+        }
+    }
+
+    static void putBall(Sprite above) throws Exception {
+        ball().position.x = FixedMath.fromInt(above.x);
+        ball().position.y = FixedMath.fromInt(above.y - 40);
+        ball().velocity.x = 0;
+        ball().velocity.y = 0;
+    }
+
+    @Test
+    public void theLampGoesOutThePusherThrowsTheBallDownAndTheWallCracksByHits() throws Exception {
+        enter(13);
+        tiltUntil(GameHarness.RIGHT, object(11), 0);
+        Sprite pusher = object(10);
+        putBall(pusher);
+        tiltUntil(GameHarness.DOWN, pusher, 2);
+        assertTrue("thrown down", ball().velocity.y > FixedMath.fromInt(3));
+        Sprite wall = object(6);
+        putBall(wall);
+        tiltUntil(GameHarness.DOWN, wall, 1);
+        assertTrue("bounced off", ball().velocity.y < 0);
+    }
+
     @Test
     public void timeRunningOutGoesBackToTheFallbackRoom() throws Exception {
         final int room = enter(7);

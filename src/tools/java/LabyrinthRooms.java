@@ -9,6 +9,8 @@ import java.util.List;
  * the ball starts at the top next to a switch that opens the gate in the first floor's wall; the second
  * floor holds the pickups (time, +1, +10, extra life) and a breakable wall that only a fast ball breaks;
  * the third floor's wall is closed, and its warp zone (or its warp trigger) carries the ball below it;
+ * a lamp in the first floor goes out when touched, a pusher in the second throws the ball down, and a
+ * wall in the third cracks a step further with each fast hit;
  * the last wall has a gap, and past the death line under it the game goes on to the next room.
  * The rooms differ in colour and time.
  */
@@ -28,17 +30,19 @@ final class LabyrinthRooms {
      * (GameConfig.wallHeight) to the left of its origin, at the origin's y and 20 pixels (wallOffset) below.
      */
     static final int GATE_X = W - EDGE, GATE_Y = FLOOR_A - 10, BREAK_X = EDGE + 40, BREAK_Y = FLOOR_B - 10;
+    static final int CRACK_X = 140, CRACK_Y = 280;
     /** The warp zone (a box of map pixels) and where it puts the ball; the warp trigger and its target. */
     static final int[] ZONE = { 160, 240, 230, 325 };
     static final int ZONE_DEST_X = 60, ZONE_DEST_Y = 380, TRIGGER_X = 30, TRIGGER_Y = 312;
     static final int TRIGGER_DEST_X = 190, TRIGGER_DEST_Y = 400;
 
     /** Sprite kinds of LevelScreen.buildObjectLists (Sprite.kind) and sprite flags of GameCore.readSprites. */
-    static final int PLAIN = -1, TRIGGER = 1, SWITCH = 2, HAZARD = 3, PICKUP = 4, BREAKABLE = 5, WARP_EXIT = 8;
+    static final int PLAIN = -1, TRIGGER = 1, SWITCH = 2, HAZARD = 3, PICKUP = 4, BREAKABLE = 5, CRACKING = 6,
+        WARP_EXIT = 8, PUSHER = 10, LAMP = 11;
     static final int TOUCHABLE = 1, HIDDEN = 4;
     /** Sprite types of ResourceMaker.TYPES. */
     static final int BONUS = 1, BIG_BALL = 3, WALL = 6, EXIT = 10, PICKUP_TYPE = 15, SWITCH_TYPE = 18,
-        WARP = 21, GATE = 24, BREAKABLE_WALL = 25;
+        WARP = 21, GATE = 24, BREAKABLE_WALL = 25, PUSHER_TYPE = 29, LAMP_TYPE = 30;
     /** Pickup types (the pickup's animation): extra life, time, +1, +10. */
     static final int LIFE = 4, TIME = 8, ONE = 9, TEN = 11;
 
@@ -111,16 +115,21 @@ final class LabyrinthRooms {
                 solid.add(sprite(GATE, GATE_X - 20, GATE_Y + 10, HAZARD, 0, 0, GATE_X, GATE_Y, TOUCHABLE, 0));
                 solid.add(sprite(BREAKABLE_WALL, BREAK_X - 20, BREAK_Y + 10, BREAKABLE, 0, 0, BREAK_X, BREAK_Y,
                     TOUCHABLE, 0));
+                solid.add(sprite(BREAKABLE_WALL, CRACK_X - 20, CRACK_Y + 10, CRACKING, 0, 0, CRACK_X, CRACK_Y,
+                    TOUCHABLE, 0));
                 layer(d, solid);
                 // moving solid layer: none
                 layer(d, new ArrayList<int[]>());
-                // objects: the switch of gate 0, the pickups, the warp zone's exit, the warp trigger
+                // objects: the switch of gate 0, the lamp (lit), the pickups, the pusher, the warp zone's exit,
+                // the warp trigger
                 List<int[]> objects = new ArrayList<int[]>();
                 objects.add(sprite(SWITCH_TYPE, 40, 55, SWITCH, 0, 0, 0, 0, TOUCHABLE, 0));
+                objects.add(sprite(LAMP_TYPE, 200, START_Y, LAMP, 0, 0, 0, 0, TOUCHABLE, 4));
                 objects.add(sprite(PICKUP_TYPE, 80, 140, PICKUP, 0, 0, 0, 0, TOUCHABLE, ONE));
                 objects.add(sprite(PICKUP_TYPE, 120, 140, PICKUP, 0, 200, 0, 0, TOUCHABLE, TIME));
                 objects.add(sprite(PICKUP_TYPE, 160, 140, PICKUP, 0, 0, 0, 0, TOUCHABLE, TEN));
                 objects.add(sprite(PICKUP_TYPE, 120, 185, PICKUP, 0, 0, 0, 0, TOUCHABLE, LIFE));
+                objects.add(sprite(PUSHER_TYPE, 200, 160, PUSHER, 0, 0, 0, 0, TOUCHABLE, 0));
                 objects.add(sprite(WARP, ZONE_DEST_X, ZONE_DEST_Y, WARP_EXIT, 0, 0, 0, 0, 0, 1));
                 objects.add(sprite(WARP, TRIGGER_X, TRIGGER_Y, TRIGGER, 0, 0, TRIGGER_DEST_X, TRIGGER_DEST_Y,
                     TOUCHABLE, 2));

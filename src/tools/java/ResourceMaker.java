@@ -561,6 +561,8 @@ public final class ResourceMaker {
         { 34, 44, 0xd04040 },   // 26 table flipper of room 0 (animation 0 down, 1 up; TableRooms.draw)
         { 46, 44, 0xd04040 },   // 27 long table flipper (TableRooms.draw)
         { 50, 50, 0x8080a0 },   // 28 paddle of room 6 (a bumper of radius 20 that crosses the table)
+        { 16, 16, 0x40a0ff },   // 29 labyrinth pusher (LevelScreen kind 10)
+        { 12, 12, 0x605030 },   // 30 labyrinth lamp (LevelScreen kind 11; animation 0 out)
     };
 
     static final int[] ANIMATION_COLOURS = { 0xffffff, 0xff4040, 0x40ff40, 0x4040ff, 0xffff40, 0xff40ff,
