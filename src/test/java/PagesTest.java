@@ -41,13 +41,7 @@ public class PagesTest {
         GameHarness.newGameToRoomZero();
         for (int i = 0; i < 10 && LevelController.lives > 0; ++i) {
             RoomsTest.waitForPlay();
-            final int lives = LevelController.lives;
-            RoomsTest.putBall(120, ((Integer) TableTest.field(TableTest.table(), "bottomY")).intValue() + 20);
-            GameHarness.waitFor("the ball to be lost", new GameHarness.Condition() {
-                public boolean holds() {
-                    return LevelController.lives < lives;
-                }
-            });
+            RoomsTest.loseBall();
         }
         waitForPage(6, 9);
         fireToTheMainMenu();

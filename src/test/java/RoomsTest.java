@@ -38,6 +38,24 @@ public class RoomsTest {
         ball.velocity.y = 0;
     }
 
+    /** Closes messages and puts the free ball under the flippers while the table plays, until it loses the ball. */
+    static void loseBall() throws Exception {
+        final int lives = LevelController.lives;
+        final int room = Engine.level;
+        GameHarness.waitFor("the ball to be lost", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                if (LevelController.lives < lives || Engine.level != room || LevelController.levelChangePending) {
+                    return true;
+                }
+                CodesTest.closeMessages();
+                if (TableTest.table().state == 1 && TableTest.ball().state == 1) {
+                    putBall(120, ((Integer) TableTest.field(TableTest.table(), "bottomY")).intValue() + 20);
+                }
+                return false;
+            }
+        });
+    }
+
     /** Sends the ball into the table's exit until the next room plays; checks its kind. */
     static void leaveByTheExit(int next) throws Exception {
         int from = Engine.level;
@@ -120,10 +138,9 @@ public class RoomsTest {
         assertRoom(labyrinth, GameConfig.roomLinks[labyrinth][1]);
         // the last ball lost in a table: back to its fall-back room, where play goes on
         int lost = Engine.level;
-        for (int i = 0; i < 10 && Engine.level == lost; ++i) {
+        for (int i = 0; i < 10 && Engine.level == lost && !LevelController.levelChangePending; ++i) {
             waitForPlay();
-            putBall(120, ((Integer) TableTest.field(TableTest.table(), "bottomY")).intValue() + 20);
-            Thread.sleep(1000);
+            loseBall();
         }
         assertRoom(lost, GameConfig.roomLinks[lost][3]);
         waitForPlay();
