@@ -59,6 +59,10 @@ public class CannonTest {
         GameHarness.press(GameHarness.LEFT);
         assertTrue("left turns the cannon", ((Integer) get(room[0], PlayLevel.class, "sliderX")).intValue() != aim);
         GameHarness.press(GameHarness.FIRE);
+        // the shot bounces off the room's objects, which speed it up, until it falls into a cup: up to a minute
+        for (int i = 0; i < 120 && room[0].state == 3; ++i) {
+            Thread.sleep(1000);
+        }
         GameHarness.waitFor("back on the table", new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 if (LevelController.dialogBlocking) {
