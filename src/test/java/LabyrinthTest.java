@@ -94,9 +94,10 @@ public class LabyrinthTest {
         }
     }
 
-    static void putBall(Sprite above) throws Exception {
-        ball().position.x = FixedMath.fromInt(above.x);
-        ball().position.y = FixedMath.fromInt(above.y - 40);
+    /** Puts the ball still, 40 pixels above the object. */
+    static void putBallAbove(Sprite object) throws Exception {
+        ball().position.x = FixedMath.fromInt(object.x);
+        ball().position.y = FixedMath.fromInt(object.y - 40);
         ball().velocity.x = 0;
         ball().velocity.y = 0;
     }
@@ -106,11 +107,11 @@ public class LabyrinthTest {
         enter(13);
         tiltUntil(GameHarness.RIGHT, object(11), 0);
         Sprite pusher = object(10);
-        putBall(pusher);
+        putBallAbove(pusher);
         tiltUntil(GameHarness.DOWN, pusher, 2);
         assertTrue("thrown down", ball().velocity.y > FixedMath.fromInt(3));
         Sprite wall = object(6);
-        putBall(wall);
+        putBallAbove(wall);
         tiltUntil(GameHarness.DOWN, wall, 1);
         assertTrue("bounced off", ball().velocity.y < 0);
     }
