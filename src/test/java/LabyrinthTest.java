@@ -94,24 +94,16 @@ public class LabyrinthTest {
         }
     }
 
-    /** Puts the ball still, 40 pixels above the object. */
-    static void putBallAbove(Sprite object) throws Exception {
-        ball().position.x = FixedMath.fromInt(object.x);
-        ball().position.y = FixedMath.fromInt(object.y - 40);
-        ball().velocity.x = 0;
-        ball().velocity.y = 0;
-    }
-
     @Test
     public void theLampGoesOutThePusherThrowsTheBallDownAndTheWallCracksByHits() throws Exception {
         enter(13);
         tiltUntil(GameHarness.RIGHT, object(11), 0);
         Sprite pusher = object(10);
-        putBallAbove(pusher);
+        RoomsTest.putBall(ball(), pusher.x, pusher.y - 40);
         tiltUntil(GameHarness.DOWN, pusher, 2);
         assertTrue("thrown down", ball().velocity.y > FixedMath.fromInt(3));
         Sprite wall = object(6);
-        putBallAbove(wall);
+        RoomsTest.putBall(ball(), wall.x, wall.y - 40);
         tiltUntil(GameHarness.DOWN, wall, 1);
         assertTrue("bounced off", ball().velocity.y < 0);
     }

@@ -31,7 +31,11 @@ public class RoomsTest {
     }
 
     static void putBall(int x, int y) throws Exception {
-        Ball ball = TableTest.ball();
+        putBall(TableTest.ball(), x, y);
+    }
+
+    /** Puts the ball still at the point. */
+    static void putBall(Ball ball, int x, int y) {
         ball.position.x = FixedMath.fromInt(x);
         ball.position.y = FixedMath.fromInt(y);
         ball.velocity.x = 0;
