@@ -552,7 +552,7 @@ public abstract class GameCore {
 	 * (1 forward, 0 back)}. closed: past an end, go on from the other end;
 	 * holdAtEnds: stay at the end; bounceAtEnds: turn back. Otherwise false is
 	 * returned at an end (the ball leaves the curve by its last step). The position moves to the new
-	 * point, velocity becomes the step taken, inputVector = {x, y, dx, dy}.
+	 * point, velocity becomes the step's direction at the speed along the rail, inputVector = {x, y, dx, dy}.
 	 */
 	public static boolean tryMove(Point[] path, int[] progress, boolean closed, Point position, Vector2 velocity,
 			int step, boolean holdAtEnds, boolean bounceAtEnds) {
@@ -628,8 +628,10 @@ public abstract class GameCore {
 		int c = FixedMath.mul(t, t);
 		int x = FixedMath.mul(a, p0.x) + FixedMath.mul(b, p1.x) + FixedMath.mul(c, p2.x);
 		int y = FixedMath.mul(a, p0.y) + FixedMath.mul(b, p1.y) + FixedMath.mul(c, p2.y);
-		velocity.x = x - position.x;
-		velocity.y = y - position.y;
+		// the speed stays that of the rail, however far the parameter moved the point on the segment
+		int moved = Vector2.lengthOf(x - position.x, y - position.y);
+		velocity.x = moved > 0 ? FixedMath.div(FixedMath.mul(x - position.x, speed), moved) : x - position.x;
+		velocity.y = moved > 0 ? FixedMath.div(FixedMath.mul(y - position.y, speed), moved) : y - position.y;
 		inputVector[0] = x;
 		inputVector[1] = y;
 		inputVector[2] = velocity.x;

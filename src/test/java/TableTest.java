@@ -45,6 +45,22 @@ public class TableTest {
         return top;
     }
 
+    /** Sends the ball up the left lane from the point at the speed and waits until it is off the orbit again. */
+    static void rideUpTheLeftLane(final Ball ball, int x, int y, int speed) throws Exception {
+        RoomsTest.putBall(ball, x, y);
+        ball.velocity.y = -FixedMath.fromInt(speed);
+        GameHarness.waitFor("the ball on the orbit", new GameHarness.Condition() {
+            public boolean holds() {
+                return ball.state == 0;
+            }
+        });
+        GameHarness.waitFor("the ball off the orbit", new GameHarness.Condition() {
+            public boolean holds() {
+                return ball.state == 1;
+            }
+        });
+    }
+
     @Test
     public void newGameShowsTheIntroThenRoomZeroWhoseFlippersStrikeTheBall() throws Exception {
         GameHarness.start();
@@ -82,20 +98,20 @@ public class TableTest {
 
         // too slow for the orbit over the top, the ball rolls back down the left lane
         final Ball ball = ball();
-        ball.position.x = FixedMath.fromInt(30);
-        ball.position.y = FixedMath.fromInt(110);
-        ball.velocity.x = 0;
-        ball.velocity.y = -FixedMath.fromInt(3);
-        GameHarness.waitFor("the ball on the orbit", new GameHarness.Condition() {
-            public boolean holds() {
-                return ball.state == 0;
-            }
-        });
-        GameHarness.waitFor("the ball off the orbit", new GameHarness.Condition() {
-            public boolean holds() {
-                return ball.state == 1;
-            }
-        });
+        rideUpTheLeftLane(ball, 35, 112, 4);
         assertTrue("it rolled back", ball.reversed);
+
+        // dropped onto the way in from above, it falls past
+        RoomsTest.putBall(ball, 30, 60);
+        GameHarness.waitFor("the ball below the left lane", new GameHarness.Condition() {
+            public boolean holds() {
+                assertEquals("not taken in", 1, ball.state);
+                return FixedMath.toInt(ball.position.y) > 110;
+            }
+        });
+
+        // fast enough, it rides the orbit to the right lane
+        rideUpTheLeftLane(ball, 35, 110, 10);
+        assertTrue("it came out in the right lane", !ball.reversed && ball.view.x > 120);
     }
 }

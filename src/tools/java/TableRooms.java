@@ -219,8 +219,10 @@ final class TableRooms {
          * its loops, left through their ends with the ball held (curve end sprites 24 and 25).
          */
         void curves(DataOutputStream d) throws IOException {
-            // a curve's first point becomes the ball's position as it crosses the entry line, a little below the
-            // line: the first points lie there, 8 pixels below the entry lines
+            // a ball enters a curve when it moves towards the curve's first point (GameCore.entersCurve), which then
+            // becomes the ball's position, about 8 pixels below the entry line: the first points lie 20 pixels above
+            // the entry lines, so that only a ball going up through a lane goes in, and the first control points
+            // halfway between where the ball comes in and the next point
 
             int count = room == 0 ? 8 : room == 3 ? 4 : 3;
             d.writeShort(count);
@@ -233,13 +235,15 @@ final class TableRooms {
                     int s = i == 0 ? 1 : -1;
                     int y = flipperY - 130;
                     curve(d, new int[] { x - 16, y + 10, x + 16, y + 10 }, 50,
-                            path(new int[] { x, y + 18 }, arc(x + s * 30, y - 40, 30, 30, i == 0 ? 180 : 360, i == 0 ? 360 : 180, 10)),
+                            path(new int[] { x, y - 10 }, new int[] { x, y - 10, x, y - 11, x, y - 40 },
+                                    arc(x + s * 30, y - 40, 30, 30, i == 0 ? 180 : 360, i == 0 ? 360 : 180, 10)),
                             true, true);
                 } else if (i == 0) {
                     // the orbit: up the left lane, over the top, down the right lane
                     curve(d, new int[] { 10, 92, 50, 92 }, 45,
-                            path(new int[] { 30, 100 }, arc(WIDTH / 2, 50, WIDTH / 2 - 30, 26, 180, 360, 14),
-                                    new int[] { WIDTH - 30, 100 }), true, false);
+                            path(new int[] { 30, 72 }, new int[] { 30, 72, 30, 75, 30, 50 },
+                                    arc(WIDTH / 2, 50, WIDTH / 2 - 30, 26, 180, 360, 14), new int[] { WIDTH - 30, 100 }),
+                            true, false);
                 } else {
                     // a chute from a top corner, turning towards the middle
                     int x = right ? WIDTH - 30 : 30;
@@ -547,11 +551,12 @@ final class TableRooms {
                     break;
             }
 
-            // a teleporter in the left lane: the ball comes out of the chute that brings it back after a lost ball
+            // a teleporter in the left lane (in room 3 inside the left loop, whose way in is there): the ball comes
+            // out of the chute that brings it back after a lost ball
             d.writeShort(1);
             d.writeShort(WARP);
-            d.writeShort(30);
-            d.writeShort(flipperY - 130);
+            d.writeShort(room == 3 ? 66 : 30);
+            d.writeShort(flipperY - (room == 3 ? 170 : 130));
             d.writeByte(startCurve() + 1);
             d.writeByte(2);
             d.writeByte(0);
