@@ -102,10 +102,25 @@ public class LabyrinthTest {
         RoomsTest.putBall(ball(), pusher.x, pusher.y - 40);
         tiltUntil(GameHarness.DOWN, pusher, 2);
         assertTrue("thrown down", ball().velocity.y > FixedMath.fromInt(3));
-        Sprite wall = object(6);
+        final Sprite wall = object(6);
+        for (int hit = 1; hit <= 3; ++hit) {
+            RoomsTest.putBall(ball(), wall.x, wall.y - 40);
+            tiltUntil(GameHarness.DOWN, wall, hit);
+            assertTrue("bounced off", ball().velocity.y < 0);
+        }
+        // broken on the third hit, the wall lets the ball through
         RoomsTest.putBall(ball(), wall.x, wall.y - 40);
-        tiltUntil(GameHarness.DOWN, wall, 1);
-        assertTrue("bounced off", ball().velocity.y < 0);
+        GameCanvas.instance.keyPressed(GameHarness.DOWN);
+        try {
+            GameHarness.waitFor("the ball through the wall", new GameHarness.Condition() {
+                public boolean holds() throws Exception {
+                    return FixedMath.toInt(ball().position.y) > wall.y + 20;
+                }
+            });
+        } finally {
+            GameCanvas.instance.keyReleased(GameHarness.DOWN);
+        }
+        assertEquals("no more hits", 3, wall.animationIndex);
     }
 
     @Test

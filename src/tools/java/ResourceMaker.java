@@ -650,8 +650,10 @@ public final class ResourceMaker {
                     d.writeShort(-h / 2);
                     d.writeShort(w);
                     d.writeShort(h);
-                    d.writeByte(ANIMATIONS);
-                    for (int a = 0; a < ANIMATIONS; ++a) {
+                    // the labyrinth's breakable wall has four: 0 whole to 3 broken (LevelScreen)
+                    int animations = t == 25 ? 4 : ANIMATIONS;
+                    d.writeByte(animations);
+                    for (int a = 0; a < animations; ++a) {
                         d.writeByte(0);
                         d.writeByte(1);
                         d.writeByte(1);
