@@ -80,18 +80,23 @@ public class LabyrinthTest {
         throw new AssertionError("no object of kind " + kind);
     }
 
-    /** Holds the key until the object's animation is the one given. */
-    static void tiltUntil(int key, final Sprite object, final int animation) throws Exception {
+    /** Holds the key until the condition holds. */
+    static void tilt(int key, String what, GameHarness.Condition until) throws Exception {
         GameCanvas.instance.keyPressed(key);
         try {
-            GameHarness.waitFor("animation " + animation + " of kind " + object.kind, new GameHarness.Condition() {
-                public boolean holds() {
-                    return object.animationIndex == animation;
-                }
-            });
+            GameHarness.waitFor(what, until);
         } finally {
             GameCanvas.instance.keyReleased(key);
         }
+    }
+
+    /** Holds the key until the object's animation is the one given. */
+    static void tiltUntil(int key, final Sprite object, final int animation) throws Exception {
+        tilt(key, "animation " + animation + " of kind " + object.kind, new GameHarness.Condition() {
+            public boolean holds() {
+                return object.animationIndex == animation;
+            }
+        });
     }
 
     @Test
@@ -110,16 +115,11 @@ public class LabyrinthTest {
         }
         // broken on the third hit, the wall lets the ball through
         RoomsTest.putBall(ball(), wall.x, wall.y - 40);
-        GameCanvas.instance.keyPressed(GameHarness.DOWN);
-        try {
-            GameHarness.waitFor("the ball through the wall", new GameHarness.Condition() {
-                public boolean holds() throws Exception {
-                    return FixedMath.toInt(ball().position.y) > wall.y + 20;
-                }
-            });
-        } finally {
-            GameCanvas.instance.keyReleased(GameHarness.DOWN);
-        }
+        tilt(GameHarness.DOWN, "the ball through the wall", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return FixedMath.toInt(ball().position.y) > wall.y + 20;
+            }
+        });
         assertEquals("no more hits", 3, wall.animationIndex);
     }
 

@@ -651,7 +651,7 @@ public final class ResourceMaker {
                     d.writeShort(w);
                     d.writeShort(h);
                     // the labyrinth's breakable wall has four: 0 whole to 3 broken (LevelScreen)
-                    int animations = t == 25 ? 4 : ANIMATIONS;
+                    int animations = t == LabyrinthRooms.BREAKABLE_WALL ? 4 : ANIMATIONS;
                     d.writeByte(animations);
                     for (int a = 0; a < animations; ++a) {
                         d.writeByte(0);
