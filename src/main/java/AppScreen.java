@@ -112,7 +112,7 @@ public abstract class AppScreen extends CanvasHandler
         }
         if (key == 11 && !collectingValue && menu == null)
         {
-            if ((cheatOpen || !cheatOpen && menu == null) && (currentPanel.flags & 0x200000) != 0)
+            if ((cheatOpen || !cheatOpen && menu == null) && currentPanel != null && (currentPanel.flags & 0x200000) != 0)
             {
                 keyCount = keyBuffer = 0;
                 collectingCode = true;
@@ -500,12 +500,12 @@ public abstract class AppScreen extends CanvasHandler
             if (collectingCode)
             {
                 buffer[len++] = (char)11;
-                int shift = keyCount * 8 - 8;
+                int shift = keyCount * 4 - 4;
                 for (int i = 0; i < keyCount; ++i)
                 {
-                    int nibble = keyBuffer >> shift & 255;
+                    int nibble = keyBuffer >> shift & 15;
                     buffer[len++] = (char)(nibble + 48);
-                    shift -= 8;
+                    shift -= 4;
                 }
             }
             painter.setClip(0, 0, canvasWidth, canvasHeight);
@@ -616,13 +616,13 @@ public abstract class AppScreen extends CanvasHandler
     public static final int getImageWidth(int index)
     {
         OffscreenImage img;
-        return (img = images[0]).image.getWidth();
+        return (img = images[index]).image.getWidth();
     }
 
     public static final int getImageHeight(int index)
     {
         OffscreenImage img;
-        return (img = images[0]).image.getHeight();
+        return (img = images[index]).image.getHeight();
     }
 
     protected static ScrollForm createFooterPanel()
@@ -651,7 +651,7 @@ public abstract class AppScreen extends CanvasHandler
         self.offsetX = canvasWidth / 8;
         self.offsetY = 93;
         int tallest = 0;
-        for (int i = 0; i < langs.length; ++i)
+        for (int i = 0; i < langCount; ++i)
         {
             OffscreenImage img;
             Item item;

@@ -293,8 +293,7 @@ public final class Ball {
 							+ FixedMath.mul(ly, ly));
 					lx = FixedMath.div(lx, distance);
 					ly = FixedMath.div(ly, distance);
-					distance = FixedMath.div(FixedMath.sqrt(squaredMinDist
-							- squaredDistance), FixedMath.two);
+					distance = FixedMath.div(combinedRadius - distance, FixedMath.two);
 
 					b.position.x += FixedMath.mul(lx, distance);
 					b.position.y += FixedMath.mul(ly, distance);
@@ -353,6 +352,12 @@ public final class Ball {
 
 	/** Puts the ball back to its start: free, still, at the top middle of its box, off any curve. */
 	public final void reset() {
+		if (state == 0) {
+			syncCorners();
+		}
+		if (onRail) {
+			stopLoop();
+		}
 		state = 1;
 		targetIndex = -1;
 		flags[0] = 0;

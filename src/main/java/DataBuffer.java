@@ -5,7 +5,7 @@ public final class DataBuffer {
 
     public final void setBuffer( byte[] buf, int offset, int length ) {
         buffer = buf;
-        pos = 0;
+        pos = offset;
     }
 
     public final int getPos() {
@@ -95,7 +95,7 @@ public final class DataBuffer {
     }
 
     public final void readBytes( byte[] buf, int off, int len ) {
-        Platform.copyArray( buffer, pos, buf, 0, len );
+        Platform.copyArray( buffer, pos, buf, off, len );
         pos += len;
     }
 
@@ -167,7 +167,7 @@ public final class DataBuffer {
     }
 
     public final void writeBytes( byte[] buf, int off, int len ) {
-        Platform.copyArray( buf, 0, buffer, pos, len );
+        Platform.copyArray( buf, off, buffer, pos, len );
         pos += len;
     }
 

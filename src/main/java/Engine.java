@@ -235,7 +235,7 @@ public abstract class Engine {
 	}
 
 	public static int nextRandom(int max) {
-		return (Math.abs(random.nextInt())) % max;
+		return (random.nextInt() >>> 1) % max;
 	}
 
 	public static int randomRange(int min, int max) {

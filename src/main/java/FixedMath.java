@@ -207,8 +207,8 @@ public abstract class FixedMath {
         return sin(halfPi - angle);
     }
 
-    // Polynomial approximation scaled by sqrt(1 - |x|)
-    public static int atan(int x) {
+    // Arc cosine of x in [-1, 1]: a polynomial approximation scaled by sqrt(1 - |x|)
+    public static int acos(int x) {
 
         int sign = 1;
         int a = x;

@@ -268,6 +268,7 @@ public final class FontRenderer {
                 }
                 int charsLength = glyphChars[font].length();
                 char alternate = ch;
+                glyphIndex = 0;
                 if (isLatin) {
                     if (ch == 231) {
                         alternate = 199;

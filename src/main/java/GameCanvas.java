@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
-    private static int state;
+    private static volatile int state;
     private static Thread thread;
     public static int screenWidth;
     public static int screenHeight;

@@ -269,7 +269,7 @@ public final class GameLevel extends GameCore {
 	private void updateView() {
 		int angle = FixedMath.toRadians(FixedMath.fromInt(GameCore.viewAngles[Engine.level]));
 		Viewport.setBounds(FixedMath.fromInt(tileMap.pixelWidth >> 1), FixedMath.fromInt(0), FixedMath.fromInt(100), angle);
-		Viewport.setScreenHeight(FixedMath.fromInt(Engine.lastFrameMs));
+		Viewport.setScreenHeight(FixedMath.fromInt(Engine.dirtyFlag));
 	}
 
 	private boolean hitLines(Ball ball) {
@@ -458,7 +458,8 @@ public final class GameLevel extends GameCore {
 															doorSprite.setAnimation(0);
 															break;
 														case 8 :
-															pullBall(balls[0], exitSprite.x, exitSprite.y);
+															exitBallIndex = i;
+															pullBall(balls[i], exitSprite.x, exitSprite.y);
 															state = 2;
 															exitCountdown = 10;
 															break;
@@ -469,7 +470,7 @@ public final class GameLevel extends GameCore {
 												break;
 											case 1 :
 												exitBallIndex = i;
-												pullBall(balls[0], exitSprite.x, exitSprite.y);
+												pullBall(balls[i], exitSprite.x, exitSprite.y);
 												state = 2;
 												exitCountdown = 10;
 												break;
@@ -590,8 +591,8 @@ public final class GameLevel extends GameCore {
 										}
 										break;
 									case 32 :
-										eventBall.velocity.x = trigger.direction == 0 ? GameConfig.smallStep : -GameConfig.smallStep;
-										eventBall.velocity.y = GameConfig.frameCount;
+										ball.velocity.x = trigger.direction == 0 ? GameConfig.smallStep : -GameConfig.smallStep;
+										ball.velocity.y = GameConfig.frameCount;
 										break;
 									default :
 										break;
@@ -763,7 +764,7 @@ public final class GameLevel extends GameCore {
 									}
 								}
 							}
-							hit = ghostHit;
+							hit = hit || ghostHit;
 						}
 						if (!hit) {
 							hit = hitLines(balls[i]);
@@ -817,7 +818,7 @@ public final class GameLevel extends GameCore {
 				}
 				for (int i = 0; i < bonuses.size(); i++) {
 					if (((Cooldown) bonuses.elementAt(i)).tick()) {
-						bonuses.removeElementAt(i);
+						bonuses.removeElementAt(i--);
 					}
 				}
 				break;
@@ -2133,6 +2134,7 @@ public final class GameLevel extends GameCore {
 							for (int j = i; j < maxBalls - 1; j++) {
 								balls[j] = balls[j + 1];
 							}
+							balls[maxBalls - 1] = null;
 						}
 					}
 					counts[0]--;

@@ -120,7 +120,7 @@ public final class LevelScreen extends GameCore {
 
 		int angle = FixedMath.toRadians(FixedMath.fromInt(viewAngles[Engine.level]));
 		Viewport.setBounds(FixedMath.fromInt(Engine.skipFrames), FixedMath.fromInt(0), FixedMath.fromInt(100), angle);
-		Viewport.setScreenHeight(FixedMath.fromInt(Engine.lastFrameMs));
+		Viewport.setScreenHeight(FixedMath.fromInt(Engine.dirtyFlag));
 
 		fade(0, true);
 		state = 5;
@@ -381,7 +381,7 @@ public final class LevelScreen extends GameCore {
 				ball = player;
 				final Sprite[] triggers = objSprites;
 				if (warpTimer != -1) {
-					if (--warpTimer == 0) {
+					if (warpTimer == 1) {
 						ball.position.x = newX;
 						ball.position.y = newY;
 						releaseBall(ball);
@@ -514,7 +514,7 @@ public final class LevelScreen extends GameCore {
 		if (direction == 0 || direction == 1) {
 			speed = FixedMath.mul(accelX, FixedMath.fromInt(1 * moveRepeatX));
 			moveRepeatX++;
-			accelX = FixedMath.min(maxAccel, accelX + FixedMath.fromInt(accelIncrement));
+			accelX = FixedMath.min(maxAccel, accelX + accelIncrement);
 			
 			player.velocity.x += (direction == 0) ? speed : -speed;
 			
@@ -526,7 +526,7 @@ public final class LevelScreen extends GameCore {
 		} else {
 			speed = FixedMath.mul(accelY, FixedMath.fromInt(1 * moveRepeatY));
 			moveRepeatY++;
-			accelY = FixedMath.min(maxAccel, accelY + FixedMath.fromInt(accelIncrement));
+			accelY = FixedMath.min(maxAccel, accelY + accelIncrement);
 			
 			player.velocity.y += (direction == 3) ? speed : -speed;
 			
@@ -698,7 +698,7 @@ public final class LevelScreen extends GameCore {
 		breakableWalls = new Sprite[counts[8]];
 		hazards = new Sprite[counts[3]];
 
-		switchStates = new int[counts[4]];
+		switchStates = new int[counts[3]];
 		breakableWallHits = new int[counts[8]];
 		breakableWallBounds = new Line[counts[8]][2];
 
@@ -736,7 +736,7 @@ public final class LevelScreen extends GameCore {
 
 		warpExits = new Sprite[warpExitsVec.length][];
 		for (int i = 0; i < warpExitsVec.length; i++) {
-			final int n = warpExitsVec[i].size();
+			final int n = warpExitsVec[i] == null ? 0 : warpExitsVec[i].size();
 			warpExits[i] = new Sprite[n];
 			for (int j = 0; j < n; j++)
 				warpExits[i][j] = (Sprite) warpExitsVec[i].elementAt(j);

@@ -131,7 +131,8 @@ public final class MusicPlayer
 				byte instrument;
 				
 				if ((instrument = (byte) (reader.readByte())) >= 0) {
-					instrumentMap[instrument] = i;
+					if (instrument < instrumentMap.length)
+						instrumentMap[instrument] = i;
 
 					// set sound panning
 

@@ -117,7 +117,7 @@ public final class Patroller {
         if (b.state != 0) {
             if (b.locked && me.bodies[0].containsPoint(b.position) && me.phase == 2) {
                 collided = true;
-            } else if ((me.phase != 2 || (b.position.x <= me.minX || b.position.x >= me.maxX || b.position.y <= me.minY || b.position.y >= me.maxY) && (b.lastPosition.x <= me.minX || b.position.x >= me.maxX || b.lastPosition.y <= me.minY || b.lastPosition.y >= me.maxY))) {
+            } else if ((me.phase != 2 || (b.position.x <= me.minX || b.position.x >= me.maxX || b.position.y <= me.minY || b.position.y >= me.maxY) && (b.lastPosition.x <= me.minX || b.lastPosition.x >= me.maxX || b.lastPosition.y <= me.minY || b.lastPosition.y >= me.maxY))) {
                 int startProj = Vector2.componentSum(body.start.x - b.position.x, body.start.y - b.position.y, body.direction.x, body.direction.y);
                 int lastProj = FixedMath.abs(Vector2.dotWithSpan(b.lastPosition, body.start, body.direction));
                 int endProj = Vector2.componentSum(body.start.x - b.lastPosition.x, body.start.y - b.lastPosition.y, body.direction.x, body.direction.y);
@@ -282,7 +282,7 @@ public final class Patroller {
 
         if (this.backupRoute != null) {
 
-            Sprite.free(this.mainRoute.handle);
+            Sprite.free(this.backupRoute.handle);
             this.backupRoute = null;
 
         }

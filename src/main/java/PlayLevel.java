@@ -272,7 +272,7 @@ public final class PlayLevel extends GameCore {
 				FixedMath.fromInt(0),
 				FixedMath.fromInt(100), rotation);
 
-		Viewport.setScreenHeight(FixedMath.fromInt(Engine.lastFrameMs));
+		Viewport.setScreenHeight(FixedMath.fromInt(Engine.dirtyFlag));
 		if (!LevelController.skipTransition) {
 			GameCore.startBonus = 100;
 		}
@@ -446,12 +446,12 @@ public final class PlayLevel extends GameCore {
 				boolean hit;
 
 				hit = tryInsideHit();
-				GameCore.playSound(7);
+				if (hit) GameCore.playSound(7);
 
 				if (!hit) hit = tryBorderHit(ball);
 				if (!hit) {
 					hit = tryBumperHit(ball);
-					GameCore.playSound(7);
+					if (hit) GameCore.playSound(7);
 				}
 				if (!hit) hit = tryObstacleHit();
 

@@ -32,6 +32,7 @@ public final class RecordBuffer extends Storage
     {
         if (player != null || failed)
             return player;
+        Player p = null;
         try
         {
             String type = "audio/midi";
@@ -40,7 +41,7 @@ public final class RecordBuffer extends Storage
                 type = "audio/x-wav";
             else if (pan != 0)
                 bytes = panned(data, pan);
-            Player p = Manager.createPlayer(new ByteArrayInputStream(bytes), type);
+            p = Manager.createPlayer(new ByteArrayInputStream(bytes), type);
             p.realize();
             p.prefetch();
             if (channel == 0)
@@ -50,6 +51,8 @@ public final class RecordBuffer extends Storage
         }
         catch (Throwable e)
         {
+            if (p != null)
+                p.close();
             failed = true;
             player = null;
         }

@@ -70,7 +70,7 @@ public final class ScrollForm {
 			if ((j = text.indexOf("\n")) < 0)
 				j = text.length();
 
-			while (i < j) {
+			while (i < text.length()) {
 				string = text.substring(i, j);
 
 				String[] s = wrapText(string, width, style);
@@ -310,7 +310,7 @@ public final class ScrollForm {
  		} else if (keyCode == 17 || keyCode == 3) { 		
 			moveFocus(true);
  		} else if (focusedItem != null && focusedItem.kind == 0) {
-            final boolean requestSelect = keyCode == 16 || keyCode == 6
+            final boolean requestSelect = keyCode == 16 || keyCode == 6 || keyCode == 19 || keyCode == 20
                         || (keyCode == 14 && (flags & 0x2000) == 0);
 
             if (requestSelect) {

@@ -22,7 +22,7 @@ public final class Viewport
 
     public static void setScreenHeight(int height)
     {
-        screenHeight = FixedMath.fromInt(320);
+        screenHeight = height;
     }
 
     // rotates the point around the origin and projects it with the given scale
@@ -38,7 +38,7 @@ public final class Viewport
             int cy = FixedMath.mul(0, sin) + FixedMath.mul(y, cos);
             int factor = FixedMath.div(scale, scale - cx);
             int x = originX + FixedMath.mul(point.x - originX, factor);
-            y = originY + FixedMath.mul(cy - originY, factor);
+            y = originY + FixedMath.mul(cy, factor);
             point.x = x;
             point.y = screenHeight - y;
         }

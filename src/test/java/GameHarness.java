@@ -19,8 +19,18 @@ public final class GameHarness {
 
     /** Starts the game and waits until it has loaded and shows its first panel. */
     public static void start() throws Exception {
+        launch();
+        waitForFirstPanel();
+    }
+
+    /** Starts the game in the emulator without waiting. */
+    public static void launch() {
         Headless.main(new String[] { "--usesystemclassloader", "--device",
                 "org/microemu/device/large/device.xml", "PlatformMIDlet" });
+    }
+
+    /** Waits until the game has loaded and shows its first panel. */
+    public static void waitForFirstPanel() throws Exception {
         waitFor("the first panel", new Condition() {
             public boolean holds() {
                 return AppScreen.instance != null && AppScreen.instance.state == 2

@@ -53,7 +53,8 @@ public class LabyrinthTest {
         int x = ball().view.x;
         int time = GameCore.progress;
         GameCanvas.instance.keyPressed(GameHarness.RIGHT);
-        Thread.sleep(1200);
+        // the push builds up over its first 40 frames
+        Thread.sleep(2000);
         int pushed = ball().velocity.x;
         GameCanvas.instance.keyReleased(GameHarness.RIGHT);
         assertTrue("the ball moves right", ball().view.x > x + 20);

@@ -56,6 +56,9 @@ public class MenuTest {
         assertNotSame(menu, help);
         assertTrue("help wrapped", help.items.size() > 1 && row(0).width() < AppScreen.canvasWidth - 40);
         assertTrue(AppScreen.messages[1][0].startsWith(row(0).text()));
+        ScrollForm text = new ScrollForm(200, 100);
+        text.append3("Ghosts\n\nBall");
+        assertEquals("a blank line between two lines", 3, text.items.size());
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.press(new int[] { GameHarness.DOWN, GameHarness.FIRE });
         assertTrue("about", AppScreen.messages[1][1].startsWith(row(0).text()));

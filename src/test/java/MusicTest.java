@@ -89,4 +89,19 @@ public class MusicTest {
         Thread.sleep(500);
         assertFalse("nothing plays with sound off", anyPlaying(pieces));
     }
+
+    @Test
+    public void aPlayerForAnInstrumentPastTheFourMusicIdsLoads() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeByte(2);
+        out.writeShort(4);
+        out.write(new byte[] { 'M', 'T', 'h', 'd' });
+        out.writeShort(1);
+        out.writeByte(4);
+        out.writeShort(0);
+        MusicPlayer.load(new DataReader(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))));
+        assertEquals(2, ((Storage[]) field("players")).length);
+    }
 }

@@ -149,4 +149,29 @@ public class RoomsTest {
         assertRoom(lost, GameConfig.roomLinks[lost][3]);
         waitForPlay();
     }
+
+    @Test
+    public void c_aPulseOfTable10KicksTheBallThatTouchesItNotTheOneBefore() throws Exception {
+        LevelController.jumpToLevel(10);
+        CodesTest.waitForRoom(10);
+        collect(6);
+        final Ball[] balls = (Ball[]) TableTest.field(TableTest.table(), "balls");
+        GameHarness.waitFor("two free balls", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                CodesTest.closeMessages();
+                return TableTest.table().state == 1 && balls[1] != null && balls[0].state == 1 && balls[1].state == 1;
+            }
+        });
+        Ball other = balls[0] == TableTest.field(TableTest.table(), "eventBall") ? balls[1] : balls[0];
+        Sprite[] sprites = TableTest.table().sprites;
+        Sprite pulse = null;
+        for (int i = 0; i < sprites.length; ++i) {
+            if (sprites[i].kind == 32 && sprites[i].direction == 1) {
+                pulse = sprites[i];
+            }
+        }
+        putBall(other, pulse.x, pulse.y);
+        Thread.sleep(300);
+        assertTrue("kicked to the left", FixedMath.toInt(other.position.x) < pulse.x - 10);
+    }
 }

@@ -6,7 +6,13 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void firstStartGoesThroughLanguageAndSoundToTheMainMenu() throws Exception {
-        GameHarness.start();
+        GameHarness.launch();
+        while (AppScreen.instance == null || AppScreen.instance.state != 1) {
+            Thread.sleep(1);
+        }
+        // * while the resources load: no panel takes a code yet
+        GameCanvas.instance.keyPressed(GameHarness.STAR);
+        GameHarness.waitForFirstPanel();
         assertEquals(2, AppScreen.langCount);
         final ScrollForm languages = GameHarness.panel();
         assertTrue("language menu first", (languages.flags & 0x800) != 0);

@@ -114,4 +114,16 @@ public class TableTest {
         rideUpTheLeftLane(ball, 35, 110, 10);
         assertTrue("it came out in the right lane", !ball.reversed && ball.view.x > 120);
     }
+
+    @Test
+    public void twoBallsThatOverlapArePushedApartUntilTheyTouch() {
+        Ball a = new Ball();
+        Ball b = new Ball();
+        a.radius = b.radius = FixedMath.fromInt(9);
+        a.position.x = a.lastPosition.x = FixedMath.fromInt(100);
+        b.position.x = b.lastPosition.x = FixedMath.fromInt(110);
+        a.position.y = a.lastPosition.y = b.position.y = b.lastPosition.y = FixedMath.fromInt(100);
+        assertTrue(a.collideWith(b));
+        assertEquals("the gap of two radii", 18, FixedMath.toInt(b.position.x - a.position.x));
+    }
 }
