@@ -7,7 +7,7 @@ public class StartTest {
     @Test
     public void firstStartGoesThroughLanguageAndSoundToTheMainMenu() throws Exception {
         GameHarness.launch();
-        while (AppScreen.instance == null || AppScreen.instance.state != 1) {
+        while (AppScreen.instance == null || AppScreen.instance.state < 1) {
             Thread.sleep(1);
         }
         // * while the resources load: no panel takes a code yet
