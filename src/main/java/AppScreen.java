@@ -483,7 +483,7 @@ public abstract class AppScreen extends CanvasHandler
                 renderPanel(currentPanel);
                 break;
             case 3:
-                menu.processFrame();
+                menu.renderFrame();
                 break;
             case 4:
                 onLeave();

@@ -3,30 +3,30 @@ import java.util.Random;
 public abstract class Engine {
 	private static final Random random = new Random();
 
-	public static int frameCount;
+	public static int screenMode;
 	static int repeatCounter;
 	static int suspendedKeyFlag;
 	static int lastKey;
-	static int actionDelay = 0;
-	static int keyHoldTimer;
+	static int pressedKeys = 0;
+	static int heldKeys;
 	private static boolean paused = false;
 	static int stopRequest;
 	static boolean suspended;
 	static int suspendedKeyState;
 	static int suspendedFrameSkip;
-	static int skipFrames;
+	static int halfWidth;
 	static int partialFlag;
 
 	/** Pending sound ID to play. Set to -1 when no sound is pending. */
 	public static int pendingSoundId = -1;
 
-	protected static long startTime;
+	protected static long lastVibration;
 
 	static boolean releaseDetected;
 
 	private static int windowTimeMs = 0;
 	private static int frameWindowCount = 0;
-	private static int busyTime = 0; // time spent in draw()
+	private static int busyTime = 0; // time spent in update()
 	private static int idleTime = 0; // time spent presenting the frame
 	public static int frameIndex = 0; // engine frame index.
 	public static int lastFrameTime = 0; // the last frame run time.
@@ -34,13 +34,13 @@ public abstract class Engine {
 	/** The id of the room being played (an index into GameConfig's room tables). */
 	public static int level;
 	/** Screen width in pixels; LevelController sets it from the canvas. */
-	public static int lastFrameMs = 240;
+	public static int screenWidth = 240;
 	/** Screen height in pixels; LevelController sets it from the canvas. */
-	public static int dirtyFlag = 320;
+	public static int screenHeight = 320;
 	/** Half the screen height in pixels. */
-	public static int soundVolume = 160;
+	public static int halfHeight = 160;
 	/** The number of rooms. */
-	public static final int accumulator = GameConfig.levelKinds.length;
+	public static final int roomCount = GameConfig.levelKinds.length;
 
 	static {
 		int[] keyGroups = { 0, 0, 0, 0, 2, 2, 2, 3, 3, 3, 3, 2, 2, 3, 4, 4, 1, 4, 2, 2, 2, 1 };
@@ -54,13 +54,13 @@ public abstract class Engine {
 
 		if (code == 15) {
 			suspended = true;
-			keyHoldTimer = 0;
-			actionDelay = 0;
+			heldKeys = 0;
+			pressedKeys = 0;
 			return;
 		}
 		if (code == 14) {
-			actionDelay = 0x80;
-			keyHoldTimer |= 7;
+			pressedKeys = 0x80;
+			heldKeys |= 7;
 			return;
 		}
 
@@ -106,15 +106,15 @@ public abstract class Engine {
 			break;
 		}
 
-		actionDelay = timerVal;
+		pressedKeys = timerVal;
 		int bits = keyBits(code);
-		keyHoldTimer |= bits;
+		heldKeys |= bits;
 	}
 
 	public final void releaseKey(int code) {
 		releaseDetected = true;
 		int bits = keyBits(code);
-		keyHoldTimer &= ~bits;
+		heldKeys &= ~bits;
 	}
 
 	/** Returns the hold bit for a key code, or 0 if the key has none. */
@@ -144,15 +144,15 @@ public abstract class Engine {
 
 	protected void suspend() {
 		suspended = true;
-		actionDelay = 0;
+		pressedKeys = 0;
 		lastKey = 0;
-		keyHoldTimer = 0;
+		heldKeys = 0;
 	}
 
 	protected void resume() {
-		actionDelay = 0;
+		pressedKeys = 0;
 		lastKey = 0;
-		keyHoldTimer = 0;
+		heldKeys = 0;
 		suspended = false;
 	}
 
@@ -167,7 +167,7 @@ public abstract class Engine {
 	public final boolean updateFrame() {
 		int iframeTime = (int) Platform.currentTimeMillis();
 
-		draw();
+		update();
 		busyTime += ((int) Platform.currentTimeMillis()) - iframeTime;
 
 		if (!suspended) {
@@ -210,13 +210,13 @@ public abstract class Engine {
 	}
 
 	/**
-	 * Runs one game logic step.
+	 * Draws one frame.
 	 */
-	public final void processFrame() {
-		onStep();
+	public final void renderFrame() {
+		render();
 	}
 
-	protected void onStep() {
+	protected void render() {
 
 	}
 
@@ -228,9 +228,9 @@ public abstract class Engine {
 		stopRequest = 0;
 	}
 
-	public abstract void draw();
+	public abstract void update();
 
-	public void paint(Sprite sprite, int x, int y) {
+	public void onAnimationEnd(Sprite sprite, int animation, int event) {
 
 	}
 

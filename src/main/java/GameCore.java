@@ -323,8 +323,8 @@ public abstract class GameCore {
 			backgroundRoom = room;
 		}
 		map.tileSheet = AppScreen.images[31];
-		map.configure(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
-		map.createBuffer(Engine.lastFrameMs, Engine.dirtyFlag);
+		map.configure(0, 0, Engine.screenWidth, Engine.screenHeight);
+		map.createBuffer(Engine.screenWidth, Engine.screenHeight);
 		tileMap = map;
 		cameraSnap = true;
 	}
@@ -413,8 +413,8 @@ public abstract class GameCore {
 	public static void followBall(Ball ball, boolean followX, boolean followY, int x, int y) {
 		int cx = followX ? ball.view.x : x;
 		int cy = followY ? ball.view.y : y;
-		int w = Engine.lastFrameMs;
-		int h = Engine.dirtyFlag;
+		int w = Engine.screenWidth;
+		int h = Engine.screenHeight;
 		if (marginLeft + marginRight + marginTop + marginBottom == 0) {
 			cameraTargetX = cx - (w >> 1);
 			cameraTargetY = cy - (h >> 1);
@@ -443,8 +443,8 @@ public abstract class GameCore {
 		int maxX = 0;
 		int maxY = 0;
 		if (tileMap != null) {
-			maxX = Math.max(0, tileMap.pixelWidth - Engine.lastFrameMs);
-			maxY = Math.max(0, tileMap.pixelHeight - Engine.dirtyFlag);
+			maxX = Math.max(0, tileMap.pixelWidth - Engine.screenWidth);
+			maxY = Math.max(0, tileMap.pixelHeight - Engine.screenHeight);
 		}
 		int tx = Math.max(0, Math.min(maxX, cameraTargetX));
 		int ty = Math.max(0, Math.min(maxY, cameraTargetY));
@@ -723,8 +723,8 @@ public abstract class GameCore {
 		if (fadeLevel <= 0) {
 			return;
 		}
-		int w = Engine.lastFrameMs;
-		int h = Engine.dirtyFlag;
+		int w = Engine.screenWidth;
+		int h = Engine.screenHeight;
 		int band = FixedMath.toInt(fadeLevel) * ((h >> 1) + 1) / 100;
 		g.setClip(0, 0, w, h);
 		g.setColor(fadeColor);
@@ -734,8 +734,8 @@ public abstract class GameCore {
 
 	/** Darkens the screen behind a dialog or the pause text (every other line). */
 	public static void drawShade(Painter g) {
-		int w = Engine.lastFrameMs;
-		int h = Engine.dirtyFlag;
+		int w = Engine.screenWidth;
+		int h = Engine.screenHeight;
 		g.setClip(0, 0, w, h);
 		g.setColor(0);
 		for (int y = 0; y < h; y += 2) {
@@ -746,9 +746,9 @@ public abstract class GameCore {
 	/** A white flash over the screen on alternate frames. */
 	public static void drawFlash(Painter g, int frame) {
 		if ((frame & 1) == 0) {
-			g.setClip(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
+			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 			g.setColor(0xffffff);
-			g.fillRect(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
+			g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 		}
 	}
 
@@ -759,7 +759,7 @@ public abstract class GameCore {
 	 * blinking when nearFull), the room's name at its start, and the fade.
 	 */
 	public static void drawOverlay(Painter g) {
-		int w = Engine.lastFrameMs;
+		int w = Engine.screenWidth;
 		if (hintMarker != null && hintMarker.visible) {
 			if (!hintShown) {
 				hintMarker.restartAnimation(0);
@@ -767,9 +767,9 @@ public abstract class GameCore {
 			}
 			hintMarker.render(viewX, viewY);
 		}
-		g.setClip(0, 0, w, Engine.dirtyFlag);
+		g.setClip(0, 0, w, Engine.screenHeight);
 		// the table and the labyrinth show the bar, the cannon room does not
-		if (maxProgress > 0 && !transitioning && Engine.frameCount != 1) {
+		if (maxProgress > 0 && !transitioning && Engine.screenMode != 1) {
 			int barW = w - 60;
 			int fill = (int) ((long) barW * Math.max(0, Math.min(progress, maxProgress)) / maxProgress);
 			boolean blink = nearFull && (Engine.frameIndex / Math.max(1, FixedMath.toInt(timeBase)) & 1) == 0;
@@ -780,7 +780,7 @@ public abstract class GameCore {
 		}
 		if (startBonus > 0) {
 			startBonus--;
-			FontRenderer.drawText(2, GameConfig.roomNames[Engine.level], w >> 1, Engine.dirtyFlag >> 1, 3);
+			FontRenderer.drawText(2, GameConfig.roomNames[Engine.level], w >> 1, Engine.screenHeight >> 1, 3);
 		}
 		if (fading) {
 			updateFade();
@@ -790,8 +790,8 @@ public abstract class GameCore {
 
 	/** LevelController's top line during play: balls left and points. */
 	public static void drawHud(Painter g, int points) {
-		int w = Engine.lastFrameMs;
-		g.setClip(0, 0, w, Engine.dirtyFlag);
+		int w = Engine.screenWidth;
+		g.setClip(0, 0, w, Engine.screenHeight);
 		FontRenderer.drawText(2, String.valueOf(LevelController.lives), 4, 14, 20);
 		FontRenderer.drawText(2, String.valueOf(points), w - 4, 14, 24);
 	}

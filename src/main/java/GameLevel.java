@@ -188,7 +188,7 @@ public final class GameLevel extends GameCore {
 
 	public final void paint(Painter painter) {
 		tileMap.render(tileScrollX, tileScrollY);
-		painter.setClip(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
+		painter.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 		for (int i = 0; i < teleporters.length; i++) {
 			teleporters[i].render(viewX, viewY);
 		}
@@ -269,7 +269,7 @@ public final class GameLevel extends GameCore {
 	private void updateView() {
 		int angle = FixedMath.toRadians(FixedMath.fromInt(GameCore.viewAngles[Engine.level]));
 		Viewport.setBounds(FixedMath.fromInt(tileMap.pixelWidth >> 1), FixedMath.fromInt(0), FixedMath.fromInt(100), angle);
-		Viewport.setScreenHeight(FixedMath.fromInt(Engine.dirtyFlag));
+		Viewport.setScreenHeight(FixedMath.fromInt(Engine.screenHeight));
 	}
 
 	private boolean hitLines(Ball ball) {
@@ -915,7 +915,7 @@ public final class GameLevel extends GameCore {
 			}
 			case 7 : {
 				loadSprites();
-				tileMap = new TileMap(Engine.lastFrameMs, Engine.dirtyFlag);
+				tileMap = new TileMap(Engine.screenWidth, Engine.screenHeight);
 				GameCore.loadBackground(Engine.level, tileMap);
 				for (int i = 0; i < counts[0]; i++) {
 					if (balls[i] != null) {
@@ -956,13 +956,13 @@ public final class GameLevel extends GameCore {
 			case 8 : {
 				if (!GameCore.isFading()) {
 					if (LevelController.lives <= 0) {
-						Engine.frameCount = 6;
+						Engine.screenMode = 6;
 						LevelController.pageIndex = 0;
 						LevelController.openHud(8, 9);
 						GameCore.fade(0, true);
 						break;
 					}
-					Engine.frameCount = 5;
+					Engine.screenMode = 5;
 					LevelController.pageIndex = 0;
 					LevelController.openHud(8, 7);
 					GameCore.fade(0, true);
@@ -1462,12 +1462,12 @@ public final class GameLevel extends GameCore {
 		teleporters = GameCore.readSprites(reader, false);
 		decorSprites = GameCore.readSprites(reader, true);
 		counts[9] = teleporters.length;
-		tileMap = new TileMap(Engine.lastFrameMs, Engine.dirtyFlag);
+		tileMap = new TileMap(Engine.screenWidth, Engine.screenHeight);
 		GameCore.loadBackground(Engine.level, tileMap);
 		loadSprites();
 		setupSprites();
 		updateView();
-		startOffset = (tileMap.pixelWidth - Engine.lastFrameMs >> 1) + FixedMath.toInt(maxSpeed);
+		startOffset = (tileMap.pixelWidth - Engine.screenWidth >> 1) + FixedMath.toInt(maxSpeed);
 		state = 10;
 		stage = 0;
 		Ghost.active = true;
@@ -1836,7 +1836,7 @@ public final class GameLevel extends GameCore {
 				bonuses.removeAllElements();
 				if (announce) {
 					if (Engine.level == 21) {
-						Engine.frameCount = 4;
+						Engine.screenMode = 4;
 						LevelController.cheatMode = 1;
 						state = 11;
 						LevelController.pageIndex = 0;

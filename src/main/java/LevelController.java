@@ -72,10 +72,10 @@ public final class LevelController extends Engine {
     public static boolean skipTransition;
 
     public LevelController() {
-        Engine.lastFrameMs = AppScreen.canvasWidth;
-        Engine.dirtyFlag = AppScreen.canvasHeight;
-        Engine.skipFrames = Engine.lastFrameMs >> 1;
-        Engine.soundVolume = Engine.dirtyFlag >> 1;
+        Engine.screenWidth = AppScreen.canvasWidth;
+        Engine.screenHeight = AppScreen.canvasHeight;
+        Engine.halfWidth = Engine.screenWidth >> 1;
+        Engine.halfHeight = Engine.screenHeight >> 1;
         // the text pages show the page picture sprite
         hudSpriteId = 9;
         resetState();
@@ -94,7 +94,7 @@ public final class LevelController extends Engine {
 
     private static void updateState() {
         MusicPlayer.stop();
-        switch (Engine.frameCount) {
+        switch (Engine.screenMode) {
             case 0:
                 if (Engine.level == 20 && !isUnlocked(Engine.level)) {
                     setExitCode(2);
@@ -123,7 +123,7 @@ public final class LevelController extends Engine {
     private void initEndScreen(int i2) {
         MusicPlayer.stop();
         if (introPending) {
-            Engine.frameCount = 3;
+            Engine.screenMode = 3;
             pageIndex = 0;
             GameCore.fade(0, true);
             openHud(7, 0);
@@ -141,7 +141,7 @@ public final class LevelController extends Engine {
             autoCloseTimer = -1;
             dialogBlocking = false;
             if (!keepScenes) {
-                switch (Engine.frameCount) {
+                switch (Engine.screenMode) {
                     case 0:
                         if (playScene != null) {
                             playScene.dispose();
@@ -163,9 +163,9 @@ public final class LevelController extends Engine {
                 }
                 System.gc();
             }
-            Engine.frameCount = GameConfig.levelKinds[Engine.level];
+            Engine.screenMode = GameConfig.levelKinds[Engine.level];
             if (!skipLoad) {
-                switch (Engine.frameCount) {
+                switch (Engine.screenMode) {
                     case 0:
                         playScene = new GameLevel(levelCtrl);
                         playScene.load(dataReader1);
@@ -219,17 +219,17 @@ public final class LevelController extends Engine {
         System.gc();
     }
 
-    public final void draw() {
-        pendingKeyPress = Engine.actionDelay;
-        Engine.actionDelay = 0;
+    public final void update() {
+        pendingKeyPress = Engine.pressedKeys;
+        Engine.pressedKeys = 0;
         if (pendingKeyPress != 0) {
             int key;
             if ((key = pendingKeyPress) != 0) {
-                if ((Engine.keyHoldTimer & 8) != 0) keyMask |= 1;
-                if ((Engine.keyHoldTimer & 16) != 0) keyMask |= 2;
-                if ((Engine.keyHoldTimer & 64) != 0) keyMask |= 8;
-                if ((Engine.keyHoldTimer & 32) != 0) keyMask |= 4;
-                if ((Engine.keyHoldTimer & 2) != 0) keyMask |= 16;
+                if ((Engine.heldKeys & 8) != 0) keyMask |= 1;
+                if ((Engine.heldKeys & 16) != 0) keyMask |= 2;
+                if ((Engine.heldKeys & 64) != 0) keyMask |= 8;
+                if ((Engine.heldKeys & 32) != 0) keyMask |= 4;
+                if ((Engine.heldKeys & 2) != 0) keyMask |= 16;
                 if (endScene != null) {
                     switch (Engine.lastKey) {
                         case 2:
@@ -249,11 +249,11 @@ public final class LevelController extends Engine {
             }
         } else {
             if (Engine.releaseDetected) {
-                if ((Engine.keyHoldTimer & 8) == 0) keyMask &= -2;
-                if ((Engine.keyHoldTimer & 16) == 0) keyMask &= -3;
-                if ((Engine.keyHoldTimer & 2) == 0) keyMask &= -17;
-                if ((Engine.keyHoldTimer & 32) == 0) keyMask &= -5;
-                if ((Engine.keyHoldTimer & 64) == 0) keyMask &= -9;
+                if ((Engine.heldKeys & 8) == 0) keyMask &= -2;
+                if ((Engine.heldKeys & 16) == 0) keyMask &= -3;
+                if ((Engine.heldKeys & 2) == 0) keyMask &= -17;
+                if ((Engine.heldKeys & 32) == 0) keyMask &= -5;
+                if ((Engine.heldKeys & 64) == 0) keyMask &= -9;
             }
             Engine.releaseDetected = false;
         }
@@ -261,8 +261,8 @@ public final class LevelController extends Engine {
             initEndScreen(nextLevel);
             levelChangePending = false;
         }
-        if ((!dialogBlocking || Engine.frameCount >= 3) && !quitAfterDialog) {
-            switch (Engine.frameCount) {
+        if ((!dialogBlocking || Engine.screenMode >= 3) && !quitAfterDialog) {
+            switch (Engine.screenMode) {
                 case 0:
                     playScene.handleInput(keyMask);
                     break;
@@ -273,12 +273,12 @@ public final class LevelController extends Engine {
                     endScene.applyInput(keyMask);
                     break;
             }
-            if (AppScreen.demoMode && Engine.frameCount <= 2) {
+            if (AppScreen.demoMode && Engine.screenMode <= 2) {
                 LevelController levelCtrl = this;
                 GameMenu.resetTimer = Math.max(0, GameMenu.resetTimer - Engine.lastFrameTime);
                 if (GameMenu.resetTimer == 0) Engine.requestStop(3);
             }
-            switch (Engine.frameCount) {
+            switch (Engine.screenMode) {
                 case 0:
                     playScene.update();
                     break;
@@ -301,7 +301,7 @@ public final class LevelController extends Engine {
                     else hud.animate();
                     if (pageIndex >= 2 && !GameCore.fading) {
                         closeHud();
-                        Engine.frameCount = 0;
+                        Engine.screenMode = 0;
                     }
                     break;
                 case 5:
@@ -345,16 +345,16 @@ public final class LevelController extends Engine {
                         return;
                     }
                     resetState();
-                    if (Engine.frameCount == 3) {
+                    if (Engine.screenMode == 3) {
                         if (++pageIndex < 7) openHud(7, pageIndex);
                         else GameCore.fade(0, false);
-                    } else if (Engine.frameCount == 4) {
+                    } else if (Engine.screenMode == 4) {
                         if (++pageIndex < 2) openHud(8, 2 + pageIndex);
                         else GameCore.fade(0, false);
-                    } else if (Engine.frameCount == 5) {
+                    } else if (Engine.screenMode == 5) {
                         if (++pageIndex < 2) openHud(8, 7 + pageIndex);
                         else GameCore.fade(0, false);
-                    } else if (Engine.frameCount == 6) {
+                    } else if (Engine.screenMode == 6) {
                         if (++pageIndex < 1) openHud(8, 9 + pageIndex);
                         else GameCore.fade(0, false);
                     }
@@ -390,23 +390,23 @@ public final class LevelController extends Engine {
         selectedIndex = -1;
     }
 
-    protected final void onStep() {
+    protected final void render() {
         graphics = Platform.getCanvas();
         Painter g = graphics;
         LevelController levelCtrl = this;
-        g.setClip(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
+        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         if (levelChangePending) {
             g.setColor(0);
-            g.fillRect(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
+            g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
             String string = AppScreen.messages[0][37];
-            int i10 = Engine.skipFrames;
+            int i10 = Engine.halfWidth;
             int i11 = AppScreen.canvasHeight - 2;
             if (AppScreen.images[5] != null) {
-                g.drawImage(AppScreen.images[5], Engine.skipFrames, Engine.dirtyFlag >> 1, 3);
+                g.drawImage(AppScreen.images[5], Engine.halfWidth, Engine.screenHeight >> 1, 3);
             }
             FontRenderer.drawText(2, string, i10, i11, 33);
         } else {
-            switch (Engine.frameCount) {
+            switch (Engine.screenMode) {
                 case 0:
                     playScene.paint(g);
                     break;
@@ -422,38 +422,38 @@ public final class LevelController extends Engine {
                 case 6:
                     drawDialog();
                     if (hud != null) {
-                        hud.render(Engine.skipFrames, 79);
+                        hud.render(Engine.halfWidth, 79);
                     }
-                    FrameRenderer.drawCell(AppScreen.images[18], 25 - AppScreen.images[18].image.getWidth() / 6, Engine.dirtyFlag - 15, 6, 1, 1, 0);
+                    FrameRenderer.drawCell(AppScreen.images[18], 25 - AppScreen.images[18].image.getWidth() / 6, Engine.screenHeight - 15, 6, 1, 1, 0);
                     if (GameCore.fading) {
                         GameCore.drawFade(graphics);
                     }
                     break;
             }
             if (Engine.suspended) {
-                if (Engine.frameCount < 3) {
+                if (Engine.screenMode < 3) {
                     GameCore.drawHud(g, GameCore.score);
                 }
                 GameCore.drawShade(g);
-                FontRenderer.drawText(3, AppScreen.messages[0][21], Engine.lastFrameMs >> 1, 30, 3);
+                FontRenderer.drawText(3, AppScreen.messages[0][21], Engine.screenWidth >> 1, 30, 3);
             } else {
-                if (Engine.frameCount < 3) {
+                if (Engine.screenMode < 3) {
                     GameCore.drawHud(g, GameCore.score);
                     if (lines != null) {
                         if (shadeBackground) GameCore.drawShade(g);
                         drawDialog();
                     }
                 }
-                FrameRenderer.drawCell(AppScreen.images[18], Engine.lastFrameMs - 25, Engine.dirtyFlag - 15, 6, 1, 5, 0);
+                FrameRenderer.drawCell(AppScreen.images[18], Engine.screenWidth - 25, Engine.screenHeight - 15, 6, 1, 5, 0);
             }
         }
-        if (AppScreen.demoMode && Engine.frameCount <= 2) {
+        if (AppScreen.demoMode && Engine.screenMode <= 2) {
             Painter g2 = graphics;
             String sec = new StringBuffer().append("").append(GameMenu.resetTimer / 60000).toString();
             int sc;
             String sec0 = (sc = GameMenu.resetTimer % 60000 / 1000) < 10 ? new StringBuffer().append("0").append(sc).toString() : new StringBuffer().append("").append(sc).toString();
             g2.setColor(16776960);
-            int i15 = Engine.lastFrameMs - 30;
+            int i15 = Engine.screenWidth - 30;
             int i16 = 30;
             FontRenderer.drawText(2, new StringBuffer().append("DEMO ").append(sec).append(":").append(sec0).toString(), i15, i16, 24);
         }
@@ -464,7 +464,7 @@ public final class LevelController extends Engine {
         if (framed) {
             Engine.drawFrame(boxX, boxY, width, height, 24);
         }
-        graphics.setClip(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
+        graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         int i12 = 0;
         int i13 = boxY + 3 + 16;
         if (header != null) {
@@ -485,7 +485,7 @@ public final class LevelController extends Engine {
             else if (textAlign == 1) FontRenderer.drawText(fontId, lines[i14], boxX + (width >> 1), i13, 17);
             i13 += FontRenderer.getAdvance(fontId) + 3;
         }
-        FrameRenderer.drawCell(AppScreen.images[18], 25 - AppScreen.images[18].image.getWidth() / 6, Engine.dirtyFlag - 15, 6, 1, 1, 0);
+        FrameRenderer.drawCell(AppScreen.images[18], 25 - AppScreen.images[18].image.getWidth() / 6, Engine.screenHeight - 15, 6, 1, 1, 0);
         // scroll arrows above and below the text
         int i14 = scrollOffset > 0 ? 1 : 0;
         int i15;
@@ -495,15 +495,15 @@ public final class LevelController extends Engine {
         int i19 = AppScreen.images[0].image.getWidth() >> 1;
         int i20 = AppScreen.images[0].image.getHeight() >> 1;
         if (i17 != 0) {
-            FrameRenderer.drawCell(AppScreen.images[0], Engine.skipFrames - i19, boxY, 1, 2, 0, 0);
+            FrameRenderer.drawCell(AppScreen.images[0], Engine.halfWidth - i19, boxY, 1, 2, 0, 0);
         }
         if (i18 != 0) {
-            FrameRenderer.drawCell(AppScreen.images[0], Engine.skipFrames - i19, boxY + height - i20, 1, 2, 0, 1);
+            FrameRenderer.drawCell(AppScreen.images[0], Engine.halfWidth - i19, boxY + height - i20, 1, 2, 0, 1);
         }
     }
 
-    public final void paint(Sprite animatedSprite, int i1, int i2) {
-        switch (Engine.frameCount) {
+    public final void onAnimationEnd(Sprite animatedSprite, int i1, int i2) {
+        switch (Engine.screenMode) {
             case 0:
                 playScene.onSpriteEvent(animatedSprite, i2);
                 break;
@@ -552,7 +552,7 @@ public final class LevelController extends Engine {
         framed = true;
         centered = true;
         textAlign = 0;
-        showDialog(1, i1, i2, 5, 65, Engine.lastFrameMs - 10, 135, -1);
+        showDialog(1, i1, i2, 5, 65, Engine.screenWidth - 10, 135, -1);
         dialogBlocking = true;
     }
 
@@ -567,7 +567,7 @@ public final class LevelController extends Engine {
         centered = false;
         showPanel = true;
         textAlign = 1;
-        showDialog(5, i1, i2, 0, 0, Engine.lastFrameMs, Engine.dirtyFlag, -1);
+        showDialog(5, i1, i2, 0, 0, Engine.screenWidth, Engine.screenHeight, -1);
     }
 
     public static void selectEntry(int entry, int i2) {
@@ -584,7 +584,7 @@ public final class LevelController extends Engine {
             header = null;
         }
         selectedIndex = i2;
-        showDialog(1, 3, i2, 5, 65, Engine.lastFrameMs - 10, 135, -1);
+        showDialog(1, 3, i2, 5, 65, Engine.screenWidth - 10, 135, -1);
         dialogBlocking = true;
         GameCore.icon.setAnimation(selectedIndex);
     }
@@ -593,14 +593,14 @@ public final class LevelController extends Engine {
         framed = false;
         shadeBackground = false;
         textAlign = 1;
-        showDialog(3, 2, textIndex, 10, 50, Engine.lastFrameMs - 20, 90, 50);
+        showDialog(3, 2, textIndex, 10, 50, Engine.screenWidth - 20, 90, 50);
     }
 
     public static void showMessage(int textGroup, int textIndex, boolean withTimer) {
         framed = false;
         shadeBackground = false;
         textAlign = 1;
-        showDialog(3, textGroup, textIndex, 10, 50, Engine.lastFrameMs - 20, 90, withTimer ? 50 : -1);
+        showDialog(3, textGroup, textIndex, 10, 50, Engine.screenWidth - 20, 90, withTimer ? 50 : -1);
     }
 
     private static void closeHud() {
@@ -630,7 +630,7 @@ public final class LevelController extends Engine {
     }
 
     public static void markUnlocked() {
-        for (int i1 = 0; i1 < Engine.accumulator; i1++) {
+        for (int i1 = 0; i1 < Engine.roomCount; i1++) {
             if (GameConfig.levelKinds[i1] == 2) {
                 unlockedMask |= 1 << i1;
             }
@@ -673,16 +673,16 @@ public final class LevelController extends Engine {
     }
 
     public static void pollTimer() {
-        if (AppScreen.getFlag(0) == 1 && Engine.startTime + 2000L < Platform.currentTimeMillis()) {
+        if (AppScreen.getFlag(0) == 1 && Engine.lastVibration + 2000L < Platform.currentTimeMillis()) {
             Platform.vibrate(200);
-            Engine.startTime = Platform.currentTimeMillis();
+            Engine.lastVibration = Platform.currentTimeMillis();
         }
     }
 
     public static void checkBranch() {
-        for (int i1 = 0; i1 < hintLevels[Engine.frameCount].length; i1++) {
-            if (Engine.level == hintLevels[Engine.frameCount][i1]) {
-                openMenu(5, Engine.frameCount);
+        for (int i1 = 0; i1 < hintLevels[Engine.screenMode].length; i1++) {
+            if (Engine.level == hintLevels[Engine.screenMode][i1]) {
+                openMenu(5, Engine.screenMode);
             }
         }
     }
@@ -723,7 +723,7 @@ public final class LevelController extends Engine {
                 itemsFound[1] = true;
                 itemsFound[2] = true;
                 specialVisited = true;
-                for (int i2 = 0; i2 < Engine.accumulator; i2++) {
+                for (int i2 = 0; i2 < Engine.roomCount; i2++) {
                     unlockedMask |= 1 << i2;
                 }
                 GameCore.score = 100000;

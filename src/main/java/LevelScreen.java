@@ -100,7 +100,7 @@ public final class LevelScreen extends GameCore {
 		effectSprites = readSprites(dis, true);
 		counts[1] = objSprites.length;
 
-		tileMap = new TileMap(Engine.lastFrameMs, Engine.dirtyFlag);
+		tileMap = new TileMap(Engine.screenWidth, Engine.screenHeight);
 		loadBackground(Engine.level, tileMap);
 		initPlayfield();
 		Sprite.preload(levelData);
@@ -119,8 +119,8 @@ public final class LevelScreen extends GameCore {
 		marginBottom = 60;
 
 		int angle = FixedMath.toRadians(FixedMath.fromInt(viewAngles[Engine.level]));
-		Viewport.setBounds(FixedMath.fromInt(Engine.skipFrames), FixedMath.fromInt(0), FixedMath.fromInt(100), angle);
-		Viewport.setScreenHeight(FixedMath.fromInt(Engine.dirtyFlag));
+		Viewport.setBounds(FixedMath.fromInt(Engine.halfWidth), FixedMath.fromInt(0), FixedMath.fromInt(100), angle);
+		Viewport.setScreenHeight(FixedMath.fromInt(Engine.screenHeight));
 
 		fade(0, true);
 		state = 5;
@@ -133,7 +133,7 @@ public final class LevelScreen extends GameCore {
 
 	public final void render(Painter g) {
 		tileMap.render(tileScrollX, tileScrollY);
-		g.setClip(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
+		g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 
 		for (int i = 0; i < backSprites.length; i++)
 			backSprites[i].render(viewX, viewY);

@@ -236,7 +236,7 @@ public final class PlayLevel extends GameCore {
 		stubSprites = GameCore.readSprites(stream, true);
 
 		// prepare background tiles for rendering
-		tileMap = new TileMap(Engine.lastFrameMs, Engine.dirtyFlag);
+		tileMap = new TileMap(Engine.screenWidth, Engine.screenHeight);
 		GameCore.loadBackground(Engine.level, tileMap);
 		GameCore.initPlayfield();
 		Sprite.preload(0);
@@ -272,7 +272,7 @@ public final class PlayLevel extends GameCore {
 				FixedMath.fromInt(0),
 				FixedMath.fromInt(100), rotation);
 
-		Viewport.setScreenHeight(FixedMath.fromInt(Engine.dirtyFlag));
+		Viewport.setScreenHeight(FixedMath.fromInt(Engine.screenHeight));
 		if (!LevelController.skipTransition) {
 			GameCore.startBonus = 100;
 		}
@@ -281,7 +281,7 @@ public final class PlayLevel extends GameCore {
 	public final void paint(Painter g) {
 		// draw the background map
 		tileMap.render(tileScrollX, tileScrollY);
-		g.setClip(0, 0, Engine.lastFrameMs, Engine.dirtyFlag);
+		g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 		// draw decorative sprites first so they stay behind gameplay elements
 		for (int i = 0; i < counts[5]; i++) {
 			decorSprites[i].render(viewX, viewY);
@@ -510,7 +510,7 @@ public final class PlayLevel extends GameCore {
 				}
 				break;
 			case 7:
-				if (feeders[0].y < Engine.dirtyFlag) {
+				if (feeders[0].y < Engine.screenHeight) {
 					changeState(1);
 					break;
 				}
@@ -532,9 +532,9 @@ public final class PlayLevel extends GameCore {
 					case 2: {
 						// scroll map downward
 						tileScrollY += 4;
-						if (tileScrollY > tileMap.pixelHeight - Engine.dirtyFlag) {
+						if (tileScrollY > tileMap.pixelHeight - Engine.screenHeight) {
 							fadePhase = 0;
-							tileScrollY = tileMap.pixelHeight - Engine.dirtyFlag;
+							tileScrollY = tileMap.pixelHeight - Engine.screenHeight;
 							GameCore.stateTimer = 30;
 						}
 						break;
@@ -831,7 +831,7 @@ public final class PlayLevel extends GameCore {
 				state = 2;
 				LevelController.keyMask = 0;
 
-				Engine.keyHoldTimer = 0;
+				Engine.heldKeys = 0;
 				computeTrail();
 				break;
 			case 2:

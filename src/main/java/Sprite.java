@@ -20,7 +20,7 @@
  *   byte  animationCount
  *   animationCount times, an animation:
  *     byte event    0 none; else the code handed to the running Engine's
- *                   paint(sprite, animation index, event) when the animation ends
+ *                   onAnimationEnd(sprite, animation index, event) when the animation ends
  *     byte loop     1: starts again after its last frame; 0: stays on its last frame
  *     byte stepCount
  *     stepCount times: short frame (index into the frame table), byte ticks
@@ -327,7 +327,7 @@ public final class Sprite {
 			finished = true;
 		}
 		if (events[anim] != 0 && AppScreen.menu != null) {
-			AppScreen.menu.paint(this, anim, events[anim]);
+			AppScreen.menu.onAnimationEnd(this, anim, events[anim]);
 		}
 	}
 

@@ -50,7 +50,7 @@ public class CannonTest {
                     GameHarness.press(GameHarness.FIRE);
                 }
                 room[0] = (PlayLevel) get(null, LevelController.class, "introScene");
-                return Engine.frameCount == 1 && room[0] != null && room[0].state == 2;
+                return Engine.screenMode == 1 && room[0] != null && room[0].state == 2;
             }
         });
         assertEquals(1, GameConfig.levelKinds[Engine.level]);
@@ -68,7 +68,7 @@ public class CannonTest {
                 if (LevelController.dialogBlocking) {
                     GameHarness.press(GameHarness.FIRE);
                 }
-                return Engine.level == 10 && Engine.frameCount == 0 && !LevelController.levelChangePending
+                return Engine.level == 10 && Engine.screenMode == 0 && !LevelController.levelChangePending
                         && table[0].state == 1;
             }
         });
@@ -83,7 +83,7 @@ public class CannonTest {
         LevelController.jumpToLevel(3);
         GameHarness.waitFor("table 3", new GameHarness.Condition() {
             public boolean holds() {
-                return Engine.level == 3 && Engine.frameCount == 0 && !LevelController.levelChangePending;
+                return Engine.level == 3 && Engine.screenMode == 0 && !LevelController.levelChangePending;
             }
         });
         int[] rooms = { 2, 5, 11, 12, 18, 19 };
@@ -97,7 +97,7 @@ public class CannonTest {
             GameHarness.waitFor("the cannon aiming in room " + rooms[r], new GameHarness.Condition() {
                 public boolean holds() throws Exception {
                     room[0] = (PlayLevel) get(null, LevelController.class, "introScene");
-                    return Engine.frameCount == 1 && room[0] != null && room[0].state == 2;
+                    return Engine.screenMode == 1 && room[0] != null && room[0].state == 2;
                 }
             });
             // 2 and 5 play one of their variants (GameConfig.roomGroups), the other rooms are their only variant
@@ -121,7 +121,7 @@ public class CannonTest {
             LevelController.queueLevel(-1);
             GameHarness.waitFor("back on table 3", new GameHarness.Condition() {
                 public boolean holds() {
-                    return Engine.level == 3 && Engine.frameCount == 0 && !LevelController.levelChangePending;
+                    return Engine.level == 3 && Engine.screenMode == 0 && !LevelController.levelChangePending;
                 }
             });
         }

@@ -167,10 +167,10 @@ public final class GameHarness {
         press(FIRE);
         waitFor("room 0", new Condition() {
             public boolean holds() throws Exception {
-                if (Engine.frameCount == 3) {
+                if (Engine.screenMode == 3) {
                     press(FIRE);
                 }
-                return AppScreen.instance.state == 3 && Engine.frameCount == 0 && Engine.level == 0
+                return AppScreen.instance.state == 3 && Engine.screenMode == 0 && Engine.level == 0
                         && !LevelController.levelChangePending;
             }
         });

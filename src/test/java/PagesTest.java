@@ -20,7 +20,7 @@ public class PagesTest {
     static void waitForPage(final int mode, int text) throws Exception {
         GameHarness.waitFor("the page of mode " + mode, new GameHarness.Condition() {
             public boolean holds() {
-                return Engine.frameCount == mode && LevelController.lines != null;
+                return Engine.screenMode == mode && LevelController.lines != null;
             }
         });
         assertEquals(AppScreen.messages[8][text], LevelController.lines[0]);

@@ -69,7 +69,7 @@ public class PauseSaveTest {
         }
         GameHarness.waitFor("room 0", new GameHarness.Condition() {
             public boolean holds() {
-                return Engine.frameCount == 0;
+                return Engine.screenMode == 0;
             }
         });
         GameHarness.press(new int[] { GameHarness.STAR, 53, 53, GameHarness.POUND });
@@ -93,7 +93,7 @@ public class PauseSaveTest {
         assertEquals("continue first", 1, GameHarness.get(first, "valueIndex"));
         GameHarness.press(game, GameHarness.FIRE);
         Thread.sleep(1000);
-        assertEquals("in room 0, not the intro", 0, GameHarness.get(game, "Engine", "frameCount"));
+        assertEquals("in room 0, not the intro", 0, GameHarness.get(game, "Engine", "screenMode"));
         assertEquals(0, GameHarness.get(game, "Engine", "level"));
         assertEquals("the saved balls", 4, GameHarness.get(game, "LevelController", "lives"));
     }

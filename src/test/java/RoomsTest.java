@@ -24,7 +24,7 @@ public class RoomsTest {
         GameHarness.waitFor("play in a table", new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 CodesTest.closeMessages();
-                return !LevelController.levelChangePending && Engine.frameCount == 0 && TableTest.table() != null
+                return !LevelController.levelChangePending && Engine.screenMode == 0 && TableTest.table() != null
                         && TableTest.table().state == 1 && TableTest.ball().state == 1;
             }
         });
@@ -84,7 +84,7 @@ public class RoomsTest {
             variant |= GameConfig.roomGroups[group][i] == Engine.level;
         }
         assertTrue("room " + Engine.level + " is a variant of " + group, variant);
-        assertEquals("the scene of the room's kind", GameConfig.levelKinds[Engine.level], Engine.frameCount);
+        assertEquals("the scene of the room's kind", GameConfig.levelKinds[Engine.level], Engine.screenMode);
     }
 
     /** A ghost's drop of the given bonus type where the ball is held until the table has taken it. */

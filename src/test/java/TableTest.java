@@ -68,7 +68,7 @@ public class TableTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the intro pages", new GameHarness.Condition() {
             public boolean holds() {
-                return Engine.frameCount == 3 && LevelController.lines != null;
+                return Engine.screenMode == 3 && LevelController.lines != null;
             }
         });
         for (int page = 0; page < 7; ++page) {
@@ -76,7 +76,7 @@ public class TableTest {
         }
         GameHarness.waitFor("room 0", new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return Engine.frameCount == 0 && Engine.level == 0 && table() != null && table().state == 1;
+                return Engine.screenMode == 0 && Engine.level == 0 && table() != null && table().state == 1;
             }
         });
         Ghost.active = false;
