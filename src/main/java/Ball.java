@@ -158,8 +158,8 @@ public final class Ball {
 			if (FixedMath.mul(goalDx, goalDx) + FixedMath.mul(goalDy, goalDy) < nearDistance) {
 				this.facing = 0;
 			} else {
-				final int dx = ((this.state == 0) ? GameCore.inputVector[2] : this.velocity.x);
-				final int dy = ((this.state == 0) ? GameCore.inputVector[3] : this.velocity.y);
+				final int dx = ((this.state == 0) ? GameCore.curveStep[2] : this.velocity.x);
+				final int dy = ((this.state == 0) ? GameCore.curveStep[3] : this.velocity.y);
 				if (Math.abs(dx) > Math.abs(dy)) {
 					facing = (dx < 0) ? LEFT : RIGHT;
 				} else {

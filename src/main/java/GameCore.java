@@ -86,7 +86,7 @@ public abstract class GameCore {
 	/** True while the ball leaves the room through the goal. */
 	public static boolean transitioning;
 	/** Frames the room's name is still shown at the start. */
-	public static int startBonus;
+	public static int nameTicks;
 	/** Countdown of a scene's timed state. */
 	public static int stateTimer;
 	/** Hint state: mode, arrow (a room sprite), marker (drawn by the HUD), shown flag. */
@@ -99,7 +99,7 @@ public abstract class GameCore {
 	/** Scratch point for projections. */
 	public static Point tmpPoint = new Point();
 	/** Last curve step: x, y, dx, dy (fixed point). */
-	public static int[] inputVector = new int[4];
+	public static int[] curveStep = new int[4];
 
 	// ---- fade -----------------------------------------------------------
 
@@ -157,7 +157,7 @@ public abstract class GameCore {
 	protected GameCore() {
 		layers.removeAllElements();
 		marginLeft = marginTop = marginRight = marginBottom = 0;
-		startBonus = 0;
+		nameTicks = 0;
 		// a room entered after a fade-out starts by fading in
 		if (fadeLevel > 0 && !fading) {
 			fade(fadeColor, true);
@@ -552,7 +552,7 @@ public abstract class GameCore {
 	 * (1 forward, 0 back)}. closed: past an end, go on from the other end;
 	 * holdAtEnds: stay at the end; bounceAtEnds: turn back. Otherwise false is
 	 * returned at an end (the ball leaves the curve by its last step). The position moves to the new
-	 * point, velocity becomes the step's direction at the speed along the rail, inputVector = {x, y, dx, dy}.
+	 * point, velocity becomes the step's direction at the speed along the rail, curveStep = {x, y, dx, dy}.
 	 */
 	public static boolean tryMove(Point[] path, int[] progress, boolean closed, Point position, Vector2 velocity,
 			int step, boolean holdAtEnds, boolean bounceAtEnds) {
@@ -632,10 +632,10 @@ public abstract class GameCore {
 		int moved = Vector2.lengthOf(x - position.x, y - position.y);
 		velocity.x = moved > 0 ? FixedMath.div(FixedMath.mul(x - position.x, speed), moved) : x - position.x;
 		velocity.y = moved > 0 ? FixedMath.div(FixedMath.mul(y - position.y, speed), moved) : y - position.y;
-		inputVector[0] = x;
-		inputVector[1] = y;
-		inputVector[2] = velocity.x;
-		inputVector[3] = velocity.y;
+		curveStep[0] = x;
+		curveStep[1] = y;
+		curveStep[2] = velocity.x;
+		curveStep[3] = velocity.y;
 		position.x = x;
 		position.y = y;
 		return true;
@@ -664,7 +664,7 @@ public abstract class GameCore {
 	/**
 	 * Plays a sound effect (0 none .. 7 bumper) as a short tone, one pitch per
 	 * effect, at the sound level; nothing when sound is off or the phone has no
-	 * tone player. The callers that shake the phone call LevelController.pollTimer.
+	 * tone player. The callers that shake the phone call LevelController.vibrate.
 	 */
 	public static void playSound(int effect) {
 		if (effect > 0 && AppScreen.getFlag(1) > 0) {
@@ -778,8 +778,8 @@ public abstract class GameCore {
 			g.setColor(blink ? 0xffffff : 0x40a0ff);
 			g.fillRect(30, 4, fill, 6);
 		}
-		if (startBonus > 0) {
-			startBonus--;
+		if (nameTicks > 0) {
+			nameTicks--;
 			FontRenderer.drawText(2, GameConfig.roomNames[Engine.level], w >> 1, Engine.screenHeight >> 1, 3);
 		}
 		if (fading) {

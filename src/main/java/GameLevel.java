@@ -125,7 +125,7 @@ public final class GameLevel extends GameCore {
 		GameCore.hintArrow.lastTouch = Engine.frameIndex;
 		if (firstStart) {
 			bonuses.removeAllElements();
-			switch (LevelController.cheatMode) {
+			switch (LevelController.mode) {
 				case 0 : {
 					if (counts[2] > 0) {
 						Ghost.active = true;
@@ -144,9 +144,9 @@ public final class GameLevel extends GameCore {
 					break;
 				}
 				case 1 : {
-					if (counts[2] > 0 && LevelController.auxFlag) {
+					if (counts[2] > 0 && LevelController.hasKey) {
 						Ghost.active = true;
-						LevelController.auxCount = 0;
+						LevelController.ghostCount = 0;
 						Ghost.spawnAll(ghosts);
 						break;
 					}
@@ -175,7 +175,7 @@ public final class GameLevel extends GameCore {
 				}
 			}
 		}
-		if (Engine.level == 10 && LevelController.cheatMode != 1) {
+		if (Engine.level == 10 && LevelController.mode != 1) {
 			Ghost.active = false;
 		}
 		state = LevelController.specialVisited && Engine.level == 0 ? 4 : 0;
@@ -351,7 +351,7 @@ public final class GameLevel extends GameCore {
 						default :
 							break;
 					}
-					if (message != -1 && (LevelController.cheatMode == 0 || LevelController.cheatMode == 1 && Engine.level == 0)) {
+					if (message != -1 && (LevelController.mode == 0 || LevelController.mode == 1 && Engine.level == 0)) {
 						LevelController.showMessage(2, message, false);
 					}
 					if (LevelController.lastExitKind == 1 && !exitOpen) {
@@ -360,7 +360,7 @@ public final class GameLevel extends GameCore {
 					}
 				}
 				if (--startDelay == 0) {
-					LevelController.resetState();
+					LevelController.hideMessage();
 					int curve = LevelController.lastExitKind == 1 ? balls[0].respawnCurve : balls[0].startCurve;
 					if (launcherSprite != null) {
 						launcherSprite.setAnimation(1);
@@ -431,7 +431,7 @@ public final class GameLevel extends GameCore {
 							if (Engine.level == 0) {
 								switch (trigger.kind) {
 									case 0 :
-										switch (LevelController.cheatMode) {
+										switch (LevelController.mode) {
 											case 0 :
 												if (!LevelController.specialVisited) {
 													exitHits++;
@@ -518,7 +518,7 @@ public final class GameLevel extends GameCore {
 										break;
 									case 36 :
 										LevelController.itemsFound[1] = true;
-										LevelController.openMenu(8, 5);
+										LevelController.openDialog(8, 5);
 										trigger.visible = false;
 										AppScreen.instance.saveScreenData(1);
 										break;
@@ -561,7 +561,7 @@ public final class GameLevel extends GameCore {
 											LevelController.levelChangePending = true;
 											LevelController.nextLevel = 2;
 											LevelController.keepScenes = true;
-											LevelController.restartLevel = Engine.level;
+											LevelController.returnLevel = Engine.level;
 											doorOpen = false;
 										}
 										break;
@@ -584,10 +584,10 @@ public final class GameLevel extends GameCore {
 										curveEndSprites[1].setAnimation(0);
 										break;
 									case 31 :
-										if (lockTimer < 0 && LevelController.cheatMode == 0) {
+										if (lockTimer < 0 && LevelController.mode == 0) {
 											Ghost.active = true;
 											lockTimer = lockDuration;
-											LevelController.setExitCode(3);
+											LevelController.startMusic(3);
 										}
 										break;
 									case 32 :
@@ -881,7 +881,7 @@ public final class GameLevel extends GameCore {
 					curveExitTimer = -1;
 					curveEndSprites[exitingBall.targetIndex].setAnimation(2);
 					exitingBall.targetIndex = -1;
-					LevelController.resetState();
+					LevelController.hideMessage();
 					exitingBall.stopLoop();
 					exitingBall = null;
 				}
@@ -898,7 +898,7 @@ public final class GameLevel extends GameCore {
 					LevelController.levelChangePending = true;
 					LevelController.nextLevel = GameConfig.roomLinks[Engine.level][2];
 					LevelController.keepScenes = true;
-					LevelController.restartLevel = Engine.level;
+					LevelController.returnLevel = Engine.level;
 					GameCore.transitioning = false;
 					AppScreen.images[31] = null;
 					tileMap.tileSheet = null;
@@ -936,14 +936,14 @@ public final class GameLevel extends GameCore {
 					case 10 :
 						closeGoal();
 						if (Engine.level == 21) {
-							LevelController.openMenu(8, 6);
+							LevelController.openDialog(8, 6);
 							LevelController.itemsFound[2] = true;
 							break;
 						}
 						if (Engine.level == 10) {
 							openExit();
 							LevelController.itemsFound[0] = true;
-							LevelController.openMenu(5, 1);
+							LevelController.openDialog(5, 1);
 						}
 						break;
 					default :
@@ -972,12 +972,12 @@ public final class GameLevel extends GameCore {
 			case 10 : {
 				if (!GameCore.isFading()) {
 					startLevel(true);
-					LevelController.checkBranch();
+					LevelController.showRoomHint();
 				}
 				break;
 			}
 			case 11 : {
-				LevelController.openMenu(8, 4);
+				LevelController.openDialog(8, 4);
 				state = 0;
 				startDelay = 30;
 				LevelController.lastExitKind = 3;
@@ -985,7 +985,7 @@ public final class GameLevel extends GameCore {
 			}
 			case 12 : {
 				if (!GameCore.isFading()) {
-					LevelController.enterBonus();
+					LevelController.fallBack();
 				}
 				break;
 			}
@@ -1027,7 +1027,7 @@ public final class GameLevel extends GameCore {
 			exitHits -= 2;
 		}
 		GameCore.hintMarker.animate();
-		if (LevelController.cheatMode == 0 && !LevelController.specialVisited) {
+		if (LevelController.mode == 0 && !LevelController.specialVisited) {
 			switch (GameCore.hintMode) {
 				case 0 :
 					if (GameCore.hintArrow != null && Engine.frameIndex - GameCore.hintArrow.lastTouch > 300) {
@@ -1247,7 +1247,7 @@ public final class GameLevel extends GameCore {
 	}
 
 	public final void load(DataReader reader) {
-		LevelController.levelDone = true;
+		LevelController.tilted = true;
 		GameCore.timeBase = GameConfig.blinkFrames;
 		for (int i = 0; i < counts.length; i++) {
 			counts[i] = 0;
@@ -1481,13 +1481,13 @@ public final class GameLevel extends GameCore {
 			shieldMarkers[0].visible = true;
 			shieldMarkers[1].visible = true;
 		}
-		if (LevelController.cheatMode == 1 && !LevelController.resumed) {
-			LevelController.auxFlag = Engine.nextRandom(100) < 50 && Engine.level != 20 && Engine.level != 0;
-			LevelController.auxValue = Engine.randomRange(GameConfig.doorPos[0], GameConfig.doorPos[1]);
+		if (LevelController.mode == 1 && !LevelController.resumed) {
+			LevelController.hasKey = Engine.nextRandom(100) < 50 && Engine.level != 20 && Engine.level != 0;
+			LevelController.ghostTarget = Engine.randomRange(GameConfig.doorPos[0], GameConfig.doorPos[1]);
 		}
 		LevelController.resumed = false;
 		if (LevelController.isCleared(Engine.level)) {
-			if (LevelController.nextIsEndScene(Engine.level) && !LevelController.isCollected(Engine.level)) {
+			if (LevelController.nextIsLabyrinth(Engine.level) && !LevelController.isNextUnlocked(Engine.level)) {
 				LevelController.clearedMask &= ~(1 << Engine.level);
 			} else {
 				clearLevel(false);
@@ -1645,7 +1645,7 @@ public final class GameLevel extends GameCore {
 		}
 		// while frozen the bar only drains on every other frame in fast mode
 		boolean decay = !frozen || fastMode && Engine.frameIndex % 2 == 0;
-		switch (LevelController.cheatMode) {
+		switch (LevelController.mode) {
 			case 0 :
 				if (!cleared) {
 					if (GameCore.smallTicks != 0) {
@@ -1675,8 +1675,8 @@ public final class GameLevel extends GameCore {
 					GameCore.smallTicks--;
 				}
 				if (decay && (GameCore.progress = FixedMath.max(0, GameCore.progress - 25)) <= 0) {
-					LevelController.openMenu(8, 1);
-					LevelController.collectedCount = Math.max(0, LevelController.collectedCount - 20);
+					LevelController.openDialog(8, 1);
+					LevelController.ghostKills = Math.max(0, LevelController.ghostKills - 20);
 					GameCore.progress = 100000;
 				}
 				GameCore.nearFull = false;
@@ -1738,7 +1738,7 @@ public final class GameLevel extends GameCore {
 	}
 
 	private boolean checkVictory() {
-		if (LevelController.collectedCount >= 999) {
+		if (LevelController.ghostKills >= 999) {
 			GameCore.fade(0, false);
 			state = 8;
 			LevelController.showMessage(2, 14, false);
@@ -1761,7 +1761,7 @@ public final class GameLevel extends GameCore {
 			goalActive = true;
 			goalSprite.setAnimation(Engine.level == 0 ? 1 : 0);
 			goalTimer = -1;
-			if (LevelController.cheatMode == 0) {
+			if (LevelController.mode == 0) {
 				GameCore.hintArrow.x = goalSprite.x;
 				GameCore.hintArrow.y = goalSprite.y;
 				GameCore.hintArrow.animate();
@@ -1779,7 +1779,7 @@ public final class GameLevel extends GameCore {
 			if (Engine.level == 0) {
 				exitHits = 6;
 			}
-			if (LevelController.cheatMode != 1) {
+			if (LevelController.mode != 1) {
 				pointArrow(exitSprite.x, exitSprite.y);
 			}
 		}
@@ -1795,7 +1795,7 @@ public final class GameLevel extends GameCore {
 	private void clearLevel(boolean announce) {
 		MusicPlayer.stop();
 		resetPowerUps();
-		switch (LevelController.cheatMode) {
+		switch (LevelController.mode) {
 			case 0 :
 				if (LevelController.isCleared(Engine.level)) {
 					if (Engine.level != 0 && !LevelController.specialVisited) {
@@ -1811,7 +1811,7 @@ public final class GameLevel extends GameCore {
 					} else {
 						openExit();
 					}
-					LevelController.pollTimer();
+					LevelController.vibrate();
 				}
 				if (Engine.level == 0) {
 					startFlash(true, false);
@@ -1837,7 +1837,7 @@ public final class GameLevel extends GameCore {
 				if (announce) {
 					if (Engine.level == 21) {
 						Engine.screenMode = 4;
-						LevelController.cheatMode = 1;
+						LevelController.mode = 1;
 						state = 11;
 						LevelController.pageIndex = 0;
 						GameCore.maxProgress = 100000;
@@ -1857,7 +1857,7 @@ public final class GameLevel extends GameCore {
 				GameCore.progress = GameCore.maxProgress;
 				return;
 			case 1 :
-				if (LevelController.auxFlag) {
+				if (LevelController.hasKey) {
 					exitActive = false;
 					exitOpen = false;
 				} else {
@@ -1883,7 +1883,7 @@ public final class GameLevel extends GameCore {
 				frozen = true;
 				frozenTimer = GameCore.freezeDuration;
 				GameCore.powerUp = 0;
-				LevelController.selectEntry(3, 0);
+				LevelController.announce(3, 0);
 				GameCore.playSound(3);
 				if (this.eventIndex != -1) {
 					GameCore.collectBonus((Cooldown) bonuses.elementAt(this.eventIndex));
@@ -1896,7 +1896,7 @@ public final class GameLevel extends GameCore {
 				eventBall.ghostly = true;
 				eventBall.view.palette = 1;
 				GameCore.powerUp = 1;
-				LevelController.selectEntry(3, 1);
+				LevelController.announce(3, 1);
 				GameCore.playSound(3);
 				if (this.eventIndex != -1) {
 					GameCore.collectBonus((Cooldown) bonuses.elementAt(this.eventIndex));
@@ -1910,7 +1910,7 @@ public final class GameLevel extends GameCore {
 				} else {
 					GameCore.bigTicks += 10;
 				}
-				LevelController.selectEntry(3, 8);
+				LevelController.announce(3, 8);
 				GameCore.playSound(1);
 				if (this.eventIndex != -1) {
 					GameCore.collectBonus((Cooldown) bonuses.elementAt(this.eventIndex));
@@ -1921,7 +1921,7 @@ public final class GameLevel extends GameCore {
 				fastMode = true;
 				fastTimer = GameCore.fastDuration;
 				GameCore.powerUp = 3;
-				LevelController.selectEntry(3, 3);
+				LevelController.announce(3, 3);
 				GameCore.playSound(3);
 				if (this.eventIndex != -1) {
 					GameCore.collectBonus((Cooldown) bonuses.elementAt(this.eventIndex));
@@ -1929,7 +1929,7 @@ public final class GameLevel extends GameCore {
 				}
 				break;
 			case 4 :
-				LevelController.selectEntry(3, 4);
+				LevelController.announce(3, 4);
 				LevelController.lives++;
 				GameCore.playSound(6);
 				if (this.eventIndex != -1) {
@@ -1953,7 +1953,7 @@ public final class GameLevel extends GameCore {
 					moveBall(balls[slot], fastMode);
 				}
 				GameCore.powerUp = 6;
-				LevelController.selectEntry(3, 6);
+				LevelController.announce(3, 6);
 				GameCore.playSound(3);
 				if (this.eventIndex != -1) {
 					GameCore.collectBonus((Cooldown) bonuses.elementAt(this.eventIndex));
@@ -1967,7 +1967,7 @@ public final class GameLevel extends GameCore {
 				GameCore.powerUp = 7;
 				eventBall.big = true;
 				eventBall.bigTimer = GameCore.bigDuration;
-				LevelController.selectEntry(3, 7);
+				LevelController.announce(3, 7);
 				GameCore.playSound(3);
 				if (this.eventIndex != -1) {
 					GameCore.collectBonus((Cooldown) bonuses.elementAt(this.eventIndex));
@@ -1986,7 +1986,7 @@ public final class GameLevel extends GameCore {
 					}
 					GameCore.reviveThreshold = LevelController.bonusPoints + Engine.randomRange(Ghost.reviveRange[0], Ghost.reviveRange[1]);
 				}
-				LevelController.selectEntry(3, 9);
+				LevelController.announce(3, 9);
 				if (this.eventIndex != -1) {
 					GameCore.collectBonus((Cooldown) bonuses.elementAt(this.eventIndex));
 				}
@@ -2020,27 +2020,27 @@ public final class GameLevel extends GameCore {
 				int x = ghost.sprite.x;
 				int y = ghost.sprite.y;
 				if (ghost.kill() || ghost.kind == 2) {
-					LevelController.collectedCount++;
+					LevelController.ghostKills++;
 					checkVictory();
-					switch (LevelController.cheatMode) {
+					switch (LevelController.mode) {
 						case 0 : {
 							new StringBuffer().append("Ghost: ").append(linearKills).append("killed in linear phase")
 									.toString();
 							if (++linearKills == 160) {
-								LevelController.collectedCount = Math.max(0, LevelController.collectedCount - 50);
-								LevelController.openMenu(8, 0);
+								LevelController.ghostKills = Math.max(0, LevelController.ghostKills - 50);
+								LevelController.openDialog(8, 0);
 								linearKills = 0;
 							}
 							break;
 						}
 						case 1 : {
-							if (++LevelController.auxCount >= LevelController.auxValue) {
+							if (++LevelController.ghostCount >= LevelController.ghostTarget) {
 								Ghost.active = false;
 								openExit();
 								pointArrow(exitSprite.x, exitSprite.y);
 							}
-							new StringBuffer().append("FREE WORLD: actGhost/ max : ").append(LevelController.auxCount).append(" / ")
-									.append(LevelController.auxValue).toString();
+							new StringBuffer().append("FREE WORLD: actGhost/ max : ").append(LevelController.ghostCount).append(" / ")
+									.append(LevelController.ghostTarget).toString();
 							break;
 						}
 						default :
@@ -2048,7 +2048,7 @@ public final class GameLevel extends GameCore {
 					}
 					switch (ghost.kind) {
 						case 0 : {
-							int type = pickBonus(LevelController.cheatMode == 0 ? GameCore.bonusOddsLinear : GameCore.bonusOddsFree, false);
+							int type = pickBonus(LevelController.mode == 0 ? GameCore.bonusOddsLinear : GameCore.bonusOddsFree, false);
 							Cooldown drop = new Cooldown(type);
 							drop.start(x, y);
 							drop.offsetX = 0;
@@ -2085,8 +2085,8 @@ public final class GameLevel extends GameCore {
 			}
 			case 15 :
 				if (counts[0] == 1) {
-					LevelController.pollTimer();
-					switch (LevelController.cheatMode) {
+					LevelController.vibrate();
+					switch (LevelController.mode) {
 						case 0 :
 							if (Engine.level == 0) {
 								if (--LevelController.lives > 0) {
@@ -2552,22 +2552,22 @@ public final class GameLevel extends GameCore {
 	public final void applyCheat(int code) {
 		switch (code) {
 			case 34 :
-				if (LevelController.cheatMode == 0) {
+				if (LevelController.mode == 0) {
 					GameCore.progress = GameCore.maxProgress;
 					return;
 				}
-				LevelController.auxCount = LevelController.auxValue - 1;
+				LevelController.ghostCount = LevelController.ghostTarget - 1;
 				return;
 			case 51 :
-				if (LevelController.cheatMode == 0) {
-					LevelController.collectedCount += LevelController.scrollStep;
+				if (LevelController.mode == 0) {
+					LevelController.ghostKills += LevelController.cheatStep;
 					return;
 				}
-				LevelController.collectedCount += LevelController.scrollStep;
-				LevelController.auxCount += LevelController.scrollStep;
+				LevelController.ghostKills += LevelController.cheatStep;
+				LevelController.ghostCount += LevelController.cheatStep;
 				return;
 			case 119 : {
-				LevelController.collectedCount = 999;
+				LevelController.ghostKills = 999;
 				checkVictory();
 				break;
 			}

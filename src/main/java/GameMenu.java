@@ -252,9 +252,9 @@ public final class GameMenu extends AppScreen
     /**
      * Slot 0, settings: flags.length bytes of flags (0 vibration, 1 sound level 0..3),
      * then a byte langIndex. Slot 1, progress: a boolean "game to continue", and if
-     * true: byte room, int lives, collectedCount, bonusPoints, cheatMode, unlockedMask,
-     * shownEntries, shownHints, clearedMask, score, auxValue, auxCount, then booleans
-     * hintsEnabled, itemsFound[0..2], specialVisited, auxFlag.
+     * true: byte room, int lives, ghostKills, bonusPoints, mode, unlockedMask,
+     * shownEntries, shownHints, clearedMask, score, ghostTarget, ghostCount, then booleans
+     * hintsEnabled, itemsFound[0..2], specialVisited, hasKey.
      */
     protected void readScreenData(int slot, DataBuffer buffer)
     {
@@ -273,21 +273,21 @@ public final class GameMenu extends AppScreen
             return;
         Engine.level = buffer.readByte();
         LevelController.lives = buffer.readInt();
-        LevelController.collectedCount = buffer.readInt();
+        LevelController.ghostKills = buffer.readInt();
         LevelController.bonusPoints = buffer.readInt();
-        LevelController.cheatMode = buffer.readInt();
+        LevelController.mode = buffer.readInt();
         LevelController.unlockedMask = buffer.readInt();
         LevelController.shownEntries = buffer.readInt();
         LevelController.shownHints = buffer.readInt();
         LevelController.clearedMask = buffer.readInt();
         GameCore.score = buffer.readInt();
-        LevelController.auxValue = buffer.readInt();
-        LevelController.auxCount = buffer.readInt();
+        LevelController.ghostTarget = buffer.readInt();
+        LevelController.ghostCount = buffer.readInt();
         LevelController.hintsEnabled = buffer.readBoolean();
         for (int i = 0; i < 3; ++i)
             LevelController.itemsFound[i] = buffer.readBoolean();
         LevelController.specialVisited = buffer.readBoolean();
-        LevelController.auxFlag = buffer.readBoolean();
+        LevelController.hasKey = buffer.readBoolean();
         LevelController.introPending = false;
     }
 
@@ -314,21 +314,21 @@ public final class GameMenu extends AppScreen
             return;
         buffer.writeByte(Engine.level);
         buffer.writeInt(LevelController.lives);
-        buffer.writeInt(LevelController.collectedCount);
+        buffer.writeInt(LevelController.ghostKills);
         buffer.writeInt(LevelController.bonusPoints);
-        buffer.writeInt(LevelController.cheatMode);
+        buffer.writeInt(LevelController.mode);
         buffer.writeInt(LevelController.unlockedMask);
         buffer.writeInt(LevelController.shownEntries);
         buffer.writeInt(LevelController.shownHints);
         buffer.writeInt(LevelController.clearedMask);
         buffer.writeInt(GameCore.score);
-        buffer.writeInt(LevelController.auxValue);
-        buffer.writeInt(LevelController.auxCount);
+        buffer.writeInt(LevelController.ghostTarget);
+        buffer.writeInt(LevelController.ghostCount);
         buffer.writeBoolean(LevelController.hintsEnabled);
         for (int i = 0; i < 3; ++i)
             buffer.writeBoolean(LevelController.itemsFound[i]);
         buffer.writeBoolean(LevelController.specialVisited);
-        buffer.writeBoolean(LevelController.auxFlag);
+        buffer.writeBoolean(LevelController.hasKey);
     }
 
     /** Clears the screen behind a panel and draws the menu picture (images[1]) and title. */

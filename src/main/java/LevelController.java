@@ -5,15 +5,15 @@ public final class LevelController extends Engine {
     public static int scoreBonus;
     private static Painter graphics;
     private static GameLevel playScene;
-    private static PlayLevel introScene;
-    private static LevelScreen endScene;
+    private static PlayLevel cannonScene;
+    private static LevelScreen labyrinthScene;
     public static boolean optionFlag;
     private static boolean exitRequested;
     public static boolean extraFlag;
     public static boolean levelChangePending;
     public static int nextLevel;
     public static boolean keepScenes;
-    public static int restartLevel;
+    public static int returnLevel;
     private static boolean skipLoad;
     public static int extraValue;
     // balls at the start of a new game (the scenes announce 3, 2 and 1 left)
@@ -23,18 +23,18 @@ public final class LevelController extends Engine {
     // levels that show a hint, indexed by level type
     private static int[][] hintLevels = {{6}, {5}, {4, 14}};
     public static int lives;
-    public static int collectedCount;
+    public static int ghostKills;
     public static boolean hintsEnabled;
     public static int bonusPoints;
-    public static int cheatMode;
+    public static int mode;
     public static boolean[] itemsFound = new boolean[3];
     public static boolean specialVisited;
     public static int unlockedMask;
     public static int shownEntries;
     public static int shownHints;
-    public static boolean auxFlag;
-    public static int auxValue;
-    public static int auxCount;
+    public static boolean hasKey;
+    public static int ghostTarget;
+    public static int ghostCount;
     public static boolean gameCompleted = false;
     public static int lastExitKind;
     public static String[] lines;
@@ -60,16 +60,16 @@ public final class LevelController extends Engine {
     private static Sprite hud;
     public static int hudSpriteId;
     public static int previousLevel;
-    private static int scrollDelay = 500;
-    public static int scrollStep = 50;
+    private static int codePoints = 500;
+    public static int cheatStep = 50;
     // bit per room id: the room's bar has been filled
     public static int clearedMask;
     // the scene draws through the tilted Viewport projection
-    public static boolean levelDone;
+    public static boolean tilted;
     // the game was continued from a save: keep the free-world key and ghost target of the room
     public static boolean resumed;
-    // the cannon room starts without its opening bonus countdown
-    public static boolean skipTransition;
+    // the cannon room starts without showing the room's name
+    public static boolean skipRoomName;
 
     public LevelController() {
         Engine.screenWidth = AppScreen.canvasWidth;
@@ -78,38 +78,38 @@ public final class LevelController extends Engine {
         Engine.halfHeight = Engine.screenHeight >> 1;
         // the text pages show the page picture sprite
         hudSpriteId = 9;
-        resetState();
+        hideMessage();
     }
 
     public final void cancelStop() {
         super.cancelStop();
-        initEndScreen(Engine.level);
+        loadRoom(Engine.level);
     }
 
     protected final void resume() {
         super.resume();
         LevelController self = this;
-        updateState();
+        playRoomMusic();
     }
 
-    private static void updateState() {
+    private static void playRoomMusic() {
         MusicPlayer.stop();
         switch (Engine.screenMode) {
             case 0:
                 if (Engine.level == 20 && !isUnlocked(Engine.level)) {
-                    setExitCode(2);
+                    startMusic(2);
                     return;
                 }
                 if (Engine.level == 10) {
                     if (playScene.lockTimer > 0) {
-                        setExitCode(3);
+                        startMusic(3);
                     }
                     return;
                 }
-                setExitCode(0);
+                startMusic(0);
                 break;
             case 2:
-                setExitCode(1);
+                startMusic(1);
                 return;
             default:
                 break;
@@ -120,7 +120,7 @@ public final class LevelController extends Engine {
         super.suspend();
     }
 
-    private void initEndScreen(int i2) {
+    private void loadRoom(int i2) {
         MusicPlayer.stop();
         if (introPending) {
             Engine.screenMode = 3;
@@ -149,15 +149,15 @@ public final class LevelController extends Engine {
                         }
                         break;
                     case 1:
-                        if (introScene != null) {
-                            introScene.dispose();
-                            introScene = null;
+                        if (cannonScene != null) {
+                            cannonScene.dispose();
+                            cannonScene = null;
                         }
                         break;
                     case 2:
-                        if (endScene != null) {
-                            endScene.dispose();
-                            endScene = null;
+                        if (labyrinthScene != null) {
+                            labyrinthScene.dispose();
+                            labyrinthScene = null;
                         }
                         break;
                 }
@@ -172,12 +172,12 @@ public final class LevelController extends Engine {
                         GameMenu.enableSound();
                         break;
                     case 1:
-                        introScene = new PlayLevel(levelCtrl);
-                        introScene.loadLevel(dataReader1);
+                        cannonScene = new PlayLevel(levelCtrl);
+                        cannonScene.loadLevel(dataReader1);
                         break;
                     case 2:
-                        endScene = new LevelScreen();
-                        endScene.loadLevel(dataReader1);
+                        labyrinthScene = new LevelScreen();
+                        labyrinthScene.loadLevel(dataReader1);
                         GameMenu.enableSound();
                         break;
                 }
@@ -187,7 +187,7 @@ public final class LevelController extends Engine {
             dataReader.close();
             new StringBuffer().append("Loading level ").append(i1).toString();
         }
-        updateState();
+        playRoomMusic();
     }
 
     public static void queueLevel(int i1) {
@@ -195,7 +195,7 @@ public final class LevelController extends Engine {
             levelChangePending = true;
             keepScenes = false;
             skipLoad = true;
-            nextLevel = restartLevel;
+            nextLevel = returnLevel;
             playScene.returnAction = i1;
             playScene.state = 7;
         } else {
@@ -208,13 +208,13 @@ public final class LevelController extends Engine {
             playScene.dispose();
             playScene = null;
         }
-        if (introScene != null) {
-            introScene.dispose();
-            introScene = null;
+        if (cannonScene != null) {
+            cannonScene.dispose();
+            cannonScene = null;
         }
-        if (endScene != null) {
-            endScene.dispose();
-            endScene = null;
+        if (labyrinthScene != null) {
+            labyrinthScene.dispose();
+            labyrinthScene = null;
         }
         System.gc();
     }
@@ -230,7 +230,7 @@ public final class LevelController extends Engine {
                 if ((Engine.heldKeys & 64) != 0) keyMask |= 8;
                 if ((Engine.heldKeys & 32) != 0) keyMask |= 4;
                 if ((Engine.heldKeys & 2) != 0) keyMask |= 16;
-                if (endScene != null) {
+                if (labyrinthScene != null) {
                     switch (Engine.lastKey) {
                         case 2:
                             keyMask |= 5;
@@ -258,7 +258,7 @@ public final class LevelController extends Engine {
             Engine.releaseDetected = false;
         }
         if (!dialogBlocking && levelChangePending) {
-            initEndScreen(nextLevel);
+            loadRoom(nextLevel);
             levelChangePending = false;
         }
         if ((!dialogBlocking || Engine.screenMode >= 3) && !quitAfterDialog) {
@@ -267,10 +267,10 @@ public final class LevelController extends Engine {
                     playScene.handleInput(keyMask);
                     break;
                 case 1:
-                    introScene.handleInput(keyMask);
+                    cannonScene.handleInput(keyMask);
                     break;
                 case 2:
-                    endScene.applyInput(keyMask);
+                    labyrinthScene.applyInput(keyMask);
                     break;
             }
             if (AppScreen.demoMode && Engine.screenMode <= 2) {
@@ -283,10 +283,10 @@ public final class LevelController extends Engine {
                     playScene.update();
                     break;
                 case 1:
-                    introScene.update();
+                    cannonScene.update();
                     break;
                 case 2:
-                    endScene.updateGame();
+                    labyrinthScene.updateGame();
                     break;
                 case 3:
                     if (GameCore.fading) GameCore.updateFade();
@@ -344,7 +344,7 @@ public final class LevelController extends Engine {
                     if (!closeDialog) {
                         return;
                     }
-                    resetState();
+                    hideMessage();
                     if (Engine.screenMode == 3) {
                         if (++pageIndex < 7) openHud(7, pageIndex);
                         else GameCore.fade(0, false);
@@ -368,7 +368,7 @@ public final class LevelController extends Engine {
                     if (scrollOffset < 0) scrollOffset = 0;
                     break;
             }
-            if (--autoCloseTimer == 0) resetState();
+            if (--autoCloseTimer == 0) hideMessage();
         }
         if (exitRequested && lines == null) {
             exitRequested = false;
@@ -380,7 +380,7 @@ public final class LevelController extends Engine {
         }
     }
 
-    public static void resetState() {
+    public static void hideMessage() {
         lines = null;
         header = null;
         shadeBackground = true;
@@ -411,10 +411,10 @@ public final class LevelController extends Engine {
                     playScene.paint(g);
                     break;
                 case 1:
-                    introScene.paint(g);
+                    cannonScene.paint(g);
                     break;
                 case 2:
-                    endScene.render(g);
+                    labyrinthScene.render(g);
                     break;
                 case 3:
                 case 4:
@@ -511,7 +511,7 @@ public final class LevelController extends Engine {
                 PlayLevel.handleSpriteEvent(animatedSprite, i2);
                 break;
             case 2:
-                endScene.onObjectEvent(animatedSprite, i2);
+                labyrinthScene.onObjectEvent(animatedSprite, i2);
                 break;
             case 3:
                 if (i2 == 10 && i1 + 1 < animatedSprite.animationCount()) {
@@ -542,7 +542,7 @@ public final class LevelController extends Engine {
         }
     }
 
-    public static void openMenu(int i1, int i2) {
+    public static void openDialog(int i1, int i2) {
         if (i1 == 5) {
             if ((shownHints & 1 << i2) != 0 || !hintsEnabled) {
                 return;
@@ -570,7 +570,7 @@ public final class LevelController extends Engine {
         showDialog(5, i1, i2, 0, 0, Engine.screenWidth, Engine.screenHeight, -1);
     }
 
-    public static void selectEntry(int entry, int i2) {
+    public static void announce(int entry, int i2) {
         if (!hintsEnabled) return;
         if ((shownEntries & 1 << i2) != 0) return;
         shownEntries |= 1 << i2;
@@ -642,7 +642,7 @@ public final class LevelController extends Engine {
         return false;
     }
 
-    public static void enterBonus() {
+    public static void fallBack() {
         previousLevel = Engine.level;
         nextLevel = GameConfig.roomLinks[Engine.level][3];
         levelChangePending = true;
@@ -658,10 +658,10 @@ public final class LevelController extends Engine {
 
     public static void resetProgress() {
         lives = startLives;
-        collectedCount = 0;
+        ghostKills = 0;
         hintsEnabled = true;
         bonusPoints = 0;
-        cheatMode = 0;
+        mode = 0;
         itemsFound[0] = false;
         itemsFound[1] = false;
         itemsFound[2] = false;
@@ -672,27 +672,27 @@ public final class LevelController extends Engine {
         shownHints = 0;
     }
 
-    public static void pollTimer() {
+    public static void vibrate() {
         if (AppScreen.getFlag(0) == 1 && Engine.lastVibration + 2000L < Platform.currentTimeMillis()) {
             Platform.vibrate(200);
             Engine.lastVibration = Platform.currentTimeMillis();
         }
     }
 
-    public static void checkBranch() {
+    public static void showRoomHint() {
         for (int i1 = 0; i1 < hintLevels[Engine.screenMode].length; i1++) {
             if (Engine.level == hintLevels[Engine.screenMode][i1]) {
-                openMenu(5, Engine.screenMode);
+                openDialog(5, Engine.screenMode);
             }
         }
     }
 
-    public static boolean isCollected(int i1) {
+    public static boolean isNextUnlocked(int i1) {
         if ((unlockedMask & 1 << GameConfig.roomLinks[i1][1]) != 0) return true;
         return false;
     }
 
-    public static boolean nextIsEndScene(int i1) {
+    public static boolean nextIsLabyrinth(int i1) {
         if (GameConfig.levelKinds[GameConfig.roomLinks[i1][1]] == 2) return true;
         return false;
     }
@@ -711,14 +711,14 @@ public final class LevelController extends Engine {
             case 17:
                 break;
             case 68:
-                bonusPoints += scrollDelay;
+                bonusPoints += codePoints;
                 break;
             case 85:
                 lives++;
                 break;
             case 102:
                 jumpToLevel(21);
-                cheatMode = 1;
+                mode = 1;
                 itemsFound[0] = true;
                 itemsFound[1] = true;
                 itemsFound[2] = true;
@@ -740,14 +740,14 @@ public final class LevelController extends Engine {
                 if (playScene != null) {
                     playScene.applyCheat(i1);
                     break;
-                } else if (endScene != null) {
-                    endScene.handleEvent(i1);
+                } else if (labyrinthScene != null) {
+                    labyrinthScene.handleEvent(i1);
                 }
                 break;
         }
     }
 
-    public static void setExitCode(int code) {
+    public static void startMusic(int code) {
         Engine.pendingSoundId = code;
         MusicPlayer.play(code);
     }

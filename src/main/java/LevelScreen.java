@@ -48,7 +48,7 @@ public final class LevelScreen extends GameCore {
 	 */
 
 	public final void loadLevel(DataReader dis) {
-		LevelController.levelDone = false;
+		LevelController.tilted = false;
 		FADE_STEP = GameConfig.fadeSpeed;
 
 		borderLines = readLines(dis);
@@ -127,7 +127,7 @@ public final class LevelScreen extends GameCore {
 		progress = maxProgress;
 		nearFull = false;
 
-		if (LevelController.cheatMode == 1 && !LevelController.resumed)
+		if (LevelController.mode == 1 && !LevelController.resumed)
 			LevelController.resumed = false;
 	}
 
@@ -165,7 +165,7 @@ public final class LevelScreen extends GameCore {
 			// ball in play
 			LevelController.scoreBonus = 0;
 
-			switch (LevelController.cheatMode) {
+			switch (LevelController.mode) {
 
 			case 0:
 				progress = Math.max(0, progress - timerStep);
@@ -181,8 +181,8 @@ public final class LevelScreen extends GameCore {
 			case 1:
 				progress = FixedMath.max(0, progress - 25);
 				if (progress == 0) {
-					LevelController.openMenu(8, 1);
-					LevelController.collectedCount = Math.max(0, LevelController.collectedCount - 20);
+					LevelController.openDialog(8, 1);
+					LevelController.ghostKills = Math.max(0, LevelController.ghostKills - 20);
 					progress = 100000;
 				}
 				break;
@@ -310,7 +310,7 @@ public final class LevelScreen extends GameCore {
 								}
 								playSound(7);
 								playSound(7);
-								LevelController.pollTimer();
+								LevelController.vibrate();
 								break outer;
 							}
 						}
@@ -327,7 +327,7 @@ public final class LevelScreen extends GameCore {
 									breakableWallHits[i] = frame == breakableWalls[i].animationCount() - 1 ? 3 : 0;
 									breakableWalls[i].setAnimation(frame);
 									playSound(7);
-									LevelController.pollTimer();
+									LevelController.vibrate();
 								}
 								break outer;
 							}
@@ -430,7 +430,7 @@ public final class LevelScreen extends GameCore {
 			}
 
 			if (player.view.y > deathY) {
-				LevelController.collectedCount += 100;
+				LevelController.ghostKills += 100;
 				state = 3;
 				fade(0, false);
 				LevelController.showHint(2, 7);
@@ -463,14 +463,14 @@ public final class LevelScreen extends GameCore {
 		case 5:
 			if (!isFading()) {
 				restart();
-				LevelController.checkBranch();
+				LevelController.showRoomHint();
 			}
 			break;
 
 		case 6:
 			// time ran out
 			if (!isFading()) {
-				LevelController.enterBonus();
+				LevelController.fallBack();
 			}
 			break;
 		}
@@ -623,7 +623,7 @@ public final class LevelScreen extends GameCore {
 		introTicks = introTicksStart;
 		state = 0;
 
-		switch (LevelController.cheatMode) {
+		switch (LevelController.mode) {
 
 		case 1:
 			break;

@@ -115,7 +115,7 @@ public final class PlayLevel extends GameCore {
 	 * Builds a runtime level from recorded data.
 	 */
 	public final void loadLevel(DataReader stream) {
-		LevelController.levelDone = true;
+		LevelController.tilted = true;
 		GameCore.shieldTime = GameConfig.shieldTime;
 
 		borderLines = GameCore.readLines(stream);
@@ -273,8 +273,8 @@ public final class PlayLevel extends GameCore {
 				FixedMath.fromInt(100), rotation);
 
 		Viewport.setScreenHeight(FixedMath.fromInt(Engine.screenHeight));
-		if (!LevelController.skipTransition) {
-			GameCore.startBonus = 100;
+		if (!LevelController.skipRoomName) {
+			GameCore.nameTicks = 100;
 		}
 	}
 
@@ -546,10 +546,10 @@ public final class PlayLevel extends GameCore {
 			case 10:
 				if (!GameCore.isFading()) {
 					resetLevel();
-					switch (LevelController.restartLevel) {
+					switch (LevelController.returnLevel) {
 						case 10: {
 							if (LevelController.itemsFound[0] == false) {
-								LevelController.openMenu(5, 1);
+								LevelController.openDialog(5, 1);
 							}
 							break;
 						}
@@ -753,8 +753,8 @@ public final class PlayLevel extends GameCore {
 		clearFeeders();
 		Vector numbers = new Vector();
 		// build pool of possible slot values
-		if (LevelController.restartLevel == 10 && !LevelController.itemsFound[0]
-				|| LevelController.restartLevel == 21 && !LevelController.itemsFound[2]) {
+		if (LevelController.returnLevel == 10 && !LevelController.itemsFound[0]
+				|| LevelController.returnLevel == 21 && !LevelController.itemsFound[2]) {
 			numbers.addElement(new Integer(-1));
 			numbers.addElement(new Integer(-1));
 			numbers.addElement(new Integer(10));

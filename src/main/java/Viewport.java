@@ -28,7 +28,7 @@ public final class Viewport
     // rotates the point around the origin and projects it with the given scale
     public static void transformPoint(Point point)
     {
-        if (LevelController.levelDone && rotation != 0)
+        if (LevelController.tilted && rotation != 0)
         {
             point.y = screenHeight - point.y;
             int cos = FixedMath.cos(rotation);

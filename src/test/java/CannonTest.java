@@ -49,7 +49,7 @@ public class CannonTest {
                 if (LevelController.dialogBlocking) {
                     GameHarness.press(GameHarness.FIRE);
                 }
-                room[0] = (PlayLevel) get(null, LevelController.class, "introScene");
+                room[0] = (PlayLevel) get(null, LevelController.class, "cannonScene");
                 return Engine.screenMode == 1 && room[0] != null && room[0].state == 2;
             }
         });
@@ -91,12 +91,12 @@ public class CannonTest {
             // what a table's door does
             LevelController.nextLevel = rooms[r];
             LevelController.keepScenes = true;
-            LevelController.restartLevel = 3;
+            LevelController.returnLevel = 3;
             LevelController.levelChangePending = true;
             final PlayLevel[] room = new PlayLevel[1];
             GameHarness.waitFor("the cannon aiming in room " + rooms[r], new GameHarness.Condition() {
                 public boolean holds() throws Exception {
-                    room[0] = (PlayLevel) get(null, LevelController.class, "introScene");
+                    room[0] = (PlayLevel) get(null, LevelController.class, "cannonScene");
                     return Engine.screenMode == 1 && room[0] != null && room[0].state == 2;
                 }
             });

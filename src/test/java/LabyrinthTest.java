@@ -19,7 +19,7 @@ public class LabyrinthTest {
     }
 
     static LevelScreen scene() throws Exception {
-        Field scene = LevelController.class.getDeclaredField("endScene");
+        Field scene = LevelController.class.getDeclaredField("labyrinthScene");
         scene.setAccessible(true);
         return (LevelScreen) scene.get(null);
     }

@@ -69,6 +69,6 @@ public class PagesTest {
         waitForPage(4, 3);
         GameHarness.press(GameHarness.FIRE);
         RoomsTest.waitForPlay();
-        assertEquals("free play", 1, LevelController.cheatMode);
+        assertEquals("free play", 1, LevelController.mode);
     }
 }

@@ -464,7 +464,7 @@ public final class ResourceMaker {
     /**
      * /l (AppScreen.step): ubyte picture count, an IMAGE record per slot of AppScreen.images (span 1), then
      * the music (MusicPlayer.load): short player count; per player byte type (2: loops), short n + n bytes of a
-     * MIDI file, short count + that many music ids (LevelController.updateState: 0 menu and tables,
+     * MIDI file, short count + that many music ids (LevelController.playRoomMusic: 0 menu and tables,
      * 1 labyrinths, 2 room 20 while locked, 3 room 10 while its lock runs), short 0.
      */
     static void writeImagesAndMusic() throws IOException {
