@@ -97,7 +97,7 @@ public final class Ball {
 		scratchVelocity = new Vector2();
 
 		startVelocity = velocity.normalized();
-		mass = GameConfig.unitStep;
+		mass = GameConfig.ballMass;
 	}
 
 	public final void syncView() {
@@ -124,7 +124,7 @@ public final class Ball {
 			speed = GameLevel.fastMode ? FixedMath.div(moveStep, FixedMath.fromInt(2)) : moveStep;
 			moved = GameCore.tryMove(polygon, flags, loops, position, velocity,
 					FixedMath.div(speed,
-							GameConfig.bounceFactor), false,
+							GameConfig.curveGravityDivisor), false,
 					this.bounceEnabled);
 			if (!moved) {
 				syncCorners();
@@ -278,8 +278,8 @@ public final class Ball {
 				b.velocity.x= newVx1;
 				b.velocity.y=newVy1;
 
-				b.clampSpeed(GameConfig.pauseFrames);
-				this.clampSpeed(GameConfig.pauseFrames);
+				b.clampSpeed(GameConfig.ballHitMaxSpeed);
+				this.clampSpeed(GameConfig.ballHitMaxSpeed);
 
 				// Prevent overlapping
 				lx = b.position.x - posX;

@@ -244,7 +244,7 @@ public final class GameConfig {
         }
     };
 
-        public static final int[][] hitBoxes = new int[][]{
+        public static final int[][] gatePositions = new int[][]{
             new int[]{
                 0,
                 95,
@@ -283,13 +283,13 @@ public final class GameConfig {
                 304}
         };
 
-        public static final int[] pointsA = new int[]{
+        public static final int[] innerGates = new int[]{
         98,
         103,
         142,
         103};
 
-        public static final int[] pointsB = new int[]{
+        public static final int[] outerGates = new int[]{
         81,
         624,
         159,
@@ -298,25 +298,25 @@ public final class GameConfig {
 
     public static final int halfStep = FixedMath.parseFixed("0.5");
 
-    public static final int approachSpeed = FixedMath.fromInt(30);
-    public static final int chaseSpeed = FixedMath.fromInt(30);
-    public static final int attackRange = FixedMath.fromInt(20);
-    public static final int[] spawnTile = new int[] {9,17};
-    public static final int reachDistance = FixedMath.fromInt(15);
-    public static final int smallStep = FixedMath.fromInt(5);
-    public static final int tinyStep = FixedMath.fromInt(3);
-    public static final int unitStep = FixedMath.fromInt(1);
+    public static final int heldShotSpeed = FixedMath.fromInt(30);
+    public static final int flipperKick = FixedMath.fromInt(30);
+    public static final int gateKickRange = FixedMath.fromInt(20);
+    public static final int[] lastLabyrinths = new int[] {9,17};
+    public static final int shotMaxSpeed = FixedMath.fromInt(15);
+    public static final int kickX = FixedMath.fromInt(5);
+    public static final int pushSpeed = FixedMath.fromInt(3);
+    public static final int ballMass = FixedMath.fromInt(1);
 
-    public static final int frameCount = FixedMath.fromInt(4);
+    public static final int kickY = FixedMath.fromInt(4);
 
-    public static final int cooldownFrames = FixedMath.fromInt(10);
+    public static final int bumperMass = FixedMath.fromInt(10);
 
 
     public static final int hitRadius = FixedMath.fromInt(20);
-    public static final int pauseFrames = FixedMath.fromInt(5);
+    public static final int ballHitMaxSpeed = FixedMath.fromInt(5);
 
-    public static final int bounceFactor = FixedMath.parseFixed("1.5");
-    public static final int[] doorPos = new int[] {40, 50};
+    public static final int curveGravityDivisor = FixedMath.parseFixed("1.5");
+    public static final int[] ghostTargetRange = new int[] {40, 50};
 
     public static final int startLives = FixedMath.fromInt(1);
     public static final int maxHealth = FixedMath.fromInt(5);
@@ -340,19 +340,19 @@ public final class GameConfig {
             return FixedMath.fromInt(10);
         };
 
-    public static final int trapRadius = FixedMath.fromInt(20);
-    public static final int[] wallIndices = new int[] {1,5,8,11};
-    public static final int sightRange = FixedMath.fromInt(35);
-    public static final int gameWidth = FixedMath.fromInt(190);
+    public static final int paddleSize = FixedMath.fromInt(20);
+    public static final int[] pauseFrames = new int[] {1,5,8,11};
+    public static final int paddleMinX = FixedMath.fromInt(35);
+    public static final int paddleMaxX = FixedMath.fromInt(190);
 
 
-    public static final int margin = FixedMath.fromInt(4);
+    public static final int paddleStrength = FixedMath.fromInt(4);
     public static final int edgeWidth = FixedMath.fromInt(2);
-    public static final int wallHeight = FixedMath.fromInt(40);
+    public static final int wallLength = FixedMath.fromInt(40);
     public static final int wallOffset = FixedMath.fromInt(20);
-    public static final int minRatio = FixedMath.div(FixedMath.fromInt(0), FixedMath.fromInt(100));
-    public static final int maxRatio = FixedMath.div(FixedMath.fromInt(70), FixedMath.fromInt(100));
-    public static final int midRatio = FixedMath.div(FixedMath.fromInt(55), FixedMath.fromInt(100));
+    public static final int wallKick = FixedMath.div(FixedMath.fromInt(0), FixedMath.fromInt(100));
+    public static final int wallFriction = FixedMath.div(FixedMath.fromInt(70), FixedMath.fromInt(100));
+    public static final int wallRestitution = FixedMath.div(FixedMath.fromInt(55), FixedMath.fromInt(100));
     public static final int blinkFrames = FixedMath.fromInt(25);
 
 public static final int fadeSpeed = FixedMath.fromInt(10);

@@ -591,8 +591,8 @@ public final class GameLevel extends GameCore {
 										}
 										break;
 									case 32 :
-										ball.velocity.x = trigger.direction == 0 ? GameConfig.smallStep : -GameConfig.smallStep;
-										ball.velocity.y = GameConfig.frameCount;
+										ball.velocity.x = trigger.direction == 0 ? GameConfig.kickX : -GameConfig.kickX;
+										ball.velocity.y = GameConfig.kickY;
 										break;
 									default :
 										break;
@@ -1076,15 +1076,15 @@ public final class GameLevel extends GameCore {
 				if (paddle != null) {
 					paddleSprite.visible = true;
 					// the paddle holds still during these frames of its animation
-					boolean pausing = paddleSprite.currentFrame() >= GameConfig.wallIndices[0] && paddleSprite.currentFrame() <= GameConfig.wallIndices[1]
-							|| paddleSprite.currentFrame() >= GameConfig.wallIndices[2] && paddleSprite.currentFrame() <= GameConfig.wallIndices[3];
+					boolean pausing = paddleSprite.currentFrame() >= GameConfig.pauseFrames[0] && paddleSprite.currentFrame() <= GameConfig.pauseFrames[1]
+							|| paddleSprite.currentFrame() >= GameConfig.pauseFrames[2] && paddleSprite.currentFrame() <= GameConfig.pauseFrames[3];
 					if (!paddleHit) {
 						switch (paddleState) {
 							case 0 :
 								if (!pausing) {
 									paddle.position.x += paddleSpeed;
 								}
-								if (paddle.position.x > GameConfig.gameWidth) {
+								if (paddle.position.x > GameConfig.paddleMaxX) {
 									paddleState = 5;
 									paddleTimer = 3;
 									paddleSprite.setAnimation(3);
@@ -1100,7 +1100,7 @@ public final class GameLevel extends GameCore {
 								if (!pausing) {
 									paddle.position.x -= paddleSpeed;
 								}
-								if (paddle.position.x < GameConfig.sightRange) {
+								if (paddle.position.x < GameConfig.paddleMinX) {
 									paddleState = 4;
 									paddleTimer = 3;
 									paddleSprite.setAnimation(3);
@@ -1483,7 +1483,7 @@ public final class GameLevel extends GameCore {
 		}
 		if (LevelController.mode == 1 && !LevelController.resumed) {
 			LevelController.hasKey = Engine.nextRandom(100) < 50 && Engine.level != 20 && Engine.level != 0;
-			LevelController.ghostTarget = Engine.randomRange(GameConfig.doorPos[0], GameConfig.doorPos[1]);
+			LevelController.ghostTarget = Engine.randomRange(GameConfig.ghostTargetRange[0], GameConfig.ghostTargetRange[1]);
 		}
 		LevelController.resumed = false;
 		if (LevelController.isCleared(Engine.level)) {
@@ -2226,10 +2226,10 @@ public final class GameLevel extends GameCore {
 			leftInner.mainRoute.direction = 0;
 			rightInner.mainRoute.direction = 1;
 			if (Engine.level == 6) {
-				leftInner.mainRoute.x = GameConfig.pointsA[0];
-				leftInner.mainRoute.y = GameConfig.pointsA[1];
-				rightInner.mainRoute.x = GameConfig.pointsA[2];
-				rightInner.mainRoute.y = GameConfig.pointsA[3];
+				leftInner.mainRoute.x = GameConfig.innerGates[0];
+				leftInner.mainRoute.y = GameConfig.innerGates[1];
+				rightInner.mainRoute.x = GameConfig.innerGates[2];
+				rightInner.mainRoute.y = GameConfig.innerGates[3];
 			}
 		}
 		if (leftOuter != null && rightOuter != null) {
@@ -2238,18 +2238,18 @@ public final class GameLevel extends GameCore {
 			leftOuter.mainRoute.direction = 0;
 			rightOuter.mainRoute.direction = 1;
 			if (Engine.level == 10) {
-				leftOuter.mainRoute.x = GameConfig.pointsB[0];
-				leftOuter.mainRoute.y = GameConfig.pointsB[1];
-				rightOuter.mainRoute.x = GameConfig.pointsB[2];
-				rightOuter.mainRoute.y = GameConfig.pointsB[3];
+				leftOuter.mainRoute.x = GameConfig.outerGates[0];
+				leftOuter.mainRoute.y = GameConfig.outerGates[1];
+				rightOuter.mainRoute.x = GameConfig.outerGates[2];
+				rightOuter.mainRoute.y = GameConfig.outerGates[3];
 			}
 		}
-		for (int i = 0; i < GameConfig.hitBoxes.length; i++) {
-			if (Engine.level == GameConfig.hitBoxes[i][0]) {
-				leftFlipper.mainRoute.x = GameConfig.hitBoxes[i][1];
-				leftFlipper.mainRoute.y = GameConfig.hitBoxes[i][2];
-				rightFlipper.mainRoute.x = GameConfig.hitBoxes[i][3];
-				rightFlipper.mainRoute.y = GameConfig.hitBoxes[i][4];
+		for (int i = 0; i < GameConfig.gatePositions.length; i++) {
+			if (Engine.level == GameConfig.gatePositions[i][0]) {
+				leftFlipper.mainRoute.x = GameConfig.gatePositions[i][1];
+				leftFlipper.mainRoute.y = GameConfig.gatePositions[i][2];
+				rightFlipper.mainRoute.x = GameConfig.gatePositions[i][3];
+				rightFlipper.mainRoute.y = GameConfig.gatePositions[i][4];
 			}
 		}
 		resetBallSprite(0);
@@ -2395,8 +2395,8 @@ public final class GameLevel extends GameCore {
 					GameCore.hintMarker.visible = false;
 					break;
 				case 8 :
-					paddle = new Repulsor(GameConfig.gameWidth, sprites[i].originY, GameConfig.trapRadius);
-					paddle.strength = GameConfig.margin;
+					paddle = new Repulsor(GameConfig.paddleMaxX, sprites[i].originY, GameConfig.paddleSize);
+					paddle.strength = GameConfig.paddleStrength;
 					paddleSprite = sprites[i];
 					paddleState = sprites[i].direction == 0 ? 3 : 1;
 					paddleSprite.visible = false;

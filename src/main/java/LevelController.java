@@ -619,8 +619,8 @@ public final class LevelController extends Engine {
         if (GameConfig.levelKinds[nextLevel] == 2 && (unlockedMask & 1 << nextLevel) != 0) {
             nextLevel = GameConfig.roomLinks[nextLevel][1];
         }
-        for (int i1 = 0; i1 < GameConfig.spawnTile.length; i1++) {
-            if (Engine.level == GameConfig.spawnTile[i1]) {
+        for (int i1 = 0; i1 < GameConfig.lastLabyrinths.length; i1++) {
+            if (Engine.level == GameConfig.lastLabyrinths[i1]) {
                 specialVisited = true;
                 break;
             }

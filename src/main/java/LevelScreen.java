@@ -267,7 +267,7 @@ public final class LevelScreen extends GameCore {
 						break;
 
 					case 10:
-						ball.velocity.y += GameConfig.tinyStep;
+						ball.velocity.y += GameConfig.pushSpeed;
 						s.setAnimation(2);
 						break;
 
@@ -713,8 +713,8 @@ public final class LevelScreen extends GameCore {
 			breakableWallBounds[i][0] = new Line();
 			breakableWallBounds[i][1] = new Line();
 
-			breakableWallBounds[i][0].set(w.originX, w.originY, w.originX - GameConfig.wallHeight, w.originY, GameConfig.minRatio, GameConfig.maxRatio, GameConfig.midRatio, false);
-			breakableWallBounds[i][1].set(w.originX - GameConfig.wallHeight, w.originY + GameConfig.wallOffset, w.originX, w.originY + GameConfig.wallOffset, GameConfig.minRatio, GameConfig.maxRatio, GameConfig.midRatio, false);
+			breakableWallBounds[i][0].set(w.originX, w.originY, w.originX - GameConfig.wallLength, w.originY, GameConfig.wallKick, GameConfig.wallFriction, GameConfig.wallRestitution, false);
+			breakableWallBounds[i][1].set(w.originX - GameConfig.wallLength, w.originY + GameConfig.wallOffset, w.originX, w.originY + GameConfig.wallOffset, GameConfig.wallKick, GameConfig.wallFriction, GameConfig.wallRestitution, false);
 		}
 
 		for (int i = 0; i < counts[4]; i++)
@@ -730,8 +730,8 @@ public final class LevelScreen extends GameCore {
 			hazardBounds[id][0] = new Line();
 			hazardBounds[id][1] = new Line();
 
-			hazardBounds[id][0].set(w.originX, w.originY, w.originX - GameConfig.wallHeight, w.originY, GameConfig.minRatio, GameConfig.maxRatio, GameConfig.midRatio, false);
-			hazardBounds[id][1].set(w.originX - GameConfig.wallHeight, w.originY + GameConfig.wallOffset, w.originX, w.originY + GameConfig.wallOffset, GameConfig.minRatio, GameConfig.maxRatio, GameConfig.midRatio, false);
+			hazardBounds[id][0].set(w.originX, w.originY, w.originX - GameConfig.wallLength, w.originY, GameConfig.wallKick, GameConfig.wallFriction, GameConfig.wallRestitution, false);
+			hazardBounds[id][1].set(w.originX - GameConfig.wallLength, w.originY + GameConfig.wallOffset, w.originX, w.originY + GameConfig.wallOffset, GameConfig.wallKick, GameConfig.wallFriction, GameConfig.wallRestitution, false);
 		}
 
 		warpExits = new Sprite[warpExitsVec.length][];

@@ -160,8 +160,8 @@ public final class Patroller {
                     int targetX = me2.side == 0
                         ? sx + (normalizedDist - GameConfig.halfStep)
                         : sx - (normalizedDist - GameConfig.halfStep);
-                    ball2.velocity.x = FixedMath.mul(targetX, GameConfig.approachSpeed);
-                    ball2.velocity.y = FixedMath.mul(sy, GameConfig.approachSpeed);
+                    ball2.velocity.x = FixedMath.mul(targetX, GameConfig.heldShotSpeed);
+                    ball2.velocity.y = FixedMath.mul(sy, GameConfig.heldShotSpeed);
                     ball2.locked = false;
                 } else if (me2.phase == 2) {
                     int speed = ball2.getSpeed();
@@ -169,10 +169,10 @@ public final class Patroller {
                     ball2.velocity.y = -FixedMath.one;
                     int add;
                     if (me2.disabled) {
-                        add = FixedMath.div(GameConfig.chaseSpeed, FixedMath.two);
+                        add = FixedMath.div(GameConfig.flipperKick, FixedMath.two);
                         ball2.velocity.y = -ball2.velocity.y;
                     } else {
-                        add = GameConfig.chaseSpeed;
+                        add = GameConfig.flipperKick;
                     }
                     if (me2.side == 0) {
                         ball2.velocity.x = -FixedMath.mul(GameConfig.halfStep, FixedMath.one - normalizedDist);
@@ -209,7 +209,7 @@ public final class Patroller {
             this.reset();
 
 
-        } else if (Vector2.dotWithSpan(ball.lastPosition, this.bodies[0].start, this.bodies[0].direction) < GameConfig.attackRange && (this.side == 0 ? ball.lastPosition.x < this.bodies[0].end.x : ball.lastPosition.x > this.bodies[0].start.x)) {
+        } else if (Vector2.dotWithSpan(ball.lastPosition, this.bodies[0].start, this.bodies[0].direction) < GameConfig.gateKickRange && (this.side == 0 ? ball.lastPosition.x < this.bodies[0].end.x : ball.lastPosition.x > this.bodies[0].start.x)) {
 
             this.advancePhase();
             this.disableTimer = 3;

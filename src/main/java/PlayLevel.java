@@ -337,7 +337,7 @@ public final class PlayLevel extends GameCore {
 		for (int i = 0; i < counts[1]; i++) {
 			// collide against each orbiting obstacle
 			if (insideObjects[i].resolveCollision(ball)) {
-				ball.clampSpeed(GameConfig.reachDistance);
+				ball.clampSpeed(GameConfig.shotMaxSpeed);
 				GameCore.playSound(7);
 				if (insideStates[i] == 0) {
 					// shuffle the slot values on the first hit
@@ -471,7 +471,7 @@ public final class PlayLevel extends GameCore {
 						}
 					}
 				}
-				ball.clampSpeed(GameConfig.reachDistance);
+				ball.clampSpeed(GameConfig.shotMaxSpeed);
 				// update physics when moving
 				ball.update();
 				moveBall(ball, false);

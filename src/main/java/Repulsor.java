@@ -4,7 +4,7 @@ public final class Repulsor
 	public Point position;
 	public int radius;
 	public int damping = FixedMath.one;
-	public int mass = GameConfig.cooldownFrames;
+	public int mass = GameConfig.bumperMass;
 	public int strength = GameCore.repulsorStrength;
 	/** Table stage the repulsor stands on (GameCore.bothStages: both). */
 	public int stage = GameCore.bothStages;

@@ -27,7 +27,7 @@ final class LabyrinthRooms {
     static final int START_X = 120, START_Y = 40;
     /**
      * Origins of the gate and of the breakable wall: LevelScreen bounds each with two lines 40 pixels long
-     * (GameConfig.wallHeight) to the left of its origin, at the origin's y and 20 pixels (wallOffset) below.
+     * (GameConfig.wallLength) to the left of its origin, at the origin's y and 20 pixels (wallOffset) below.
      */
     static final int GATE_X = W - EDGE, GATE_Y = FLOOR_A - 10, BREAK_X = EDGE + 40, BREAK_Y = FLOOR_B - 10;
     static final int CRACK_X = 140, CRACK_Y = 280;

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Writes the rooms of the pinball tables (kind 0, GameLevel.load): /l<id> and their backgrounds.
  * Every table is 240 pixels wide: the ball is kept inside by its bounds (left, top, right), two slopes lead down to
- * the flippers that GameConfig.hitBoxes places, a drain is left between the flipper tips, and the playfield above
+ * the flippers that GameConfig.gatePositions places, a drain is left between the flipper tips, and the playfield above
  * holds bumpers, ghosts, an orbit curve over the top, a teleporter and the sprites that GameLevel.setupSprites looks
  * up by kind. Coordinates are world pixels = map pixels (GameCore.viewAngles is 0).
  */
@@ -19,7 +19,7 @@ final class TableRooms {
     private TableRooms() {
     }
 
-    /** Table rooms: id, left flipper x, right flipper x, flipper y (GameConfig.hitBoxes), colour of the floor. */
+    /** Table rooms: id, left flipper x, right flipper x, flipper y (GameConfig.gatePositions), colour of the floor. */
     static final int[][] ROOMS = {
         { 0, 95, 144, 290, 0x203848 },
         { 3, 81, 159, 301, 0x302848 },
