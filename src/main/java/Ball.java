@@ -17,17 +17,17 @@ public final class Ball {
 			.mul(speedScale, speedScale);
 
 	public int state = 1;
-	public int targetIndex = -1;
+	public int curve = -1;
 
 	public Point position;
 
-	public Point goal;
-	public Point lastPosition;
+	public Point previousPosition;
+	public Point nextPosition;
 	private Vector2 savedVelocity;
 	private Vector2 scratchVelocity;
 
 	public Vector2 velocity;
-	public Vector2 startVelocity;
+	public Vector2 heading;
 	public int radius;
 	public int[] savedState;
 	public int frames;
@@ -43,21 +43,21 @@ public final class Ball {
 
 	public boolean finished;
 	/**
-	 * World-space polygon corners; element 0 holds the origin.
+	 * Points of the curve being ridden; element 0 holds its start.
 	 */
-	public Point[] polygon;
+	public Point[] path;
 	public boolean fixed;
 	private boolean moved;
 	public boolean bounceEnabled;
 	public int originX;
 	public int originY;
-	public int[] flags = { 0, 0, 1 };
+	public int[] curveProgress = { 0, 0, 1 };
 	public int anchorA = -1;
 	public int anchorB = -1;
 	boolean locked;
 	boolean removed;
 	boolean disabled;
-	public int moveStep;
+	public int gravity;
 	public int facing;
 	public int prevFacing;
 	public boolean steering;
@@ -90,13 +90,13 @@ public final class Ball {
 	public Ball() {
 		savedState = new int[4];
 		position = new Point();
-		goal = new Point();
-		lastPosition = new Point();
+		previousPosition = new Point();
+		nextPosition = new Point();
 		velocity = new Vector2();
 		savedVelocity = new Vector2();
 		scratchVelocity = new Vector2();
 
-		startVelocity = velocity.normalized();
+		heading = velocity.normalized();
 		mass = GameConfig.ballMass;
 	}
 
@@ -109,8 +109,8 @@ public final class Ball {
 	}
 
 	public final void syncCorners() {
-		polygon[0].x = this.originX;
-		polygon[0].y = this.originY;
+		path[0].x = this.originX;
+		path[0].y = this.originY;
 	}
 
 	public final void update() {
@@ -121,23 +121,23 @@ public final class Ball {
 		int speed;
 		switch (state) {
 		case 0:
-			speed = GameLevel.fastMode ? FixedMath.div(moveStep, FixedMath.fromInt(2)) : moveStep;
-			moved = GameCore.tryMove(polygon, flags, loops, position, velocity,
+			speed = GameLevel.fastMode ? FixedMath.div(gravity, FixedMath.fromInt(2)) : gravity;
+			moved = GameCore.tryMove(path, curveProgress, loops, position, velocity,
 					FixedMath.div(speed,
 							GameConfig.curveGravityDivisor), false,
 					this.bounceEnabled);
 			if (!moved) {
 				syncCorners();
-				reversed = flags[2] == 0;
-				flags[2] = 1;
+				reversed = curveProgress[2] == 0;
+				curveProgress[2] = 1;
 
-				if (!reversed && arena.curveExits[this.targetIndex] != null) {
+				if (!reversed && arena.curveExits[this.curve] != null) {
 					arena.state = 5;
 					arena.exitingBall = this;
 					position.x -= velocity.x;
 					position.y -= velocity.y;
 				} else {
-					this.targetIndex = -1;
+					this.curve = -1;
 					this.clampSpeed(arena.maxSpeed);
 				}
 				this.state = 1;
@@ -153,9 +153,9 @@ public final class Ball {
 
 		// face along the current movement once the ball has moved far enough
 		if (!steering) {
-			final int goalDx = goal.x - position.x;
-			final int goalDy = goal.y - position.y;
-			if (FixedMath.mul(goalDx, goalDx) + FixedMath.mul(goalDy, goalDy) < nearDistance) {
+			final int stepX = previousPosition.x - position.x;
+			final int stepY = previousPosition.y - position.y;
+			if (FixedMath.mul(stepX, stepX) + FixedMath.mul(stepY, stepY) < nearDistance) {
 				this.facing = 0;
 			} else {
 				final int dx = ((this.state == 0) ? GameCore.curveStep[2] : this.velocity.x);
@@ -171,14 +171,14 @@ public final class Ball {
 	}
 
 	/**
-	 * Computes the predicted next position into lastPosition, used in the next collision detection phase.
+	 * Computes the predicted next position into nextPosition, used in the next collision detection phase.
 	 */
 	public final void predictMove() {
-		lastPosition.x = position.x;
-		lastPosition.y = position.y;
+		nextPosition.x = position.x;
+		nextPosition.y = position.y;
 		scratchVelocity.x = velocity.x;
 		scratchVelocity.y = velocity.y;
-		move(lastPosition, scratchVelocity,false);
+		move(nextPosition, scratchVelocity,false);
 	}
 
 	final void clampSpeed(int maxSpeed) {
@@ -194,14 +194,14 @@ public final class Ball {
 	// position
 	private void move(Point positon,  Vector2 velocity,boolean move2point) {
 		if ( move2point) {
-			goal.x = this.position.x;
-			goal.y = this.position.y;
+			previousPosition.x = this.position.x;
+			previousPosition.y = this.position.y;
 			savedVelocity.x = this.velocity.x;
 			savedVelocity.y = this.velocity.y;
 		}
 
 		final int dvy = velocity.y;
-		int a = this.moveStep;
+		int a = this.gravity;
 		if (GameLevel.fastMode)
 			a = FixedMath.div(a, FixedMath.fromInt(2));
 		velocity.y += a;// gravity
@@ -226,16 +226,16 @@ public final class Ball {
 		int combinedRadius = b.radius + radius;
 
 		int minDistForCollision = FixedMath.mul(combinedRadius, combinedRadius);
-		int distance2 = FixedMath.mul(lastPosition.x - b.lastPosition.x,
-				lastPosition.x - b.lastPosition.x)
-				+ FixedMath.mul(lastPosition.y - b.lastPosition.y,
-						lastPosition.y - b.lastPosition.y);
+		int distance2 = FixedMath.mul(nextPosition.x - b.nextPosition.x,
+				nextPosition.x - b.nextPosition.x)
+				+ FixedMath.mul(nextPosition.y - b.nextPosition.y,
+						nextPosition.y - b.nextPosition.y);
 
 		// Check if colliding
 		if (distance2 <= minDistForCollision) {
 			if (b.state == 0 && this.state == 0) {
-				b.flags[2] = 1 - b.flags[2];
-				this.flags[2] = 1 - this.flags[2];
+				b.curveProgress[2] = 1 - b.curveProgress[2];
+				this.curveProgress[2] = 1 - this.curveProgress[2];
 			} else {
 				int lx = b.position.x - position.x;
 				int ly = b.position.y - position.y;
@@ -254,8 +254,8 @@ public final class Ball {
 				Vector2 vsave = b.velocity;
 				Vector2 v1 = this.velocity;
 
-				int dot1 = Vector2.componentSum(vsave.x, vsave.y, lx, ly);
-				int dot2 = Vector2.componentSum(v1.x, v1.y, lx, ly);
+				int dot1 = Vector2.dot(vsave.x, vsave.y, lx, ly);
+				int dot2 = Vector2.dot(v1.x, v1.y, lx, ly);
 
 				// Conserve linear momentum along the impact vector
 				int m1 = b.mass;
@@ -325,7 +325,7 @@ public final class Ball {
 		this.anchorB = other.anchorB;
 		this.anchorA = other.anchorA;
 		radius = other.radius;
-		moveStep = other.moveStep;
+		gravity = other.gravity;
 		arena = other.arena;
 		startCurve = other.startCurve;
 		respawnCurve = other.respawnCurve;
@@ -359,10 +359,10 @@ public final class Ball {
 			stopLoop();
 		}
 		state = 1;
-		targetIndex = -1;
-		flags[0] = 0;
-		flags[1] = 0;
-		flags[2] = 1;
+		curve = -1;
+		curveProgress[0] = 0;
+		curveProgress[1] = 0;
+		curveProgress[2] = 1;
 		loops = false;
 		reversed = false;
 		onRail = false;
@@ -378,8 +378,8 @@ public final class Ball {
 	public final void place() {
 		velocity.x = 0;
 		velocity.y = 0;
-		lastPosition.x = goal.x = position.x;
-		lastPosition.y = goal.y = position.y;
+		nextPosition.x = previousPosition.x = position.x;
+		nextPosition.y = previousPosition.y = position.y;
 		savedState[0] = position.x;
 		savedState[1] = position.y;
 		savedState[2] = 0;
@@ -393,8 +393,8 @@ public final class Ball {
 			syncCorners();
 		}
 		state = 1;
-		targetIndex = -1;
-		flags[2] = 1;
+		curve = -1;
+		curveProgress[2] = 1;
 		loops = false;
 		if (onRail) {
 			stopLoop();

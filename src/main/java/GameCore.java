@@ -274,7 +274,7 @@ public abstract class GameCore {
 			if (i < 2) {
 				p.bodies[i] = line;
 			} else {
-				p.altBodies[i - 2] = line;
+				p.sensors[i - 2] = line;
 			}
 		}
 		p.origin.x = FixedMath.fromInt(reader.readShort());
@@ -285,7 +285,7 @@ public abstract class GameCore {
 		p.maxX = FixedMath.fromInt(reader.readShort());
 		p.maxY = FixedMath.fromInt(reader.readShort());
 		p.currentBody = p.bodies[0];
-		p.currentSensor = p.altBodies[0];
+		p.currentSensor = p.sensors[0];
 	}
 
 	/** Reads a point list (a path or a curve): short n, then n times short x, short y. */
@@ -515,10 +515,10 @@ public abstract class GameCore {
 
 	/** Puts a captured ball back into play at its current position. */
 	public static void releaseBall(Ball ball) {
-		ball.lastPosition.x = ball.position.x;
-		ball.lastPosition.y = ball.position.y;
-		ball.goal.x = ball.position.x;
-		ball.goal.y = ball.position.y;
+		ball.nextPosition.x = ball.position.x;
+		ball.nextPosition.y = ball.position.y;
+		ball.previousPosition.x = ball.position.x;
+		ball.previousPosition.y = ball.position.y;
 		ball.fixed = false;
 		ball.showView();
 		moveBall(ball, false);
@@ -540,7 +540,7 @@ public abstract class GameCore {
 		if (speed == 0 || distance == 0) {
 			return true;
 		}
-		int cos = FixedMath.div(Vector2.componentSum(ball.velocity.x, ball.velocity.y, dx, dy),
+		int cos = FixedMath.div(Vector2.dot(ball.velocity.x, ball.velocity.y, dx, dy),
 				FixedMath.mul(speed, distance));
 		return cos >= FixedMath.cos(angle);
 	}

@@ -373,10 +373,10 @@ public final class GameLevel extends GameCore {
 					startLevel(false);
 					state = 1;
 					if (!cleared && rightInner != null && leftInner != null && rightInner.isActive() && leftInner.isActive()) {
-						rightInner.backupRoute.setAnimation(2);
-						leftInner.backupRoute.setAnimation(2);
-						leftInner.backupRoute.visible = true;
-						rightInner.backupRoute.visible = true;
+						rightInner.marker.setAnimation(2);
+						leftInner.marker.setAnimation(2);
+						leftInner.marker.visible = true;
+						rightInner.marker.visible = true;
 					}
 				}
 				updateTimers();
@@ -394,9 +394,9 @@ public final class GameLevel extends GameCore {
 				updateTimers();
 				for (int i = 0; i < counts[0]; i++) {
 					balls[i].predictMove();
-					balls[i].startVelocity.x = balls[i].velocity.x;
-					balls[i].startVelocity.y = balls[i].velocity.y;
-					Vector2.normalizeInPlace(balls[i].startVelocity);
+					balls[i].heading.x = balls[i].velocity.x;
+					balls[i].heading.y = balls[i].velocity.y;
+					Vector2.normalizeInPlace(balls[i].heading);
 				}
 				for (int i = 0; i < counts[0]; i++) {
 					if (!checkBall(balls[i], 3)) {
@@ -706,12 +706,12 @@ public final class GameLevel extends GameCore {
 						hitRightOuter = false;
 						hitLeft = false;
 						hitRight = false;
-						if (leftInner != null && balls[i].state != 0 && leftInner.disabled) {
-							leftInner.updateStun(balls[i]);
+						if (leftInner != null && balls[i].state != 0 && leftInner.automatic) {
+							leftInner.push(balls[i]);
 							hitLeftInner = balls[i].state != 0 && leftInner.collide(balls[i]);
 						}
-						if (rightInner != null && balls[i].state != 0 && rightInner.disabled) {
-							rightInner.updateStun(balls[i]);
+						if (rightInner != null && balls[i].state != 0 && rightInner.automatic) {
+							rightInner.push(balls[i]);
 							hitRightInner = balls[i].state != 0 && rightInner.collide(balls[i]);
 						}
 						hitLeft = checkLeftFlipper(balls[i]);
@@ -790,10 +790,10 @@ public final class GameLevel extends GameCore {
 						balls[i].clampSpeed(maxSpeed);
 						balls[i].update();
 						Ball loopBall = balls[i];
-						if (Engine.level == 3 && (loopBall.targetIndex == 0 || loopBall.targetIndex == 1)) {
-							if (loopBall.flags[0] == 0 && loopBall.flags[1] >= FixedMath.parseFixed("0.25")) {
+						if (Engine.level == 3 && (loopBall.curve == 0 || loopBall.curve == 1)) {
+							if (loopBall.curveProgress[0] == 0 && loopBall.curveProgress[1] >= FixedMath.parseFixed("0.25")) {
 								loopBall.startLoop();
-							} else if (loopBall.flags[0] == 1 && loopBall.flags[1] <= FixedMath.parseFixed("0.75")) {
+							} else if (loopBall.curveProgress[0] == 1 && loopBall.curveProgress[1] <= FixedMath.parseFixed("0.75")) {
 								loopBall.startLoop();
 							} else {
 								loopBall.stopLoop();
@@ -870,8 +870,8 @@ public final class GameLevel extends GameCore {
 			case 5 : {
 				if (curveExitTimer == -1) {
 					curveExitTimer = 50;
-					exitingBall.velocity.x = exitVelocities[exitingBall.targetIndex][0];
-					exitingBall.velocity.y = exitVelocities[exitingBall.targetIndex][1];
+					exitingBall.velocity.x = exitVelocities[exitingBall.curve][0];
+					exitingBall.velocity.y = exitVelocities[exitingBall.curve][1];
 					LevelController.showMessage(2, 10, false);
 					exitingBall.startLoop();
 					break;
@@ -879,8 +879,8 @@ public final class GameLevel extends GameCore {
 				if (--curveExitTimer == 0) {
 					state = 1;
 					curveExitTimer = -1;
-					curveEndSprites[exitingBall.targetIndex].setAnimation(2);
-					exitingBall.targetIndex = -1;
+					curveEndSprites[exitingBall.curve].setAnimation(2);
+					exitingBall.curve = -1;
 					LevelController.hideMessage();
 					exitingBall.stopLoop();
 					exitingBall = null;
@@ -1276,12 +1276,12 @@ public final class GameLevel extends GameCore {
 				case 4 :
 					leftInner = new Patroller(0);
 					GameCore.readPatroller(leftInner, reader);
-					leftInner.disabled = true;
+					leftInner.automatic = true;
 					break;
 				case 5 :
 					rightInner = new Patroller(1);
 					GameCore.readPatroller(rightInner, reader);
-					rightInner.disabled = true;
+					rightInner.automatic = true;
 					break;
 				case 6 :
 					innerGateSpriteId = reader.readByte();
@@ -1345,7 +1345,7 @@ public final class GameLevel extends GameCore {
 			balls[i].bounds[3] = bottom;
 			balls[i].reset();
 			balls[i].radius = FixedMath.fromInt(9);
-			balls[i].moveStep = gravity;
+			balls[i].gravity = gravity;
 		}
 		short ballBlocks = reader.readShort();
 		for (int i = 0; i < ballBlocks; i++) {
@@ -1633,7 +1633,7 @@ public final class GameLevel extends GameCore {
 			if (balls[i].ghostly && --balls[i].ghostTimer == 0) {
 				balls[i].ghostly = false;
 				balls[i].ghostly = false;
-				balls[i].view.palette = 0;
+				balls[i].view.flashing = 0;
 				GameCore.powerUp = -1;
 			}
 			if (balls[i].big && --balls[i].bigTimer == 0) {
@@ -1824,8 +1824,8 @@ public final class GameLevel extends GameCore {
 					rightInner.stop();
 					leftInner.hide();
 					rightInner.hide();
-					leftInner.disabled = false;
-					rightInner.disabled = false;
+					leftInner.automatic = false;
+					rightInner.automatic = false;
 				}
 				for (int i = 0; i < 2; i++) {
 					if (wanderers[i] != null) {
@@ -1894,7 +1894,7 @@ public final class GameLevel extends GameCore {
 				eventBall.ghostly = true;
 				eventBall.ghostTimer = GameCore.ghostDuration;
 				eventBall.ghostly = true;
-				eventBall.view.palette = 1;
+				eventBall.view.flashing = 1;
 				GameCore.powerUp = 1;
 				LevelController.announce(3, 1);
 				GameCore.playSound(3);
@@ -2151,13 +2151,13 @@ public final class GameLevel extends GameCore {
 				curves[curveEvent[0]][0].y = eventBall.position.y;
 				eventBall.state = 0;
 				eventBall.reversed = false;
-				eventBall.polygon = curves[curveEvent[0]];
-				eventBall.flags[0] = 0;
-				eventBall.flags[1] = 0;
+				eventBall.path = curves[curveEvent[0]];
+				eventBall.curveProgress[0] = 0;
+				eventBall.curveProgress[1] = 0;
 				eventBall.velocity.x = 0;
 				eventBall.velocity.y = FixedMath.abs(eventBall.velocity.y);
 				eventBall.loops = curveLoops[curveEvent[0]];
-				eventBall.targetIndex = curveEvent[0];
+				eventBall.curve = curveEvent[0];
 				break;
 			}
 			default :
@@ -2216,40 +2216,40 @@ public final class GameLevel extends GameCore {
 		}
 		Sprite.loadPending();
 		GameCore.endLoad();
-		leftFlipper.mainRoute = new Sprite(gateSpriteId);
-		rightFlipper.mainRoute = new Sprite(gateSpriteId);
-		leftFlipper.mainRoute.direction = 0;
-		rightFlipper.mainRoute.direction = 1;
+		leftFlipper.sprite = new Sprite(gateSpriteId);
+		rightFlipper.sprite = new Sprite(gateSpriteId);
+		leftFlipper.sprite.direction = 0;
+		rightFlipper.sprite.direction = 1;
 		if (leftInner != null && rightInner != null) {
-			rightInner.mainRoute = new Sprite(innerGateSpriteId);
-			leftInner.mainRoute = new Sprite(innerGateSpriteId);
-			leftInner.mainRoute.direction = 0;
-			rightInner.mainRoute.direction = 1;
+			rightInner.sprite = new Sprite(innerGateSpriteId);
+			leftInner.sprite = new Sprite(innerGateSpriteId);
+			leftInner.sprite.direction = 0;
+			rightInner.sprite.direction = 1;
 			if (Engine.level == 6) {
-				leftInner.mainRoute.x = GameConfig.innerGates[0];
-				leftInner.mainRoute.y = GameConfig.innerGates[1];
-				rightInner.mainRoute.x = GameConfig.innerGates[2];
-				rightInner.mainRoute.y = GameConfig.innerGates[3];
+				leftInner.sprite.x = GameConfig.innerGates[0];
+				leftInner.sprite.y = GameConfig.innerGates[1];
+				rightInner.sprite.x = GameConfig.innerGates[2];
+				rightInner.sprite.y = GameConfig.innerGates[3];
 			}
 		}
 		if (leftOuter != null && rightOuter != null) {
-			leftOuter.mainRoute = new Sprite(outerGateSpriteId);
-			rightOuter.mainRoute = new Sprite(outerGateSpriteId);
-			leftOuter.mainRoute.direction = 0;
-			rightOuter.mainRoute.direction = 1;
+			leftOuter.sprite = new Sprite(outerGateSpriteId);
+			rightOuter.sprite = new Sprite(outerGateSpriteId);
+			leftOuter.sprite.direction = 0;
+			rightOuter.sprite.direction = 1;
 			if (Engine.level == 10) {
-				leftOuter.mainRoute.x = GameConfig.outerGates[0];
-				leftOuter.mainRoute.y = GameConfig.outerGates[1];
-				rightOuter.mainRoute.x = GameConfig.outerGates[2];
-				rightOuter.mainRoute.y = GameConfig.outerGates[3];
+				leftOuter.sprite.x = GameConfig.outerGates[0];
+				leftOuter.sprite.y = GameConfig.outerGates[1];
+				rightOuter.sprite.x = GameConfig.outerGates[2];
+				rightOuter.sprite.y = GameConfig.outerGates[3];
 			}
 		}
 		for (int i = 0; i < GameConfig.gatePositions.length; i++) {
 			if (Engine.level == GameConfig.gatePositions[i][0]) {
-				leftFlipper.mainRoute.x = GameConfig.gatePositions[i][1];
-				leftFlipper.mainRoute.y = GameConfig.gatePositions[i][2];
-				rightFlipper.mainRoute.x = GameConfig.gatePositions[i][3];
-				rightFlipper.mainRoute.y = GameConfig.gatePositions[i][4];
+				leftFlipper.sprite.x = GameConfig.gatePositions[i][1];
+				leftFlipper.sprite.y = GameConfig.gatePositions[i][2];
+				rightFlipper.sprite.x = GameConfig.gatePositions[i][3];
+				rightFlipper.sprite.y = GameConfig.gatePositions[i][4];
 			}
 		}
 		resetBallSprite(0);
@@ -2327,8 +2327,8 @@ public final class GameLevel extends GameCore {
 				case 1 :
 					return;
 				case 5 :
-					exitingBall.velocity.x = curveExits[exitingBall.targetIndex].x;
-					exitingBall.velocity.y = curveExits[exitingBall.targetIndex].y;
+					exitingBall.velocity.x = curveExits[exitingBall.curve].x;
+					exitingBall.velocity.y = curveExits[exitingBall.curve].y;
 					curveExitTimer = 1;
 					break;
 				default :
@@ -2366,12 +2366,12 @@ public final class GameLevel extends GameCore {
 			}
 			switch (sprites[i].kind) {
 				case -16 :
-					rightInner.backupRoute = sprites[i];
-					rightInner.backupRoute.visible = false;
+					rightInner.marker = sprites[i];
+					rightInner.marker.visible = false;
 					break;
 				case -15 :
-					leftInner.backupRoute = sprites[i];
-					leftInner.backupRoute.visible = false;
+					leftInner.marker = sprites[i];
+					leftInner.marker.visible = false;
 					break;
 				case 0 :
 					exitSprite = sprites[i];
@@ -2538,7 +2538,7 @@ public final class GameLevel extends GameCore {
 		for (int i = 0; i < counts[0]; i++) {
 			balls[i].ghostly = false;
 			balls[i].big = false;
-			balls[i].view.palette = 0;
+			balls[i].view.flashing = 0;
 			int x = balls[i].view.x;
 			int y = balls[i].view.y;
 			balls[i].view = new Sprite(GameCore.ballSprite);

@@ -120,7 +120,7 @@ public final class Ghost {
 		}
 		pathIndex = 0;
 		appeared = false;
-		sprite.palette = 0;
+		sprite.flashing = 0;
 		sprite.setAnimation(0);
 		turn();
 	}
@@ -153,7 +153,7 @@ public final class Ghost {
 		appeared = true;
 		state = MOVE;
 		nextState = MOVE;
-		sprite.palette = 0;
+		sprite.flashing = 0;
 		sprite.restartAnimation(0);
 		sprite.visible = visible;
 		turn();
@@ -199,13 +199,13 @@ public final class Ghost {
 				break;
 			case MOVE :
 				sprite.visible = visible;
-				sprite.palette = 0;
+				sprite.flashing = 0;
 				steer();
 				step();
 				break;
 			case HIT :
 				if (--timer <= 0) {
-					sprite.palette = 0;
+					sprite.flashing = 0;
 					state = nextState;
 					if (state == DEAD) {
 						sprite.visible = false;
@@ -291,8 +291,8 @@ public final class Ghost {
 		if (!active || state != MOVE) {
 			return false;
 		}
-		int dx = ball.lastPosition.x - position.x;
-		int dy = ball.lastPosition.y - position.y;
+		int dx = ball.nextPosition.x - position.x;
+		int dy = ball.nextPosition.y - position.y;
 		int r = radius() + ball.radius;
 		if (FixedMath.abs(dx) >= r || FixedMath.abs(dy) >= r
 				|| FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy) >= FixedMath.mul(r, r)) {
@@ -302,7 +302,7 @@ public final class Ghost {
 		if (!ball.ghostly && d > 0) {
 			int nx = FixedMath.div(dx, d);
 			int ny = FixedMath.div(dy, d);
-			int towards = Vector2.componentSum(ball.velocity.x, ball.velocity.y, nx, ny);
+			int towards = Vector2.dot(ball.velocity.x, ball.velocity.y, nx, ny);
 			if (towards < 0) {
 				ball.velocity.x -= FixedMath.mul(nx, towards << 1);
 				ball.velocity.y -= FixedMath.mul(ny, towards << 1);
@@ -335,7 +335,7 @@ public final class Ghost {
 		}
 		state = HIT;
 		timer = HIT_TICKS;
-		sprite.palette = 1;
+		sprite.flashing = 1;
 		if (kind == 2) {
 			nextState = MOVE;
 			turn();

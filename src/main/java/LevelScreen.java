@@ -75,7 +75,7 @@ public final class LevelScreen extends GameCore {
 		player.position.y = startY;
 		player.radius = FixedMath.fromInt(9);
 		player.frames = 2;
-		player.moveStep = gravity;
+		player.gravity = gravity;
 
 		short n = dis.readShort();
 		warpZones = new int[n][6];
@@ -192,9 +192,9 @@ public final class LevelScreen extends GameCore {
 
 			ball.predictMove();
 
-			ball.startVelocity.x = ball.velocity.x;
-			ball.startVelocity.y = ball.velocity.y;
-			Vector2.normalizeInPlace(ball.startVelocity);
+			ball.heading.x = ball.velocity.x;
+			ball.heading.y = ball.velocity.y;
+			Vector2.normalizeInPlace(ball.heading);
 
 			ball = player;
 			final int count = sprites.length;

@@ -1,6 +1,6 @@
 /**
  * A straight wall segment of a room, in fixed point. The ball bounces off it;
- * its normal (direction) points to the side that the ball is kept on.
+ * its normal points to the side that the ball is kept on.
  */
 public final class Line {
 
@@ -12,7 +12,7 @@ public final class Line {
 	/** Second end point. */
 	public Point end;
 	/** Unit normal: the segment from start to end turned a quarter left (up for a left-to-right line). */
-	public Vector2 direction;
+	public Vector2 normal;
 	/** Unit vector from start to end. */
 	private Vector2 along;
 	/** Length of the segment. */
@@ -31,7 +31,7 @@ public final class Line {
 	public Line() {
 		start = new Point();
 		end = new Point();
-		direction = new Vector2(0, -FixedMath.one);
+		normal = new Vector2(0, -FixedMath.one);
 		along = new Vector2(FixedMath.one, 0);
 		restitution = FixedMath.one;
 	}
@@ -56,13 +56,13 @@ public final class Line {
 			along.x = FixedMath.div(dx, length);
 			along.y = FixedMath.div(dy, length);
 		}
-		direction.x = along.y;
-		direction.y = -along.x;
+		normal.x = along.y;
+		normal.y = -along.x;
 	}
 
 	/** Signed distance of (x, y) from the line, positive on the normal's side. */
 	private int distance(int x, int y) {
-		return Vector2.dotWithPoints(x, y, start.x, start.y, direction.x, direction.y);
+		return Vector2.dotWithPoints(x, y, start.x, start.y, normal.x, normal.y);
 	}
 
 	/** Position of (x, y) along the line, measured from start. */
@@ -119,8 +119,8 @@ public final class Line {
 	 * the ball is put back on its side, one radius away.
 	 */
 	public final void bounce(Ball ball) {
-		int nx = direction.x;
-		int ny = direction.y;
+		int nx = normal.x;
+		int ny = normal.y;
 		int tx = along.x;
 		int ty = along.y;
 		int before = distance(ball.position.x, ball.position.y);
@@ -145,8 +145,8 @@ public final class Line {
 			before = -before;
 		}
 		Vector2 v = ball.velocity;
-		int normal = Vector2.componentSum(v.x, v.y, nx, ny);
-		int tangent = Vector2.componentSum(v.x, v.y, tx, ty);
+		int normal = Vector2.dot(v.x, v.y, nx, ny);
+		int tangent = Vector2.dot(v.x, v.y, tx, ty);
 		if (normal < 0) {
 			normal = -FixedMath.mul(normal, restitution);
 		}

@@ -1,12 +1,12 @@
 public final class Patroller {
 
     private int phase;
-    public Sprite mainRoute;
-    public Sprite backupRoute = null;
+    public Sprite sprite;
+    public Sprite marker = null;
     private int phaseTimer;
     Line[] bodies;
     Repulsor[] velocities;
-    Line[] altBodies;
+    Line[] sensors;
     Line currentBody;
     Line currentSensor;
     public int side;
@@ -14,8 +14,8 @@ public final class Patroller {
     public Point origin;
     public Sprite animator;
     /** Works by itself (an inner gate that kicks the ball back), not moved by the keys. */
-    public boolean disabled;
-    private int disableTimer;
+    public boolean automatic;
+    private int autoTimer;
     public int minX;
     public int minY;
     public int maxX;
@@ -27,20 +27,20 @@ public final class Patroller {
         this.side = side;
         this.bodies = new Line[2];
         this.velocities = new Repulsor[2];
-        this.altBodies = new Line[2];
+        this.sensors = new Line[2];
         this.origin = new Point();
 
     }
 
     public final void setPosition(int x, int y) {
 
-        mainRoute.animate();
-        mainRoute.setPosition(x, y);
+        sprite.animate();
+        sprite.setPosition(x, y);
 
-        if (backupRoute != null) {
+        if (marker != null) {
 
-            backupRoute.animate();
-            backupRoute.setPosition(x, y);
+            marker.animate();
+            marker.setPosition(x, y);
 
         }
 
@@ -53,7 +53,7 @@ public final class Patroller {
             this.phase = 2;
             this.phaseTimer = 3;
             this.currentBody = this.bodies[1];
-            this.currentSensor = this.altBodies[1];
+            this.currentSensor = this.sensors[1];
 
         } else if (--this.phaseTimer == 0) {
 
@@ -61,11 +61,11 @@ public final class Patroller {
 
         }
 
-        this.mainRoute.setAnimation(1);
+        this.sprite.setAnimation(1);
 
-        if (this.backupRoute != null) {
+        if (this.marker != null) {
 
-            this.backupRoute.setAnimation(1);
+            this.marker.setAnimation(1);
 
         }
 
@@ -75,13 +75,13 @@ public final class Patroller {
 
         this.phase = 0;
         this.currentBody = this.bodies[0];
-        this.currentSensor = this.altBodies[0];
+        this.currentSensor = this.sensors[0];
 
-        this.mainRoute.setAnimation(0);
+        this.sprite.setAnimation(0);
 
-        if (this.backupRoute != null) {
+        if (this.marker != null) {
 
-            this.backupRoute.setAnimation(0);
+            this.marker.setAnimation(0);
 
         }
 
@@ -89,7 +89,7 @@ public final class Patroller {
 
     public final void activate() {
 
-        this.disabled = false;
+        this.automatic = false;
         // a flipper that was down swings up first (phase 2 strikes the ball in its box)
         if (this.phase != 1) {
             this.advancePhase();
@@ -97,13 +97,13 @@ public final class Patroller {
         }
         this.phase = 1;
         this.currentBody = this.bodies[1];
-        this.currentSensor = this.altBodies[1];
+        this.currentSensor = this.sensors[1];
 
-        this.mainRoute.setAnimation(1);
+        this.sprite.setAnimation(1);
 
-        if (this.backupRoute != null) {
+        if (this.marker != null) {
 
-            this.backupRoute.setAnimation(1);
+            this.marker.setAnimation(1);
 
         }
 
@@ -117,24 +117,24 @@ public final class Patroller {
         if (b.state != 0) {
             if (b.locked && me.bodies[0].containsPoint(b.position) && me.phase == 2) {
                 collided = true;
-            } else if ((me.phase != 2 || (b.position.x <= me.minX || b.position.x >= me.maxX || b.position.y <= me.minY || b.position.y >= me.maxY) && (b.lastPosition.x <= me.minX || b.lastPosition.x >= me.maxX || b.lastPosition.y <= me.minY || b.lastPosition.y >= me.maxY))) {
-                int startProj = Vector2.componentSum(body.start.x - b.position.x, body.start.y - b.position.y, body.direction.x, body.direction.y);
-                int lastProj = FixedMath.abs(Vector2.dotWithSpan(b.lastPosition, body.start, body.direction));
-                int endProj = Vector2.componentSum(body.start.x - b.lastPosition.x, body.start.y - b.lastPosition.y, body.direction.x, body.direction.y);
+            } else if ((me.phase != 2 || (b.position.x <= me.minX || b.position.x >= me.maxX || b.position.y <= me.minY || b.position.y >= me.maxY) && (b.nextPosition.x <= me.minX || b.nextPosition.x >= me.maxX || b.nextPosition.y <= me.minY || b.nextPosition.y >= me.maxY))) {
+                int startProj = Vector2.dot(body.start.x - b.position.x, body.start.y - b.position.y, body.normal.x, body.normal.y);
+                int lastProj = FixedMath.abs(Vector2.dotWithSpan(b.nextPosition, body.start, body.normal));
+                int endProj = Vector2.dot(body.start.x - b.nextPosition.x, body.start.y - b.nextPosition.y, body.normal.x, body.normal.y);
                 boolean crossedLine = FixedMath.isNonNegative(startProj) != FixedMath.isNonNegative(endProj);
                 if (lastProj < b.radius || crossedLine) {
-                    int proj = Vector2.dotWithSpan(b.position, body.start, body.direction);
+                    int proj = Vector2.dotWithSpan(b.position, body.start, body.normal);
                     int step = b.radius + FixedMath.one;
                     int nx = b.position.x;
                     int ny = b.position.y;
                     // Advance along the ball's velocity until it is within reach of the line
-                    for (; proj > step; proj = Vector2.dotWithPoints(nx, ny, body.start.x, body.start.y, body.direction.x, body.direction.y)) {
-                        nx += b.startVelocity.x;
-                        ny += b.startVelocity.y;
+                    for (; proj > step; proj = Vector2.dotWithPoints(nx, ny, body.start.x, body.start.y, body.normal.x, body.normal.y)) {
+                        nx += b.heading.x;
+                        ny += b.heading.y;
                     }
                     if (body.contains(nx, ny)) {
-                        b.goal.x = b.position.x;
-                        b.goal.y = b.position.y;
+                        b.previousPosition.x = b.position.x;
+                        b.previousPosition.y = b.position.y;
                         b.position.x = nx;
                         b.position.y = ny;
                         collided = true;
@@ -155,8 +155,8 @@ public final class Patroller {
                 int dist = Vector2.lengthOf(dx, dy);
                 int normalizedDist = FixedMath.abs(FixedMath.div(dist, me2.reach));
                 if (ball2.locked && me2.phase == 2) {
-                    int sx = sensor.direction.x;
-                    int sy = sensor.direction.y;
+                    int sx = sensor.normal.x;
+                    int sy = sensor.normal.y;
                     int targetX = me2.side == 0
                         ? sx + (normalizedDist - GameConfig.halfStep)
                         : sx - (normalizedDist - GameConfig.halfStep);
@@ -168,7 +168,7 @@ public final class Patroller {
                     ball2.velocity.x = 0;
                     ball2.velocity.y = -FixedMath.one;
                     int add;
-                    if (me2.disabled) {
+                    if (me2.automatic) {
                         add = FixedMath.div(GameConfig.flipperKick, FixedMath.two);
                         ball2.velocity.y = -ball2.velocity.y;
                     } else {
@@ -187,7 +187,7 @@ public final class Patroller {
             }
             return true;
         } else {
-            if (!this.disabled && (this.phase == 0 || this.phase == 1) && this.currentSensor.hits(ball)) {
+            if (!this.automatic && (this.phase == 0 || this.phase == 1) && this.currentSensor.hits(ball)) {
                 this.currentSensor.bounce(ball);
                 return true;
             }
@@ -197,22 +197,22 @@ public final class Patroller {
 
 
 
-    public final void updateStun(Ball ball) {
+    public final void push(Ball ball) {
 
-        if (!this.disabled) {
+        if (!this.automatic) {
 
             return;
         }
 
-        if (--this.disableTimer == 0) {
+        if (--this.autoTimer == 0) {
 
             this.reset();
 
 
-        } else if (Vector2.dotWithSpan(ball.lastPosition, this.bodies[0].start, this.bodies[0].direction) < GameConfig.gateKickRange && (this.side == 0 ? ball.lastPosition.x < this.bodies[0].end.x : ball.lastPosition.x > this.bodies[0].start.x)) {
+        } else if (Vector2.dotWithSpan(ball.nextPosition, this.bodies[0].start, this.bodies[0].normal) < GameConfig.gateKickRange && (this.side == 0 ? ball.nextPosition.x < this.bodies[0].end.x : ball.nextPosition.x > this.bodies[0].start.x)) {
 
             this.advancePhase();
-            this.disableTimer = 3;
+            this.autoTimer = 3;
 
         }
 
@@ -221,14 +221,14 @@ public final class Patroller {
     /** Tells whether the gate works by itself and is shown. */
     public final boolean isActive() {
 
-        return this.disabled && this.mainRoute.visible;
+        return this.automatic && this.sprite.visible;
 
     }
 
     /** Puts the gate down and ends its count to the next move. */
     public final void stop() {
 
-        this.disableTimer = 0;
+        this.autoTimer = 0;
         this.reset();
 
     }
@@ -236,11 +236,11 @@ public final class Patroller {
     /** Hides the gate and its marker. */
     public final void hide() {
 
-        this.mainRoute.visible = false;
+        this.sprite.visible = false;
 
-        if (this.backupRoute != null) {
+        if (this.marker != null) {
 
-            this.backupRoute.visible = false;
+            this.marker.visible = false;
 
         }
 
@@ -249,14 +249,14 @@ public final class Patroller {
     /** Animates and draws the gate at its position plus the offset. */
     public final void render(int offsetX, int offsetY) {
 
-        this.mainRoute.animate();
-        this.mainRoute.render(offsetX, offsetY);
+        this.sprite.animate();
+        this.sprite.render(offsetX, offsetY);
 
     }
 
     public final boolean hasCompanion() {
 
-        if (this.backupRoute != null) {
+        if (this.marker != null) {
 
             return true;
 
@@ -269,8 +269,8 @@ public final class Patroller {
 
         if (this.hasCompanion()) {
 
-            this.backupRoute.setAnimation(3);
-            this.backupRoute.setAnimation(3);
+            this.marker.setAnimation(3);
+            this.marker.setAnimation(3);
 
         }
 
@@ -278,17 +278,17 @@ public final class Patroller {
 
     public final void release() {
 
-        Sprite.free(this.mainRoute.handle);
+        Sprite.free(this.sprite.handle);
 
-        if (this.backupRoute != null) {
+        if (this.marker != null) {
 
-            Sprite.free(this.backupRoute.handle);
-            this.backupRoute = null;
+            Sprite.free(this.marker.handle);
+            this.marker = null;
 
         }
 
         this.bodies = null;
-        this.altBodies = null;
+        this.sensors = null;
         this.velocities = null;
         this.animator = null;
 

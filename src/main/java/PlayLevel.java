@@ -207,7 +207,7 @@ public final class PlayLevel extends GameCore {
 		ball.position.y = originPoint.y;
 		ball.radius = FixedMath.fromInt(9);
 		ball.frames = 0;
-		ball.moveStep = gravity;
+		ball.gravity = gravity;
 
 		// load the animated obstacles
 		short numObstacles = stream.readShort();
@@ -387,10 +387,10 @@ public final class PlayLevel extends GameCore {
 	 */
 	public final void update() {
 		ball.predictMove();
-		ball.startVelocity.x = ball.velocity.x;
-		ball.startVelocity.y = ball.velocity.y;
+		ball.heading.x = ball.velocity.x;
+		ball.heading.y = ball.velocity.y;
 		// keep a normalized copy of the velocity
-		Vector2.normalizeInPlace(ball.startVelocity);
+		Vector2.normalizeInPlace(ball.heading);
 		switch (state) {
 			case 0:
 				// ball drops to the launch point
@@ -712,8 +712,8 @@ public final class PlayLevel extends GameCore {
 			ball.update();
 
 			totalDist += Vector2.lengthOf(
-					ball.position.x - ball.goal.x,
-					ball.position.y - ball.goal.y);
+					ball.position.x - ball.previousPosition.x,
+					ball.position.y - ball.previousPosition.y);
 		}
 		// restore ball state
 		ball.position.x = tmpBallX;
@@ -798,7 +798,7 @@ public final class PlayLevel extends GameCore {
 		// check collision against each power line
 		for (int i = 0; i < counts[2]; i++) {
 			Line line = powerLines[i];
-			boolean inFront = Vector2.componentSum(line.direction.x, line.direction.y,
+			boolean inFront = Vector2.dot(line.normal.x, line.normal.y,
 					target.position.x - line.start.x, target.position.y - line.start.y) < 0;
 			// test lines only from one side
 			if (inFront && line.containsPoint(target.position)) {

@@ -61,8 +61,8 @@ public final class Repulsor
 
 			final Vector2 velocityN = b.velocity;
 			final Vector2 velocityM = this.velocity;
-			final int SN = Vector2.componentSum(velocityN.x, velocityN.y, nx, ny);
-			final int SM = Vector2.componentSum(velocityM.x, velocityM.y, nx, ny);
+			final int SN = Vector2.dot(velocityN.x, velocityN.y, nx, ny);
+			final int SM = Vector2.dot(velocityM.x, velocityM.y, nx, ny);
 			final int wn = b.mass;
 			final int wm = this.mass;
 
@@ -87,7 +87,7 @@ public final class Repulsor
 
 			if (dist2Squared <= radius2Squared)
 			{
-				Vector2 nv = b.startVelocity;
+				Vector2 nv = b.heading;
 
 				Vector2 vv = b.velocity;
 
@@ -111,8 +111,8 @@ public final class Repulsor
 				final int exitLen = FixedMath.sqrt(radius2Squared - dist2Squared);
 				
 				// push ball position out
-				b.position.x += FixedMath.mul(b.startVelocity.x, exitLen);
-				b.position.y += FixedMath.mul(b.startVelocity.y, exitLen);
+				b.position.x += FixedMath.mul(b.heading.x, exitLen);
+				b.position.y += FixedMath.mul(b.heading.y, exitLen);
 			}
 
 			return true;

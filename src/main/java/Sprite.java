@@ -83,7 +83,7 @@ public final class Sprite {
 	/** Whether each touch moves it on to its next animation. */
 	public boolean stepping;
 	/** 0 normal; otherwise the sprite is drawn flickering. */
-	public int palette;
+	public int flashing;
 	/** The running animation. */
 	public int animationIndex;
 	/** Type index that the sprite was made from; free(handle) gives its sheets up. */
@@ -337,7 +337,7 @@ public final class Sprite {
 		if (!visible || anim < 0 || anim >= animationCount() || steps[anim].length == 0) {
 			return;
 		}
-		if (palette != 0 && (++blink & 2) != 0) {
+		if (flashing != 0 && (++blink & 2) != 0) {
 			return;
 		}
 		int f = steps[anim][step] * FRAME_SIZE;

@@ -60,7 +60,7 @@ public final class Vector2 {
 		v.y = FixedMath.div(v.y, l);
 	}
 
-	public static int componentSum(int ax, int ay, int bx, int by) {
+	public static int dot(int ax, int ay, int bx, int by) {
 		return FixedMath.mul(ax, bx) + FixedMath.mul(ay, by);
 	}
 
@@ -73,11 +73,11 @@ public final class Vector2 {
 
 	// Dot product of d with the span from b to a.
 	public final static int dotWithSpan(Point a, Point b, Vector2 d) {
-		return componentSum(d.x, d.y, a.x - b.x, a.y - b.y);
+		return dot(d.x, d.y, a.x - b.x, a.y - b.y);
 	}
 
 	public final static int dotWithPoints(int x1, int y1, int x2, int y2, int x3, int y3) {
-		return componentSum(x3, y3, x1 - x2, y1 - y2);
+		return dot(x3, y3, x1 - x2, y1 - y2);
 	}
 
 }

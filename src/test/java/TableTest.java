@@ -80,8 +80,8 @@ public class TableTest {
             }
         });
         Ghost.active = false;
-        Sprite left = ((Patroller) field(table(), "leftFlipper")).mainRoute;
-        Sprite right = ((Patroller) field(table(), "rightFlipper")).mainRoute;
+        Sprite left = ((Patroller) field(table(), "leftFlipper")).sprite;
+        Sprite right = ((Patroller) field(table(), "rightFlipper")).sprite;
         GameCanvas.instance.keyPressed(GameHarness.KEY_2);
         Thread.sleep(150);
         assertEquals("2 raises the left flipper", 1, left.animationIndex);
@@ -120,9 +120,9 @@ public class TableTest {
         Ball a = new Ball();
         Ball b = new Ball();
         a.radius = b.radius = FixedMath.fromInt(9);
-        a.position.x = a.lastPosition.x = FixedMath.fromInt(100);
-        b.position.x = b.lastPosition.x = FixedMath.fromInt(110);
-        a.position.y = a.lastPosition.y = b.position.y = b.lastPosition.y = FixedMath.fromInt(100);
+        a.position.x = a.nextPosition.x = FixedMath.fromInt(100);
+        b.position.x = b.nextPosition.x = FixedMath.fromInt(110);
+        a.position.y = a.nextPosition.y = b.position.y = b.nextPosition.y = FixedMath.fromInt(100);
         assertTrue(a.collideWith(b));
         assertEquals("the gap of two radii", 18, FixedMath.toInt(b.position.x - a.position.x));
     }
