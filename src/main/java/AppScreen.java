@@ -9,11 +9,11 @@ public abstract class AppScreen extends CanvasHandler
     };
     protected int state = 0;
     protected static int mode = 0;
-    public static Engine menu;
+    public static Engine game;
     public static int canvasWidth = 0;
     public static int canvasHeight = 0;
     private static int lastKey = 0;
-    public static boolean hasSave;
+    public static boolean firstStart;
 
     public static int langCount = -1;
     public static int langIndex = -1;
@@ -26,7 +26,7 @@ public abstract class AppScreen extends CanvasHandler
     public static String[] demoMsgs;
     public static String[] demoUrls;
     private static int startValue = 200;
-    public static int defaultValue = 200;
+    public static int demoSeconds = 200;
     private int keyBuffer;
     private int keyCount;
     private static boolean cheatOpen = false;
@@ -49,7 +49,7 @@ public abstract class AppScreen extends CanvasHandler
     private static byte[] imageFlags;
     private static OffscreenImage[] imageCache;
     private static byte[] imageCacheFlags;
-    protected static byte pageMode = -1;
+    protected static byte savedSoundLevel = -1;
     protected static byte[] flags = new byte[] {
             1
 
@@ -68,8 +68,8 @@ public abstract class AppScreen extends CanvasHandler
     {
         pauseRequested = true;
         MusicPlayer.stop();
-        if (menu != null)
-            menu.suspend();
+        if (game != null)
+            game.suspend();
     }
 
     public final void resume()
@@ -81,7 +81,7 @@ public abstract class AppScreen extends CanvasHandler
     {
         if (key == 13 && ready == false)
         {
-            Platform.refresh();
+            Platform.exit();
             return;
         }
         if (seedTime == 0)
@@ -110,9 +110,9 @@ public abstract class AppScreen extends CanvasHandler
             ++keyCount;
             return;
         }
-        if (key == 11 && !collectingValue && menu == null)
+        if (key == 11 && !collectingValue && game == null)
         {
-            if ((cheatOpen || !cheatOpen && menu == null) && currentPanel != null && (currentPanel.flags & 0x200000) != 0)
+            if ((cheatOpen || !cheatOpen && game == null) && currentPanel != null && (currentPanel.flags & 0x200000) != 0)
             {
                 keyCount = keyBuffer = 0;
                 collectingCode = true;
@@ -123,7 +123,7 @@ public abstract class AppScreen extends CanvasHandler
         {
             if (key == 12)
             {
-                handleTransition(valueBuffer, valueDigits);
+                onCodeEntered(valueBuffer, valueDigits);
                 collectingValue = false;
                 return;
             }
@@ -136,7 +136,7 @@ public abstract class AppScreen extends CanvasHandler
             ++valueDigits;
             return;
         }
-        if (key == 11 && cheatOpen && menu != null)
+        if (key == 11 && cheatOpen && game != null)
         {
             valueDigits = (byte)(valueBuffer = 0);
             collectingValue = true;
@@ -144,7 +144,7 @@ public abstract class AppScreen extends CanvasHandler
         }
         if (mode == 3)
         {
-            menu.pressKey(key);
+            game.pressKey(key);
             return;
         }
         lastKey = key;
@@ -153,7 +153,7 @@ public abstract class AppScreen extends CanvasHandler
     public final void keyReleased(int key)
     {
         if (mode == 3)
-            menu.releaseKey(key);
+            game.releaseKey(key);
     }
 
     public final void step()
@@ -162,13 +162,13 @@ public abstract class AppScreen extends CanvasHandler
         switch (state)
         {
             case 0:
-                hasSave = Platform.loadRecord(0) == null;
+                firstStart = Platform.loadRecord(0) == null;
                 state = 1;
                 mode = 1;
                 return;
             case 1:
             {
-                if (!hasSave)
+                if (!firstStart)
                 {
                     self.loadScreenData(0);
                 }
@@ -295,7 +295,7 @@ public abstract class AppScreen extends CanvasHandler
                     Sprite.spriteTable[spriteIndex] = sprite;
                 }
                 spriteStream.close();
-                self.playIntro();
+                self.loadLanguageFont();
                 self.advanceFrame();
                 self.loadStrings();
                 self.advanceFrame();
@@ -308,7 +308,7 @@ public abstract class AppScreen extends CanvasHandler
                 }
                 self.onInit();
                 rootPanel = self.createStartPanel();
-                if (hasSave)
+                if (firstStart)
                 {
                     if (showLang != 0)
                         self.setCurrentPanel(self.createLanguageMenu());
@@ -320,7 +320,7 @@ public abstract class AppScreen extends CanvasHandler
                     self.setCurrentPanel(self.createDefaultPanel());
                 }
                 self.onLoaded();
-                if (hasSave)
+                if (firstStart)
                     self.saveScreenData(0);
                 ready = true;
                 state = 2;
@@ -337,7 +337,7 @@ public abstract class AppScreen extends CanvasHandler
                     lastKey = 0;
                     pauseRequested = false;
                     resumeRequested = false;
-                    if (menu == null)
+                    if (game == null)
                         MusicPlayer.play(0);
                 }
                 if (pendingToggle)
@@ -377,12 +377,12 @@ public abstract class AppScreen extends CanvasHandler
                 {
                     if (pendingToggle)
                         pendingToggle = false;
-                    if (menu.updateFrame())
-                        self.closeMenu();
+                    if (game.updateFrame())
+                        self.closeGame();
                     return;
                 }
                 if (suspended)
-                    menu.suspend();
+                    game.suspend();
                 state = 2;
                 pausePanel.layout();
                 self.setCurrentPanel(pausePanel);
@@ -419,7 +419,7 @@ public abstract class AppScreen extends CanvasHandler
                 instance.advanceFrame();
     }
 
-    protected static void playIntro()
+    protected static void loadLanguageFont()
     {
         if (!FontRenderer.switchLocale())
             return;
@@ -432,7 +432,7 @@ public abstract class AppScreen extends CanvasHandler
     {
     }
 
-    protected final void showMenu()
+    protected final void openGame()
     {
         setCurrentPanel(null);
         int savedMode = mode;
@@ -440,30 +440,30 @@ public abstract class AppScreen extends CanvasHandler
         Platform.present();
         mode = savedMode;
         MusicPlayer.stop();
-        (menu = createMenu()).cancelStop();
-        menu.resume();
+        (game = createGame()).cancelStop();
+        game.resume();
         state = 3;
         mode = 3;
     }
 
-    protected Engine createMenu()
+    protected Engine createGame()
     {
         return null;
     }
 
-    protected void closeMenu()
+    protected void closeGame()
     {
         MusicPlayer.stop();
         state = 2;
         mode = 2;
-        menu = null;
+        game = null;
         MusicPlayer.play(0);
     }
 
-    protected final void showPausedMenu()
+    protected final void resumeGame()
     {
         setCurrentPanel(null);
-        menu.resume();
+        game.resume();
         state = 3;
         mode = 3;
     }
@@ -483,7 +483,7 @@ public abstract class AppScreen extends CanvasHandler
                 renderPanel(currentPanel);
                 break;
             case 3:
-                menu.renderFrame();
+                game.renderFrame();
                 break;
             case 4:
                 onLeave();
@@ -531,7 +531,7 @@ public abstract class AppScreen extends CanvasHandler
 
     public static ScrollForm createTitlePanel()
     {
-        int y = FrameRenderer.panelY(93, 65);
+        int y = FrameRenderer.panelHeight(93, 65);
         ScrollForm panel;
         (panel = new ScrollForm(canvasWidth - 40, y)).offsetX = 88;
         panel.offsetY = 93;
@@ -542,7 +542,7 @@ public abstract class AppScreen extends CanvasHandler
         return panel;
     }
 
-    public static Item createOptionMenu(int value, String[] options)
+    public static Item createOptionItem(int value, String[] options)
     {
         Item item;
         (item = new Item(0, value)).spacing = 5;
@@ -551,7 +551,7 @@ public abstract class AppScreen extends CanvasHandler
         return item;
     }
 
-    public static Item createLabelMenu(String label)
+    public static Item createLabelItem(String label)
     {
         Item item;
         (item = new Item(0, label)).spacing = 5;
@@ -559,19 +559,19 @@ public abstract class AppScreen extends CanvasHandler
         return item;
     }
 
-    public static Item createLinkMenu(int value, ScrollForm submenu)
+    public static Item createLinkItem(int value, ScrollForm submenu)
     {
         Item item;
         (item = new Item(3, value)).value = submenu;
         return item;
     }
 
-    protected ScrollForm createRootPanel(ScrollForm parent)
+    protected ScrollForm createSoundPanel(ScrollForm parent)
     {
-        pageMode = flags[1];
+        savedSoundLevel = flags[1];
         setFlag(1, 0);
         Item item;
-        (item = createLinkMenu(11, parent)).index = 1;
+        (item = createLinkItem(11, parent)).index = 1;
         ScrollForm pause = createButtonPanel(item, parent, messages[0][20]);
         ScrollForm self = pause;
         pause.flags |= 0x1000;
@@ -580,14 +580,14 @@ public abstract class AppScreen extends CanvasHandler
 
     protected ScrollForm createTextPanel(String text, Item leftItem, Item rightItem)
     {
-        int y = FrameRenderer.panelY(95, 65);
+        int y = FrameRenderer.panelHeight(95, 65);
         ScrollForm panel = new ScrollForm(canvasWidth - 46, y);
         ScrollForm self = panel;
         panel.flags |= 0x10;
         self.offsetX = canvasWidth >> 1;
         self.offsetY = 95;
         self.anchor = 17;
-        self.append3(text);
+        self.appendText(text);
         self.leftItem = leftItem;
         self.rightItem = rightItem;
         self.layout();
@@ -599,7 +599,7 @@ public abstract class AppScreen extends CanvasHandler
     {
         Item rightItem = null;
         if (parent != null)
-            rightItem = createLinkMenu(14, parent);
+            rightItem = createLinkItem(14, parent);
         ScrollForm panel = createTextPanel(text, leftItem, rightItem);
         return panel;
     }
@@ -608,7 +608,7 @@ public abstract class AppScreen extends CanvasHandler
     {
         Item rightItem = null;
         if (parent != null)
-            rightItem = createLinkMenu(7, parent);
+            rightItem = createLinkItem(7, parent);
         ScrollForm panel = createTextPanel(text, leftItem, rightItem);
         return panel;
     }
@@ -627,7 +627,7 @@ public abstract class AppScreen extends CanvasHandler
 
     protected static ScrollForm createFooterPanel()
     {
-        int y = FrameRenderer.panelY(95, 67);
+        int y = FrameRenderer.panelHeight(95, 67);
         ScrollForm panel;
         (panel = new ScrollForm(canvasWidth - 40, y)).flags = 264;
         panel.anchor = 20;
@@ -638,12 +638,12 @@ public abstract class AppScreen extends CanvasHandler
 
     protected static void setPanelText(ScrollForm panel, String text)
     {
-        panel.append3(text);
+        panel.appendText(text);
     }
 
     protected ScrollForm createLanguageMenu()
     {
-        int y = FrameRenderer.panelY(93, 65);
+        int y = FrameRenderer.panelHeight(93, 65);
         ScrollForm panel = new ScrollForm(canvasWidth - 46, y);
         ScrollForm self = panel;
         panel.flags |= 0xa20;
@@ -659,11 +659,11 @@ public abstract class AppScreen extends CanvasHandler
             if ((img = Platform.loadImage("/lp__".concat(langs[i]))) != null)
             {
                 tallest = Math.max(tallest, img.image.getHeight());
-                item = self.append2(new Item(0, img));
+                item = self.append(new Item(0, img));
             }
             else
             {
-                item = self.append2(new Item(0, langs[i]));
+                item = self.append(new Item(0, langs[i]));
             }
             item.index = (byte)i;
         }
@@ -793,14 +793,14 @@ public abstract class AppScreen extends CanvasHandler
     {
     }
 
-    protected boolean handleTransition(int from, int to)
+    protected boolean onCodeEntered(int from, int to)
     {
         return true;
     }
 
     protected ScrollForm createDefaultPanel()
     {
-        return createRootPanel(rootPanel);
+        return createSoundPanel(rootPanel);
     }
 
     protected abstract ScrollForm createStartPanel();
@@ -810,7 +810,7 @@ public abstract class AppScreen extends CanvasHandler
     /** The game has ended (game over, completed): back to the menus. */
     public abstract void leaveGame();
 
-    protected void layoutPanel(ScrollForm panel, Item item, int value)
+    protected void drawItem(ScrollForm panel, Item item, int value)
     {
     }
 
@@ -832,7 +832,7 @@ public abstract class AppScreen extends CanvasHandler
             String head = body.substring(0, lastIndexOf);
             String tail = body.substring(lastIndexOf + 1);
             String resolved;
-            if ((resolved = Platform.getAppProperty2(head)) == null)
+            if ((resolved = Platform.getAppProperty(head)) == null)
                 return null;
             String combined;
             if ((combined = tail + "&url=" + urlEncode(resolved)).length() > 128)
@@ -841,7 +841,7 @@ public abstract class AppScreen extends CanvasHandler
         }
         String head;
         String tail;
-        return (tail = Platform.getAppProperty2(head = lastIndexOf == -1 ? body : body.substring(0, lastIndexOf))) != null ? tail : null;
+        return (tail = Platform.getAppProperty(head = lastIndexOf == -1 ? body : body.substring(0, lastIndexOf))) != null ? tail : null;
     }
 
     private static String urlEncode(String text)
@@ -880,13 +880,13 @@ public abstract class AppScreen extends CanvasHandler
             else
             {
                 MusicPlayer.setSoundLevel(value);
-                if (menu == null && old == 0)
+                if (game == null && old == 0)
                     MusicPlayer.play(0);
             }
         }
         if (index == 2 && flags[1] > 0)
         {
-            if (old == 1 && (value == 0 || value == 2) && menu == null)
+            if (old == 1 && (value == 0 || value == 2) && game == null)
                 MusicPlayer.play(0);
             if (value == 1 && (old == 0 || old == 2))
                 MusicPlayer.stop();

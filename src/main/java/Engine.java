@@ -273,13 +273,13 @@ public abstract class Engine {
 		int mCol = 1;
 		int mRow = 1;
 
-		FrameRenderer.stretch(x + cornerW, y, width - cornerW * 2, height, frame, cornerW * mCol, cornerH * mRow, cornerW, cornerH);
+		FrameRenderer.tile(x + cornerW, y, width - cornerW * 2, height, frame, cornerW * mCol, cornerH * mRow, cornerW, cornerH);
 
-		FrameRenderer.stretch(x + cornerW, y, width - cornerW * 2, cornerH, frame, cornerW * mCol, cornerH * 0, cornerW, cornerH);
-		FrameRenderer.stretch(x + cornerW, y + height - cornerH, width - cornerW * 2, cornerH, frame, cornerW * mCol, cornerH * 2, cornerW, cornerH);
+		FrameRenderer.tile(x + cornerW, y, width - cornerW * 2, cornerH, frame, cornerW * mCol, cornerH * 0, cornerW, cornerH);
+		FrameRenderer.tile(x + cornerW, y + height - cornerH, width - cornerW * 2, cornerH, frame, cornerW * mCol, cornerH * 2, cornerW, cornerH);
 
-		FrameRenderer.stretch(x, y + cornerH, cornerW, height - cornerH * 2, frame, cornerW * 0, cornerH * mRow, cornerW, cornerH);
-		FrameRenderer.stretch(x + width - cornerW, y + cornerH, cornerW, height - cornerH * 2, frame, cornerW * 2, cornerH * mRow, cornerW, cornerH);
+		FrameRenderer.tile(x, y + cornerH, cornerW, height - cornerH * 2, frame, cornerW * 0, cornerH * mRow, cornerW, cornerH);
+		FrameRenderer.tile(x + width - cornerW, y + cornerH, cornerW, height - cornerH * 2, frame, cornerW * 2, cornerH * mRow, cornerW, cornerH);
 
 		FrameRenderer.blit(frame, cornerW * 0, cornerH * 0, cornerW, cornerH, x, y, 0);
 		FrameRenderer.blit(frame, cornerW * 2, cornerH * 0, cornerW, cornerH, x + width - cornerW, y, 0);

@@ -431,7 +431,7 @@ public final class FontRenderer {
         return (char)(c + upperStart - lowerStart);
     }
 
-    public static int getAdvance(int font) {
+    public static int getLineHeight(int font) {
         if (glyphAdvances == null || font < 0 || font >= glyphAdvances.length) {
             return 0;
         }

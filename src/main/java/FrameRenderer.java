@@ -98,7 +98,7 @@ public final class FrameRenderer
      * Fills the rectangle (x, y, width, height) with the region (sx, sy, sw, sh)
      * of a picture, repeated side by side and cut at the rectangle's edges.
      */
-    public static void stretch(int x, int y, int width, int height, OffscreenImage image, int sx, int sy, int sw, int sh)
+    public static void tile(int x, int y, int width, int height, OffscreenImage image, int sx, int sy, int sw, int sh)
     {
         if (image == null || width <= 0 || height <= 0 || sw <= 0 || sh <= 0)
             return;
@@ -116,7 +116,7 @@ public final class FrameRenderer
     }
 
     /** The height left for a panel that starts top pixels down and keeps bottom pixels free. */
-    public static int panelY(int top, int bottom)
+    public static int panelHeight(int top, int bottom)
     {
         return Math.max(0, AppScreen.canvasHeight - top - bottom);
     }

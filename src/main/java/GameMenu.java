@@ -7,7 +7,7 @@
 public final class GameMenu extends AppScreen
 {
     /** Demo play time left in ms; LevelController counts it down while demoMode. */
-    public static int resetTimer;
+    public static int demoTimeLeft;
     /** There is a game to continue (kept in slot 1). */
     private static boolean hasProgress;
     /** Slot 1 has been read; until then saving it keeps what it holds. */
@@ -20,14 +20,14 @@ public final class GameMenu extends AppScreen
             FULL_GAME = 25, LOADING = 37;
 
     /** A room of the story has started: the game can be continued from here on; saves it. */
-    public static void enableSound()
+    public static void saveProgress()
     {
         hasProgress = true;
         instance.saveScreenData(1);
     }
 
     /** The game is over or completed: nothing is left to continue; saves that. */
-    public static void disableSound()
+    public static void clearProgress()
     {
         hasProgress = false;
         instance.saveScreenData(1);
@@ -46,7 +46,7 @@ public final class GameMenu extends AppScreen
         return true;
     }
 
-    protected Engine createMenu()
+    protected Engine createGame()
     {
         return new LevelController();
     }
@@ -56,18 +56,18 @@ public final class GameMenu extends AppScreen
         ScrollForm panel = createTitlePanel();
         panel.flags |= 0x200000;
         if (hasProgress)
-            panel.append2(new Item(0, CONTINUE));
-        panel.append2(new Item(0, NEW_GAME));
-        panel.append2(new Item(0, OPTIONS));
-        panel.append2(new Item(0, HELP));
-        panel.append2(new Item(0, ABOUT));
+            panel.append(new Item(0, CONTINUE));
+        panel.append(new Item(0, NEW_GAME));
+        panel.append(new Item(0, OPTIONS));
+        panel.append(new Item(0, HELP));
+        panel.append(new Item(0, ABOUT));
         if (demoMode && demoUrls != null && demoUrls[langIndex] != null)
-            panel.append2(new Item(0, FULL_GAME));
+            panel.append(new Item(0, FULL_GAME));
         if (portalUrl != null)
-            panel.append2(new Item(0, MORE_GAMES));
+            panel.append(new Item(0, MORE_GAMES));
         if (communityUrl != null)
-            panel.append2(new Item(0, COMMUNITY));
-        panel.append2(new Item(0, EXIT));
+            panel.append(new Item(0, COMMUNITY));
+        panel.append(new Item(0, EXIT));
         panel.layout();
         return panel;
     }
@@ -77,8 +77,8 @@ public final class GameMenu extends AppScreen
         ScrollForm panel = createTitlePanel();
         addSettings(panel);
         if (langCount > 1)
-            panel.append2(new Item(0, LANGUAGE));
-        panel.rightItem = createLinkMenu(BACK, rootPanel);
+            panel.append(new Item(0, LANGUAGE));
+        panel.rightItem = createLinkItem(BACK, rootPanel);
         panel.layout();
         return panel;
     }
@@ -86,9 +86,9 @@ public final class GameMenu extends AppScreen
     private ScrollForm createPausePanel()
     {
         ScrollForm panel = createTitlePanel();
-        panel.append2(new Item(0, RESUME));
+        panel.append(new Item(0, RESUME));
         addSettings(panel);
-        panel.append2(new Item(0, QUIT));
+        panel.append(new Item(0, QUIT));
         panel.rightItem = new Item(0, RESUME);
         panel.layout();
         return panel;
@@ -97,8 +97,8 @@ public final class GameMenu extends AppScreen
     private static void addSettings(ScrollForm panel)
     {
         String[] text = messages[0];
-        panel.append2(createOptionMenu(SOUND, new String[] { text[OFF], text[LOW], text[MEDIUM], text[HIGH] }));
-        panel.append2(createOptionMenu(VIBRATION, new String[] { text[OFF], text[ON] }));
+        panel.append(createOptionItem(SOUND, new String[] { text[OFF], text[LOW], text[MEDIUM], text[HIGH] }));
+        panel.append(createOptionItem(VIBRATION, new String[] { text[OFF], text[ON] }));
     }
 
     protected void onSelect(Item item, ScrollForm panel)
@@ -106,7 +106,7 @@ public final class GameMenu extends AppScreen
         // the "enable sound?" panel: yes (index 1) turns on the kept level, no silences
         if ((panel.flags & 0x1000) != 0)
         {
-            setFlag(1, item.index == 1 ? (pageMode > 0 ? pageMode : 2) : 0);
+            setFlag(1, item.index == 1 ? (savedSoundLevel > 0 ? savedSoundLevel : 2) : 0);
             saveScreenData(0);
             return;
         }
@@ -149,7 +149,7 @@ public final class GameMenu extends AppScreen
                 setCurrentPanel(createButtonPanelWithBack(null, rootPanel, messages[1][1]));
                 break;
             case EXIT:
-                Platform.refresh();
+                Platform.exit();
                 break;
             case SOUND:
                 setFlag(1, (flags[1] + 1) % 4);
@@ -163,7 +163,7 @@ public final class GameMenu extends AppScreen
                 break;
             case LANGUAGE:
                 ScrollForm languages = createLanguageMenu();
-                languages.rightItem = createLinkMenu(BACK, panel);
+                languages.rightItem = createLinkItem(BACK, panel);
                 setCurrentPanel(languages);
                 break;
             case MORE_GAMES:
@@ -176,10 +176,10 @@ public final class GameMenu extends AppScreen
                 openUrl(demoUrls[langIndex]);
                 break;
             case RESUME:
-                showPausedMenu();
+                resumeGame();
                 break;
             case QUIT:
-                closeMenu();
+                closeGame();
                 break;
             default:
                 break;
@@ -189,8 +189,8 @@ public final class GameMenu extends AppScreen
     private void startGame()
     {
         LevelController.levelChangePending = false;
-        resetTimer = defaultValue * 1000;
-        showMenu();
+        demoTimeLeft = demoSeconds * 1000;
+        openGame();
     }
 
     /** Loads a language's strings and font; on the first start the sound question follows. */
@@ -198,18 +198,18 @@ public final class GameMenu extends AppScreen
     {
         langIndex = index;
         loadStrings();
-        playIntro();
+        loadLanguageFont();
         saveScreenData(0);
         rootPanel = createStartPanel();
         pausePanel = createPausePanel();
-        setCurrentPanel(pageMode < 0 ? createDefaultPanel() : rootPanel);
+        setCurrentPanel(savedSoundLevel < 0 ? createDefaultPanel() : rootPanel);
     }
 
     /** Codes typed in play as "*", digits, "#" (the digits as hex nibbles). */
-    protected boolean handleTransition(int code, int digits)
+    protected boolean onCodeEntered(int code, int digits)
     {
-        if (menu != null)
-            menu.onInput(code);
+        if (game != null)
+            game.onInput(code);
         return true;
     }
 
@@ -219,13 +219,13 @@ public final class GameMenu extends AppScreen
     }
 
     /** Ends the game (its end, the demo clock, or quit from the pause panel) and shows the menus. */
-    protected void closeMenu()
+    protected void closeGame()
     {
         LevelController.releaseScenes();
-        super.closeMenu();
+        super.closeGame();
         saveScreenData(1);
         rootPanel = createStartPanel();
-        if (demoMode && resetTimer == 0 && demoMsgs[langIndex] != null)
+        if (demoMode && demoTimeLeft == 0 && demoMsgs[langIndex] != null)
         {
             Item buy = demoUrls[langIndex] != null ? new Item(0, FULL_GAME) : null;
             setCurrentPanel(createButtonPanelWithBack(buy, rootPanel, demoMsgs[langIndex]));
@@ -345,12 +345,12 @@ public final class GameMenu extends AppScreen
     }
 
     /** Draws one row: a bar behind the focused menu row, then the row. */
-    protected void layoutPanel(ScrollForm panel, Item item, int anchor)
+    protected void drawItem(ScrollForm panel, Item item, int anchor)
     {
         if (item.valueIndex == SOUND && item.options != null)
-            item.hint = flags[1];
+            item.option = flags[1];
         else if (item.valueIndex == VIBRATION && item.options != null)
-            item.hint = flags[0];
+            item.option = flags[0];
         Painter painter = Platform.getCanvas();
         if (item.kind == 0 && item == panel.focusedItem)
         {

@@ -5,7 +5,7 @@
  * A row of kind 0 shows, by subKind: 1 the picture in value, 3 the string
  * AppScreen.messages[0][valueIndex], 4 the string in value; 5 and 7 cycle
  * through the Object[] in value, 6 through the int[] in value, with index.
- * A row with options shows its label and options[hint] ("Sound: On").
+ * A row with options shows its label and options[option] ("Sound: On").
  */
 public final class Item
 {
@@ -27,7 +27,7 @@ public final class Item
     public int padding;
     public String[] options;
     /** The chosen option, -1 for a row without options. */
-    public int hint = -1;
+    public int option = -1;
     public int offsetX;
     /** Where ScrollForm placed the row on the screen, and its size. */
     public short x, y, drawWidth, drawHeight;
@@ -65,8 +65,8 @@ public final class Item
             label = String.valueOf(((Object[]) value)[index]);
         else if (subKind == 6 && value != null)
             label = String.valueOf(((int[]) value)[index]);
-        if (label != null && options != null && hint >= 0 && hint < options.length)
-            label = label + ": " + options[hint];
+        if (label != null && options != null && option >= 0 && option < options.length)
+            label = label + ": " + options[option];
         return label;
     }
 
@@ -84,7 +84,7 @@ public final class Item
     {
         if (value instanceof OffscreenImage)
             return ((OffscreenImage) value).image.getHeight() + 2 * padding;
-        return FontRenderer.getAdvance(style) + 2 * padding;
+        return FontRenderer.getLineHeight(style) + 2 * padding;
     }
 
     /** Draws the row at x, y (screen coordinates, top left) with the painter's translation. */

@@ -169,7 +169,7 @@ public final class LevelController extends Engine {
                     case 0:
                         playScene = new GameLevel(levelCtrl);
                         playScene.load(dataReader1);
-                        GameMenu.enableSound();
+                        GameMenu.saveProgress();
                         break;
                     case 1:
                         cannonScene = new PlayLevel(levelCtrl);
@@ -178,7 +178,7 @@ public final class LevelController extends Engine {
                     case 2:
                         labyrinthScene = new LevelScreen();
                         labyrinthScene.loadLevel(dataReader1);
-                        GameMenu.enableSound();
+                        GameMenu.saveProgress();
                         break;
                 }
             } else {
@@ -275,8 +275,8 @@ public final class LevelController extends Engine {
             }
             if (AppScreen.demoMode && Engine.screenMode <= 2) {
                 LevelController levelCtrl = this;
-                GameMenu.resetTimer = Math.max(0, GameMenu.resetTimer - Engine.lastFrameTime);
-                if (GameMenu.resetTimer == 0) Engine.requestStop(3);
+                GameMenu.demoTimeLeft = Math.max(0, GameMenu.demoTimeLeft - Engine.lastFrameTime);
+                if (GameMenu.demoTimeLeft == 0) Engine.requestStop(3);
             }
             switch (Engine.screenMode) {
                 case 0:
@@ -311,7 +311,7 @@ public final class LevelController extends Engine {
                         closeHud();
                         quitAfterDialog = true;
                         gameCompleted = true;
-                        GameMenu.disableSound();
+                        GameMenu.clearProgress();
                     }
                     break;
                 case 6:
@@ -320,7 +320,7 @@ public final class LevelController extends Engine {
                     if (pageIndex >= 1 && !GameCore.fading) {
                         closeHud();
                         quitAfterDialog = true;
-                        GameMenu.disableSound();
+                        GameMenu.clearProgress();
                     }
                     break;
             }
@@ -449,9 +449,9 @@ public final class LevelController extends Engine {
         }
         if (AppScreen.demoMode && Engine.screenMode <= 2) {
             Painter g2 = graphics;
-            String sec = new StringBuffer().append("").append(GameMenu.resetTimer / 60000).toString();
+            String sec = new StringBuffer().append("").append(GameMenu.demoTimeLeft / 60000).toString();
             int sc;
-            String sec0 = (sc = GameMenu.resetTimer % 60000 / 1000) < 10 ? new StringBuffer().append("0").append(sc).toString() : new StringBuffer().append("").append(sc).toString();
+            String sec0 = (sc = GameMenu.demoTimeLeft % 60000 / 1000) < 10 ? new StringBuffer().append("0").append(sc).toString() : new StringBuffer().append("").append(sc).toString();
             g2.setColor(16776960);
             int i15 = Engine.screenWidth - 30;
             int i16 = 30;
@@ -468,12 +468,12 @@ public final class LevelController extends Engine {
         int i12 = 0;
         int i13 = boxY + 3 + 16;
         if (header != null) {
-            int i14 = ((hasIcon ? FontRenderer.getAdvance(2) + 6 : 0) + GameCore.icon.getSize());
+            int i14 = ((hasIcon ? FontRenderer.getLineHeight(2) + 6 : 0) + GameCore.icon.getSize());
             FontRenderer.drawText(2, header, boxX + 15, i13, 20);
             if (selectedIndex != -1) {
                 int iconSize = GameCore.icon.getSize();
                 GameCore.icon.animate();
-                GameCore.icon.render(boxX + 15 + (iconSize >> 1), (i13 + (iconSize >> 1)) + FontRenderer.getAdvance(2) + 3);
+                GameCore.icon.render(boxX + 15 + (iconSize >> 1), (i13 + (iconSize >> 1)) + FontRenderer.getLineHeight(2) + 3);
             }
             i13 += i14;
         }
@@ -483,7 +483,7 @@ public final class LevelController extends Engine {
         for (int i14 = scrollOffset; i14 < lines.length && i14 < scrollOffset + visibleLines; i14++) {
             if (textAlign == 0) FontRenderer.drawText(fontId, lines[i14], boxX + 15, i13, 20);
             else if (textAlign == 1) FontRenderer.drawText(fontId, lines[i14], boxX + (width >> 1), i13, 17);
-            i13 += FontRenderer.getAdvance(fontId) + 3;
+            i13 += FontRenderer.getLineHeight(fontId) + 3;
         }
         FrameRenderer.drawCell(AppScreen.images[18], 25 - AppScreen.images[18].image.getWidth() / 6, Engine.screenHeight - 15, 6, 1, 1, 0);
         // scroll arrows above and below the text
@@ -528,14 +528,14 @@ public final class LevelController extends Engine {
         if (framed) i9 -= 30;
         lines = ScrollForm.wrapText(string, i9, fontId2);
         scrollOffset = 0;
-        int i10 = hasIcon ? FontRenderer.getAdvance(2) + 6 : 0;
+        int i10 = hasIcon ? FontRenderer.getLineHeight(2) + 6 : 0;
         if (hasIcon && GameCore.icon != null) i10 += GameCore.icon.getSize();
         if (showPanel) i10 += 120;
-        visibleLines = (i7 - 3 - 16 - 16 - i10) / (FontRenderer.getAdvance(fontId2) + 3);
+        visibleLines = (i7 - 3 - 16 - 16 - i10) / (FontRenderer.getLineHeight(fontId2) + 3);
         boxX = i4;
         boxY = i5;
         width = i6;
-        height = centered ? Math.min(i7, 16 + 16 + lines.length * (FontRenderer.getAdvance(fontId2) + 3) + i10 + 30) : i7;
+        height = centered ? Math.min(i7, 16 + 16 + lines.length * (FontRenderer.getLineHeight(fontId2) + 3) + i10 + 30) : i7;
         autoCloseTimer = i8;
         if (i8 != -1) {
             dialogBlocking = true;

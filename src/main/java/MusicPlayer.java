@@ -46,7 +46,7 @@ public final class MusicPlayer
 			return;
 		}
 
-        if (AppScreen.pageMode < 0)
+        if (AppScreen.savedSoundLevel < 0)
         {
 			return;
         }
@@ -121,7 +121,7 @@ public final class MusicPlayer
 				break;
 			}
 
-			Storage player = Platform.createStream(match, mem);
+			Storage player = Platform.createSound(match, mem);
 
 			players[i] = player;
 

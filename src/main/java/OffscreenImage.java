@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Image;
 
 public final class OffscreenImage {
     Image image;
-    boolean ready;
+    boolean mutable;
 
     protected OffscreenImage(Image image) {
         this.image = image;
     }
 
     public final Painter createPainter() {
-        if (!this.ready) {
+        if (!this.mutable) {
             return null;
         }
         return new Painter(this);

@@ -37,7 +37,7 @@ public final class Platform {
 		fonts2[5] = Font.getFont(fontStyle, 1, 16);
 	}
 
-	public static void refresh() {
+	public static void exit() {
 		GameCanvas.stop();
 	}
 
@@ -83,7 +83,7 @@ public final class Platform {
 	}
 
 	/** Gets a MIDlet application property. */
-	public static String getAppProperty2(String key) {
+	public static String getAppProperty(String key) {
 		return ((MIDlet) PlatformMIDlet.instance).getAppProperty(key);
 	}
 
@@ -146,7 +146,7 @@ public final class Platform {
 	 * @param data the raw byte data
 	 * @return a Storage reading the data
 	 */
-	public static Storage createStream(int index, byte[] data) {
+	public static Storage createSound(int index, byte[] data) {
 		return new RecordBuffer(index, data);
 	}
 
@@ -207,7 +207,7 @@ public final class Platform {
 	public static OffscreenImage createMutableImage(int width, int height) {
 		Image img = Image.createImage(width, height);
 		OffscreenImage result = new OffscreenImage(img);
-		result.ready = true;
+		result.mutable = true;
 		return result;
 	}
 

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * Scrollable list of item rows with softkey labels. Rows are added via
- * append2/append3.
+ * append/appendText.
  */
 public final class ScrollForm {
 	public AppScreen listener;
@@ -47,13 +47,13 @@ public final class ScrollForm {
 		this.height = height;
  	}
 
-	public final Item append2(Item item) {
+	public final Item append(Item item) {
 		item.index = (short) items.size();
 		items.addElement(item);
  		return item;
 	}
 
-	public final void append3(String text) {
+	public final void appendText(String text) {
 		int i, j;
 		String string;
  		final int style = this.itemStyle;
@@ -263,7 +263,7 @@ public final class ScrollForm {
             }
             else if (focusedItem.kind == 0) {
                 if ((focusedItem.subKind != 4 && focusedItem.subKind != 1 && (focusedItem.subKind != 3))
-                    || focusedItem.hint != (-1)) {
+                    || focusedItem.option != (-1)) {
                     leftLabel = AppScreen.messages[0][26];
                 }
                 else {
@@ -531,7 +531,7 @@ public final class ScrollForm {
 				}
 
 				if (listener != null)
-					listener.layoutPanel(this, item, anchor);
+					listener.drawItem(this, item, anchor);
 				else
 					item.draw(painter, anchor);
 

@@ -326,8 +326,8 @@ public final class Sprite {
 		} else {
 			finished = true;
 		}
-		if (events[anim] != 0 && AppScreen.menu != null) {
-			AppScreen.menu.onAnimationEnd(this, anim, events[anim]);
+		if (events[anim] != 0 && AppScreen.game != null) {
+			AppScreen.game.onAnimationEnd(this, anim, events[anim]);
 		}
 	}
 

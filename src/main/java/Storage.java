@@ -1,6 +1,6 @@
 /**
  * A sound that MusicPlayer plays: one piece of music or one effect, built by
- * Platform.createStream from the bytes in /l.
+ * Platform.createSound from the bytes in /l.
  */
 public abstract class Storage
 {

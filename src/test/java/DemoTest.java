@@ -68,13 +68,13 @@ public class DemoTest {
         check("demo read from /lang", AppScreen.demoMode);
         GameHarness.toMainMenu();
         GameHarness.newGameToRoomZero();
-        final int start = GameMenu.resetTimer;
+        final int start = GameMenu.demoTimeLeft;
         GameHarness.waitFor("the demo clock to run", new GameHarness.Condition() {
             public boolean holds() {
-                return GameMenu.resetTimer < start - 500;
+                return GameMenu.demoTimeLeft < start - 500;
             }
         });
-        GameMenu.resetTimer = 2000;
+        GameMenu.demoTimeLeft = 2000;
         GameHarness.waitFor("the end of the demo", new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 if (LevelController.dialogBlocking) {

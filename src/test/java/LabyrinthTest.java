@@ -62,7 +62,7 @@ public class LabyrinthTest {
         Thread.sleep(300);
         assertTrue("the ball slows when the key is let go", ball().velocity.x < pushed);
         // the play code 34 drops the ball below the death line
-        AppScreen.instance.menu.onInput(34);
+        AppScreen.instance.game.onInput(34);
         GameHarness.waitFor("the next room", new GameHarness.Condition() {
             public boolean holds() {
                 return Engine.level == GameConfig.roomLinks[room][1] && !LevelController.levelChangePending;

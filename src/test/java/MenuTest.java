@@ -57,7 +57,7 @@ public class MenuTest {
         assertTrue("help wrapped", help.items.size() > 1 && row(0).width() < AppScreen.canvasWidth - 40);
         assertTrue(AppScreen.messages[1][0].startsWith(row(0).text()));
         ScrollForm text = new ScrollForm(200, 100);
-        text.append3("Ghosts\n\nBall");
+        text.appendText("Ghosts\n\nBall");
         assertEquals("a blank line between two lines", 3, text.items.size());
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.press(new int[] { GameHarness.DOWN, GameHarness.FIRE });

@@ -33,7 +33,7 @@ public class PagesTest {
                 return GameHarness.panel() == AppScreen.instance.rootPanel;
             }
         });
-        assertNull("play ended", AppScreen.menu);
+        assertNull("play ended", AppScreen.game);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class PauseSaveTest {
     private static void quitToTheMainMenu() throws Exception {
         GameHarness.press(new int[] { GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE });
         assertSame(AppScreen.instance.rootPanel, GameHarness.panel());
-        assertNull("play ended", AppScreen.menu);
+        assertNull("play ended", AppScreen.game);
     }
 
     @Test
