@@ -42,10 +42,6 @@ public abstract class Engine {
 	/** The number of rooms. */
 	public static final int roomCount = GameConfig.levelKinds.length;
 
-	static {
-		int[] keyGroups = { 0, 0, 0, 0, 2, 2, 2, 3, 3, 3, 3, 2, 2, 3, 4, 4, 1, 4, 2, 2, 2, 1 };
-	}
-
 	public final void pressKey(int code) {
 		if (code == 13) {
 			code = 15;
@@ -64,49 +60,49 @@ public abstract class Engine {
 			return;
 		}
 
-		int timerVal;
+		int pressed;
 		switch (code) {
 		case 1:
-			timerVal = 0x100;
+			pressed = 0x100;
 			break;
 		case 2:
-			timerVal = 0x28;
+			pressed = 0x28;
 			break;
 		case 3:
 		case 17:
-			timerVal = 0x20;
+			pressed = 0x20;
 			break;
 		case 4:
-			timerVal = 0x30;
+			pressed = 0x30;
 			break;
 		case 5:
 		case 19:
-			timerVal = 8;
+			pressed = 8;
 			break;
 		case 6:
 		case 16:
-			timerVal = 0x02;
+			pressed = 0x02;
 			break;
 		case 7:
 		case 20:
-			timerVal = 0x10;
+			pressed = 0x10;
 			break;
 		case 8:
-			timerVal = 0x48;
+			pressed = 0x48;
 			break;
 		case 9:
 		case 18:
-			timerVal = 0x40;
+			pressed = 0x40;
 			break;
 		case 10:
-			timerVal = 0x50;
+			pressed = 0x50;
 			break;
 		default:
-			timerVal = 0;
+			pressed = 0;
 			break;
 		}
 
-		pressedKeys = timerVal;
+		pressedKeys = pressed;
 		int bits = keyBits(code);
 		heldKeys |= bits;
 	}
@@ -165,21 +161,20 @@ public abstract class Engine {
 	 * @return true when a stop has been requested.
 	 */
 	public final boolean updateFrame() {
-		int iframeTime = (int) Platform.currentTimeMillis();
+		int frameStart = (int) Platform.currentTimeMillis();
 
 		update();
-		busyTime += ((int) Platform.currentTimeMillis()) - iframeTime;
+		busyTime += ((int) Platform.currentTimeMillis()) - frameStart;
 
 		if (!suspended) {
 			if (pendingSoundId > -1) {
-				Platform.currentTimeMillis();
 				MusicPlayer.play(pendingSoundId);
 				pendingSoundId = -1;
 			}
 
-			int ims = (int) Platform.currentTimeMillis();
+			int presentStart = (int) Platform.currentTimeMillis();
 			Platform.present();
-			idleTime += ((int) Platform.currentTimeMillis()) - ims;
+			idleTime += ((int) Platform.currentTimeMillis()) - presentStart;
 
 			if (windowTimeMs > 2000) {
 				windowTimeMs = 0;
@@ -189,7 +184,7 @@ public abstract class Engine {
 			}
 
 			// sleep for the rest of a 50 ms frame, at least 10 ms
-			int remaining = 50 - ((int) Platform.currentTimeMillis() - iframeTime);
+			int remaining = 50 - ((int) Platform.currentTimeMillis() - frameStart);
 
 			if (remaining > 10) {
 				Platform.sleepMs(Math.min(50, remaining));
@@ -198,7 +193,7 @@ public abstract class Engine {
 			}
 		}
 
-		lastFrameTime = ((int) Platform.currentTimeMillis()) - iframeTime;
+		lastFrameTime = ((int) Platform.currentTimeMillis()) - frameStart;
 		windowTimeMs += lastFrameTime;
 		frameWindowCount++;
 		frameIndex++;
@@ -264,7 +259,6 @@ public abstract class Engine {
 	 * Draws a nine-slice frame using frame image 24.
 	 */
 	public static void drawFrame(int x, int y, int width, int height, int margin) {
-		Platform.getCanvas().setClip(0, 0, AppScreen.canvasWidth, AppScreen.canvasHeight);
 		OffscreenImage frame = AppScreen.images[24];
 		Platform.getCanvas().setClip(0, 0, AppScreen.canvasWidth, AppScreen.canvasHeight);
 		int cornerW = frame.image.getWidth() / 3;

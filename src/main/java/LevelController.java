@@ -88,7 +88,6 @@ public final class LevelController extends Engine {
 
     protected final void resume() {
         super.resume();
-        LevelController self = this;
         playRoomMusic();
     }
 
@@ -120,7 +119,7 @@ public final class LevelController extends Engine {
         super.suspend();
     }
 
-    private void loadRoom(int i2) {
+    private void loadRoom(int group) {
         MusicPlayer.stop();
         if (introPending) {
             Engine.screenMode = 3;
@@ -128,15 +127,12 @@ public final class LevelController extends Engine {
             GameCore.fade(0, true);
             openHud(7, 0);
         } else {
-            int i3 = 0;
-            int i4;
-            if ((i4 = GameConfig.roomGroups[i2].length) > 0) i3 = Engine.nextRandom(i4);
-            new StringBuffer().append("Chosen random variant: level: variant ").append(i2).append(" : ").append(i3).toString();
-            int i1 = GameConfig.roomGroups[i2][i3];
-            DataReader dataReader = Platform.openResource(new StringBuffer().append("/l").append(i1).toString());
-            Engine.level = i1;
-            DataReader dataReader1 = dataReader;
-            LevelController levelCtrl = this;
+            int variant = 0;
+            int variantCount;
+            if ((variantCount = GameConfig.roomGroups[group].length) > 0) variant = Engine.nextRandom(variantCount);
+            int room = GameConfig.roomGroups[group][variant];
+            DataReader dataReader = Platform.openResource(new StringBuffer().append("/l").append(room).toString());
+            Engine.level = room;
             lines = null;
             autoCloseTimer = -1;
             dialogBlocking = false;
@@ -167,17 +163,17 @@ public final class LevelController extends Engine {
             if (!skipLoad) {
                 switch (Engine.screenMode) {
                     case 0:
-                        playScene = new GameLevel(levelCtrl);
-                        playScene.load(dataReader1);
+                        playScene = new GameLevel(this);
+                        playScene.load(dataReader);
                         GameMenu.saveProgress();
                         break;
                     case 1:
-                        cannonScene = new PlayLevel(levelCtrl);
-                        cannonScene.loadLevel(dataReader1);
+                        cannonScene = new PlayLevel(this);
+                        cannonScene.loadLevel(dataReader);
                         break;
                     case 2:
                         labyrinthScene = new LevelScreen();
-                        labyrinthScene.loadLevel(dataReader1);
+                        labyrinthScene.loadLevel(dataReader);
                         GameMenu.saveProgress();
                         break;
                 }
@@ -185,18 +181,17 @@ public final class LevelController extends Engine {
                 skipLoad = false;
             }
             dataReader.close();
-            new StringBuffer().append("Loading level ").append(i1).toString();
         }
         playRoomMusic();
     }
 
-    public static void queueLevel(int i1) {
+    public static void queueLevel(int returnAction) {
         if (playScene != null) {
             levelChangePending = true;
             keepScenes = false;
             skipLoad = true;
             nextLevel = returnLevel;
-            playScene.returnAction = i1;
+            playScene.returnAction = returnAction;
             playScene.state = 7;
         } else {
             exitRequested = true;
@@ -223,28 +218,25 @@ public final class LevelController extends Engine {
         pendingKeyPress = Engine.pressedKeys;
         Engine.pressedKeys = 0;
         if (pendingKeyPress != 0) {
-            int key;
-            if ((key = pendingKeyPress) != 0) {
-                if ((Engine.heldKeys & 8) != 0) keyMask |= 1;
-                if ((Engine.heldKeys & 16) != 0) keyMask |= 2;
-                if ((Engine.heldKeys & 64) != 0) keyMask |= 8;
-                if ((Engine.heldKeys & 32) != 0) keyMask |= 4;
-                if ((Engine.heldKeys & 2) != 0) keyMask |= 16;
-                if (labyrinthScene != null) {
-                    switch (Engine.lastKey) {
-                        case 2:
-                            keyMask |= 5;
-                            break;
-                        case 4:
-                            keyMask |= 6;
-                            break;
-                        case 8:
-                            keyMask |= 9;
-                            break;
-                        case 10:
-                            keyMask |= 10;
-                            break;
-                    }
+            if ((Engine.heldKeys & 8) != 0) keyMask |= 1;
+            if ((Engine.heldKeys & 16) != 0) keyMask |= 2;
+            if ((Engine.heldKeys & 64) != 0) keyMask |= 8;
+            if ((Engine.heldKeys & 32) != 0) keyMask |= 4;
+            if ((Engine.heldKeys & 2) != 0) keyMask |= 16;
+            if (labyrinthScene != null) {
+                switch (Engine.lastKey) {
+                    case 2:
+                        keyMask |= 5;
+                        break;
+                    case 4:
+                        keyMask |= 6;
+                        break;
+                    case 8:
+                        keyMask |= 9;
+                        break;
+                    case 10:
+                        keyMask |= 10;
+                        break;
                 }
             }
         } else {
@@ -274,7 +266,6 @@ public final class LevelController extends Engine {
                     break;
             }
             if (AppScreen.demoMode && Engine.screenMode <= 2) {
-                LevelController levelCtrl = this;
                 GameMenu.demoTimeLeft = Math.max(0, GameMenu.demoTimeLeft - Engine.lastFrameTime);
                 if (GameMenu.demoTimeLeft == 0) Engine.requestStop(3);
             }
@@ -393,18 +384,17 @@ public final class LevelController extends Engine {
     protected final void render() {
         graphics = Platform.getCanvas();
         Painter g = graphics;
-        LevelController levelCtrl = this;
         g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         if (levelChangePending) {
             g.setColor(0);
             g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-            String string = AppScreen.messages[0][37];
-            int i10 = Engine.halfWidth;
-            int i11 = AppScreen.canvasHeight - 2;
+            String text = AppScreen.messages[0][37];
+            int textX = Engine.halfWidth;
+            int textY = AppScreen.canvasHeight - 2;
             if (AppScreen.images[5] != null) {
                 g.drawImage(AppScreen.images[5], Engine.halfWidth, Engine.screenHeight >> 1, 3);
             }
-            FontRenderer.drawText(2, string, i10, i11, 33);
+            FontRenderer.drawText(2, text, textX, textY, 33);
         } else {
             switch (Engine.screenMode) {
                 case 0:
@@ -448,14 +438,13 @@ public final class LevelController extends Engine {
             }
         }
         if (AppScreen.demoMode && Engine.screenMode <= 2) {
-            Painter g2 = graphics;
-            String sec = new StringBuffer().append("").append(GameMenu.demoTimeLeft / 60000).toString();
-            int sc;
-            String sec0 = (sc = GameMenu.demoTimeLeft % 60000 / 1000) < 10 ? new StringBuffer().append("0").append(sc).toString() : new StringBuffer().append("").append(sc).toString();
-            g2.setColor(16776960);
-            int i15 = Engine.screenWidth - 30;
-            int i16 = 30;
-            FontRenderer.drawText(2, new StringBuffer().append("DEMO ").append(sec).append(":").append(sec0).toString(), i15, i16, 24);
+            String minutes = new StringBuffer().append("").append(GameMenu.demoTimeLeft / 60000).toString();
+            int seconds;
+            String secondsText = (seconds = GameMenu.demoTimeLeft % 60000 / 1000) < 10 ? new StringBuffer().append("0").append(seconds).toString() : new StringBuffer().append("").append(seconds).toString();
+            g.setColor(16776960);
+            int clockX = Engine.screenWidth - 30;
+            int clockY = 30;
+            FontRenderer.drawText(2, new StringBuffer().append("DEMO ").append(minutes).append(":").append(secondsText).toString(), clockX, clockY, 24);
         }
     }
 
@@ -465,98 +454,94 @@ public final class LevelController extends Engine {
             Engine.drawFrame(boxX, boxY, width, height, 24);
         }
         graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-        int i12 = 0;
-        int i13 = boxY + 3 + 16;
+        int textY = boxY + 3 + 16;
         if (header != null) {
-            int i14 = ((hasIcon ? FontRenderer.getLineHeight(2) + 6 : 0) + GameCore.icon.getSize());
-            FontRenderer.drawText(2, header, boxX + 15, i13, 20);
+            int headerHeight = ((hasIcon ? FontRenderer.getLineHeight(2) + 6 : 0) + GameCore.icon.getSize());
+            FontRenderer.drawText(2, header, boxX + 15, textY, 20);
             if (selectedIndex != -1) {
                 int iconSize = GameCore.icon.getSize();
                 GameCore.icon.animate();
-                GameCore.icon.render(boxX + 15 + (iconSize >> 1), (i13 + (iconSize >> 1)) + FontRenderer.getLineHeight(2) + 3);
+                GameCore.icon.render(boxX + 15 + (iconSize >> 1), (textY + (iconSize >> 1)) + FontRenderer.getLineHeight(2) + 3);
             }
-            i13 += i14;
+            textY += headerHeight;
         }
         if (showPanel) {
-            i13 += 120;
+            textY += 120;
         }
-        for (int i14 = scrollOffset; i14 < lines.length && i14 < scrollOffset + visibleLines; i14++) {
-            if (textAlign == 0) FontRenderer.drawText(fontId, lines[i14], boxX + 15, i13, 20);
-            else if (textAlign == 1) FontRenderer.drawText(fontId, lines[i14], boxX + (width >> 1), i13, 17);
-            i13 += FontRenderer.getLineHeight(fontId) + 3;
+        for (int i = scrollOffset; i < lines.length && i < scrollOffset + visibleLines; i++) {
+            if (textAlign == 0) FontRenderer.drawText(fontId, lines[i], boxX + 15, textY, 20);
+            else if (textAlign == 1) FontRenderer.drawText(fontId, lines[i], boxX + (width >> 1), textY, 17);
+            textY += FontRenderer.getLineHeight(fontId) + 3;
         }
         FrameRenderer.drawCell(AppScreen.images[18], 25 - AppScreen.images[18].image.getWidth() / 6, Engine.screenHeight - 15, 6, 1, 1, 0);
         // scroll arrows above and below the text
-        int i14 = scrollOffset > 0 ? 1 : 0;
-        int i15;
-        int i16 = i15 = scrollOffset + visibleLines < lines.length ? 1 : 0;
-        int i17 = i14;
-        int i18 = i16;
-        int i19 = AppScreen.images[0].image.getWidth() >> 1;
-        int i20 = AppScreen.images[0].image.getHeight() >> 1;
-        if (i17 != 0) {
-            FrameRenderer.drawCell(AppScreen.images[0], Engine.halfWidth - i19, boxY, 1, 2, 0, 0);
+        int canScrollUp = scrollOffset > 0 ? 1 : 0;
+        int canScrollDown = scrollOffset + visibleLines < lines.length ? 1 : 0;
+        int arrowHalfW = AppScreen.images[0].image.getWidth() >> 1;
+        int arrowHalfH = AppScreen.images[0].image.getHeight() >> 1;
+        if (canScrollUp != 0) {
+            FrameRenderer.drawCell(AppScreen.images[0], Engine.halfWidth - arrowHalfW, boxY, 1, 2, 0, 0);
         }
-        if (i18 != 0) {
-            FrameRenderer.drawCell(AppScreen.images[0], Engine.halfWidth - i19, boxY + height - i20, 1, 2, 0, 1);
+        if (canScrollDown != 0) {
+            FrameRenderer.drawCell(AppScreen.images[0], Engine.halfWidth - arrowHalfW, boxY + height - arrowHalfH, 1, 2, 0, 1);
         }
     }
 
-    public final void onAnimationEnd(Sprite animatedSprite, int i1, int i2) {
+    public final void onAnimationEnd(Sprite sprite, int animation, int event) {
         switch (Engine.screenMode) {
             case 0:
-                playScene.onSpriteEvent(animatedSprite, i2);
+                playScene.onSpriteEvent(sprite, event);
                 break;
             case 1:
-                PlayLevel.handleSpriteEvent(animatedSprite, i2);
+                PlayLevel.handleSpriteEvent(sprite, event);
                 break;
             case 2:
-                labyrinthScene.onObjectEvent(animatedSprite, i2);
+                labyrinthScene.onObjectEvent(sprite, event);
                 break;
             case 3:
-                if (i2 == 10 && i1 + 1 < animatedSprite.animationCount()) {
-                    animatedSprite.setAnimation(i1 + 1);
+                if (event == 10 && animation + 1 < sprite.animationCount()) {
+                    sprite.setAnimation(animation + 1);
                 }
                 break;
         }
     }
 
-    private static void showDialog(int fontId2, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-        fontId = fontId2;
-        String string = AppScreen.messages[i2][i3];
-        int i9 = i6;
-        if (framed) i9 -= 30;
-        lines = ScrollForm.wrapText(string, i9, fontId2);
+    private static void showDialog(int font, int textGroup, int textIndex, int x, int y, int w, int h, int closeTimer) {
+        fontId = font;
+        String text = AppScreen.messages[textGroup][textIndex];
+        int textWidth = w;
+        if (framed) textWidth -= 30;
+        lines = ScrollForm.wrapText(text, textWidth, font);
         scrollOffset = 0;
-        int i10 = hasIcon ? FontRenderer.getLineHeight(2) + 6 : 0;
-        if (hasIcon && GameCore.icon != null) i10 += GameCore.icon.getSize();
-        if (showPanel) i10 += 120;
-        visibleLines = (i7 - 3 - 16 - 16 - i10) / (FontRenderer.getLineHeight(fontId2) + 3);
-        boxX = i4;
-        boxY = i5;
-        width = i6;
-        height = centered ? Math.min(i7, 16 + 16 + lines.length * (FontRenderer.getLineHeight(fontId2) + 3) + i10 + 30) : i7;
-        autoCloseTimer = i8;
-        if (i8 != -1) {
+        int extraHeight = hasIcon ? FontRenderer.getLineHeight(2) + 6 : 0;
+        if (hasIcon && GameCore.icon != null) extraHeight += GameCore.icon.getSize();
+        if (showPanel) extraHeight += 120;
+        visibleLines = (h - 3 - 16 - 16 - extraHeight) / (FontRenderer.getLineHeight(font) + 3);
+        boxX = x;
+        boxY = y;
+        width = w;
+        height = centered ? Math.min(h, 16 + 16 + lines.length * (FontRenderer.getLineHeight(font) + 3) + extraHeight + 30) : h;
+        autoCloseTimer = closeTimer;
+        if (closeTimer != -1) {
             dialogBlocking = true;
         }
     }
 
-    public static void openDialog(int i1, int i2) {
-        if (i1 == 5) {
-            if ((shownHints & 1 << i2) != 0 || !hintsEnabled) {
+    public static void openDialog(int textGroup, int textIndex) {
+        if (textGroup == 5) {
+            if ((shownHints & 1 << textIndex) != 0 || !hintsEnabled) {
                 return;
             }
-            shownHints |= 1 << i2;
+            shownHints |= 1 << textIndex;
         }
         framed = true;
         centered = true;
         textAlign = 0;
-        showDialog(1, i1, i2, 5, 65, Engine.screenWidth - 10, 135, -1);
+        showDialog(1, textGroup, textIndex, 5, 65, Engine.screenWidth - 10, 135, -1);
         dialogBlocking = true;
     }
 
-    public static void openHud(int i1, int i2) {
+    public static void openHud(int textGroup, int textIndex) {
         if (hud == null) {
             Sprite.preload(hudSpriteId);
             Sprite.loadPending();
@@ -567,29 +552,29 @@ public final class LevelController extends Engine {
         centered = false;
         showPanel = true;
         textAlign = 1;
-        showDialog(5, i1, i2, 0, 0, Engine.screenWidth, Engine.screenHeight, -1);
+        showDialog(5, textGroup, textIndex, 0, 0, Engine.screenWidth, Engine.screenHeight, -1);
     }
 
-    public static void announce(int entry, int i2) {
+    public static void announce(int textGroup, int entry) {
         if (!hintsEnabled) return;
-        if ((shownEntries & 1 << i2) != 0) return;
-        shownEntries |= 1 << i2;
+        if ((shownEntries & 1 << entry) != 0) return;
+        shownEntries |= 1 << entry;
         framed = true;
         textAlign = 0;
         centered = true;
         // a header starting with '*' means the entry has no header line
-        if ((header = AppScreen.messages[4][i2]).charAt(0) != '*') hasIcon = true;
+        if ((header = AppScreen.messages[4][entry]).charAt(0) != '*') hasIcon = true;
         else {
             hasIcon = false;
             header = null;
         }
-        selectedIndex = i2;
-        showDialog(1, 3, i2, 5, 65, Engine.screenWidth - 10, 135, -1);
+        selectedIndex = entry;
+        showDialog(1, 3, entry, 5, 65, Engine.screenWidth - 10, 135, -1);
         dialogBlocking = true;
         GameCore.icon.setAnimation(selectedIndex);
     }
 
-    public static void showHint(int spare, int textIndex) {
+    public static void showHint(int textGroup, int textIndex) {
         framed = false;
         shadeBackground = false;
         textAlign = 1;
@@ -619,8 +604,8 @@ public final class LevelController extends Engine {
         if (GameConfig.levelKinds[nextLevel] == 2 && (unlockedMask & 1 << nextLevel) != 0) {
             nextLevel = GameConfig.roomLinks[nextLevel][1];
         }
-        for (int i1 = 0; i1 < GameConfig.lastLabyrinths.length; i1++) {
-            if (Engine.level == GameConfig.lastLabyrinths[i1]) {
+        for (int i = 0; i < GameConfig.lastLabyrinths.length; i++) {
+            if (Engine.level == GameConfig.lastLabyrinths[i]) {
                 specialVisited = true;
                 break;
             }
@@ -630,15 +615,15 @@ public final class LevelController extends Engine {
     }
 
     public static void markUnlocked() {
-        for (int i1 = 0; i1 < Engine.roomCount; i1++) {
-            if (GameConfig.levelKinds[i1] == 2) {
-                unlockedMask |= 1 << i1;
+        for (int room = 0; room < Engine.roomCount; room++) {
+            if (GameConfig.levelKinds[room] == 2) {
+                unlockedMask |= 1 << room;
             }
         }
     }
 
-    public static boolean hasBranch(int i1) {
-        if (GameConfig.roomLinks[i1][2] != -1) return true;
+    public static boolean hasBranch(int room) {
+        if (GameConfig.roomLinks[room][2] != -1) return true;
         return false;
     }
 
@@ -680,34 +665,34 @@ public final class LevelController extends Engine {
     }
 
     public static void showRoomHint() {
-        for (int i1 = 0; i1 < hintLevels[Engine.screenMode].length; i1++) {
-            if (Engine.level == hintLevels[Engine.screenMode][i1]) {
+        for (int i = 0; i < hintLevels[Engine.screenMode].length; i++) {
+            if (Engine.level == hintLevels[Engine.screenMode][i]) {
                 openDialog(5, Engine.screenMode);
             }
         }
     }
 
-    public static boolean isNextUnlocked(int i1) {
-        if ((unlockedMask & 1 << GameConfig.roomLinks[i1][1]) != 0) return true;
+    public static boolean isNextUnlocked(int room) {
+        if ((unlockedMask & 1 << GameConfig.roomLinks[room][1]) != 0) return true;
         return false;
     }
 
-    public static boolean nextIsLabyrinth(int i1) {
-        if (GameConfig.levelKinds[GameConfig.roomLinks[i1][1]] == 2) return true;
+    public static boolean nextIsLabyrinth(int room) {
+        if (GameConfig.levelKinds[GameConfig.roomLinks[room][1]] == 2) return true;
         return false;
     }
 
-    public static boolean isCleared(int i1) {
-        return (clearedMask & 1 << i1) != 0;
+    public static boolean isCleared(int room) {
+        return (clearedMask & 1 << room) != 0;
     }
 
-    public static boolean isUnlocked(int i1) {
-        if ((unlockedMask & 1 << i1) != 0) return true;
+    public static boolean isUnlocked(int room) {
+        if ((unlockedMask & 1 << room) != 0) return true;
         return false;
     }
 
-    public final void onInput(int i1) {
-        switch (i1) {
+    public final void onInput(int code) {
+        switch (code) {
             case 17:
                 break;
             case 68:
@@ -723,8 +708,8 @@ public final class LevelController extends Engine {
                 itemsFound[1] = true;
                 itemsFound[2] = true;
                 specialVisited = true;
-                for (int i2 = 0; i2 < Engine.roomCount; i2++) {
-                    unlockedMask |= 1 << i2;
+                for (int room = 0; room < Engine.roomCount; room++) {
+                    unlockedMask |= 1 << room;
                 }
                 GameCore.score = 100000;
                 break;
@@ -738,10 +723,10 @@ public final class LevelController extends Engine {
                 break;
             default:
                 if (playScene != null) {
-                    playScene.applyCheat(i1);
+                    playScene.applyCheat(code);
                     break;
                 } else if (labyrinthScene != null) {
-                    labyrinthScene.handleEvent(i1);
+                    labyrinthScene.applyCheat(code);
                 }
                 break;
         }

@@ -7,9 +7,9 @@ public final class LevelScreen extends GameCore {
 	private int[] switchStates;
 	private Line[] borderLines;
 	private Ball player;
-	private int deathY;
+	private int exitY;
 	private Vector pickups;
-	private int newX, newY;
+	private int warpX, warpY;
 	private int moveRepeatX, moveRepeatY;
 	private static int decelStep = FixedMath.parseFixed("0.1");
 	private int accelX, accelY;
@@ -30,9 +30,9 @@ public final class LevelScreen extends GameCore {
 	// the sprite that shows a pickup's effect
 	private Sprite effectSprite;
 	// sprite type of the ball
-	private int levelData;
+	private int ballType;
 	// speed limit per axis and its square
-	private int friction, frictionSq;
+	private int maxAxisSpeed, maxAxisSpeedSq;
 	// countdown before the ball is released, and its start value
 	private int introTicks, introTicksStart = 30;
 
@@ -53,20 +53,19 @@ public final class LevelScreen extends GameCore {
 
 		borderLines = readLines(dis);
 		counts[0] = borderLines.length;
-		("Loaded " + counts[0] + " border lines").toString();
 		gravity = FixedMath.div(FixedMath.fromInt(dis.readShort()), FixedMath.fromInt(100));
-		levelData = dis.readByte();
+		ballType = dis.readByte();
 		maxProgress = FixedMath.fromInt(dis.readShort());
 
-		deathY = dis.readShort();
+		exitY = dis.readShort();
 		dis.readShort();
 		startX = FixedMath.fromInt(dis.readShort());
 		startY = FixedMath.fromInt(dis.readShort());
 		startVelX = FixedMath.fromInt(dis.readShort());
 		startVelY = FixedMath.fromInt(dis.readShort());
 
-		friction = FixedMath.fromInt(dis.readByte());
-		frictionSq = FixedMath.mul(friction, friction);
+		maxAxisSpeed = FixedMath.fromInt(dis.readByte());
+		maxAxisSpeedSq = FixedMath.mul(maxAxisSpeed, maxAxisSpeed);
 
 		stageCount = FixedMath.fromInt(dis.readByte());
 		dis.readShort();
@@ -77,10 +76,10 @@ public final class LevelScreen extends GameCore {
 		player.frames = 2;
 		player.gravity = gravity;
 
-		short n = dis.readShort();
-		warpZones = new int[n][6];
+		short zoneCount = dis.readShort();
+		warpZones = new int[zoneCount][6];
 
-		for (int i = 0; i < n; i++) {
+		for (int i = 0; i < zoneCount; i++) {
 			dis.readByte();
 			warpZones[i][0] = dis.readShort();
 			warpZones[i][1] = dis.readShort();
@@ -103,10 +102,10 @@ public final class LevelScreen extends GameCore {
 		tileMap = new TileMap(Engine.screenWidth, Engine.screenHeight);
 		loadBackground(Engine.level, tileMap);
 		initPlayfield();
-		Sprite.preload(levelData);
+		Sprite.preload(ballType);
 		Sprite.loadPending();
 		clearPlayfield();
-		player.view = new Sprite(levelData);
+		player.view = new Sprite(ballType);
 		player.view.visible = false;
 		halfFrameCount = FixedMath.fromInt(player.view.animationCount() >> 1);
 		viewX = 0;
@@ -337,12 +336,10 @@ public final class LevelScreen extends GameCore {
 			}
 
 			ball = player;
-			boolean hit = false;
 			for (int i = 0; i < counts[0]; i++)
 				if (ball.state != 0)
 					if (borderLines[i].hits(ball)) {
 						borderLines[i].bounce(ball);
-						hit = true;
 					}
 
 			boolean warped = false;
@@ -361,8 +358,8 @@ public final class LevelScreen extends GameCore {
 						if (warpTimer == -1) {
 							captureBall(ball);
 							warpTimer = warpDelay;
-							newX = warpZones[i][4];
-							newY = warpZones[i][5];
+							warpX = warpZones[i][4];
+							warpY = warpZones[i][5];
 							ball.velocity.x = 0;
 							ball.velocity.y = 0;
 						}
@@ -371,19 +368,18 @@ public final class LevelScreen extends GameCore {
 					}
 				}
 			} else {
-				ball.position.x = newX;
-				ball.position.y = newY;
+				ball.position.x = warpX;
+				ball.position.y = warpY;
 				releaseBall(ball);
 				warpTimer = -1;
 			}
 
 			if (!warped) {
 				ball = player;
-				final Sprite[] triggers = objSprites;
 				if (warpTimer != -1) {
 					if (warpTimer == 1) {
-						ball.position.x = newX;
-						ball.position.y = newY;
+						ball.position.x = warpX;
+						ball.position.y = warpY;
 						releaseBall(ball);
 						warpTimer = -1;
 
@@ -393,15 +389,15 @@ public final class LevelScreen extends GameCore {
 				} else {
 					int i = 0;
 					for (; i < counts[1]; i++) {
-						final Sprite s = triggers[i];
+						final Sprite s = objSprites[i];
 						if (s.kind == 1) {
 
 							if (Sprite.overlaps(ball.view, 0, 0, s, 0, 0)) {
 								if (warpTimer == -1) {
 									captureBall(ball);
 									warpTimer = warpDelay;
-									newX = s.originX;
-									newY = s.originY;
+									warpX = s.originX;
+									warpY = s.originY;
 									ball.velocity.x = FixedMath.div(FixedMath.fromInt(s.x) - ball.position.x, FixedMath.fromInt(warpDelay));
 									ball.velocity.y = FixedMath.div(FixedMath.fromInt(s.y) - ball.position.y, FixedMath.fromInt(warpDelay));
 								}
@@ -429,7 +425,7 @@ public final class LevelScreen extends GameCore {
 				}
 			}
 
-			if (player.view.y > deathY) {
+			if (player.view.y > exitY) {
 				LevelController.ghostKills += 100;
 				state = 3;
 				fade(0, false);
@@ -440,10 +436,8 @@ public final class LevelScreen extends GameCore {
 				player.velocity.y = 0;
 			}
 
-			final int f = friction;
-
-			player.velocity.x = player.velocity.x > 0 ? FixedMath.min(player.velocity.x, f) : FixedMath.max(player.velocity.x, -f);
-			player.velocity.y = player.velocity.y > 0 ? FixedMath.min(player.velocity.y, f) : FixedMath.max(player.velocity.y, -f);
+			player.velocity.x = player.velocity.x > 0 ? FixedMath.min(player.velocity.x, maxAxisSpeed) : FixedMath.max(player.velocity.x, -maxAxisSpeed);
+			player.velocity.y = player.velocity.y > 0 ? FixedMath.min(player.velocity.y, maxAxisSpeed) : FixedMath.max(player.velocity.y, -maxAxisSpeed);
 
 			player.update();
 
@@ -512,7 +506,7 @@ public final class LevelScreen extends GameCore {
 		int speed;
 		
 		if (direction == 0 || direction == 1) {
-			speed = FixedMath.mul(accelX, FixedMath.fromInt(1 * moveRepeatX));
+			speed = FixedMath.mul(accelX, FixedMath.fromInt(moveRepeatX));
 			moveRepeatX++;
 			accelX = FixedMath.min(maxAccel, accelX + accelIncrement);
 			
@@ -524,7 +518,7 @@ public final class LevelScreen extends GameCore {
 		            accelX = 0;
 		        }
 		} else {
-			speed = FixedMath.mul(accelY, FixedMath.fromInt(1 * moveRepeatY));
+			speed = FixedMath.mul(accelY, FixedMath.fromInt(moveRepeatY));
 			moveRepeatY++;
 			accelY = FixedMath.min(maxAccel, accelY + accelIncrement);
 			
@@ -702,8 +696,6 @@ public final class LevelScreen extends GameCore {
 		breakableWallHits = new int[counts[8]];
 		breakableWallBounds = new Line[counts[8]][2];
 
-		("Loaded destroyable walls :" + counts[8]).toString();
-
 		for (int i = 0; i < counts[8]; i++) {
 			final int j = ((Integer) walls.elementAt(i)).intValue();
 			final Sprite w = (Sprite) vec.elementAt(j);
@@ -725,7 +717,7 @@ public final class LevelScreen extends GameCore {
 		for (int i = 0; i < counts[3]; i++) {
 			final int j = ((Integer) hazardI.elementAt(i)).intValue();
 			final Sprite w = (Sprite) vec.elementAt(j);
-			final int id = ((Sprite) vec.elementAt(j)).id;
+			final int id = w.id;
 			hazards[id] = w;
 			hazardBounds[id][0] = new Line();
 			hazardBounds[id][1] = new Line();
@@ -743,12 +735,12 @@ public final class LevelScreen extends GameCore {
 		}
 	}
 
-	public final void handleEvent(int id) {
-		switch (id) {
+	public final void applyCheat(int code) {
+		switch (code) {
 
 		case 34:
 
-			player.view.y = deathY + 5;
+			player.view.y = exitY + 5;
 
 			break;
 

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Gameplay screen for the main game
+ * The cannon bonus room (kind 1).
  */
 public final class PlayLevel extends GameCore {
 	// values assigned to the three capsule slots
@@ -17,25 +17,25 @@ public final class PlayLevel extends GameCore {
 
 	// launch point and center of rotation for the aim
 	private Point originPoint;
-	// current slider state
-	private int sliderX;
-	private int sliderMax;
-	// slider limit
-	private int sliderMin;
+	// angle of the cannon (radians) and its upper limit
+	private int aimAngle;
+	private int maxAngle;
+	// lower limit of the angle
+	private int minAngle;
 	// base rotation speed
-	private int speedBase;
+	private int turnSpeed;
 	private int cannonSpeed;
 
 	private int chargeTicks = 0;
 	// maximum distance traced for the aim trail
-	private static int maxTraceSteps = FixedMath.fromInt(250);
+	private static int maxTraceDistance = FixedMath.fromInt(250);
 	// static border lines
 	private Line[] borderLines = null;
 	// lines that select a capsule slot when crossed
 	private Line[] powerLines = null;
 	private Repulsor[] bumpers = null;
 	// image used for the trail dots
-	private OffscreenImage sprite = null;
+	private OffscreenImage trailDot = null;
 	// primary projectile
 	private Ball ball = null;
 	// border lines considered when tracing the aim trail
@@ -58,19 +58,19 @@ public final class PlayLevel extends GameCore {
 	// movement direction flags
 	private int[][] insideDirections;
 	// min/max movement range per axis
-	private int[][] angleRanges = {{0, 0}, {0, 0}};
-	private int angleStep = FixedMath.one;
+	private int[][] moveRanges = {{0, 0}, {0, 0}};
+	private int moveSpeed = FixedMath.one;
 	// movement axis of each orbiting element (-1 for none)
-	private int[] insideSlots;
+	private int[] insideAxes;
 	// positions of the active aim trajectory
 	private Vector trailPoints;
 	private int lastHitIndex = -1;
 	// collectible items in the field
 	private Vector pickups;
-	private Sprite[] pickupSprites;
-	private static int ballAcceleration = FixedMath.fromInt(4);
+	private Sprite[] bumperSprites;
+	private static int dropMaxSpeed = FixedMath.fromInt(4);
 	// values that can be assigned to the capsule slots
-	private int[] speedChoices;
+	private int[] capsuleValues;
 	// sprite layers of the room: enemies, markers drawn on top, and the last layer
 	private Sprite[] enemySprites;
 	private Sprite[] markerSprites;
@@ -82,12 +82,12 @@ public final class PlayLevel extends GameCore {
 	private int delayC;
 	private int delayD;
 	// step of the map scroll in state 7: 0 wait, 1 up, 2 down
-	private int fadePhase;
+	private int scrollPhase;
 
 
 	public PlayLevel(LevelController menuCtrl) {
 		// image for the trail dots
-		sprite = AppScreen.images[20];
+		trailDot = AppScreen.images[20];
 		aimPoint = new Point();
 		originPoint = new Point();
 
@@ -95,7 +95,7 @@ public final class PlayLevel extends GameCore {
 		pickups = new Vector();
 
 		counts = new int[9];
-		pickupSprites = new Sprite[10];
+		bumperSprites = new Sprite[10];
 	}
 
 	public final void dispose() {
@@ -120,10 +120,8 @@ public final class PlayLevel extends GameCore {
 
 		borderLines = GameCore.readLines(stream);
 		counts[0] = borderLines.length;
-		new StringBuffer().append("Loaded ").append(counts[0]).append(" border lines").toString();
 		powerLines = GameCore.readLines(stream);
 		counts[2] = powerLines.length;
-		new StringBuffer().append("Loaded ").append(counts[2]).append(" power lines").toString();
 
 		// four unused values
 		stream.readShort();
@@ -144,22 +142,20 @@ public final class PlayLevel extends GameCore {
 		}
 
 		// movement range along x
-		angleRanges[0][0] = -FixedMath.fromInt(stream.readByte());
-		angleRanges[0][1] = -angleRanges[0][0];
+		moveRanges[0][0] = -FixedMath.fromInt(stream.readByte());
+		moveRanges[0][1] = -moveRanges[0][0];
 		// movement range along y
-		angleRanges[1][0] = -FixedMath.fromInt(stream.readByte());
-		angleRanges[1][1] = -angleRanges[1][0];
+		moveRanges[1][0] = -FixedMath.fromInt(stream.readByte());
+		moveRanges[1][1] = -moveRanges[1][0];
 		// unused byte
 		stream.readByte();
 
 		// values that can appear in the capsule slots
-		short n = stream.readShort();
-		speedChoices = new int[n];
-		for (int i = 0; i < n; i++) {
-			speedChoices[i] = stream.readShort();
+		short valueCount = stream.readShort();
+		capsuleValues = new int[valueCount];
+		for (int i = 0; i < valueCount; i++) {
+			capsuleValues[i] = stream.readShort();
 		}
-		new StringBuffer().append("MAX ball speed: ").append(FixedMath.toInt(maxSpeed)).toString();
-		new StringBuffer().append("Normal gravity: ").append(gravity).toString();
 
 		numLineGroups = stream.readShort();
 		for (int i = 0; i < numLineGroups; i++) {
@@ -179,22 +175,20 @@ public final class PlayLevel extends GameCore {
 		originPoint.x = FixedMath.fromInt(stream.readShort());
 		originPoint.y = FixedMath.fromInt(stream.readShort());
 
-		speedBase = FixedMath.toRadians(FixedMath.fromInt(stream.readByte()));
-		sliderMin = FixedMath.toRadians(FixedMath.fromInt(stream.readShort()));
-		sliderMax = FixedMath.toRadians(FixedMath.fromInt(stream.readShort()));
+		turnSpeed = FixedMath.toRadians(FixedMath.fromInt(stream.readByte()));
+		minAngle = FixedMath.toRadians(FixedMath.fromInt(stream.readShort()));
+		maxAngle = FixedMath.toRadians(FixedMath.fromInt(stream.readShort()));
 		cannonSpeed = FixedMath.fromInt(stream.readShort());
 		launchY = FixedMath.fromInt(stream.readShort());
 		// unused value
 		stream.readShort();
-		new StringBuffer().append("Cannon speed: ").append(FixedMath.toInt(cannonSpeed)).toString();
 
 		// number of inside objects in the level
 		counts[1] = stream.readByte();
 		insideObjects = new Repulsor[counts[1]];
 		insideStates = new int[counts[1]];
 		insideSprites = new Sprite[counts[1]];
-		insideSlots = new int[counts[1]];
-		new StringBuffer().append("Loaded ").append(counts[1]).append(" inside objects").toString();
+		insideAxes = new int[counts[1]];
 
 		stream.readShort();
 
@@ -212,7 +206,6 @@ public final class PlayLevel extends GameCore {
 		// load the animated obstacles
 		short numObstacles = stream.readShort();
 		counts[4] = numObstacles;
-		new StringBuffer().append("Loaded ").append(counts[4]).append(" obstacles").toString();
 		obstacleLines = new Line[numObstacles][];
 		for (int i = 0; i < numObstacles; i++) {
 			byte obstacleIndex = stream.readByte();
@@ -254,7 +247,7 @@ public final class PlayLevel extends GameCore {
 		// gather loose sprites for quick access
 		sortSprites();
 		// prepare randomized offsets for the inside objects
-		randomizeAngles();
+		randomizeOffsets();
 		tickCount = 0;
 		delayA = 20;
 		delayB = 30;
@@ -299,7 +292,7 @@ public final class PlayLevel extends GameCore {
 				GameCore.tmpPoint.x = p.x;
 				GameCore.tmpPoint.y = p.y;
 				Viewport.transformPoint(GameCore.tmpPoint);
-				g.drawImage(this.sprite, FixedMath.toInt(GameCore.tmpPoint.x) + viewX,
+				g.drawImage(trailDot, FixedMath.toInt(GameCore.tmpPoint.x) + viewX,
 						FixedMath.toInt(GameCore.tmpPoint.y) + viewY, 3);
 			}
 		}
@@ -400,7 +393,7 @@ public final class PlayLevel extends GameCore {
 					state = 4;
 				}
 
-				ball.clampSpeed(ballAcceleration);
+				ball.clampSpeed(dropMaxSpeed);
 				// update physics when moving
 				ball.update();
 				moveBall(ball, false);
@@ -408,19 +401,17 @@ public final class PlayLevel extends GameCore {
 			case 2:
 				// aiming phase
 				ball.steering = true;
-				ball.facing = 0;
+				ball.facing = Ball.IDLE;
 				break;
 			case 3: {
 				// ball in flight
-				Ball b = ball;
-				PlayLevel col = this;
 				int i = 0;
 				// powerups can be collected while moving
-				for (int n = col.pickups.size(); i < n; i++) {
-					Sprite item = (Sprite) col.pickups.elementAt(i);
+				for (int n = pickups.size(); i < n; i++) {
+					Sprite item = (Sprite) pickups.elementAt(i);
 					if (!item.visible)
 						continue;
-					if (Sprite.overlaps(b.view, 0, 0, item, 0, 0)) {
+					if (Sprite.overlaps(ball.view, 0, 0, item, 0, 0)) {
 						// apply boni retrieved from pickups
 						item.visible = false;
 
@@ -458,13 +449,11 @@ public final class PlayLevel extends GameCore {
 				if (!hit) hit = tryLineHit(ball);
 				// resolve collisions
 				if (hit) {
-					PlayLevel col2 = this;
-					hit = false;
-					if (!(hit = col2.tryInsideHit())) {
-						if (!(hit = col2.tryBorderHit(col2.ball))) {
-							if (!(hit = col2.tryBumperHit(col2.ball))) {
-								if (!(hit = col2.tryObstacleHit())) {
-									if (!(hit = col2.tryLineHit(col2.ball))) {
+					if (!(hit = tryInsideHit())) {
+						if (!(hit = tryBorderHit(ball))) {
+							if (!(hit = tryBumperHit(ball))) {
+								if (!(hit = tryObstacleHit())) {
+									if (!(hit = tryLineHit(ball))) {
 									}
 								}
 							}
@@ -487,10 +476,10 @@ public final class PlayLevel extends GameCore {
 						stepTimer = -1;
 						if (slots[2] != -1)
 							feeders[2].setAnimation(slots[2]);
-						fadePhase = 2;
+						scrollPhase = 2;
 						state = 7;
 					} else {
-						int total = speedChoices.length;
+						int total = capsuleValues.length;
 						if (stepTimer > 20) {
 							feeders[0].setAnimation(Engine.nextRandom(total));
 							feeders[0].visible = true;
@@ -514,10 +503,10 @@ public final class PlayLevel extends GameCore {
 					changeState(1);
 					break;
 				}
-				switch (fadePhase) {
+				switch (scrollPhase) {
 					case 0: {
 						if (--GameCore.stateTimer == 0)
-							fadePhase = 1;
+							scrollPhase = 1;
 						break;
 					}
 					case 1: {
@@ -533,7 +522,7 @@ public final class PlayLevel extends GameCore {
 						// scroll map downward
 						tileScrollY += 4;
 						if (tileScrollY > tileMap.pixelHeight - Engine.screenHeight) {
-							fadePhase = 0;
+							scrollPhase = 0;
 							tileScrollY = tileMap.pixelHeight - Engine.screenHeight;
 							GameCore.stateTimer = 30;
 						}
@@ -559,23 +548,23 @@ public final class PlayLevel extends GameCore {
 		}
 
 		for (int i = 0; i < counts[1]; i++) {
-			if (insideSlots[i] != -1) {
-				if (insideDirections[i][insideSlots[i]] == 0) {
-					insideOffsets[i][insideSlots[i]] += angleStep;
+			if (insideAxes[i] != -1) {
+				if (insideDirections[i][insideAxes[i]] == 0) {
+					insideOffsets[i][insideAxes[i]] += moveSpeed;
 				} else {
-					insideOffsets[i][insideSlots[i]] -= angleStep;
+					insideOffsets[i][insideAxes[i]] -= moveSpeed;
 				}
-				if (insideOffsets[i][insideSlots[i]] > angleRanges[insideSlots[i]][1] ||
-						insideOffsets[i][insideSlots[i]] < angleRanges[insideSlots[i]][0]) {
-					insideDirections[i][insideSlots[i]] = 1 - insideDirections[i][insideSlots[i]];
+				if (insideOffsets[i][insideAxes[i]] > moveRanges[insideAxes[i]][1] ||
+						insideOffsets[i][insideAxes[i]] < moveRanges[insideAxes[i]][0]) {
+					insideDirections[i][insideAxes[i]] = 1 - insideDirections[i][insideAxes[i]];
 				}
-				int radius = insideDirections[i][insideSlots[i]] == 0 ? angleStep : -angleStep;
+				int delta = insideDirections[i][insideAxes[i]] == 0 ? moveSpeed : -moveSpeed;
 
 				// move along the element's axis
-				if (insideSlots[i] == 0) {
-					insideObjects[i].position.x += radius;
+				if (insideAxes[i] == 0) {
+					insideObjects[i].position.x += delta;
 				} else {
-					insideObjects[i].position.y += radius;
+					insideObjects[i].position.y += delta;
 				}
 			}
 			if (insideStates[i] < 2) {
@@ -631,8 +620,8 @@ public final class PlayLevel extends GameCore {
 				continue;
 			if (bumpers[i].resolveCollision(target)) {
 				GameCore.playSound(7);
-				if (pickupSprites[i] != null)
-					pickupSprites[i].setAnimation(0);
+				if (bumperSprites[i] != null)
+					bumperSprites[i].setAnimation(0);
 				return true;
 			}
 		}
@@ -642,27 +631,27 @@ public final class PlayLevel extends GameCore {
 	/**
 	 * Adjust cannon rotation.
 	 */
-	private void moveSlider(int dir) {
+	private void turnCannon(int dir) {
 		chargeTicks = Math.min(15, chargeTicks);
-		int threshold = FixedMath.toRadians(FixedMath.fromInt(chargeTicks));
-		int speed = speedBase + threshold;
+		int boost = FixedMath.toRadians(FixedMath.fromInt(chargeTicks));
+		int speed = turnSpeed + boost;
 		if (state == 2) {
 			switch (dir) {
 				case 0:
 					// rotate towards the lower limit
-					if (sliderX > sliderMin) {
-						int step = FixedMath.min(sliderX - sliderMin, speed);
-						sliderX -= step;
+					if (aimAngle > minAngle) {
+						int step = FixedMath.min(aimAngle - minAngle, speed);
+						aimAngle -= step;
 						aimPoint = Point.rotateAround(
 								aimPoint, originPoint, -step);
 					}
 					break;
 				case 1:
 					// rotate towards the upper limit
-					if (sliderX >= sliderMax)
+					if (aimAngle >= maxAngle)
 						break;
-					int step = FixedMath.min(sliderMax - sliderX, speed);
-					sliderX += step;
+					int step = FixedMath.min(maxAngle - aimAngle, speed);
+					aimAngle += step;
 					aimPoint = Point.rotateAround(
 							aimPoint, originPoint, step);
 					break;
@@ -674,27 +663,27 @@ public final class PlayLevel extends GameCore {
 
 	private void computeTrail() {
 		// record aim when starting in cannon mode
-		prepareAim();
+		launchBall();
 		// calculate how far we can travel before hitting anything
 		int tmpVx = ball.velocity.x;
 		int tmpVy = ball.velocity.y;
 		int tmpBallX = ball.position.x;
 		int tmpBallY = ball.position.y;
-		int len = 0;
+		int bounces = 0;
 		// trace the ball path for a short trail
 		int totalDist = 0;
 		trailPoints.removeAllElements();
-		while (len <= 1 && totalDist < maxTraceSteps) {
+		while (bounces <= 1 && totalDist < maxTraceDistance) {
 			for (int j = 0; j < counts[1]; j++) {
 				if (insideObjects[j].resolveCollision(ball)) {
-					len++;
+					bounces++;
 					break;
 				}
 			}
 			for (int j = 0; j < counts[4]; j++) {
 				for (int k = 0; k < obstacleLineCount; k++) {
 					if (obstacleLines[j][k].hits(ball)) {
-						len++;
+						bounces++;
 						break;
 					}
 				}
@@ -704,7 +693,7 @@ public final class PlayLevel extends GameCore {
 					continue;
 				if (borderLines[j].hits(ball)) {
 					borderLines[j].bounce(ball);
-					len++;
+					bounces++;
 					break;
 				}
 			}
@@ -723,7 +712,7 @@ public final class PlayLevel extends GameCore {
 		state = 2;
 	}
 
-	private void prepareAim() {
+	private void launchBall() {
 		if (state == 2) {
 			ball.position.x = originPoint.x;
 			ball.position.y = originPoint.y;
@@ -759,9 +748,9 @@ public final class PlayLevel extends GameCore {
 			numbers.addElement(new Integer(-1));
 			numbers.addElement(new Integer(10));
 		} else {
-			int total = speedChoices.length;
+			int total = capsuleValues.length;
 			for (int i = 0; i < total; i++) {
-				numbers.addElement(new Integer(speedChoices[i]));
+				numbers.addElement(new Integer(capsuleValues[i]));
 			}
 		}
 
@@ -784,7 +773,7 @@ public final class PlayLevel extends GameCore {
 
 		aimPoint.y = FixedMath.fromInt(100);
 
-		sliderX = FixedMath.toRadians(FixedMath.fromInt(270));
+		aimAngle = FixedMath.toRadians(FixedMath.fromInt(270));
 		// reset hint display
 		GameCore.hintShown = false;
 		changeState(0);
@@ -812,8 +801,8 @@ public final class PlayLevel extends GameCore {
 	}
 
 
-	private void changeState(int co) {
-		switch (co) {
+	private void changeState(int next) {
+		switch (next) {
 			case 0:
 				// prepare for the falling capsules
 				ball.velocity.x = 0;
@@ -854,18 +843,18 @@ public final class PlayLevel extends GameCore {
 	/**
 	 * Randomize movement offsets before the level starts.
 	 */
-	private void randomizeAngles() {
+	private void randomizeOffsets() {
 		{
 			for (int i = 0; i < counts[1]; i++) {
-				int firstDiff = FixedMath.toInt(FixedMath.abs(angleRanges[0][0]))
-						+ FixedMath.toInt(FixedMath.abs(angleRanges[0][1]));
-				int secondDiff = FixedMath.toInt(FixedMath.abs(angleRanges[1][0]))
-						+ FixedMath.toInt(FixedMath.abs(angleRanges[1][1]));
+				int firstDiff = FixedMath.toInt(FixedMath.abs(moveRanges[0][0]))
+						+ FixedMath.toInt(FixedMath.abs(moveRanges[0][1]));
+				int secondDiff = FixedMath.toInt(FixedMath.abs(moveRanges[1][0]))
+						+ FixedMath.toInt(FixedMath.abs(moveRanges[1][1]));
 				// random start offsets within each range
 				int offA = Engine.nextRandom(firstDiff);
 				int offB = Engine.nextRandom(secondDiff);
-				insideOffsets[i][0] = angleRanges[0][0] + FixedMath.fromInt(offA);
-				insideOffsets[i][1] = angleRanges[1][0] + FixedMath.fromInt(offB);
+				insideOffsets[i][0] = moveRanges[0][0] + FixedMath.fromInt(offA);
+				insideOffsets[i][1] = moveRanges[1][0] + FixedMath.fromInt(offB);
 				insideDirections[i][0] = Engine.nextRandom(2);
 				insideDirections[i][1] = Engine.nextRandom(2);
 			}
@@ -876,10 +865,10 @@ public final class PlayLevel extends GameCore {
 		// process key inputs for the launcher
 
 		if ((key & 1) != 0) {
-			moveSlider(1);
+			turnCannon(1);
 		}
 		if ((key & 2) != 0) {
-			moveSlider(0);
+			turnCannon(0);
 		}
 
 		// reset charge when no directional input
@@ -887,7 +876,7 @@ public final class PlayLevel extends GameCore {
 			chargeTicks = 0;
 		}
 		if ((key & 16) != 0 && state == 2) {
-			prepareAim();
+			launchBall();
 		}
 	}
 
@@ -896,16 +885,16 @@ public final class PlayLevel extends GameCore {
 		counts[5] = decorSprites.length;
 		counts[6] = enemySprites.length;
 		counts[7] = markerSprites.length;
-		Vector trash;
+		Vector found;
 
-		int len = (trash = collectSprites(false,
+		int len = (found = collectSprites(false,
 				new Vector[100])).size();
 		sprites = new Sprite[len];
 		obstacleHits = new int[counts[4]];
 		obstacleSprites = new Sprite[counts[4]];
 		// collect sprites for quick access by role
 		for (int i = 0; i < len; i++) {
-			sprites[i] = (Sprite) trash.elementAt(i);
+			sprites[i] = (Sprite) found.elementAt(i);
 			switch (sprites[i].kind) {
 				case 0: { // obstacle
 					int m = sprites[i].id;
@@ -925,7 +914,7 @@ public final class PlayLevel extends GameCore {
 						insideObjects[m] = new Repulsor(insideSprites[m].originX,
 								insideSprites[m].originY, FixedMath.fromInt(11));
 						insideObjects[m].damping = FixedMath.parseFixed("1.2");
-						insideSlots[m] = sprites[i].param;
+						insideAxes[m] = sprites[i].param;
 						break;
 					}
 				}
@@ -948,7 +937,7 @@ public final class PlayLevel extends GameCore {
 					}
 				}
 				case 5: { // bumper sprites
-					pickupSprites[sprites[i].id] = sprites[i];
+					bumperSprites[sprites[i].id] = sprites[i];
 					break;
 				}
 				case 6: {
@@ -959,11 +948,11 @@ public final class PlayLevel extends GameCore {
 			}
 		}
 		// initialize movement offsets for the collected inside objects
-		randomizeAngles();
+		randomizeOffsets();
 	}
 
-	public static void handleSpriteEvent(Sprite sprite, int feeder) {
-		switch (feeder) {
+	public static void handleSpriteEvent(Sprite sprite, int event) {
+		switch (event) {
 			case 9: {
 				sprite.visible = false;
 				break;

@@ -54,10 +54,10 @@ public class CannonTest {
             }
         });
         assertEquals(1, GameConfig.levelKinds[Engine.level]);
-        int aim = ((Integer) get(room[0], PlayLevel.class, "sliderX")).intValue();
+        int aim = ((Integer) get(room[0], PlayLevel.class, "aimAngle")).intValue();
         GameHarness.press(GameHarness.LEFT);
         GameHarness.press(GameHarness.LEFT);
-        assertTrue("left turns the cannon", ((Integer) get(room[0], PlayLevel.class, "sliderX")).intValue() != aim);
+        assertTrue("left turns the cannon", ((Integer) get(room[0], PlayLevel.class, "aimAngle")).intValue() != aim);
         GameHarness.press(GameHarness.FIRE);
         // the shot bounces off the room's objects, which speed it up, until it falls into a cup: up to a minute
         for (int i = 0; i < 120 && room[0].state == 3; ++i) {
@@ -106,7 +106,7 @@ public class CannonTest {
                 variant |= GameConfig.roomGroups[rooms[r]][i] == Engine.level;
             }
             assertTrue("a variant of room " + rooms[r], variant);
-            String values = java.util.Arrays.toString((int[]) get(room[0], PlayLevel.class, "speedChoices"));
+            String values = java.util.Arrays.toString((int[]) get(room[0], PlayLevel.class, "capsuleValues"));
             int[] slots = (int[]) get(room[0], PlayLevel.class, "slots");
             for (int i = 0; i < 3; ++i) {
                 assertTrue("capsule value of the room", values.matches(".*\\b" + slots[i] + "\\b.*"));
@@ -115,8 +115,8 @@ public class CannonTest {
             GameCanvas.instance.keyPressed(GameHarness.LEFT);
             Thread.sleep(1500);
             GameCanvas.instance.keyReleased(GameHarness.LEFT);
-            assertEquals("turned up to its limit", get(room[0], PlayLevel.class, "sliderMax"),
-                    get(room[0], PlayLevel.class, "sliderX"));
+            assertEquals("turned up to its limit", get(room[0], PlayLevel.class, "maxAngle"),
+                    get(room[0], PlayLevel.class, "aimAngle"));
             // what a capsule does
             LevelController.queueLevel(-1);
             GameHarness.waitFor("back on table 3", new GameHarness.Condition() {
