@@ -166,8 +166,6 @@ public final class GameLevel extends GameCore {
 						bonus.start(FixedMath.toInt(GameCore.tmpPoint.x), FixedMath.toInt(GameCore.tmpPoint.y));
 						bonuses.addElement(bonus);
 					}
-					new StringBuffer().append("Generating ").append(bonuses.size()).append("bonuses in free world")
-							.toString();
 					break;
 				}
 				default : {
@@ -1307,7 +1305,6 @@ public final class GameLevel extends GameCore {
 		}
 		short curveCount = reader.readShort();
 		counts[5] = curveCount;
-		new StringBuffer().append("Bezier curves loaded : ").append(curveCount).append(" x").toString();
 		curves = new Point[curveCount][];
 		curveEntries = new Line[2][curveCount];
 		curveAngles = new int[curveCount];
@@ -1390,7 +1387,6 @@ public final class GameLevel extends GameCore {
 		for (int i = 0; i < reviveCount; i++) {
 			Ghost.reviveRange[i] = reader.readShort();
 		}
-		new StringBuffer().append("Ghost loaded ").append(counts[2]).append("x").toString();
 		for (int i = 0; i < counts[2]; i++) {
 			Ghost ghost = new Ghost(this);
 			ghosts[i] = ghost;
@@ -1432,9 +1428,6 @@ public final class GameLevel extends GameCore {
 		GameCore.decayStep = (GameCore.maxProgress = reader.readShort() * 1000) / reader.readShort();
 		GameCore.smallStep = GameCore.smallAddonTime / 10;
 		GameCore.bigStep = GameCore.bigAddonTime / 10;
-		new StringBuffer().append("Blue fog small addon time ").append(GameCore.smallAddonTime).toString();
-		new StringBuffer().append("Blue fog big addon time ").append(GameCore.bigAddonTime).toString();
-		new StringBuffer().append("Blue fog big addon time ").append(GameCore.maxProgress).toString();
 		short bonusBlocks = reader.readShort();
 		for (int i = 0; i < bonusBlocks; i++) {
 			switch (reader.readByte()) {
@@ -1631,7 +1624,6 @@ public final class GameLevel extends GameCore {
 		}
 		for (int i = 0; i < counts[0]; i++) {
 			if (balls[i].ghostly && --balls[i].ghostTimer == 0) {
-				balls[i].ghostly = false;
 				balls[i].ghostly = false;
 				balls[i].view.flashing = 0;
 				GameCore.powerUp = -1;
@@ -1843,7 +1835,6 @@ public final class GameLevel extends GameCore {
 						GameCore.maxProgress = 100000;
 						GameCore.progress = 100000;
 						LevelController.openHud(8, 2);
-						new StringBuffer().append("Level: ").append(Engine.level).append(" switched to free world").toString();
 						resetPowerUps();
 						balls[0].startLoop();
 						LevelController.markUnlocked();
@@ -1851,7 +1842,6 @@ public final class GameLevel extends GameCore {
 						AppScreen.instance.saveScreenData(1);
 					}
 					GameCore.flashTicks = 15;
-					new StringBuffer().append("Level: ").append(Engine.level).append(" set cleared").toString();
 					return;
 				}
 				GameCore.progress = GameCore.maxProgress;
@@ -1893,7 +1883,6 @@ public final class GameLevel extends GameCore {
 			case 1 :
 				eventBall.ghostly = true;
 				eventBall.ghostTimer = GameCore.ghostDuration;
-				eventBall.ghostly = true;
 				eventBall.view.flashing = 1;
 				GameCore.powerUp = 1;
 				LevelController.announce(3, 1);
@@ -1979,9 +1968,9 @@ public final class GameLevel extends GameCore {
 				// enough bonus points bring sleeping ghosts back
 				if ((LevelController.bonusPoints += event == 11 ? 10 : 1) >= GameCore.reviveThreshold) {
 					for (int i = 0; i < ghosts.length; i++) {
-						if (ghosts[i].kind == 1 && ghosts[i].state == 3) {
-							ghosts[i].nextState = 1;
-							ghosts[i].state = 1;
+						if (ghosts[i].kind == 1 && ghosts[i].state == Ghost.DEAD) {
+							ghosts[i].nextState = Ghost.MOVE;
+							ghosts[i].state = Ghost.MOVE;
 						}
 					}
 					GameCore.reviveThreshold = LevelController.bonusPoints + Engine.randomRange(Ghost.reviveRange[0], Ghost.reviveRange[1]);
@@ -1993,8 +1982,6 @@ public final class GameLevel extends GameCore {
 				GameCore.playSound(3);
 				return;
 			case 13 : {
-				new StringBuffer().append("Collision detection: GG ").append(collidingGhosts[0]).append(" vs. ").append(collidingGhosts[1])
-						.toString();
 				Ghost first = ghosts[collidingGhosts[0]];
 				Ghost second = ghosts[collidingGhosts[1]];
 				int dx = first.position.x - second.position.x;
@@ -2013,7 +2000,6 @@ public final class GameLevel extends GameCore {
 				return;
 			}
 			case 14 : {
-				new StringBuffer().append("Collision detection: on ghost:").append(this.eventIndex).toString();
 				int index = this.eventIndex;
 				GameCore.playSound(2);
 				Ghost ghost = ghosts[index];
@@ -2024,8 +2010,6 @@ public final class GameLevel extends GameCore {
 					checkVictory();
 					switch (LevelController.mode) {
 						case 0 : {
-							new StringBuffer().append("Ghost: ").append(linearKills).append("killed in linear phase")
-									.toString();
 							if (++linearKills == 160) {
 								LevelController.ghostKills = Math.max(0, LevelController.ghostKills - 50);
 								LevelController.openDialog(8, 0);
@@ -2039,8 +2023,6 @@ public final class GameLevel extends GameCore {
 								openExit();
 								pointArrow(exitSprite.x, exitSprite.y);
 							}
-							new StringBuffer().append("FREE WORLD: actGhost/ max : ").append(LevelController.ghostCount).append(" / ")
-									.append(LevelController.ghostTarget).toString();
 							break;
 						}
 						default :
@@ -2144,7 +2126,6 @@ public final class GameLevel extends GameCore {
 				GameCore.playSound(4);
 				return;
 			case 16 : {
-				new StringBuffer().append("Bezier input line collision on curve ").append(curveEvent[0]).toString();
 				eventBall.originX = curves[curveEvent[0]][0].x;
 				eventBall.originY = curves[curveEvent[0]][0].y;
 				curves[curveEvent[0]][0].x = eventBall.position.x;
@@ -2255,9 +2236,7 @@ public final class GameLevel extends GameCore {
 		resetBallSprite(0);
 		for (int i = 0; i < counts[2]; i++) {
 			ghosts[i].sprite = new Sprite(ghosts[i].spriteId);
-			Ghost ghost = ghosts[i];
-			FixedMath.parseFixed("1.5");
-			ghost.init();
+			ghosts[i].init();
 			ghosts[i].activate(false);
 		}
 		moveBall(balls[0], fastMode);
