@@ -46,7 +46,7 @@ public abstract class AppScreen extends CanvasHandler
     static int seedTime;
     static int seedValue;
     public static OffscreenImage[] images;
-    private static byte[] imageFlags;
+    private static byte[] imageSpans;
     private static OffscreenImage[] imageCache;
     private static byte[] imageCacheFlags;
     protected static byte savedSoundLevel = -1;
@@ -61,7 +61,7 @@ public abstract class AppScreen extends CanvasHandler
         instance = this;
         startTime = Platform.currentTimeMillis();
         images = new OffscreenImage[0x24];
-        imageFlags = new byte[0x24];
+        imageSpans = new byte[0x24];
     }
 
     public final void pause()
@@ -158,7 +158,6 @@ public abstract class AppScreen extends CanvasHandler
 
     public final void step()
     {
-        AppScreen self = this;
         switch (state)
         {
             case 0:
@@ -170,16 +169,15 @@ public abstract class AppScreen extends CanvasHandler
             {
                 if (!firstStart)
                 {
-                    self.loadScreenData(0);
+                    loadScreenData(0);
                 }
                 DataReader langReader;
-                int language;
-                String newLang;
+                int askLanguage;
                 if ((langReader = Platform.openResource("/lang")) == null)
                 {
                     langCount = 0;
                     langs = null;
-                    language = 0;
+                    askLanguage = 0;
                 }
                 else
                 {
@@ -188,7 +186,7 @@ public abstract class AppScreen extends CanvasHandler
                     for (int i = 0; i < langs.length; ++i)
                     {
                         DataReader testStream;
-                        if ((testStream = Platform.openResource(newLang = "/l18n__".concat(langs[i]))) == null)
+                        if ((testStream = Platform.openResource("/l18n__".concat(langs[i]))) == null)
                         {
                             langs[i] = null;
                         }
@@ -244,39 +242,37 @@ public abstract class AppScreen extends CanvasHandler
                             if (langIndex >= langCount)
                                 langIndex = 0;
                         }
-                        language = langCount > 1 ? 1 : 0;
+                        askLanguage = langCount > 1 ? 1 : 0;
                     }
                     else
                     {
-                        language = 0;
+                        askLanguage = 0;
                     }
                 }
-                int showLang = language;
-                self.advanceFrame();
+                advanceFrame();
                 DataReader imageStream = Platform.openResource("/l");
                 int imageCount = imageStream.readByte() & 0xff;
                 int idx = 0;
                 while (idx < imageCount)
                 {
-                    FrameRenderer.readImage(imageStream, images, imageFlags, idx, -1);
-                    int repeat = imageFlags[idx];
+                    FrameRenderer.readImage(imageStream, images, imageSpans, idx, -1);
+                    int repeat = imageSpans[idx];
                     idx += Math.max(1, repeat);
                     while (repeat > 1)
                     {
-                        FrameRenderer.readImage(imageStream, images, imageFlags, 0, -1);
+                        FrameRenderer.readImage(imageStream, images, imageSpans, 0, -1);
                         --repeat;
                     }
-                    self.advanceFrame();
+                    advanceFrame();
                 }
                 MusicPlayer.load(imageStream);
-                self.loadExtra(imageStream);
+                loadExtra(imageStream);
                 imageStream.close();
-                self.advanceFrame();
+                advanceFrame();
                 DataReader spriteStream;
-                short frameCount;
                 short spriteCount;
                 Sprite empty = null;
-                Sprite.allocFrames(frameCount = (spriteStream = Platform.openResource("/spr")).readShort());
+                Sprite.allocFrames((spriteStream = Platform.openResource("/spr")).readShort());
                 Sprite.loadSpriteData(spriteStream);
                 Sprite.allocSprites(spriteCount = spriteStream.readShort());
                 for (int spriteIndex = 0; spriteIndex < spriteCount; ++spriteIndex)
@@ -295,33 +291,33 @@ public abstract class AppScreen extends CanvasHandler
                     Sprite.spriteTable[spriteIndex] = sprite;
                 }
                 spriteStream.close();
-                self.loadLanguageFont();
-                self.advanceFrame();
-                self.loadStrings();
-                self.advanceFrame();
-                while (!self.advanceFrame())
+                loadLanguageFont();
+                advanceFrame();
+                loadStrings();
+                advanceFrame();
+                while (!advanceFrame())
                     Platform.sleepMs(200);
                 while (++frameCounter < 20)
                 {
-                    self.advanceFrame();
+                    advanceFrame();
                     Platform.sleepMs(10);
                 }
-                self.onInit();
-                rootPanel = self.createStartPanel();
+                onInit();
+                rootPanel = createStartPanel();
                 if (firstStart)
                 {
-                    if (showLang != 0)
-                        self.setCurrentPanel(self.createLanguageMenu());
+                    if (askLanguage != 0)
+                        setCurrentPanel(createLanguageMenu());
                     else
-                        self.setCurrentPanel(self.createDefaultPanel());
+                        setCurrentPanel(createDefaultPanel());
                 }
                 else
                 {
-                    self.setCurrentPanel(self.createDefaultPanel());
+                    setCurrentPanel(createDefaultPanel());
                 }
-                self.onLoaded();
+                onLoaded();
                 if (firstStart)
-                    self.saveScreenData(0);
+                    saveScreenData(0);
                 ready = true;
                 state = 2;
                 mode = 2;
@@ -346,7 +342,7 @@ public abstract class AppScreen extends CanvasHandler
                 lastKey = 0;
                 if (key != 0)
                 {
-                    self.sendPanelKey(currentPanel, key);
+                    sendPanelKey(currentPanel, key);
                     if (state != 2)
                         return;
                 }
@@ -378,14 +374,14 @@ public abstract class AppScreen extends CanvasHandler
                     if (pendingToggle)
                         pendingToggle = false;
                     if (game.updateFrame())
-                        self.closeGame();
+                        closeGame();
                     return;
                 }
                 if (suspended)
                     game.suspend();
                 state = 2;
                 pausePanel.layout();
-                self.setCurrentPanel(pausePanel);
+                setCurrentPanel(pausePanel);
                 if (resumed == 0)
                     MusicPlayer.stop();
                 return;
@@ -531,9 +527,9 @@ public abstract class AppScreen extends CanvasHandler
 
     public static ScrollForm createTitlePanel()
     {
-        int y = FrameRenderer.panelHeight(93, 65);
+        int height = FrameRenderer.panelHeight(93, 65);
         ScrollForm panel;
-        (panel = new ScrollForm(canvasWidth - 40, y)).offsetX = 88;
+        (panel = new ScrollForm(canvasWidth - 40, height)).offsetX = 88;
         panel.offsetY = 93;
         panel.maxHeight = panel.height;
         panel.anchor = 20;
@@ -542,10 +538,10 @@ public abstract class AppScreen extends CanvasHandler
         return panel;
     }
 
-    public static Item createOptionItem(int value, String[] options)
+    public static Item createOptionItem(int labelIndex, String[] options)
     {
         Item item;
-        (item = new Item(0, value)).spacing = 5;
+        (item = new Item(0, labelIndex)).spacing = 5;
         item.padding = 4;
         item.options = options;
         return item;
@@ -559,10 +555,10 @@ public abstract class AppScreen extends CanvasHandler
         return item;
     }
 
-    public static Item createLinkItem(int value, ScrollForm submenu)
+    public static Item createLinkItem(int labelIndex, ScrollForm submenu)
     {
         Item item;
-        (item = new Item(3, value)).value = submenu;
+        (item = new Item(3, labelIndex)).value = submenu;
         return item;
     }
 
@@ -572,27 +568,25 @@ public abstract class AppScreen extends CanvasHandler
         setFlag(1, 0);
         Item item;
         (item = createLinkItem(11, parent)).index = 1;
-        ScrollForm pause = createButtonPanel(item, parent, messages[0][20]);
-        ScrollForm self = pause;
-        pause.flags |= 0x1000;
-        return self;
+        ScrollForm panel = createButtonPanel(item, parent, messages[0][20]);
+        panel.flags |= 0x1000;
+        return panel;
     }
 
     protected ScrollForm createTextPanel(String text, Item leftItem, Item rightItem)
     {
-        int y = FrameRenderer.panelHeight(95, 65);
-        ScrollForm panel = new ScrollForm(canvasWidth - 46, y);
-        ScrollForm self = panel;
+        int height = FrameRenderer.panelHeight(95, 65);
+        ScrollForm panel = new ScrollForm(canvasWidth - 46, height);
         panel.flags |= 0x10;
-        self.offsetX = canvasWidth >> 1;
-        self.offsetY = 95;
-        self.anchor = 17;
-        self.appendText(text);
-        self.leftItem = leftItem;
-        self.rightItem = rightItem;
-        self.layout();
-        self.listener = this;
-        return self;
+        panel.offsetX = canvasWidth >> 1;
+        panel.offsetY = 95;
+        panel.anchor = 17;
+        panel.appendText(text);
+        panel.leftItem = leftItem;
+        panel.rightItem = rightItem;
+        panel.layout();
+        panel.listener = this;
+        return panel;
     }
 
     protected ScrollForm createButtonPanel(Item leftItem, ScrollForm parent, String text)
@@ -615,21 +609,19 @@ public abstract class AppScreen extends CanvasHandler
 
     public static final int getImageWidth(int index)
     {
-        OffscreenImage img;
-        return (img = images[index]).image.getWidth();
+        return images[index].image.getWidth();
     }
 
     public static final int getImageHeight(int index)
     {
-        OffscreenImage img;
-        return (img = images[index]).image.getHeight();
+        return images[index].image.getHeight();
     }
 
     protected static ScrollForm createFooterPanel()
     {
-        int y = FrameRenderer.panelHeight(95, 67);
+        int height = FrameRenderer.panelHeight(95, 67);
         ScrollForm panel;
-        (panel = new ScrollForm(canvasWidth - 40, y)).flags = 264;
+        (panel = new ScrollForm(canvasWidth - 40, height)).flags = 264;
         panel.anchor = 20;
         panel.offsetX = 20;
         panel.offsetY = 95;
@@ -643,14 +635,12 @@ public abstract class AppScreen extends CanvasHandler
 
     protected ScrollForm createLanguageMenu()
     {
-        int y = FrameRenderer.panelHeight(93, 65);
-        ScrollForm panel = new ScrollForm(canvasWidth - 46, y);
-        ScrollForm self = panel;
+        int height = FrameRenderer.panelHeight(93, 65);
+        ScrollForm panel = new ScrollForm(canvasWidth - 46, height);
         panel.flags |= 0xa20;
-        self.anchor = 20;
-        self.offsetX = canvasWidth / 8;
-        self.offsetY = 93;
-        int tallest = 0;
+        panel.anchor = 20;
+        panel.offsetX = canvasWidth / 8;
+        panel.offsetY = 93;
         for (int i = 0; i < langCount; ++i)
         {
             OffscreenImage img;
@@ -658,20 +648,19 @@ public abstract class AppScreen extends CanvasHandler
             // use the language's flag image if there is one, else its code
             if ((img = Platform.loadImage("/lp__".concat(langs[i]))) != null)
             {
-                tallest = Math.max(tallest, img.image.getHeight());
-                item = self.append(new Item(0, img));
+                item = panel.append(new Item(0, img));
             }
             else
             {
-                item = self.append(new Item(0, langs[i]));
+                item = panel.append(new Item(0, langs[i]));
             }
             item.index = (byte)i;
         }
         OffscreenImage ok = Platform.loadImage("/lpok");
-        self.leftItem = new Item(4, ok);
-        self.listener = this;
-        self.layout();
-        return self;
+        panel.leftItem = new Item(4, ok);
+        panel.listener = this;
+        panel.layout();
+        return panel;
     }
 
     protected void renderPanel(ScrollForm panel)
@@ -680,9 +669,8 @@ public abstract class AppScreen extends CanvasHandler
             return;
         if (panel.maxHeight < 0)
         {
-            ScrollForm self = panel;
-            panel.maxHeight = self.height;
-            self.layout();
+            panel.maxHeight = panel.height;
+            panel.layout();
         }
         preRenderPanel(panel);
         Painter painter;
@@ -734,7 +722,6 @@ public abstract class AppScreen extends CanvasHandler
         if (langs != null)
             path = "/l18n__".concat(langs[langIndex]);
         DataReader reader;
-        AppScreen self = this;
         reader = Platform.openResource(path);
         reader.readShort();
         int count = reader.readUnsignedShort();
@@ -750,7 +737,7 @@ public abstract class AppScreen extends CanvasHandler
         }
         FrameRenderer.readImageTable(reader, imageCache, imageCacheFlags, count);
         reader.readShort();
-        self.readStrings(reader);
+        readStrings(reader);
         reader.close();
         ScrollForm panel;
         if ((panel = currentPanel) != null)
@@ -770,12 +757,6 @@ public abstract class AppScreen extends CanvasHandler
         }
         else
         {
-            new StringBuffer()
-                    .append("illegal messages: old=")
-                    .append(target.length)
-                    .append(" new=")
-                    .append(source.length)
-                    .toString();
             for (int i = 0; i < source.length; ++i)
                 target[i] = source[i];
         }
@@ -793,7 +774,7 @@ public abstract class AppScreen extends CanvasHandler
     {
     }
 
-    protected boolean onCodeEntered(int from, int to)
+    protected boolean onCodeEntered(int code, int digits)
     {
         return true;
     }
@@ -826,22 +807,20 @@ public abstract class AppScreen extends CanvasHandler
         if (!url.startsWith("jad:"))
             return url;
         String body;
-        int lastIndexOf;
-        if ((lastIndexOf = (body = url.substring("jad:".length())).lastIndexOf(124)) != -1 && body.substring(lastIndexOf + 1).trim().length() != 0)
+        int bar;
+        if ((bar = (body = url.substring("jad:".length())).lastIndexOf(124)) != -1 && body.substring(bar + 1).trim().length() != 0)
         {
-            String head = body.substring(0, lastIndexOf);
-            String tail = body.substring(lastIndexOf + 1);
+            String property = body.substring(0, bar);
+            String prefix = body.substring(bar + 1);
             String resolved;
-            if ((resolved = Platform.getAppProperty(head)) == null)
+            if ((resolved = Platform.getAppProperty(property)) == null)
                 return null;
             String combined;
-            if ((combined = tail + "&url=" + urlEncode(resolved)).length() > 128)
+            if ((combined = prefix + "&url=" + urlEncode(resolved)).length() > 128)
                 return resolved;
             return combined;
         }
-        String head;
-        String tail;
-        return (tail = Platform.getAppProperty(head = lastIndexOf == -1 ? body : body.substring(0, lastIndexOf))) != null ? tail : null;
+        return Platform.getAppProperty(bar == -1 ? body : body.substring(0, bar));
     }
 
     private static String urlEncode(String text)

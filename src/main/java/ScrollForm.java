@@ -54,8 +54,8 @@ public final class ScrollForm {
 	}
 
 	public final void appendText(String text) {
-		int i, j;
-		String string;
+		int start, end;
+		String line;
  		final int style = this.itemStyle;
 
 		if (text.length() == 0) {
@@ -65,27 +65,27 @@ public final class ScrollForm {
 			items.addElement(item);
 
 		} else {
-			i = 0;
+			start = 0;
 
-			if ((j = text.indexOf("\n")) < 0)
-				j = text.length();
+			if ((end = text.indexOf("\n")) < 0)
+				end = text.length();
 
-			while (i < text.length()) {
-				string = text.substring(i, j);
+			while (start < text.length()) {
+				line = text.substring(start, end);
 
-				String[] s = wrapText(string, width, style);
+				String[] lines = wrapText(line, width, style);
 
-				for (int k = 0; k < s.length; ++k) {
-					Item item2;
-					(item2 = new Item(1, s[k])).style = (byte) style;
-					item2.gap = 2;
-					items.addElement(item2);
+				for (int k = 0; k < lines.length; ++k) {
+					Item item;
+					(item = new Item(1, lines[k])).style = (byte) style;
+					item.gap = 2;
+					items.addElement(item);
 				}
 
-				i = j + 1;
+				start = end + 1;
 
-				if ((j = text.indexOf("\n", i)) < 0)
-					j = text.length();
+				if ((end = text.indexOf("\n", start)) < 0)
+					end = text.length();
 			}
 		}
 	}
@@ -146,10 +146,9 @@ public final class ScrollForm {
 
         {
             int finish;
-            Item item;
 
             for (finish = Math.min(visibleCount, items.size());
-                 ++focusIndex < finish && !(item = (Item)items.elementAt(focusIndex)).isFocusable();)
+                 ++focusIndex < finish && !((Item)items.elementAt(focusIndex)).isFocusable();)
                 ;
 
             if (focusIndex == finish) {
@@ -197,15 +196,15 @@ public final class ScrollForm {
         }
 
         if (up) {
-            int startY = Math.max(0, firstVisible - 1);
+            int firstIndex = Math.max(0, firstVisible - 1);
 
             if ((flags & 0x20) != 0) {
-                startY = 0;
+                firstIndex = 0;
             }
 
             Item item;
 
-            while (focusIndex > startY) {               
+            while (focusIndex > firstIndex) {               
                 item = (Item)items.elementAt(--focusIndex);
 
                 if (item.isFocusable()) {
@@ -219,8 +218,8 @@ public final class ScrollForm {
             }
         }
         else {
-            int lastVisibleY = (firstVisible + visibleCount) - 1;
-            int lastIndex = Math.min(items.size() - 1, lastVisibleY + 1);
+            int lastVisible = (firstVisible + visibleCount) - 1;
+            int lastIndex = Math.min(items.size() - 1, lastVisible + 1);
 
             if ((flags & 0x20) != 0) {
                 lastIndex = items.size() - 1;
@@ -236,10 +235,10 @@ public final class ScrollForm {
                 }
             }
 
-            while (focusIndex > lastVisibleY) {
+            while (focusIndex > lastVisible) {
                 firstVisible++;
                 computeVisibleCount();
-                lastVisibleY = (firstVisible + visibleCount) - 1;
+                lastVisible = (firstVisible + visibleCount) - 1;
             }
         }
 
@@ -318,7 +317,7 @@ public final class ScrollForm {
 
                 if (focusedItem.kind == 0) {
 					if (focusedItem.subKind == 6) {
-						final int optLength = ((int[]) (int[]) focusedItem.value).length;
+						final int optLength = ((int[]) focusedItem.value).length;
 
 						if (keyCode == 19) {
 							if (--focusedItem.index < 0) {
@@ -332,7 +331,7 @@ public final class ScrollForm {
 
 					} 
 					else if (focusedItem.subKind == 7) {
-						final int optLength = ((Object[]) (Object[]) focusedItem.value).length;
+						final int optLength = ((Object[]) focusedItem.value).length;
 
 						if (keyCode == 19) {
 							if (--focusedItem.index < 0) {
@@ -346,7 +345,7 @@ public final class ScrollForm {
 
 					} 
 					else if (focusedItem.subKind == 5) {
-						final int optLength = ((Object[]) (Object[]) focusedItem.value).length;
+						final int optLength = ((Object[]) focusedItem.value).length;
 
 						if (keyCode == 19) {
 							if (--focusedItem.index < 0) {
@@ -463,7 +462,7 @@ public final class ScrollForm {
 		// form painting begins here
 		painter.translate(offsetX, offsetY + topOffset);
 		
-		int lastVisibleY = visibleCount;
+		int rowsLeft = visibleCount;
 		Item item; 
 		
  		for (int i = firstVisible, finish = items.size(); i < finish; ++i) {
@@ -537,7 +536,7 @@ public final class ScrollForm {
 
 				painter.translate(0, item.gap + item.height());
 
-                if (--lastVisibleY == 0) {
+                if (--rowsLeft == 0) {
                     break;
                 }			
 			}
@@ -564,7 +563,7 @@ public final class ScrollForm {
 	public static String[] wrapText(String text, final int maxWidth,
 			final int style) {
 		String record, token, tokenRecord = "", output = "";
-		int j, l, tokenEolIndex, length, k, m, charWidth, spaceWidth, eolSum, numLines;
+		int j, tokenLength, tokenEolIndex, length, charIndex, trimmedLength, charWidth, spaceWidth, eolSum, numLines;
 
 		numLines = 0;
 		eolSum = 0;
@@ -596,38 +595,38 @@ public final class ScrollForm {
 				record = record.substring(length + 1, record.length());
 			}
 
-			l = token.length();
+			tokenLength = token.length();
 
-			j = (l <= 1) ? FontRenderer.measureText(style, token)
+			j = (tokenLength <= 1) ? FontRenderer.measureText(style, token)
                 : FontRenderer.measureText(style, token.trim()); // token width
 
-			m = token.trim().length();
+			trimmedLength = token.trim().length();
 
 			spaceWidth = 0;
 
-			if (m != l) {
+			if (trimmedLength != tokenLength) {
 				spaceWidth = FontRenderer.measureChar(style, (char) 32);
 			}
 
 			if ((eolSum + j + spaceWidth) >= (maxWidth - 1)
 					|| tokenRecord.indexOf('\n') != -1) {
-				k = 0;
+				charIndex = 0;
 
 				// The current string won't fit on the current line so character
 				// breaks are done instead.
 				if (j > maxWidth) {
-					while (k < token.length()) {
+					while (charIndex < token.length()) {
 						charWidth = FontRenderer.measureChar(style, token
-								.charAt(k));
+								.charAt(charIndex));
 
 						if ((eolSum + charWidth) < maxWidth) {
 							eolSum += charWidth;
-							++k;
+							++charIndex;
 						} else {
-							if (k > 1) {
+							if (charIndex > 1) {
 								tokenRecord = tokenRecord
-										.concat(token.substring(0, k - 1));
-								token = token.substring(k - 1, token.length());
+										.concat(token.substring(0, charIndex - 1));
+								token = token.substring(charIndex - 1, token.length());
 								j = FontRenderer.measureText(style, token.trim());
 							}
 
@@ -665,7 +664,7 @@ public final class ScrollForm {
 							tokenRecord = "";
 							++numLines;
 							eolSum = 0;
-							k = 0;
+							charIndex = 0;
 
 							continue;
 						}
@@ -706,10 +705,10 @@ public final class ScrollForm {
 		}
 
 		// split the wrapped text into lines
-		String[] myWordPerLine = new String[(numLines + 1)];
+		String[] lines = new String[(numLines + 1)];
 		j = 0;
 
-		for (int i = 0; ((j != -1) && (i < myWordPerLine.length)); ++i) {
+		for (int i = 0; ((j != -1) && (i < lines.length)); ++i) {
 			j = output.indexOf("\n");
 
 			if (j == -1) {
@@ -718,7 +717,7 @@ public final class ScrollForm {
 				token = output.substring(0, j);
 			}
 
-			myWordPerLine[i] = token.trim();
+			lines[i] = token.trim();
 
 			if (j >= output.length() || j == -1) {
 				break;
@@ -727,6 +726,6 @@ public final class ScrollForm {
 			}
 		}
 
-		return myWordPerLine;
+		return lines;
 	}
 }
