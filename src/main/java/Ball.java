@@ -12,9 +12,9 @@ public final class Ball {
 	private static int LEFT = 4;
 	public static int STATE_WAIT = 5;
 	public static int STATE_DONE = 6;
-	private static int speedScale = FixedMath.parseFixed("0.2");
-	private static int nearDistance = FixedMath
-			.mul(speedScale, speedScale);
+	private static int minMove = FixedMath.parseFixed("0.2");
+	private static int minMoveSquared = FixedMath
+			.mul(minMove, minMove);
 
 	public int state = 1;
 	public int curve = -1;
@@ -121,7 +121,7 @@ public final class Ball {
 		int speed;
 		switch (state) {
 		case 0:
-			speed = GameLevel.fastMode ? FixedMath.div(gravity, FixedMath.fromInt(2)) : gravity;
+			speed = GameLevel.fastMode ? FixedMath.div(gravity, FixedMath.two) : gravity;
 			moved = GameCore.tryMove(path, curveProgress, loops, position, velocity,
 					FixedMath.div(speed,
 							GameConfig.curveGravityDivisor), false,
@@ -155,8 +155,8 @@ public final class Ball {
 		if (!steering) {
 			final int stepX = previousPosition.x - position.x;
 			final int stepY = previousPosition.y - position.y;
-			if (FixedMath.mul(stepX, stepX) + FixedMath.mul(stepY, stepY) < nearDistance) {
-				this.facing = 0;
+			if (FixedMath.mul(stepX, stepX) + FixedMath.mul(stepY, stepY) < minMoveSquared) {
+				this.facing = IDLE;
 			} else {
 				final int dx = ((this.state == 0) ? GameCore.curveStep[2] : this.velocity.x);
 				final int dy = ((this.state == 0) ? GameCore.curveStep[3] : this.velocity.y);
@@ -192,28 +192,28 @@ public final class Ball {
 
 	// used to both predict position in the next Turn and keep track of the real
 	// position
-	private void move(Point positon,  Vector2 velocity,boolean move2point) {
-		if ( move2point) {
+	private void move(Point next,  Vector2 velocity,boolean commit) {
+		if ( commit) {
 			previousPosition.x = this.position.x;
 			previousPosition.y = this.position.y;
 			savedVelocity.x = this.velocity.x;
 			savedVelocity.y = this.velocity.y;
 		}
 
-		final int dvy = velocity.y;
-		int a = this.gravity;
+		final int oldVy = velocity.y;
+		int fall = this.gravity;
 		if (GameLevel.fastMode)
-			a = FixedMath.div(a, FixedMath.fromInt(2));
-		velocity.y += a;// gravity
+			fall = FixedMath.div(fall, FixedMath.two);
+		velocity.y += fall;// gravity
 
-		int dy = FixedMath.div(dvy + velocity.y, FixedMath.two);
+		int dy = FixedMath.div(oldVy + velocity.y, FixedMath.two);
 		int dx =velocity.x;
 		if (GameLevel.fastMode) {
-			dy = FixedMath.div(dy, FixedMath.fromInt(2));
-			dx = FixedMath.div(dx, FixedMath.fromInt(2));
+			dy = FixedMath.div(dy, FixedMath.two);
+			dx = FixedMath.div(dx, FixedMath.two);
 		}
-		positon.y =  this.position.y+ dy;
-		positon.x =  this.position.x + dx;
+		next.y =  this.position.y+ dy;
+		next.x =  this.position.x + dx;
 
 	}
 
@@ -251,11 +251,11 @@ public final class Ball {
 					ly = FixedMath.div(ly, distance);
 				}
 
-				Vector2 vsave = b.velocity;
-				Vector2 v1 = this.velocity;
+				Vector2 otherVelocity = b.velocity;
+				Vector2 ownVelocity = this.velocity;
 
-				int dot1 = Vector2.dot(vsave.x, vsave.y, lx, ly);
-				int dot2 = Vector2.dot(v1.x, v1.y, lx, ly);
+				int dot1 = Vector2.dot(otherVelocity.x, otherVelocity.y, lx, ly);
+				int dot2 = Vector2.dot(ownVelocity.x, ownVelocity.y, lx, ly);
 
 				// Conserve linear momentum along the impact vector
 				int m1 = b.mass;
@@ -268,10 +268,10 @@ public final class Ball {
 
 				int posX = this.position.x;
 				int posY = this.position.y;
-				int newVx1 = vsave.x - FixedMath.mul(lx, vMag);
-				int newVy1 = vsave.y - FixedMath.mul(ly, vMag);
-				int newVx2 = v1.x + FixedMath.mul(lx, bMag);
-				int newVy2 = v1.y + FixedMath.mul(ly, bMag);
+				int newVx1 = otherVelocity.x - FixedMath.mul(lx, vMag);
+				int newVy1 = otherVelocity.y - FixedMath.mul(ly, vMag);
+				int newVx2 = ownVelocity.x + FixedMath.mul(lx, bMag);
+				int newVy2 = ownVelocity.y + FixedMath.mul(ly, bMag);
 
 				velocity.x= newVx2;
 				velocity.y=newVy2;

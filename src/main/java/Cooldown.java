@@ -20,8 +20,6 @@ public final class Cooldown
         if (phaseTicks > 0)
         {
             --phaseTicks;
-            effect.x = effect.x;
-            effect.y = effect.y;
         }
         else if (phaseTicks == 0)
         {

@@ -336,9 +336,8 @@ public final class GameConfig {
         };
 
         static int beginPadding(){
-            int[] whichNumbers = new int[]{75, 10, 10, 5};
             return FixedMath.fromInt(10);
-        };
+        }
 
     public static final int paddleSize = FixedMath.fromInt(20);
     public static final int[] pauseFrames = new int[] {1,5,8,11};

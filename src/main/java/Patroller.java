@@ -95,7 +95,6 @@ public final class Patroller {
             this.advancePhase();
             return;
         }
-        this.phase = 1;
         this.currentBody = this.bodies[1];
         this.currentSensor = this.sensors[1];
 
@@ -111,32 +110,30 @@ public final class Patroller {
 
     public final boolean collide(Ball ball) {
         Line body = this.currentBody;
-        Ball b = ball;
-        Patroller me = this;
         boolean collided = false;
-        if (b.state != 0) {
-            if (b.locked && me.bodies[0].containsPoint(b.position) && me.phase == 2) {
+        if (ball.state != 0) {
+            if (ball.locked && this.bodies[0].containsPoint(ball.position) && this.phase == 2) {
                 collided = true;
-            } else if ((me.phase != 2 || (b.position.x <= me.minX || b.position.x >= me.maxX || b.position.y <= me.minY || b.position.y >= me.maxY) && (b.nextPosition.x <= me.minX || b.nextPosition.x >= me.maxX || b.nextPosition.y <= me.minY || b.nextPosition.y >= me.maxY))) {
-                int startProj = Vector2.dot(body.start.x - b.position.x, body.start.y - b.position.y, body.normal.x, body.normal.y);
-                int lastProj = FixedMath.abs(Vector2.dotWithSpan(b.nextPosition, body.start, body.normal));
-                int endProj = Vector2.dot(body.start.x - b.nextPosition.x, body.start.y - b.nextPosition.y, body.normal.x, body.normal.y);
+            } else if ((this.phase != 2 || (ball.position.x <= this.minX || ball.position.x >= this.maxX || ball.position.y <= this.minY || ball.position.y >= this.maxY) && (ball.nextPosition.x <= this.minX || ball.nextPosition.x >= this.maxX || ball.nextPosition.y <= this.minY || ball.nextPosition.y >= this.maxY))) {
+                int startProj = Vector2.dot(body.start.x - ball.position.x, body.start.y - ball.position.y, body.normal.x, body.normal.y);
+                int lastProj = FixedMath.abs(Vector2.dotWithSpan(ball.nextPosition, body.start, body.normal));
+                int endProj = Vector2.dot(body.start.x - ball.nextPosition.x, body.start.y - ball.nextPosition.y, body.normal.x, body.normal.y);
                 boolean crossedLine = FixedMath.isNonNegative(startProj) != FixedMath.isNonNegative(endProj);
-                if (lastProj < b.radius || crossedLine) {
-                    int proj = Vector2.dotWithSpan(b.position, body.start, body.normal);
-                    int step = b.radius + FixedMath.one;
-                    int nx = b.position.x;
-                    int ny = b.position.y;
+                if (lastProj < ball.radius || crossedLine) {
+                    int proj = Vector2.dotWithSpan(ball.position, body.start, body.normal);
+                    int step = ball.radius + FixedMath.one;
+                    int nx = ball.position.x;
+                    int ny = ball.position.y;
                     // Advance along the ball's velocity until it is within reach of the line
                     for (; proj > step; proj = Vector2.dotWithPoints(nx, ny, body.start.x, body.start.y, body.normal.x, body.normal.y)) {
-                        nx += b.heading.x;
-                        ny += b.heading.y;
+                        nx += ball.heading.x;
+                        ny += ball.heading.y;
                     }
                     if (body.contains(nx, ny)) {
-                        b.previousPosition.x = b.position.x;
-                        b.previousPosition.y = b.position.y;
-                        b.position.x = nx;
-                        b.position.y = ny;
+                        ball.previousPosition.x = ball.position.x;
+                        ball.previousPosition.y = ball.position.y;
+                        ball.position.x = nx;
+                        ball.position.y = ny;
                         collided = true;
                     }
                 }
@@ -147,40 +144,37 @@ public final class Patroller {
 
         if (collided) {
             if (this.phase != 0 && this.phase != 1) {
-                Line sensor = this.currentBody;
-                Ball ball2 = ball;
-                Patroller me2 = this;
-                int dx = ball2.position.x - me2.origin.x;
-                int dy = ball2.position.y - me2.origin.y;
+                int dx = ball.position.x - this.origin.x;
+                int dy = ball.position.y - this.origin.y;
                 int dist = Vector2.lengthOf(dx, dy);
-                int normalizedDist = FixedMath.abs(FixedMath.div(dist, me2.reach));
-                if (ball2.locked && me2.phase == 2) {
-                    int sx = sensor.normal.x;
-                    int sy = sensor.normal.y;
-                    int targetX = me2.side == 0
+                int normalizedDist = FixedMath.abs(FixedMath.div(dist, this.reach));
+                if (ball.locked && this.phase == 2) {
+                    int sx = body.normal.x;
+                    int sy = body.normal.y;
+                    int targetX = this.side == 0
                         ? sx + (normalizedDist - GameConfig.halfStep)
                         : sx - (normalizedDist - GameConfig.halfStep);
-                    ball2.velocity.x = FixedMath.mul(targetX, GameConfig.heldShotSpeed);
-                    ball2.velocity.y = FixedMath.mul(sy, GameConfig.heldShotSpeed);
-                    ball2.locked = false;
-                } else if (me2.phase == 2) {
-                    int speed = ball2.getSpeed();
-                    ball2.velocity.x = 0;
-                    ball2.velocity.y = -FixedMath.one;
+                    ball.velocity.x = FixedMath.mul(targetX, GameConfig.heldShotSpeed);
+                    ball.velocity.y = FixedMath.mul(sy, GameConfig.heldShotSpeed);
+                    ball.locked = false;
+                } else if (this.phase == 2) {
+                    int speed = ball.getSpeed();
+                    ball.velocity.x = 0;
+                    ball.velocity.y = -FixedMath.one;
                     int add;
-                    if (me2.automatic) {
+                    if (this.automatic) {
                         add = FixedMath.div(GameConfig.flipperKick, FixedMath.two);
-                        ball2.velocity.y = -ball2.velocity.y;
+                        ball.velocity.y = -ball.velocity.y;
                     } else {
                         add = GameConfig.flipperKick;
                     }
-                    if (me2.side == 0) {
-                        ball2.velocity.x = -FixedMath.mul(GameConfig.halfStep, FixedMath.one - normalizedDist);
+                    if (this.side == 0) {
+                        ball.velocity.x = -FixedMath.mul(GameConfig.halfStep, FixedMath.one - normalizedDist);
                     } else {
-                        ball2.velocity.x = FixedMath.mul(GameConfig.halfStep, FixedMath.one - normalizedDist);
+                        ball.velocity.x = FixedMath.mul(GameConfig.halfStep, FixedMath.one - normalizedDist);
                     }
-                    Vector2.normalizeInPlace(ball2.velocity);
-                    Vector2.scale(ball2.velocity, add + speed);
+                    Vector2.normalizeInPlace(ball.velocity);
+                    Vector2.scale(ball.velocity, add + speed);
                 }
             } else {
                 this.currentBody.bounce(ball);
@@ -269,7 +263,6 @@ public final class Patroller {
 
         if (this.hasCompanion()) {
 
-            this.marker.setAnimation(3);
             this.marker.setAnimation(3);
 
         }

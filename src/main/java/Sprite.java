@@ -155,10 +155,10 @@ public final class Sprite {
 		for (int a = 0; a < count; a++) {
 			events[a] = in.readByte();
 			loops[a] = in.readByte() != 0;
-			int n = in.readByte() & 0xff;
-			steps[a] = new short[n];
-			stepTicks[a] = new byte[n];
-			for (int s = 0; s < n; s++) {
+			int stepCount = in.readByte() & 0xff;
+			steps[a] = new short[stepCount];
+			stepTicks[a] = new byte[stepCount];
+			for (int s = 0; s < stepCount; s++) {
 				steps[a][s] = in.readShort();
 				stepTicks[a][s] = in.readByte();
 			}
@@ -275,8 +275,8 @@ public final class Sprite {
 	/** Shows a given frame (position within the animation) of an animation. */
 	public final void setFrame(int animation, int frame) {
 		restartAnimation(animation);
-		int n = frameCount(animation);
-		step = frame < 0 ? 0 : frame >= n ? Math.max(0, n - 1) : frame;
+		int count = frameCount(animation);
+		step = frame < 0 ? 0 : frame >= count ? Math.max(0, count - 1) : frame;
 	}
 
 	/** Number of animations of the sprite's type. */

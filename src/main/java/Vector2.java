@@ -14,7 +14,7 @@ public final class Vector2 {
 	public Vector2(Point a, Point b) {
 		this.x = a.x - b.x;
 		this.y = a.y - b.y;
-	};
+	}
 
 	public final int length() {
 		return FixedMath.sqrt(FixedMath.mul(x, x) + FixedMath.mul(y, y));
@@ -76,8 +76,8 @@ public final class Vector2 {
 		return dot(d.x, d.y, a.x - b.x, a.y - b.y);
 	}
 
-	public final static int dotWithPoints(int x1, int y1, int x2, int y2, int x3, int y3) {
-		return dot(x3, y3, x1 - x2, y1 - y2);
+	public final static int dotWithPoints(int px, int py, int ox, int oy, int nx, int ny) {
+		return dot(nx, ny, px - ox, py - oy);
 	}
 
 }

@@ -6,12 +6,6 @@ public final class Viewport
     private static int rotation = 0;
     private static int screenHeight = 0;
 
-    static
-    {
-        FixedMath.parseFixed("1.5");
-        FixedMath.parseFixed("1.5");
-    }
-
     public static void setBounds(int originX, int originY, int scale, int rotation)
     {
         Viewport.originX = originX;
