@@ -62,8 +62,7 @@ public final class DataBuffer {
             }
         }
         // convert UTF-8 to String
-        char[] chars;
-        char[] dst = chars = new char[ count ];
+        char[] dst = new char[ count ];
         for ( p = 0; pos < end; ) {
             int c2, c3;
             switch ( ( c = buffer[ pos++ ] & 0xFF ) >> 4 ) {
@@ -91,7 +90,7 @@ public final class DataBuffer {
                     break;
             }
         }
-        return new String( chars );
+        return new String( dst );
     }
 
     public final void readBytes( byte[] buf, int off, int len ) {

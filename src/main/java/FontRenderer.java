@@ -1,5 +1,5 @@
 public final class FontRenderer {
-    private static int glyphCount;
+    private static int fontCount;
     private static OffscreenImage[] glyphImages;
     private static byte[] glyphSpans;
     private static int upperStart;
@@ -11,19 +11,19 @@ public final class FontRenderer {
     private static int letterCount;
     private static String mapFrom;
     private static String mapTo;
-    private static byte[] mapExtra;
+    private static byte[] mapMarks;
     private static String[] glyphChars;
     private static byte[] glyphGaps;
-    private static byte[] glyphAdvances;
+    private static byte[] lineHeights;
     private static byte[] glyphXShifts;
     private static byte[] glyphLowerShifts;
     private static byte[] glyphYShifts;
     private static byte[][] glyphRegions;
-    private static boolean[] glyphFlags;
+    private static boolean[] capsOnly;
     private static boolean[] glyphSticky;
-    private static byte[] glyphHeights;
+    private static byte[] spaceWidths;
     private static byte[] glyphSpacings;
-    private static int currentGlyph;
+    private static int currentSheet;
     public static String fontPath;
 
     private static char[] charBuffer;
@@ -78,45 +78,45 @@ public final class FontRenderer {
 
     public static void loadFont(DataReader reader) {
         switchLocale();
-        int skipCount;
+        int propertyCount;
         int i;
-        glyphCount = reader.readShort();
-        glyphImages = new OffscreenImage[glyphCount];
-        glyphSpans = new byte[glyphCount];
-        for (i = 0; i < glyphCount; i += glyphSpans[i]) {
+        fontCount = reader.readShort();
+        glyphImages = new OffscreenImage[fontCount];
+        glyphSpans = new byte[fontCount];
+        for (i = 0; i < fontCount; i += glyphSpans[i]) {
             FrameRenderer.readImage(reader, glyphImages, glyphSpans, i, -1);
         }
         mapFrom = reader.readUTF();
         mapTo = reader.readUTF();
-        mapExtra = new byte[reader.readShort()];
-        if (mapExtra.length > 0) {
-            reader.readFully(mapExtra);
+        mapMarks = new byte[reader.readShort()];
+        if (mapMarks.length > 0) {
+            reader.readFully(mapMarks);
         }
         reader.readShort();
-        glyphChars = new String[glyphCount];
-        glyphAdvances = new byte[glyphCount];
-        glyphGaps = new byte[glyphCount];
-        glyphXShifts = new byte[glyphCount];
-        glyphLowerShifts = new byte[glyphCount];
-        glyphYShifts = new byte[glyphCount];
-        glyphFlags = new boolean[glyphCount];
-        glyphSticky = new boolean[glyphCount];
-        glyphRegions = new byte[glyphCount][];
-        glyphSpacings = new byte[glyphCount];
-        glyphHeights = new byte[glyphCount];
+        glyphChars = new String[fontCount];
+        lineHeights = new byte[fontCount];
+        glyphGaps = new byte[fontCount];
+        glyphXShifts = new byte[fontCount];
+        glyphLowerShifts = new byte[fontCount];
+        glyphYShifts = new byte[fontCount];
+        capsOnly = new boolean[fontCount];
+        glyphSticky = new boolean[fontCount];
+        glyphRegions = new byte[fontCount][];
+        glyphSpacings = new byte[fontCount];
+        spaceWidths = new byte[fontCount];
         reader.readShort();
         int j = 0;
-        int g;
-        while (j < glyphCount) {
-            g = glyphSpans[j];
+        int span;
+        while (j < fontCount) {
+            span = glyphSpans[j];
             glyphChars[j] = reader.readUTF();
-            glyphFlags[j] = false;
+            capsOnly[j] = false;
             glyphRegions[j] = null;
             glyphSpacings[j] = 0;
-            for (skipCount = reader.readShort(); --skipCount >= 0; ) {
+            for (propertyCount = reader.readShort(); --propertyCount >= 0; ) {
                 switch (reader.readByte()) {
                     case 8: {
-                        glyphHeights[j] = reader.readByte();
+                        spaceWidths[j] = reader.readByte();
                         break;
                     }
                     case 2: {
@@ -129,11 +129,11 @@ public final class FontRenderer {
                         if (i > 0) {
                             reader.readFully(glyphRegions[j]);
                         }
-                        glyphAdvances[j] = (byte)(glyphRegions[j][3] + glyphRegions[j][4]);
+                        lineHeights[j] = (byte)(glyphRegions[j][3] + glyphRegions[j][4]);
                         break;
                     }
                     case 4: {
-                        glyphAdvances[j] = reader.readByte();
+                        lineHeights[j] = reader.readByte();
                         break;
                     }
                     case 7: {
@@ -141,7 +141,7 @@ public final class FontRenderer {
                         break;
                     }
                     case 0: {
-                        glyphFlags[j] = reader.readBoolean();
+                        capsOnly[j] = reader.readBoolean();
                         break;
                     }
                     case 5: {
@@ -158,19 +158,19 @@ public final class FontRenderer {
                     }
                 }
             }
-            if (glyphHeights[j] <= 0 && glyphRegions != null && glyphRegions[j] != null) {
-                glyphHeights[j] = glyphRegions[j][2];
+            if (spaceWidths[j] <= 0 && glyphRegions != null && glyphRegions[j] != null) {
+                spaceWidths[j] = glyphRegions[j][2];
             }
             // fonts sharing one image span several slots and copy the settings
-            for (int k = g; k > 1; --k) {
+            for (int k = span; k > 1; --k) {
                 ++j;
                 glyphChars[j] = glyphChars[j - 1];
-                glyphAdvances[j] = glyphAdvances[j - 1];
+                lineHeights[j] = lineHeights[j - 1];
                 glyphGaps[j] = glyphGaps[j - 1];
-                glyphFlags[j] = glyphFlags[j - 1];
+                capsOnly[j] = capsOnly[j - 1];
                 glyphRegions[j] = glyphRegions[j - 1];
                 glyphSpacings[j] = glyphSpacings[j - 1];
-                glyphHeights[j] = glyphHeights[j - 1];
+                spaceWidths[j] = spaceWidths[j - 1];
                 glyphXShifts[j] = glyphXShifts[j - 1];
                 glyphLowerShifts[j] = glyphLowerShifts[j - 1];
                 glyphYShifts[j] = glyphYShifts[j - 1];
@@ -180,14 +180,13 @@ public final class FontRenderer {
         }
     }
 
-    public static void drawText(int fontIndex, String text, int x, int y, int flags) {
+    public static void drawText(int font, String text, int x, int y, int anchor) {
         int total = text.length();
         if (charBuffer.length < total) {
             charBuffer = new char[total];
         }
         text.getChars(0, total, charBuffer, 0);
         char[] chars = charBuffer;
-        int font = fontIndex;
         Painter painter = Platform.getCanvas();
         if (glyphRegions == null || font >= glyphRegions.length) {
             return;
@@ -196,38 +195,38 @@ public final class FontRenderer {
         byte xOffset = glyphXShifts[font];
         byte lowerOffset = glyphLowerShifts[font];
         byte yOffset = glyphYShifts[font];
-        boolean isLatin = glyphFlags[font];
+        boolean upperOnly = capsOnly[font];
         int glyphRows = glyphRegions[font].length / 5;
-        if ((flags & 8) != 0) {
+        if ((anchor & 8) != 0) {
             x -= measureChars(font, chars, 0, total);
-        } else if ((flags & 1) != 0) {
+        } else if ((anchor & 1) != 0) {
             x -= measureChars(font, chars, 0, total) >> 1;
         }
-        if ((flags & 32) != 0) {
-            y -= glyphAdvances[font];
-        } else if ((flags & 2) != 0) {
-            y = y - (glyphAdvances[font] >> 1) + (glyphRegions[font][(glyphRows - 10 + 9) * 5 + 3] + yOffset);
-        } else if ((flags & 16) != 0) {
+        if ((anchor & 32) != 0) {
+            y -= lineHeights[font];
+        } else if ((anchor & 2) != 0) {
+            y = y - (lineHeights[font] >> 1) + (glyphRegions[font][(glyphRows - 10 + 9) * 5 + 3] + yOffset);
+        } else if ((anchor & 16) != 0) {
             y += glyphRegions[font][(glyphRows - 10 + 9) * 5 + 3] + yOffset;
         }
-        byte advance = glyphHeights[font];
+        byte spaceWidth = spaceWidths[font];
         int glyphIndex = 0;
         byte spacing = glyphSpacings[font];
         int extraStart = letterCount + 2;
-        if (isLatin) {
+        if (upperOnly) {
             extraStart = lowerCount + 1;
         }
-        currentGlyph = font;
+        currentSheet = font;
         for (int i = 0; i < total; i++) {
             char ch = chars[i];
             if (ch == '#') {
                 // '#' followed by a digit switches the glyph image
                 i++;
-                currentGlyph = (byte) chars[i] - 48;
-                glyphImage = glyphImages[currentGlyph];
+                currentSheet = (byte) chars[i] - 48;
+                glyphImage = glyphImages[currentSheet];
                 continue;
             }
-            if (isLatin && (ch >= upperStart && ch <= upperEnd || ch >= lowerStart && ch <= lowerEnd || lowerStart != 97 && ch >= 'a' && ch <= 'z')) {
+            if (upperOnly && (ch >= upperStart && ch <= upperEnd || ch >= lowerStart && ch <= lowerEnd || lowerStart != 97 && ch >= 'a' && ch <= 'z')) {
                 ch = toUpper(ch);
             } else if (lowerStart != 97 && ch >= 'a' && ch <= 'z') {
                 ch = toUpper(ch);
@@ -235,7 +234,7 @@ public final class FontRenderer {
             byte mark = 0;
             boolean isUpper = ch >= upperStart && ch <= upperEnd;
             boolean isLower = false;
-            if (!isUpper && !isLatin) {
+            if (!isUpper && !upperOnly) {
                 isLower = ch >= lowerStart && ch <= lowerEnd;
             }
             if (!isUpper && !isLower) {
@@ -247,15 +246,15 @@ public final class FontRenderer {
                         continue;
                     }
                     ch = mapTo.charAt(m);
-                    mark = mapExtra[m];
-                    if (isLatin) {
+                    mark = mapMarks[m];
+                    if (upperOnly) {
                         ch = toUpper(ch);
                     }
                     break;
                 }
                 isUpper = ch >= upperStart && ch <= upperEnd;
                 isLower = false;
-                if (!isUpper && !isLatin) {
+                if (!isUpper && !upperOnly) {
                     isLower = ch >= lowerStart && ch <= lowerEnd;
                 }
             }
@@ -263,13 +262,13 @@ public final class FontRenderer {
                 glyphIndex = ch - upperStart;
             } else if (!isLower) {
                 if (ch == ' ' || ch == '\u00a0') {
-                    x += advance + spacing;
+                    x += spaceWidth + spacing;
                     continue;
                 }
                 int charsLength = glyphChars[font].length();
                 char alternate = ch;
                 glyphIndex = 0;
-                if (isLatin) {
+                if (upperOnly) {
                     if (ch == 231) {
                         alternate = 199;
                     } else if (ch == 261) {
@@ -282,7 +281,7 @@ public final class FontRenderer {
                 }
                 for (int k = 0; k < charsLength; k++) {
                     char glyphChar = glyphChars[font].charAt(k);
-                    if (glyphChar == ch || isLatin && glyphChar == alternate) {
+                    if (glyphChar == ch || upperOnly && glyphChar == alternate) {
                         glyphIndex = k + extraStart;
                         break;
                     }
@@ -356,9 +355,6 @@ public final class FontRenderer {
     }
 
     private static int measureChars(int font, char[] chars, int start, int length) {
-        if (0 > chars.length) {
-            return 0;
-        }
         int x = 0;
         int i = 0;
         while (i < length) {
@@ -377,17 +373,17 @@ public final class FontRenderer {
         if (glyphRegions == null || font >= glyphRegions.length) {
             return -1;
         }
-        boolean isLatin = glyphFlags[font];
+        boolean upperOnly = capsOnly[font];
         int id = 0;
         boolean isUpper = ch >= upperStart && ch <= upperEnd;
         boolean isLower = false;
-        if (!isUpper && !isLatin) {
+        if (!isUpper && !upperOnly) {
             isLower = ch >= lowerStart && ch <= lowerEnd;
         }
         if (!isUpper && !isLower) {
-            int n = mapFrom.length();
+            int mapLength = mapFrom.length();
             int i = 0;
-            while (i < n) {
+            while (i < mapLength) {
                 if (mapFrom.charAt(i) == ch) {
                     ch = mapTo.charAt(i);
                     break;
@@ -395,24 +391,24 @@ public final class FontRenderer {
                 ++i;
             }
         }
-        if (isLatin && (ch >= upperStart && ch <= upperEnd || ch >= lowerStart && ch <= lowerEnd || lowerStart != 97 && ch >= 'a' && ch <= 'z')) {
+        if (upperOnly && (ch >= upperStart && ch <= upperEnd || ch >= lowerStart && ch <= lowerEnd || lowerStart != 97 && ch >= 'a' && ch <= 'z')) {
             ch = toUpper(ch);
         }
         if (ch >= upperStart && ch <= upperEnd) {
             id = ch - upperStart;
         } else if (ch >= lowerStart && ch <= lowerEnd) {
             id = ch - lowerStart + upperCount + 1;
-            if (isLatin) {
+            if (upperOnly) {
                 id -= upperCount + 1;
             }
         } else if (ch == ' ' || ch == '\u00a0') {
-            return glyphHeights[font] + glyphSpacings[font];
+            return spaceWidths[font] + glyphSpacings[font];
         } else {
             int i = 0;
-            int n = glyphChars[font].length();
-            while (i < n) {
+            int charsLength = glyphChars[font].length();
+            while (i < charsLength) {
                 if (glyphChars[font].charAt(i) == ch) {
-                    id = isLatin ? i + letterCount - lowerCount + 1 : i + letterCount + 2;
+                    id = upperOnly ? i + letterCount - lowerCount + 1 : i + letterCount + 2;
                     break;
                 }
                 ++i;
@@ -432,9 +428,9 @@ public final class FontRenderer {
     }
 
     public static int getLineHeight(int font) {
-        if (glyphAdvances == null || font < 0 || font >= glyphAdvances.length) {
+        if (lineHeights == null || font < 0 || font >= lineHeights.length) {
             return 0;
         }
-        return glyphAdvances[font];
+        return lineHeights[font];
     }
 }

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
@@ -41,22 +40,21 @@ final class GameCanvas extends Canvas implements Runnable {
     @Override
     public final void run() {
         try {
-            GameCanvas gameCanvas = this;
-            if (PlatformMIDlet.display.getCurrent() != gameCanvas) {
-                PlatformMIDlet.display.setCurrent(gameCanvas);
+            if (PlatformMIDlet.display.getCurrent() != this) {
+                PlatformMIDlet.display.setCurrent(this);
             }
-            screenWidth = gameCanvas.getWidth();
-            screenHeight = gameCanvas.getHeight();
+            screenWidth = getWidth();
+            screenHeight = getHeight();
             Platform.initFonts();
             currentScreen = new GameMenu();
             while (state != 1) {
-                if (gameCanvas.hideRequested) {
+                if (hideRequested) {
                     currentScreen.pause();
-                    while (gameCanvas.hideRequested) {
-                        gameCanvas.hideRequested = false;
+                    while (hideRequested) {
+                        hideRequested = false;
                         do {
                             Platform.sleepMs(100);
-                        } while (!gameCanvas.visible && !gameCanvas.isShown());
+                        } while (!visible && !isShown());
                     }
                     currentScreen.resume();
                 }
@@ -64,7 +62,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         catch (Exception e) {}
-        ((MIDlet) PlatformMIDlet.instance).notifyDestroyed();
+        PlatformMIDlet.instance.notifyDestroyed();
     }
 
     public final void keyPressed(int keyCode) {
@@ -127,17 +125,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
     @Override
     public final void paint(Graphics graphics) {
-        GameCanvas gameCanvas = this;
         if (!repaintPending) {
             return;
         }
         Platform.screenGraphics = graphics;
         Platform.g.graphics = graphics;
-        screenWidth = gameCanvas.getWidth();
-        screenHeight = gameCanvas.getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         try {
-            Graphics current = Platform.screenGraphics;
-            current.translate(-current.getTranslateX(), -current.getTranslateY());
+            graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             currentScreen.paint();
         }
         catch (Exception e) {}
@@ -146,15 +142,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static void requestRepaint() {
         repaintPending = true;
-        Canvas canvas = instance;
-        canvas.repaint();
-        canvas.serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
         while (repaintPending) {
             Platform.sleepMs(10);
         }
     }
 
     @Override
-    protected final void sizeChanged(int n, int n2) {
+    protected final void sizeChanged(int w, int h) {
     }
 }

@@ -87,50 +87,47 @@ public final class MusicPlayer
 	public static void load(DataReader reader) {
 		instrumentMap = new int[4];
 
-		players = new Storage[(short) (reader.readShort()) + 1];
+		players = new Storage[reader.readShort() + 1];
 
 		for (int i = 1; i <= players.length - 1; ++i) {
 			byte type = reader.readByte();
 
-			int channel = 0, match = 0;
-			byte[] mem = null;
+			int channel = 0;
+			byte[] data = null;
 
 			switch (type) {
 			case 1:
 				channel = 1;
-				mem = new byte[(short) (reader.readShort())];
-				reader.readFully(mem);
-				match = channel;
+				data = new byte[reader.readShort()];
+				reader.readFully(data);
 				break;
 
 			case 2:
 				channel = 0;
-				mem = new byte[(short) (reader.readShort())];
-				reader.readFully(mem);
-				match = channel;
+				data = new byte[reader.readShort()];
+				reader.readFully(data);
 				break;
 
 			case 4:
-				mem = new byte[(short) (reader.readShort())];
-				reader.readFully(mem);
+				data = new byte[reader.readShort()];
+				reader.readFully(data);
 				channel = channelMap[reader.readUnsignedByte()];
-				match = channel;
 				break;
 
 			default:
 				break;
 			}
 
-			Storage player = Platform.createSound(match, mem);
+			Storage player = Platform.createSound(channel, data);
 
 			players[i] = player;
 
-			int instrumentCount = (int) (reader.readShort());
+			int instrumentCount = reader.readShort();
 
 			while (instrumentCount-- > 0) {
 				byte instrument;
 				
-				if ((instrument = (byte) (reader.readByte())) >= 0) {
+				if ((instrument = reader.readByte()) >= 0) {
 					if (instrument < instrumentMap.length)
 						instrumentMap[instrument] = i;
 

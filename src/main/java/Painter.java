@@ -6,35 +6,35 @@ public final class Painter {
     protected Painter() {
     }
 
-    protected Painter(OffscreenImage offscreenImage) {
-        this.graphics = offscreenImage.image.getGraphics();
+    protected Painter(OffscreenImage image) {
+        this.graphics = image.image.getGraphics();
     }
 
-    public final void drawImage(OffscreenImage offscreenImage, int n, int n2, int n3) {
-        this.graphics.drawImage(offscreenImage.image, n, n2, n3);
+    public final void drawImage(OffscreenImage image, int x, int y, int anchor) {
+        this.graphics.drawImage(image.image, x, y, anchor);
     }
 
-    public final void drawRegion(OffscreenImage offscreenImage, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        this.graphics.drawRegion(offscreenImage.image, n, n2, n3, n4, n5, n6, n7, n8);
+    public final void drawRegion(OffscreenImage image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+        this.graphics.drawRegion(image.image, srcX, srcY, width, height, transform, x, y, anchor);
     }
 
-    public final void setColor(int n) {
-        this.graphics.setColor(n);
+    public final void setColor(int rgb) {
+        this.graphics.setColor(rgb);
     }
 
-    public final void drawLine(int n, int n2, int n3, int n4) {
-        this.graphics.drawLine(n, n2, n3, n4);
+    public final void drawLine(int x1, int y1, int x2, int y2) {
+        this.graphics.drawLine(x1, y1, x2, y2);
     }
 
-    public final void fillRect(int n, int n2, int n3, int n4) {
-        this.graphics.fillRect(n, n2, n3, n4);
+    public final void fillRect(int x, int y, int width, int height) {
+        this.graphics.fillRect(x, y, width, height);
     }
 
-    public final void setClip(int n, int n2, int n3, int n4) {
-        this.graphics.setClip(n, n2, n3, n4);
+    public final void setClip(int x, int y, int width, int height) {
+        this.graphics.setClip(x, y, width, height);
     }
 
-    public final void translate(int n, int n2) {
-        this.graphics.translate(n, n2);
+    public final void translate(int x, int y) {
+        this.graphics.translate(x, y);
     }
 }

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -84,7 +83,7 @@ public final class Platform {
 
 	/** Gets a MIDlet application property. */
 	public static String getAppProperty(String key) {
-		return ((MIDlet) PlatformMIDlet.instance).getAppProperty(key);
+		return PlatformMIDlet.instance.getAppProperty(key);
 	}
 
 	/**
@@ -94,7 +93,7 @@ public final class Platform {
 	public static void launchUrl(String url) {
 		AppScreen.instance.saveScreenData(1);
 		try {
-			((MIDlet) PlatformMIDlet.instance).platformRequest(url);
+			PlatformMIDlet.instance.platformRequest(url);
 		} catch (Exception ex) {
 		}
 		sleepMs(300);
@@ -141,10 +140,10 @@ public final class Platform {
 	}
 
 	/**
-	 * Wraps raw data in a storage buffer.
-	 * @param index resource index
-	 * @param data the raw byte data
-	 * @return a Storage reading the data
+	 * Builds the sound of a channel from its bytes.
+	 * @param index sound channel (channel 0 loops until stopped)
+	 * @param data the MIDI or WAV bytes
+	 * @return the sound playing those bytes
 	 */
 	public static Storage createSound(int index, byte[] data) {
 		return new RecordBuffer(index, data);

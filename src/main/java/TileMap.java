@@ -18,7 +18,7 @@ public final class TileMap {
     private int[] tileIndexTable;
     public OffscreenImage tileSheet;
     private OffscreenImage buffer;
-    private Painter graphics;
+    private Painter painter;
     public static int tilesPerRow;
     private int viewWidth;
     private int viewHeight;
@@ -32,12 +32,11 @@ public final class TileMap {
 
     public final void createBuffer( int w, int h ) {
         if ( loaded ) {
-            int i = 1;
-            int ww = w / tileSize + i + ( ( w % tileSize != 0 ) ? 1 : 0 );
-            int hh = h / tileSize + i + ( ( h % tileSize != 0 ) ? 1 : 0 );
+            int cols = w / tileSize + 1 + ( ( w % tileSize != 0 ) ? 1 : 0 );
+            int rows = h / tileSize + 1 + ( ( h % tileSize != 0 ) ? 1 : 0 );
             if ( buffer == null ) {
-                buffer = Platform.createMutableImage( ww * tileSize, hh * tileSize );
-                graphics = buffer.createPainter();
+                buffer = Platform.createMutableImage( cols * tileSize, rows * tileSize );
+                painter = buffer.createPainter();
             }
         }
     }
@@ -143,12 +142,12 @@ public final class TileMap {
             if ( cachedRow > maxRow ) cachedRow = maxRow;
             int endCol = cachedCol + visibleCols;
             int endRow = cachedRow + visibleRows;
-            graphics = Platform.getCanvas();
+            painter = Platform.getCanvas();
             offsetX = 0;
             offsetY = 0;
             int xx = x - ( cachedCol * tileSize );
             int yy = y - ( cachedRow * tileSize );
-            graphics.translate( -xx, -yy );
+            painter.translate( -xx, -yy );
             for ( int j = cachedCol; j < endCol; ++j ) {
                 for ( int i = cachedRow; i < endRow; ++i ) {
                     drawTile( j, i );
@@ -158,78 +157,78 @@ public final class TileMap {
         }
     }
 
-    private void drawTile( int col, int rw ) {
-        int tx = tileIndices[ wrap( col, mapWidth ) + wrap( rw, mapHeight ) * mapWidth ] & 0xFF;
-        int mask = tileFlags[ tx ] & 0xC0;
-        int i = wrap( col - cachedCol + offsetX, visibleCols ) * tileSize;
-        int sx = wrap( rw - cachedRow + offsetY, visibleRows ) * tileSize;
-        int j = tx - 1;
-        if ( tx == 0 ) return;
-        if ( tx > 2 ) j = tileIndexTable[ tx - 3 ] + 2;
-        int k = 0;
+    private void drawTile( int col, int row ) {
+        int tile = tileIndices[ wrap( col, mapWidth ) + wrap( row, mapHeight ) * mapWidth ] & 0xFF;
+        int mask = tileFlags[ tile ] & 0xC0;
+        int destX = wrap( col - cachedCol + offsetX, visibleCols ) * tileSize;
+        int destY = wrap( row - cachedRow + offsetY, visibleRows ) * tileSize;
+        int cell = tile - 1;
+        if ( tile == 0 ) return;
+        if ( tile > 2 ) cell = tileIndexTable[ tile - 3 ] + 2;
+        int transform = 0;
         switch ( mask ) {
         case 64: {
-            k = 2;
+            transform = 2;
             break;
         }
         case 128: {
-            k = 1;
+            transform = 1;
             break;
         }
         case 192: {
-            k = 3;
+            transform = 3;
             break;
         }
         }
-        graphics.setClip( i, sx, tileSize, tileSize );
-        graphics.drawRegion(
+        painter.setClip( destX, destY, tileSize, tileSize );
+        painter.drawRegion(
                 tileSheet,
-                ( j % tilesPerRow ) * tileSize,
-                ( j / tilesPerRow ) * tileSize,
+                ( cell % tilesPerRow ) * tileSize,
+                ( cell / tilesPerRow ) * tileSize,
                 tileSize,
                 tileSize,
-                k,
-                i,
-                sx,
+                transform,
+                destX,
+                destY,
                 20
         );
     }
 
-    public final void load( DataReader dis ) {
-        formatVersion = dis.readByte();
-        tileSize = dis.readByte();
-        dis.readByte();
-        mapWidth = dis.readShort();
-        mapHeight = dis.readShort();
+    public final void load( DataReader reader ) {
+        formatVersion = reader.readByte();
+        tileSize = reader.readByte();
+        reader.readByte();
+        mapWidth = reader.readShort();
+        mapHeight = reader.readShort();
         loaded = true;
         int k;
         tileIndices = new byte[ mapWidth * mapHeight ];
-        dis.readFully( tileIndices );
-        int l = dis.readByte() & 0xFF;
-        int i1 = ( dis.readByte() & 0xFF ) + 1;
-        tileIndexTable = new int[ i1 ];
-        for ( k = l; k > 0; --k ) {
-            int j1 = dis.readShort();
-            tileIndexTable[ ( dis.readByte() & 0xFF ) - 3 ] = j1 - 3;
+        reader.readFully( tileIndices );
+        int entryCount = reader.readByte() & 0xFF;
+        int tableSize = ( reader.readByte() & 0xFF ) + 1;
+        tileIndexTable = new int[ tableSize ];
+        for ( k = entryCount; k > 0; --k ) {
+            int cell = reader.readShort();
+            tileIndexTable[ ( reader.readByte() & 0xFF ) - 3 ] = cell - 3;
         }
-        byte defaultFlag = dis.readByte();
-        tileFlags = new byte[ i1 + 3 ];
-        tileExtra = new byte[ i1 + 3 ];
+        byte defaultFlag = reader.readByte();
+        tileFlags = new byte[ tableSize + 3 ];
+        tileExtra = new byte[ tableSize + 3 ];
         for ( k = tileFlags.length - 1; k >= 0; --k ) {
             tileFlags[ k ] = defaultFlag;
         }
         tileFlags[ 0 ] = 0x0;
         tileFlags[ 1 ] = 0x0;
         tileFlags[ 2 ] = 0x0;
-        for ( k = dis.readShort(); k-- > 0; ) {
-            int index = dis.readByte() & 0xFF;
-            tileFlags[ index ] = dis.readByte();
+        for ( k = reader.readShort(); k-- > 0; ) {
+            int index = reader.readByte() & 0xFF;
+            tileFlags[ index ] = reader.readByte();
         }
-        for ( k = dis.readShort(); k-- > 0; ) {
-            int index2 = dis.readByte() & 0xFF;
-            tileExtra[ index2 ] = dis.readByte();
+        for ( k = reader.readShort(); k-- > 0; ) {
+            int index = reader.readByte() & 0xFF;
+            tileExtra[ index ] = reader.readByte();
         }
-        dis.readShort();
+        reader.readShort();
     }
 
     public final void configure( int w2t, int h2t, int w, int h ) {
